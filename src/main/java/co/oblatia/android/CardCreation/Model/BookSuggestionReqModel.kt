@@ -1,0 +1,5 @@
+package co.oblatia.android.CardCreation.Model
+
+data class BookSuggestionReqModel(
+val count:Int
+)

@@ -1,0 +1,11 @@
+package co.oblatia.android.activity
+
+import android.content.Intent
+
+internal object BookOverViewActivityOpenLoginScreenLambda1 : (Intent) -> Unit {
+    override fun invoke(it: Intent) {
+        // Leaves the intent unchanged, so the login screen gets no extras here.
+        it.apply {
+        }
+    }
+}

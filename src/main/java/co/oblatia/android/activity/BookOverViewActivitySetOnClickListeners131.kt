@@ -1,0 +1,12 @@
+package co.oblatia.android.activity
+
+import android.content.Intent
+
+internal object BookOverViewActivitySetOnClickListeners131 : (Intent) -> Unit {
+    override fun invoke(intent: Intent) {
+        intent.apply {
+            // Lets the target know card creation started from book overview.
+            putExtra("isCardCreationFromBookOverView", true)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package co.oblatia.android.activity
+
+import co.oblatia.android.model.ListTitleInfo
+
+import java.util.Comparator
+
+class DescendingAudioDurationComparator : Comparator<ListTitleInfo> {
+
+    override fun compare(t1: ListTitleInfo, t2: ListTitleInfo): Int {
+        val item1 = t1.bookAudioDuration
+        val item2 = t2.bookAudioDuration
+        // Arguments swapped for longest duration first; null, if allowed, sorts last.
+        return compareValues(item2, item1)
+    }
+
+}

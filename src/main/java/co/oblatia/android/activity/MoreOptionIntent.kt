@@ -1,0 +1,12 @@
+package co.oblatia.android.activity
+
+import android.content.Intent
+
+/**
+ * Adds no extras; the intent goes out as the caller built it.
+ */
+internal object MoreOptionIntent : (Intent) -> Unit {
+    override fun invoke(intent: Intent) {
+
+    }
+}

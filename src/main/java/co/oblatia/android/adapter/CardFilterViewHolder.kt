@@ -1,0 +1,9 @@
+package co.oblatia.android.adapter
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Carries no fields of its own; binders look views up from itemView.
+ */
+class CardFilterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -1,0 +1,3 @@
+package co.oblatia.android.adapter
+
+class SpinnerAdapter {}

@@ -1,0 +1,13 @@
+package co.oblatia.android.network
+
+import retrofit2.Response
+
+/**
+ * Requesting is a single shared instance, and a Failure may carry a null message.
+ */
+sealed class IRNetworkResult {
+    object Requesting : IRNetworkResult()
+    data class Success<out T>(val response: Response<T>) : IRNetworkResult()
+    data class Failure(val errorMessage: String?) : IRNetworkResult()
+
+}

@@ -1,0 +1,9 @@
+package co.oblatia.android.repository
+
+import co.oblatia.android.network.service.IRServiceProvider
+
+/**
+ * Suspends, so call it from a coroutine. The service is requested from IRServiceProvider on every
+ * call.
+ */
+suspend fun getProfileData() = IRServiceProvider.getUserAccountService().getUserProfile()

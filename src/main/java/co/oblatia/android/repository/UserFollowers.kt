@@ -1,0 +1,8 @@
+package co.oblatia.android.repository
+
+import co.oblatia.android.network.service.IRServiceProvider
+
+/**
+ * Like getFollowingUsers, loginId is forwarded without any validation.
+ */
+suspend fun getUserFollowers(loginId: Long) = IRServiceProvider.getUserAccountService().getUserFollowers(loginId)
