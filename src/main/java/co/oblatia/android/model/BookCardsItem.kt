@@ -1,13 +1,16 @@
 package co.oblatia.android.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
 /**
  * All parameters have defaults, so Gson builds this through the no-arg constructor and keeps them
  * for absent keys; lastViewedPos starts at 1.
  */
+@Entity(tableName = "BOOK_CARDS")
 data class BookCardsItem(
-    var id: Int? = null,
+    @PrimaryKey(autoGenerate = true) var id: Int? = null,
     @SerializedName("offset")
     val offset: Int? = 0,
     @SerializedName("limit")

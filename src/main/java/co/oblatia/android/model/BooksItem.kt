@@ -1,12 +1,15 @@
 package co.oblatia.android.model
 
 import co.oblatia.android.profilecreation.models.Progress
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
+@Entity(tableName = "BOOK_DATA")
 data class BooksItem(
 
-	var id: Int? = null,
+	@PrimaryKey(autoGenerate = true) var id: Int? = null,
 	@SerializedName("created_at") val createdAt: String = "",
 	@SerializedName("updated_at") val updatedAt: String = "",
 	@SerializedName("book_cards_count") val bookCardsCount: Int = 0,
