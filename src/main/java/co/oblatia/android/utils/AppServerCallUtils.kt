@@ -97,7 +97,7 @@ object AppServerCallUtils {
                     val progressModel: ProgressModel? = progressModels[0]
 
                     val accountPreference =
-                        UserAccountPrefsHelper.getInstance(context).accountPreference
+                        UserAccountPrefsHelper.getInstance(context).getAccountPreference()
                     // Without a stored finished-state preference, local reconciliation is skipped.
                     // The preference is parsed as a map of ids to finished flags.
                     if (accountPreference.isNullOrEmpty()) return
@@ -204,9 +204,9 @@ object AppServerCallUtils {
                         // percentage. For example, 0.376 becomes 37.6, which rounds to 38.
                         userPreference.updateProgressForBookRead(
                             bookObjId = bookItem.objectId,
-                            bookProgress = updatedValue,
-                            bookProgressType = serverProgress.bookProgressType,
-                            lastContentId =
+                            readProgress = updatedValue,
+                            progressType = serverProgress.bookProgressType,
+                            bookLastReadContentId =
                             if (serverProgress.lastContentId.isNotEmpty()) serverProgress.lastContentId else AppUtils.getReadContentId(
                                 bookItem, updatedValue.roundToInt()
                             ),
@@ -226,9 +226,9 @@ object AppServerCallUtils {
 
                         userPreference.updateProgressForBookListen(
                             bookObjId = bookItem.objectId,
-                            totalDurationProgress = updatedValue,
-                            bookProgressType = serverProgress.bookProgressType,
-                            lastContentId =
+                            listenProgress = updatedValue,
+                            progressType = serverProgress.bookProgressType,
+                            bookLastListenContentId =
                             if (serverProgress.lastContentId.isNotEmpty()) serverProgress.lastContentId else
                                 AppUtils.getReadContentId(bookItem, updatedValue.roundToInt()),
                             localPrefTimeInMill = lastSyncTimeToServer

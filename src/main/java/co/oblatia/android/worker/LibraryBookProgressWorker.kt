@@ -48,7 +48,7 @@ class LibraryBookProgressWorker(var context: Context, params: WorkerParameters) 
                 JsonUtils.getDefaultGson().fromJson<HashMap<String, Boolean>>(
                     UserAccountPrefsHelper.getInstance(
                         context
-                    ).accountPreference,
+                    ).getAccountPreference(),
                     type
                 )
                     ?: HashMap<String, Boolean>()
