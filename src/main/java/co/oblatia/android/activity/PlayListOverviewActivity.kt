@@ -2152,7 +2152,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                         true
                     )
                 } else {
-                    // Attaches the loaded titles before the download starts; this may be null if
+                    // Attaches the loaded titles before the download starts; this may be empty if
                     // no titles have been loaded.
                     currentPlayListInfoItem.listOfTitlesInfo = currentPlayListBooks
                     //downloading list and also marking list as like
