@@ -28,6 +28,7 @@ class OblatiaApp : Application() {
     private var showFilterApplied = false
     override fun onCreate() {
         super.onCreate()
+        instance = this
         // The theme is applied before any other setup so the first screen starts in the saved
         // mode.
         DarkModeprefHelper.getInstance(this).appyTheme()
@@ -166,19 +167,18 @@ class OblatiaApp : Application() {
         this.showFilterApplied = showFilterApplied
     }
 
-    fun getFilterStatus(): Boolean {
-        return showFilterApplied
-    }
+    var filterStatus: Boolean
+        get() = showFilterApplied
+        @JvmName("updateFilterStatus") set(value) = setFilterStatus(value)
 
-    fun setDebugView(showDebugView: Boolean) {
-        this.showDebugView = showDebugView
-    }
-
-    fun getDebugView(): Boolean {
-        return showDebugView
-    }
+    var debugView: Boolean
+        get() = showDebugView
+        set(showDebugView) {
+            this.showDebugView = showDebugView
+        }
 
     companion object {
         private const val CHANNEL_ID = "Oblatia"
+        lateinit var instance: OblatiaApp
     }
 }

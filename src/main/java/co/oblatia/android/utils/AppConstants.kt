@@ -234,5 +234,22 @@ class AppConstants {
         const val FROM_CARD_FRAGMENT_TOLOGIN: String = "FromCardFragment"
         val CREATED_SOURCE_GBOOK: String = "GBOOK"
         val CREATED_SOURCE_OBLATIA_BOOK: String = "OBLATIA"
+        // Same key as the book object extra that notifications put.
+        const val INTENT_EXTRA_BOOK_OBJ = "intentExtraBookObj"
+        const val INTENT_EXTRA_NEW_SIGNUP = "extra_new_signup"
+        // ThirdPartyProfileActivity reads the profile's login id under this key.
+        const val LOGIN_ID_INTENT_FLAG = "profileLoginId"
+        const val USER_NAME_FIRST = "user_name_first"
+        const val INTENT_FROM = "intent_from"
+        const val FROM_LOGIN = "from_login"
+        const val INTENT_SOURCE_KEY = INTENT_EXTRA_SOURCE
+        const val FROM_NO_ACTIVE_CARDS = "from_no_active_cards"
+        const val FROM_BOOK_TOGGLE_PREVIEW = "book_toggle_preview"
+        const val FROM_BOOK_TOGGLE_UGC = "book_toggle_ugc"
+        const val BOOK_PREVIEWS = "book_previews"
+        const val UGC_SELF = "ugc_self"
+        const val LIKED = "Liked"
+        // How the last card left the stack; "buttonAction" when a button swiped it.
+        var cardSwipedAction = ""
     }
 }

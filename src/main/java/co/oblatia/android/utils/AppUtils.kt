@@ -96,6 +96,9 @@ object AppUtils {
     val screenWidth: Int
         get() = Resources.getSystem().displayMetrics.widthPixels
 
+    @JvmName("getScreenWidthOf")
+    fun getScreenWidth(): Int = screenWidth
+
     val screenHeight: Int
         get() = Resources.getSystem().displayMetrics.heightPixels
 

@@ -20,6 +20,9 @@ object JsonUtils {
             return gson ?: Gson()
         }
 
+    @JvmName("getDefaultGsonOf")
+    fun getDefaultGson(): Gson = defaultGson
+
     /**
      * Returns null only for the two caught exceptions; any other exception reaches the caller.
      */

@@ -17,6 +17,9 @@ import kotlin.math.roundToInt
 class IRBookCoverLayout : FrameLayout {
     var viewWidth = 0
 
+    @JvmName("setViewWidthTo")
+    fun setViewWidth(width: Int) { viewWidth = width }
+
     lateinit var innerShadowBottomPaint: Paint
 
     private fun initializePaint(

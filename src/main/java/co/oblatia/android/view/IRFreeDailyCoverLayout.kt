@@ -13,6 +13,9 @@ import kotlin.math.roundToInt
 class IRFreeDailyCoverLayout : FrameLayout {
     var viewWidth = 0
 
+    @JvmName("setViewWidthTo")
+    fun setViewWidth(width: Int) { viewWidth = width }
+
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(

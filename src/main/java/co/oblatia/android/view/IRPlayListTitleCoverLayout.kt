@@ -20,6 +20,9 @@ class IRPlayListTitleCoverLayout : FrameLayout {
      * Width in pixels set by the parent layout. While it stays 0, the image is measured 0 x 0.
      */
     var viewWidth = 0
+
+    @JvmName("setViewWidthTo")
+    fun setViewWidth(width: Int) { viewWidth = width }
     var isForPlayListHeader = false
     var isForDiscoverList = false
     lateinit var innerShadowBottomPaint: Paint
