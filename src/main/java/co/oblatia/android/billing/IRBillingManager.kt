@@ -77,9 +77,9 @@ class IRBillingManager private constructor(private val context: Context) : Purch
                     CoroutineScope(Dispatchers.IO).launch {
                         loadAllSKUs(coroutineCallBack)
                     }
-                    SessionManagerHelper.getInstance().setBillingClientConnectionDone(true)
+                    SessionManagerHelper.getInstance().isBillingClientConnectionDone = true
                 } else if (billingResult.responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
-                    SessionManagerHelper.getInstance().setBillingClientConnectionDone(false)
+                    SessionManagerHelper.getInstance().isBillingClientConnectionDone = false
                     if (coroutineCallBack) {
                         SessionManagerHelper.getInstance().loadSkuLiveData.postValue(true)
                     }
@@ -375,6 +375,9 @@ class IRBillingManager private constructor(private val context: Context) : Purch
     fun hasSubscribedAtLeastOnce(): Boolean {
         return hasAtLeastOneSubscription
     }
+
+    val isSubscribedUser: Boolean
+        @JvmName("isSubscribedUserValue") get() = isSubscribedUser()
 
     fun isSubscribedUser(): Boolean {
         val userAcc = UserAccountPrefsHelper.getInstance(context).userAccount

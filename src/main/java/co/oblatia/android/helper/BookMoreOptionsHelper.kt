@@ -464,7 +464,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
         if (!isAnyBookIsDownloading) {
             downloadListMap[playListId] = DownloadList.Success(DownloadListStatus(playListId))
             downloadListMap.remove(playListId)
-            playListDownload.playListInfoItem.completed = true
+            playListDownload.playListInfoItem.isCompleted = true
             UserAccountPrefsHelper.getInstance(context)
                 .addPlayListToDownloads(playListId, playListDownload.playListInfoItem)
             downloadListMutableLiveData.value = downloadListMap
@@ -595,7 +595,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
             )
 
             val timeStampInSeconds: Long = (policyModel.statement?.get(0)?.condition
-                ?.dateLessThan?.awsEpochTime) ?: 0
+                ?.dateLessThan?.aWSEpochTime) ?: 0
 
             val currentTimeInSeconds: Long = System.currentTimeMillis().div(1000)
             // A link is signed only while the policy's expiry, in epoch seconds, is still in the
@@ -629,7 +629,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
         )
 
         val timeStampInSeconds: Long = (policyModel.statement?.get(0)?.condition
-            ?.dateLessThan?.awsEpochTime) ?: 0
+            ?.dateLessThan?.aWSEpochTime) ?: 0
 
         val currentTimeInSeconds: Long = System.currentTimeMillis().div(1000)
         if (currentTimeInSeconds < timeStampInSeconds) {
@@ -762,7 +762,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
                 bookList.remove(bookItem.objectId)
                 val playListInfoItem = playListDownload.playListInfoItem
                 if (bookList.size == 0) {
-                    playListDownload.playListInfoItem.completed = true
+                    playListDownload.playListInfoItem.isCompleted = true
                     if (!UserAccountPrefsHelper.getInstance(context)
                             .isListIsInDownloads(playListId)
                     ) {
@@ -775,7 +775,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
                         playListInfoItem.listOfTitlesInfo = playListInfoItem.listOfTitlesInfo
                             .plus(listTitleInfo)
 
-                        playListInfoItem.completed = true
+                        playListInfoItem.isCompleted = true
                         UserAccountPrefsHelper.getInstance(context)
                             .addPlayListToDownloads(playListId, playListInfoItem)
                     } else {
@@ -800,7 +800,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
 
                         // Unfinished lists are still saved, flagged not completed, so each book
                         // already fetched is kept.
-                        playListInfoItem.completed = false
+                        playListInfoItem.isCompleted = false
                         UserAccountPrefsHelper.getInstance(context)
                             .addPlayListToDownloads(playListId, playListInfoItem)
                     } else {

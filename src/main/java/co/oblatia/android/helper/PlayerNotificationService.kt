@@ -63,7 +63,7 @@ class PlayerNotificationService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         audioPlayerHelper = AudioPlayerHelper.getInstance(context)
-        exoPlayer = audioPlayerHelper.exoPlayer
+        exoPlayer = audioPlayerHelper.getExoPlayer()
         addNotificationToPlayer()
         audioPlayerHelper.playingState.observe(this,playingStateObserver)
     }
@@ -102,11 +102,11 @@ class PlayerNotificationService : LifecycleService() {
                 }
                 else{
                     lastWindowIndex = -1
-                    audioPlayerHelper.playWhenReady = false
+                    audioPlayerHelper.setPlayWhenReady(false)
                     audioPlayerHelper.updateListenProgressToServer()
                     // Rewinds to the first window at position 0 with playback off, so the book can
                     // be replayed from the start.
-                    audioPlayerHelper.exoPlayer?.seekTo(0,0)
+                    audioPlayerHelper.getExoPlayer()?.seekTo(0,0)
                     // The shared status is only overwritten once it already holds a value. While
                     // it is null it stays null, and the last branch reads that as no active
                     // player.
@@ -118,7 +118,7 @@ class PlayerNotificationService : LifecycleService() {
 
             }
             Player.STATE_READY -> {
-                val currentWindowIndex = audioPlayerHelper.currentWindowIndex
+                val currentWindowIndex = audioPlayerHelper.getCurrentWindowIndex()
                 // An index is only recorded while audio is actually playing.
                 if (audioPlayerHelper.isPlaying && (currentWindowIndex != lastWindowIndex)) {
                     lastWindowIndex = currentWindowIndex
@@ -135,7 +135,7 @@ class PlayerNotificationService : LifecycleService() {
             }
 
             -2 -> {
-                val currentWindowIndex = audioPlayerHelper.currentWindowIndex
+                val currentWindowIndex = audioPlayerHelper.getCurrentWindowIndex()
                 if (  audioPlayerHelper.isPlaying && currentWindowIndex != lastWindowIndex) {
                     // Progress is saved for the previous index before lastWindowIndex moves to the
                     // new one. Swapping these steps would save the wrong track.
@@ -210,7 +210,7 @@ class PlayerNotificationService : LifecycleService() {
                     notification: Notification,
                     ongoing: Boolean
                 ) {
-                    audioPlayerHelper.setShowingNotification(true)
+                    audioPlayerHelper.isShowingNotification = true
                     // A paused, non-ongoing notification leaves foreground but stays visible, so
                     // it can be swiped away. Every other post promotes the service, and
                     // startedInForeground stays true from then on.
@@ -233,7 +233,7 @@ class PlayerNotificationService : LifecycleService() {
                override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                     audioPlayerHelper.updateListenProgressToServer()
                     SessionManagerHelper.getInstance().audioPlayingLiveData.value = SessionManagerHelper.GlobalAudioPlayer.CLOSED
-                    audioPlayerHelper.setShowingNotification(false)
+                    audioPlayerHelper.isShowingNotification = false
                     stopSelf()
                 }
             })
@@ -273,7 +273,7 @@ class PlayerNotificationService : LifecycleService() {
 
     private val mediaDescriptionAdapter : PlayerNotificationManager.MediaDescriptionAdapter = object : PlayerNotificationManager.MediaDescriptionAdapter{
         override fun getCurrentSubText(player: Player): CharSequence {
-            return "Audio Book: ${audioPlayerHelper.currentAudioBookItem?.audio?.get(audioPlayerHelper.currentWindowIndex)?.title}"
+            return "Audio Book: ${audioPlayerHelper.currentAudioBookItem?.audio?.get(audioPlayerHelper.getCurrentWindowIndex())?.title}"
         }
 
         override fun getCurrentContentTitle(player: Player): CharSequence {
@@ -288,7 +288,7 @@ class PlayerNotificationService : LifecycleService() {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK;
                     intent.putExtra("fragment_id", 1)
                     // Makes the notification's book the one the activity opens.
-                    audioPlayerHelper.setAnotherAudioBookItem(audioPlayerHelper.currentAudioBookItem)
+                    audioPlayerHelper.anotherAudioBookItem = audioPlayerHelper.currentAudioBookItem
                     intent.putExtra(AppConstants.INTENT_EXTRA_IS_FROM_NOTIFICATION,true)
                     // From Android 12 on, every PendingIntent must declare its mutability. Request
                     // code 0 means each call reuses the same slot.

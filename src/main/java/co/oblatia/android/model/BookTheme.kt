@@ -32,7 +32,16 @@ class BookTheme private constructor(private val context: Context) {
 
     private val THEMES_FILE_NAME = "themes.json"
     private val themePreference =PreferenceHelper.customPrefs(context, "book_theme")
-    private var currentTheme: ThemeModel? = null
+    var currentTheme: ThemeModel? = null
+        get() {
+            if (field == null) {
+                // Read from preferences once; later calls return the cached object.
+                field = JsonUtils.fromJson(
+                    PreferenceHelper.get(themePreference, THEME_MODEL, ""),ThemeModel::class.java)
+            }
+            return field
+        }
+        private set
     private var brightness =
         themePreference.getInt(BRIGHTNESS, -1)
     var fontSize = themePreference.getFloat(FONT_SIZE, 16.0f)
@@ -59,22 +68,13 @@ class BookTheme private constructor(private val context: Context) {
         }
     }
 
-    fun getCurrentTheme(): ThemeModel? {
-        if (currentTheme == null) {
-            // Read from preferences once; later calls return the cached object.
-            currentTheme = JsonUtils.fromJson(
-                PreferenceHelper.get(themePreference, THEME_MODEL, ""),ThemeModel::class.java)
-        }
-        return currentTheme
-    }
-
     fun updateCurrentTheme(currentTheme: ThemeModel) {
         this.currentTheme = currentTheme
         PreferenceHelper.set(themePreference, THEME_MODEL, JsonUtils.toJson(currentTheme) ?: "")
     }
 
     fun forceUpdateCurrentTheme() {
-        val currentTheme = getCurrentTheme()
+        val currentTheme = this.currentTheme
         val jsonFileString = FileUtils.getJsonDataFromAsset(context, THEMES_FILE_NAME)
         val gson = JsonUtils.getDefaultGson()
         val listPersonType: Type = object : TypeToken<ThemesListModel?>() {}.type

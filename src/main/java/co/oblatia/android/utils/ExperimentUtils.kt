@@ -118,6 +118,9 @@ object ExperimentUtils {
     }
 
 
+    val experimentVariantForNagViews: Int
+        @JvmName("experimentVariantForNagViewsValue") get() = getExperimentVariantForNagViews()
+
     fun getExperimentVariantForNagViews(): Int {
         return getExperimentVariant(ExperimentConstants.EXPERIMENT_NEW_NAGS_ANDROID)
     }
@@ -125,10 +128,16 @@ object ExperimentUtils {
     /*
     *   variant(0) -> hide list
         variant(1) -> show list */
+    val experimentVariantForLists: Int
+        @JvmName("experimentVariantForListsValue") get() = getExperimentVariantForLists()
+
     fun getExperimentVariantForLists(): Int {
         return getExperimentVariant(ExperimentConstants.EXPERIMENT_LIST_ANDROID)
     }
 
+
+    val experimentVariantForCardsStandaloneTab: Int
+        @JvmName("experimentVariantForCardsStandaloneTabValue") get() = getExperimentVariantForCardsStandaloneTab()
 
     fun getExperimentVariantForCardsStandaloneTab(): Int {
         val experimentVariant =
