@@ -396,8 +396,8 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             // clicking on the title creates a new default book object to pass to the overview screen
 
             var bookObj = BooksItem(
-                title = cardItem.title,
-                bookObjectId = when (intentSource) {
+                bookTitle = cardItem.title,
+                objectId = when (intentSource) {
                     AppConstants.FROM_NAVIGATION_STANDALONE_TAB -> cardItem.bookObjectId
                     AppConstants.FROM_BOOK_OVERVIEW -> selectedBookObjId
                     else -> selectedBookObjId
@@ -594,6 +594,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                     cardListMetrics
                 )
             }
+            else -> {}
         }
     }
 
@@ -954,11 +955,11 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             ) {
                 AnalyticsUtils.logCardUnLikeEvent(
                     context = fragmentRootView.context,
-                    isFromButton = true,
-                    card = cardsList[manager.topPosition],
-                    bookCategoryName = bookCateogryName,
-                    bookSummaryType = bookSummaryType,
-                    cardIndex = manager.topPosition, cardsList.size
+                    isSwipedLeft = true,
+                    cardItem = cardsList[manager.topPosition],
+                    categoryName = bookCateogryName,
+                    summaryType = bookSummaryType,
+                    position = manager.topPosition, cardsSize = cardsList.size
                 )
 
                 //update list
@@ -982,22 +983,22 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                 val currentCard = cardsList[manager.topPosition]
                 AnalyticsUtils.logCardUnLikeEvent(
                     context = fragmentRootView.context,
-                    isFromButton = true,
-                    card = cardsList[manager.topPosition],
-                    bookCategoryName = bookCateogryName,
-                    bookSummaryType = bookSummaryType,
-                    cardIndex = manager.topPosition, cardsList.size
+                    isSwipedLeft = true,
+                    cardItem = cardsList[manager.topPosition],
+                    categoryName = bookCateogryName,
+                    summaryType = bookSummaryType,
+                    position = manager.topPosition, cardsSize = cardsList.size
                 )
 
                 cardActionUnLikeList.add(currentCard)
             } else {
                 AnalyticsUtils.logCardLikeEvent(
                     context = fragmentRootView.context,
-                    isFromButton = false,
-                    card = cardsList[manager.topPosition],
-                    bookCategoryName = bookCateogryName,
-                    bookSummaryType = bookSummaryType,
-                    cardIndex = manager.topPosition, cardsList.size
+                    isSwipedLeft = false,
+                    cardItem = cardsList[manager.topPosition],
+                    categoryName = bookCateogryName,
+                    summaryType = bookSummaryType,
+                    position = manager.topPosition, cardsSize = cardsList.size
                 )
             }
 
@@ -1025,10 +1026,10 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
 
                 AnalyticsUtils.logCardReplayEvent(
                     context = fragmentRootView.context,
-                    card = cardsList[manager.topPosition],
-                    bookCategoryName = bookCateogryName,
-                    bookSummaryType = bookSummaryType,
-                    cardIndex = manager.topPosition, cardsList.size
+                    cardItem = cardsList[manager.topPosition],
+                    categoryName = bookCateogryName,
+                    summaryType = bookSummaryType,
+                    position = manager.topPosition, cardsSize = cardsList.size
                 )
 
                 // An empty selectedBookObjId means no single book is selected, so no last-viewed
@@ -1063,11 +1064,11 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             doSlightVibrate()
             AnalyticsUtils.logCardLikeEvent(
                 context = fragmentRootView.context,
-                isFromButton = true,
-                card = cardsList[manager.topPosition],
-                bookCategoryName = bookCateogryName,
-                bookSummaryType = bookSummaryType,
-                cardIndex = manager.topPosition, cardsList.size
+                isSwipedLeft = true,
+                cardItem = cardsList[manager.topPosition],
+                categoryName = bookCateogryName,
+                summaryType = bookSummaryType,
+                position = manager.topPosition, cardsSize = cardsList.size
             )
             cardActionLikeList.add(cardsList[manager.topPosition])
             fragmentRootView.findViewById<CardStackView>(R.id.cardStackView)
@@ -1125,10 +1126,10 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             val shareObject = ShareUtils.shareCard(
                 activity = shareActivity,
                 bookId = cardItem.bookId,
-                bookObjId = bookCardObjectId,
-                title = cardItem.title,
-                id = cardItem.bookCardId,
-                content = cardItem.content
+                bookObjID = bookCardObjectId,
+                bookTitle = cardItem.title,
+                cardId = cardItem.bookCardId,
+                cardContent = cardItem.content
             )
 
             // Android 11+ builds a short link and opens the system chooser; older versions use Branch's share sheet
@@ -1215,7 +1216,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                 val packageName = sharedChannel
                 // An empty channel leaves the previously stored package name unchanged.
                 if (!TextUtils.isEmpty(packageName)) {
-                    SessionManagerHelper.getInstance().selectedPkgName = packageName
+                    SessionManagerHelper.getInstance().selectedPkgName = packageName.orEmpty()
                 }
             } else {
                 Timber.e(
@@ -1229,7 +1230,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
          * the session.
          */
         override fun onChannelSelected(channelName: String?) {
-            SessionManagerHelper.getInstance().selectedPkgName = channelName
+            SessionManagerHelper.getInstance().selectedPkgName = channelName.orEmpty()
 
             Branch.getInstance(fragmentRootView.context).userCompletedAction("Share Completed")
             // Without a context the analytics event and the server update are skipped; the Branch
@@ -1896,7 +1897,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
         when (resource) {
 
 
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
 
                 // A null body or one of another type is ignored, so the local cards stay as they
                 // were.
@@ -1951,7 +1952,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                     .findViewById<FrameLayout>(R.id.noFollowUsersLayout)
                     .findViewById<View>(R.id.cardsFollowLoadingView)
                     .findViewById<AppCompatTextView>(R.id.loaderGifMessage).visibility = GONE
-            } else if (result is IRNetworkResult.Success) {
+            } else if (result is IRNetworkResult.Success<*>) {
 
                 fragmentRootView
                     .findViewById<FrameLayout>(R.id.noFollowUsersLayout)
@@ -2071,7 +2072,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
 
     private fun onRecommendedCardsResult(
         fragment: CardsFragment,
-        result: IRNetworkResult?
+        result: IRNetworkResult
     ) {
         when (result) {
             is IRNetworkResult.Requesting -> {
@@ -2105,7 +2106,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                     View.GONE
             }
 
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 val response = result.response.body() as? BookCardsItem
                 // Both a missing body and an empty card list lead to the "no recommendations"
                 // screen. The else branch is reached only with a non-null response holding cards.
@@ -2193,11 +2194,11 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
 
     private fun onBookResult(
         fragment: CardsFragment,
-        bookResponse: IRNetworkResult?
+        bookResponse: IRNetworkResult
     ) {
         when (bookResponse) {
             is IRNetworkResult.Requesting -> {}
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 val response = bookResponse.response.body()
                 // Only a BooksItem body updates the summary type and category. Any other body is
                 // ignored.
@@ -2228,13 +2229,13 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
 
     private fun onCardsFilterResult(
         fragment: CardsFragment,
-        resultOfFilter: IRNetworkResult?
+        resultOfFilter: IRNetworkResult
     ) {
         when (resultOfFilter) {
             is IRNetworkResult.Requesting -> {
             }
 
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 val response = resultOfFilter.response.body() as? CardsFilters
 
 
@@ -2303,7 +2304,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                         View.GONE
 
                 }
-                is IRNetworkResult.Success -> {
+                is IRNetworkResult.Success<*> -> {
                     val cardsResponse = result.response.body()
                     // Only the first entry of bookCards is used; a non-BookCardsResponse body, a
                     // null list or an empty list all go to the error branch.
@@ -2438,7 +2439,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             when (result) {
                 is IRNetworkResult.Requesting -> {
                 }
-                is IRNetworkResult.Success -> {
+                is IRNetworkResult.Success<*> -> {
                     val userProfileMainResponse = result.response.body()
                     if (userProfileMainResponse is UserProfileMain) {
                         // Stats are stored only for an HTTP 200 body with stats, and only while

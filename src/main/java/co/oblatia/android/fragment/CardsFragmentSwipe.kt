@@ -211,7 +211,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                     cardsFragmentSwipe.fragmentRootView.findViewById<LinearLayout>(R.id.linearSpinner).visibility = GONE
                 }
 
-                is IRNetworkResult.Success -> {
+                is IRNetworkResult.Success<*> -> {
 
                     val book = networkResponse.response.body() as? BookCardsItem
                     // A body that is missing or not a BookCardsItem is handled the same as an
@@ -322,7 +322,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             when (networkResponse) {
                 is IRNetworkResult.Requesting -> {
                 }
-                is IRNetworkResult.Success -> {
+                is IRNetworkResult.Success<*> -> {
 
                     (networkResponse.response.body()
                             as? BooksItem)
@@ -371,7 +371,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                     cardsFragmentSwipe.fragmentRootView.findViewById<View>(R.id.cardsLoadingViewBookDetails).findViewById<AppCompatTextView>(R.id.loaderGifMessage).visibility = GONE
 
                 }
-                is IRNetworkResult.Success -> {
+                is IRNetworkResult.Success<*> -> {
                     // Only a 200 response opens card creation; any other success code still hides
                     // the loader and restores the count and spinner below.
                     if (networkResponse.response.code() == 200) {
@@ -609,7 +609,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             }
             // The book is stored in the session helper before the activity starts, so it is
             // already set when the overview opens.
-            SessionManagerHelper.getInstance().intentExtraBookObj = BooksItem(title = bookTitle, bookObjectId = bookObjectId)
+            SessionManagerHelper.getInstance().intentExtraBookObj = BooksItem(title = bookTitle, objectId = bookObjectId)
             context?.let {
                 Intent(it, BookOverViewActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -717,7 +717,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
 
     //    Clears the stored metrics once they were sent, otherwise keeps them for a later retry
     private val metricListResponseObserver = Observer<IRNetworkResult> { result ->
-        if (result is IRNetworkResult.Success) {
+        if (result is IRNetworkResult.Success<*>) {
             // Only a 200 response counts as delivered. Any other code, or a failure, keeps the
             // metrics in prefs so a later send can include them.
             if (result.response.code() == 200) {
@@ -1218,26 +1218,19 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             .setOnTouchListener { v, event -> false }
         fragmentRootView.findViewById<AppCompatTextView>(R.id.card_filter_apply)
             .setOnClickListener {
-
+                applyFilterClick()
             }
         fragmentRootView.findViewById<AppCompatTextView>(R.id.card_filter_clear)
             .setOnClickListener {
+                clearFilterClick()
             }
         fragmentRootView.findViewById<AppCompatButton>(R.id.noRecommendationButton)
             .setOnClickListener {
-
+                handleCardTagClick(it)
             }
         fragmentRootView.findViewById<AppCompatTextView>(R.id.cards_filter_close)
             .setOnClickListener {
-                // Each tap toggles bookSummaryTypeImg between visible and gone, and
-                // isNavigationMenuVisible tracks which state is current.
-                if (isNavigationMenuVisible) {
-                    bookSummaryTypeImg.visibility = View.VISIBLE
-                    isNavigationMenuVisible = false
-                } else {
-                    bookSummaryTypeImg.visibility = View.GONE
-                    isNavigationMenuVisible = true
-                }
+                closeFilterClick()
             }
         fragmentRootView.findViewById<SearchView>(R.id.searchInFilter).setOnQueryTextListener(
             object : SearchView.OnQueryTextListener {
@@ -1260,12 +1253,10 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             }
         )
         fragmentRootView.findViewById<AppCompatImageView>(R.id.cardsFliterIcon).setOnClickListener {
-
+            openFilterClick()
         }
         fragmentRootView.findViewById<AppCompatImageView>(R.id.cardsCloseIcon)
-            .setOnClickListener {
-                (activity as BottomNavigationActivity).onBackPressed()
-            }
+            .setOnClickListener(onBackClick)
         fragmentRootView.findViewById<AppCompatImageView>(R.id.reloadButtonCircle).setSingleOnClickListener {
             val initSetting = RewindAnimationSetting.Builder()
                 .setDirection(Direction.Bottom)
@@ -1506,13 +1497,8 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
 
         }
         fragmentRootView.findViewById<RelativeLayout>(R.id.relative_following)
-            .setOnClickListener {
-                // The top position is stored so the stack can return to this card afterwards.
-                indexPrevious = manager.topPosition
-            }
-        fragmentRootView.findViewById<LinearLayout>(R.id.linearCardCreate).setOnClickListener {
-            indexPrevious = manager.topPosition
-        }
+            .setOnClickListener(onFilterApplyClick)
+        fragmentRootView.findViewById<LinearLayout>(R.id.linearCardCreate).setOnClickListener(onCreateCardClick)
         fragmentRootView.findViewById<LinearLayout>(R.id.bottomActionsLayout)
             .setSingleOnClickListener {
                 /**
@@ -1532,7 +1518,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                         val intent = Intent(ctx, CommentsActivity::class.java).apply {
                             // The comment screen takes the card at cardsCount, which must be a
                             // valid index into cardsList or get throws.
-                            putExtra(AppConstants.BOOK_ID, intentBookObj.bookId)
+                            putExtra(AppConstants.BOOK_ID, selectedBookId)
                             putExtra("book_obj_id", selectedBookObjId)
                             putExtra("book_card_id", cardsList.get(cardsCount).bookCardId)
                             putExtra("book_title", cardsList.get(cardsCount).title)
@@ -2388,7 +2374,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             is IRNetworkResult.Requesting -> {
 
             }
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 // Bodies of any other type, as well as Requesting and Failure, leave local data
                 // unchanged.
                 when (val networkResponse = it.response?.body()) {
@@ -2444,7 +2430,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                     View.GONE
 
             }
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 // update UI for network call success
                 // hide loader
                 fragmentRootView.findViewById<FrameLayout>(R.id.noFollowUsersLayout)
@@ -2558,7 +2544,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             return
         }
         when (result) {
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 val networkResult = result.response
                 // A body of another type or a null body falls through with no change to the filter
                 // views.
@@ -2622,7 +2608,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 fragmentRootView.findViewById<LinearLayout>(R.id.linearSpinner).visibility = View.GONE
             }
 
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 val networkResult = result.response
                 val bookCardsResponse = networkResult.body() as? BookCardsResponse
                 // Only the first book entry is used. Any further entries are ignored.
@@ -2712,7 +2698,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             // nothing to do while the request is running or when it fails
             is IRNetworkResult.Requesting -> {
             }
-            is IRNetworkResult.Success -> {
+            is IRNetworkResult.Success<*> -> {
                 val main = result.response.body() as? UserProfileMain
                 // Only an HTTP 200 body is applied; any other code in a Success result is ignored.
                 if (result.response.code() == 200) {
@@ -3269,8 +3255,6 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
         }
     }
 
-    private lateinit var animator: TimeAnimator
-    private var currentLevel =0
 
     private fun showButtonAnimation() {
         // The !! throws if the view or timerText is missing, so call this only while the view
@@ -3314,7 +3298,6 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
 
     }
 
-  private var isCounterRunning : Boolean = false
 
 
   private fun openLoginScreen() {
