@@ -396,7 +396,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             // clicking on the title creates a new default book object to pass to the overview screen
 
             var bookObj = BooksItem(
-                bookTitle = cardItem.title,
+                title = cardItem.title,
                 objectId = when (intentSource) {
                     AppConstants.FROM_NAVIGATION_STANDALONE_TAB -> cardItem.bookObjectId
                     AppConstants.FROM_BOOK_OVERVIEW -> selectedBookObjId
