@@ -2047,7 +2047,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
         // Each successful result replaces the adapter data and sets a new layout manager and
         // adapter on the list.
         profileSearchAdapter.updateData(search.userProfileResults.toArrayList())
-        profileSearchAdapter.setFromStandaloneTab(true)
+        profileSearchAdapter.isFromStandaloneTab = true
         val recyclerView = fragmentRootView
             .findViewById<FrameLayout>(R.id.noFollowUsersLayout)
             .findViewById<RecyclerView>(R.id.follow_users_recyclerview)
@@ -2922,7 +2922,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
         loginDialog.window!!.setBackgroundDrawable(ColorDrawable(0x07000000))
         // Integer width times 6 is divided as a double, so a 1080 px screen gives 925.71, rounded
         // to 926.
-        val dialogWidth = (AppUtils.getScreenWidth() * 6 / 7.toDouble()).roundToInt()
+        val dialogWidth = (AppUtils.screenWidth * 6 / 7.toDouble()).roundToInt()
         loginDialog.window!!.setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
         loginDialog.show()
     }

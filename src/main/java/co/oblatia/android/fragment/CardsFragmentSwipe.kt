@@ -42,7 +42,6 @@ import co.oblatia.android.analytics.AnalyticsUtils
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.toast
 import co.oblatia.android.model.BooksItem
-import co.oblatia.android.model.LikedCardsBooksList
 import co.oblatia.android.model.Profile
 import co.oblatia.android.model.Stats
 import co.oblatia.android.model.UserProfileResult
@@ -2510,7 +2509,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
     private fun processProfileResponse(response: ProfileSearch) {
         profileSearchAdapter.apply {
             updateData(response.userProfileResults.toArrayList())
-            setFromStandaloneTab(true)
+            isFromStandaloneTab = true
         }
 
         // The layout manager and adapter are assigned again on every successful response.
