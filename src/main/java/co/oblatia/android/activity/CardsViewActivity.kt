@@ -246,7 +246,7 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
 
         // Observers are registered after the extras are read, so the first emissions already see
         // selectedBookId and selectedBookObjId.
-        cardsViewModel.bookCardsRespone.observe(this, bookCardsObserver)
+        cardsViewModel.bookCardsResponse.observe(this, bookCardsObserver)
         cardsViewModel.likedCardsResponse.observe(this, likedCardsObserver)
 
         cardsViewModel.selectedBookResponse.observe(this, bookResponseObserver)

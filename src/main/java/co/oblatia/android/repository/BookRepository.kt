@@ -16,7 +16,7 @@ class BookRepository: BaseRepository() {
             if (!(SessionManagerHelper.getInstance().networkLiveData.value?:false) && UserAccountPrefsHelper.getInstance(context).isBookInDownloads(bookObjId)) {
                 Response.success(200, UserAccountPrefsHelper.getInstance(context).getDownloadedBook(bookObjId))
             } else {
-                IRServiceProvider.getBookService().getBookContents(bookObjId)
+                IRServiceProvider.bookService.getBookContents(bookObjId)
             }
         }
     }
@@ -27,14 +27,14 @@ class BookRepository: BaseRepository() {
             if (!(SessionManagerHelper.getInstance().networkLiveData.value?:false) && UserAccountPrefsHelper.getInstance(context).isBookInDownloads(bookObjId)) {
                 Response.success(200, UserAccountPrefsHelper.getInstance(context).getDownloadedBook(bookObjId))
             } else {
-                IRServiceProvider.getBookService().getGoogleBookContents(bookObjId)
+                IRServiceProvider.bookService.getGoogleBookContents(bookObjId)
             }
         }
     }
 
     suspend fun getNotifications(offset:Int, limit:Int): IRNetworkResult {
         return apiCall {
-            IRServiceProvider.getUserAccountService().getUserNotifications(offset, limit)
+            IRServiceProvider.userAccountService.getUserNotifications(offset, limit)
         }
     }
 }

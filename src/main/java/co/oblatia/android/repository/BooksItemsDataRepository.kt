@@ -26,7 +26,7 @@ class BooksItemsDataRepository(application: Application) :
     }
 
     fun getBooksLibraryFromLocal(): List<BooksItem> =
-        booksItemsDao.allBookCards
+        booksItemsDao.getAllBookCards()
 
 
     fun deleteTableData() {

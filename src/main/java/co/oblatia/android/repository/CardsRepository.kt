@@ -31,21 +31,21 @@ class CardsRepository(application: Application) : BaseRepository() {
     }
 
     suspend fun saveCardsFilterListData(userSelectedFilterToPost: UserSelectedFilterToPost) =
-        apiCall { IRServiceProvider.cardService.saveCardsFilterListData(userSelectedFilterToPost) }
+        apiCall { IRServiceProvider.cardService.saveCardFilterListContent(userSelectedFilterToPost) }
 
     suspend fun getCardsFilterListData() =
         apiCall { IRServiceProvider.cardService.getCardsFilterListContent() }
 
     //Get Recommended Card Data.
     suspend fun getRecommendedCardData(pageSize: Int, page: Int, query: String) =
-        apiCall { IRServiceProvider.cardService.getRecommendedCardData(pageSize, page, query) }
+        apiCall { IRServiceProvider.cardService.getRecommendedCardsContent(pageSize, page, query) }
 
 
     suspend fun getRecommendedFollowingCardData() =
-        apiCall { IRServiceProvider.cardService.getRecommendedFollowingCardData() }
+        apiCall { IRServiceProvider.cardService.getRecommendedCardsWithFollowingContent() }
 
     suspend fun getFollowingCardDataWithFilter(query: String) =
-        apiCall { IRServiceProvider.cardService.getFollowingCardDataWithFilter(query) }
+        apiCall { IRServiceProvider.cardService.getRecommendedCardsWithFollowingContent(query) }
 
     suspend fun getRecommendedCardWithFilterData(
         pageSize: Int,
@@ -53,7 +53,7 @@ class CardsRepository(application: Application) : BaseRepository() {
         creator: String,
         query: String,
     ) = apiCall {
-        IRServiceProvider.cardService.getRecommendedCardWithFilterData(pageSize, page, creator, query)
+        IRServiceProvider.cardService.getRecommendedCardsWithFilterContent(pageSize, page, creator, query)
     }
 
 
@@ -61,32 +61,32 @@ class CardsRepository(application: Application) : BaseRepository() {
         apiCall { IRServiceProvider.cardService.getCardsContent(bookId, creator) }
 
     suspend fun getNextBookCardData(bookId: Long, sortBy: String) =
-        apiCall { IRServiceProvider.cardService.getNextBookCardData(bookId, sortBy) }
+        apiCall { IRServiceProvider.cardService.getNextBookCardsContent(bookId, sortBy) }
 
     suspend fun updateRecommendedCardsMetric(content: CardMetricsContent) =
-        apiCall { IRServiceProvider.cardService.updateRecommendedCardsMetric(content) }
+        apiCall { IRServiceProvider.cardService.saveCardMetricsListContent(content) }
 
     /**
      * Each LinkedHashSet drops repeated card ids while keeping the order they were added, so the
      * server never receives the same id twice in one set.
      */
     suspend fun saveLikeAndUnlikedBulk(map: ArrayList<HashMap<String, LinkedHashSet<Long>>>) =
-        apiCall { IRServiceProvider.cardService.saveLikeAndUnlikedBulk(map) }
+        apiCall { IRServiceProvider.cardService.saveLikedCardAndUnlikedCard(map) }
 
     suspend fun updateCardLike(cardId: Long) =
-        apiCall { IRServiceProvider.cardService.updateCardLike(cardId) }
+        apiCall { IRServiceProvider.cardService.updateLikedCard(cardId) }
 
     suspend fun updateCardUnLike(cardId: Long) =
-        apiCall { IRServiceProvider.cardService.updateCardUnLike(cardId) }
+        apiCall { IRServiceProvider.cardService.updateUnLikedCard(cardId) }
 
     suspend fun updateCardShare(cardId: Long) =
         apiCall { IRServiceProvider.cardService.updateCardShare(cardId) }
 
     suspend fun updateCardShareForLoggedInUser(cardId: Long) =
-        apiCall { IRServiceProvider.cardService.updateCardShareForLoggedInUser(cardId) }
+        apiCall { IRServiceProvider.cardService.updateCardShareForLoggedinUser(cardId) }
 
     suspend fun getTrainedTimeStamp() =
-        apiCall { IRServiceProvider.cardService.getTrainedTimeStamp() }
+        apiCall { IRServiceProvider.cardService.getTimeStampValue() }
 
     /**
      * The outer keys group fields and the inner maps hold untyped values, so the caller must build
@@ -108,16 +108,16 @@ class CardsRepository(application: Application) : BaseRepository() {
         apiCall { IRServiceProvider.cardService.getSuggestionsByBook(bookId) }
 
     suspend fun getSuggestionsByGoogleBook(bookId: String) =
-        apiCall { IRServiceProvider.cardService.getSuggestionsByGoogleBook(bookId) }
+        apiCall { IRServiceProvider.cardService.getSuggestionsByGoogleBook(true, bookId) }
 
     suspend fun getCreatedCardsOfOtherUser(loginId: Long) =
-        apiCall { IRServiceProvider.cardService.getCreatedCardsOfOtherUser(loginId) }
+        apiCall { IRServiceProvider.cardService.getCreatedCardsDataOfOtherUser(loginId) }
 
     suspend fun getCardsOfOtherUser(loginId: Long) =
         apiCall { IRServiceProvider.cardService.getCardsOfOtherUser(loginId) }
 
     suspend fun getLibraryOfOtherUser(loginId: Long) =
-        apiCall { IRServiceProvider.cardService.getLibraryOfOtherUser(loginId) }
+        apiCall { IRServiceProvider.cardService.getLibraryofOtherUser(loginId) }
 
     suspend fun getListOfOtherUser(loginId: Long) =
         apiCall { IRServiceProvider.cardService.getListOfOtherUser(loginId) }

@@ -6,4 +6,4 @@ import co.oblatia.android.network.service.IRServiceProvider
  * The return type is inferred from the service call, so changing that signature changes this
  * function's type.
  */
-suspend fun getFollowingUsers(loginId: Long) = IRServiceProvider.getUserAccountService().getFollowingUsers(loginId)
+suspend fun getFollowingUsers(loginId: Long) = IRServiceProvider.userAccountService.getFollowingUsers(loginId)

@@ -6,4 +6,4 @@ import co.oblatia.android.network.service.IRServiceProvider
  * The credentials are forwarded unchanged; the email is not trimmed or validated here.
  */
 suspend fun login(emailText: String, password: String) =
-    IRServiceProvider.getUserAccountService().login(emailText, password)
+    IRServiceProvider.userAccountService.login(emailText, password)

@@ -6,4 +6,4 @@ import co.oblatia.android.network.service.IRServiceProvider
  * Suspends, so call it from a coroutine. The service is requested from IRServiceProvider on every
  * call.
  */
-suspend fun getProfileData() = IRServiceProvider.getUserAccountService().getUserProfile()
+suspend fun getProfileData() = IRServiceProvider.userAccountService.getUserProfile()

@@ -57,13 +57,13 @@ class SessionAccountRepository : BaseRepository() {
         facebookId: String,
         fbAccessToken: String
     ) = apiCall {
-        IRServiceProvider.userAccountService.linkWithFacebookAccount(facebookId, fbAccessToken)
+        IRServiceProvider.userAccountService.linkFBAccount(facebookId, fbAccessToken)
     }
 
     suspend fun unLinkWithFacebookAccount(
         facebookId: String
     ) = apiCall {
-        IRServiceProvider.userAccountService.unLinkWithFacebookAccount(facebookId)
+        IRServiceProvider.userAccountService.unlinkFBAccount(facebookId)
     }
 
     suspend fun login(
@@ -119,12 +119,12 @@ class SessionAccountRepository : BaseRepository() {
         ) {
             apiCall { IRServiceProvider.userAccountService.validatePurchasedSubscription(requestBody) }
         } else {
-            apiCall { IRServiceProvider.userAccountService.validatePurchasedProduct(requestBody) }
+            apiCall { IRServiceProvider.userAccountService.validatePurchasedInAppProduct(requestBody) }
         }
     }
 
     suspend fun getSessionAndSubjectIdWithExperimentAPI() =
-        apiCall { IRServiceProvider.userAccountService.getSessionAndSubjectIdWithExperimentAPI() }
+        apiCall { IRServiceProvider.userAccountService.getExperiments() }
 
     suspend fun updateUserBooksProgress(requestModel: BookProgressRequestModel) =
         apiCall { IRServiceProvider.userAccountService.updateUserBooksProgress(requestModel) }
@@ -139,7 +139,7 @@ class SessionAccountRepository : BaseRepository() {
         val requestBody = HashMap<String, String>()
         // The body sent for the Firebase ID holds only this one key.
         requestBody[NetworkConstants.KEY_FIREBASE_ID] = firebaseId
-        return apiCall { IRServiceProvider.userAccountService.updateUIDForUser(requestBody) }
+        return apiCall { IRServiceProvider.userAccountService.sendUniqueIdForUser(requestBody) }
     }
 
     suspend fun getBooksByCategory(categoryUrl: String, limit: Int): IRNetworkResult = apiCall {
@@ -166,15 +166,15 @@ class SessionAccountRepository : BaseRepository() {
     suspend fun updateRecentlyReadBook(bookId: Long) {
         // The response is discarded and this method returns Unit, so callers cannot tell whether
         // the update succeeded.
-        apiCallForResponse { IRServiceProvider.userAccountService.updateRecentlyReadBook(bookId) }
+        apiCallForResponse { IRServiceProvider.bookService.updateRecentlyReadBook(bookId) }
     }
 
     suspend fun getProfileData() = apiCall {
-        IRServiceProvider.userAccountService.getProfileData()
+        IRServiceProvider.userAccountService.getUserProfile()
     }
 
     suspend fun getThirdPartyProfileData(userId: Long) =
-        apiCall { IRServiceProvider.userAccountService.getThirdPartyProfileData(userId) }
+        apiCall { IRServiceProvider.userAccountService.getThirdPartyProfile(userId) }
 
     /**
      * This takes java.util.HashMap, which is imported above, so callers must pass that type rather

@@ -5,4 +5,4 @@ import co.oblatia.android.network.service.IRServiceProvider
 /**
  * Takes no arguments; the result type follows whatever getExperiments returns.
  */
-suspend fun getSessionAndSubjectIdWithExperimentAPI() = IRServiceProvider.getUserAccountService().getExperiments()
+suspend fun getSessionAndSubjectIdWithExperimentAPI() = IRServiceProvider.userAccountService.getExperiments()

@@ -7,4 +7,4 @@ import co.oblatia.android.network.service.IRServiceProvider
  * service.
  */
 suspend fun getThirdPartyProfileData(loginId: Long) =
-    IRServiceProvider.getUserAccountService().getThirdPartyProfile(loginId)
+    IRServiceProvider.userAccountService.getThirdPartyProfile(loginId)

@@ -10,4 +10,4 @@ import retrofit2.Response
  * check isSuccessful; network failures still throw.
  */
 suspend fun updateUserListsProgressRequest(requestModel: ListProgressRequestModel): Response<LibraryListProgressModel> =
-    IRServiceProvider.getUserAccountService().updateUserListsProgress(requestModel)
+    IRServiceProvider.userAccountService.updateUserListsProgress(requestModel)

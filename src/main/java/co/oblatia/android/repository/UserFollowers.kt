@@ -5,4 +5,4 @@ import co.oblatia.android.network.service.IRServiceProvider
 /**
  * Like getFollowingUsers, loginId is forwarded without any validation.
  */
-suspend fun getUserFollowers(loginId: Long) = IRServiceProvider.getUserAccountService().getUserFollowers(loginId)
+suspend fun getUserFollowers(loginId: Long) = IRServiceProvider.userAccountService.getUserFollowers(loginId)

@@ -6,4 +6,4 @@ import co.oblatia.android.network.service.IRServiceProvider
  * Empty or blank names are forwarded as they are, with no trimming or checks here.
  */
 suspend fun getUserNameSuggestions(firstName: String, lastName: String) =
-    IRServiceProvider.getUserAccountService().getUserNameSuggestions(firstName, lastName)
+    IRServiceProvider.userAccountService.getUserNameSuggestions(firstName, lastName)

@@ -6,4 +6,4 @@ import co.oblatia.android.network.service.IRServiceProvider
  * offset and limit are forwarded unchanged, with no range check on either here.
  */
 suspend fun getUserNotifications(offset: Int, limit: Int) =
-    IRServiceProvider.getUserAccountService().getUserNotifications(offset, limit)
+    IRServiceProvider.userAccountService.getUserNotifications(offset, limit)

@@ -6,4 +6,4 @@ import co.oblatia.android.network.service.IRServiceProvider
  * Suspends, so it must run inside a coroutine or another suspend function.
  */
 suspend fun getUserStats() =
-    IRServiceProvider.getUserAccountService().getUserStats()
+    IRServiceProvider.userAccountService.getUserStats()

@@ -9,4 +9,4 @@ import retrofit2.Response
  * PurchaseValidationResponse body.
  */
 suspend fun validatePurchasedInAppProductRequest(bodyDataMap: HashMap<String, String>): Response<PurchaseValidationResponse> =
-    IRServiceProvider.getUserAccountService().validatePurchasedInAppProduct(bodyDataMap)
+    IRServiceProvider.userAccountService.validatePurchasedInAppProduct(bodyDataMap)

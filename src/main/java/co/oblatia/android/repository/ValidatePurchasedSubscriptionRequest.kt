@@ -9,4 +9,4 @@ import retrofit2.Response
  * isSuccessful before reading the body.
  */
 suspend fun validatePurchasedSubscriptionRequest(bodyDataMap: HashMap<String, String>): Response<PurchaseValidationResponse> =
-    IRServiceProvider.getUserAccountService().validatePurchasedSubscription(bodyDataMap)
+    IRServiceProvider.userAccountService.validatePurchasedSubscription(bodyDataMap)

@@ -16,6 +16,7 @@ import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.BookCardsItem
 import co.oblatia.android.model.CardMetrics
 import co.oblatia.android.model.CardMetricsContent
+import co.oblatia.android.model.ExperimentsResponse
 import co.oblatia.android.model.SaveLikesModel
 import co.oblatia.android.network.IRNetworkResult
 import co.oblatia.android.repository.BookRepository
@@ -46,7 +47,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
      * constructs its repository.
      */
     internal val repository: CardsRepository by lazy {
-        CardsRepository(application, user_portal_url)
+        CardsRepository(application)
     }
 
     var selectedBookResponse = MutableLiveData<IRNetworkResult>()
@@ -54,9 +55,9 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
         BookRepository()
     }
     internal val repositorySession: SessionAccountRepository by lazy {
-        SessionAccountRepository(user_portal_url, user_portal_url_new)
+        SessionAccountRepository()
     }
-    private val searchRepository: SearchRepository by lazy { SearchRepository(user_portal_url) }
+    private val searchRepository: SearchRepository by lazy { SearchRepository() }
 
     private val workManager: WorkManager = WorkManager.getInstance(getApplication())
 
@@ -119,16 +120,15 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                 is IRNetworkResult.Success -> {
                     // The like/unlike result is not checked; the cards are stored and published
                     // whether it succeeded or not.
-                    repository.saveLikeAndUnlikedBulk(DataMarshal.convertDataAsLikeAPINeeded(saveLikeModel))
+                    repository.saveLikeAndUnlikedBulk(DataMarshal.convertDataAsLikeAPINeeded(saveLikeModel.cardActionLikeList, saveLikeModel.cardActionUnLikeList))
                     DataMarshal.storeCardsListInDb(result)
                     withContext(Dispatchers.Main) {
                         recommendedCardsResponse.value = result
                     }
-                    // On success the same data is published twice: as the raw result on
-                    // recommendedCardsResponse and as a new Success on
-                    // cardsFilterCategoryResponse.
+                    // On success the same result is published twice: on recommendedCardsResponse
+                    // and on cardsFilterCategoryResponse.
                     withContext(Dispatchers.Main) {
-                        cardsFilterCategoryResponse.value = IRNetworkResult.Success(result.data)
+                        cardsFilterCategoryResponse.value = result
                     }
                 }
                 else -> {
@@ -161,14 +161,14 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
             subject = SessionManagerHelper.getInstance().subject
         }
         viewModelScope.launch(Dispatchers.IO) {
-            when (val result = repository.getCardData(offset, limit, subject)) {
+            when (val result = repository.getRecommendedCardData(offset, limit, subject)) {
                 is IRNetworkResult.Success -> {
                     // The first page of results is written to the local table before the
                     // like/unlike batch is sent.
-                    result.data.results.let {
-                        repository.savePostListInDb(it)
+                    result.response.body()?.let {
+                        repository.insertCardsInLocal(listOf(it as BookCardsItem))
                     }
-                    repository.saveLikeAndUnlikedBulk(DataMarshal.convertDataAsLikeAPINeeded(saveLikeModel))
+                    repository.saveLikeAndUnlikedBulk(DataMarshal.convertDataAsLikeAPINeeded(saveLikeModel.cardActionLikeList, saveLikeModel.cardActionUnLikeList))
                     withContext(Dispatchers.Main) {
                         recommendedCardsResponse.value = result
                     }
@@ -228,13 +228,11 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
 
                 withContext(Dispatchers.IO) {
                     // The server filter list is requested under the fixed key "filter_category".
-                    val result = repository.getCardFilterData("filter_category")
+                    val result = repository.getCardsFilterListData()
                     when (result) {
                         is IRNetworkResult.Success -> {
                             withContext(Dispatchers.Main) {
-                                cardsFilterCategoryResponse.value = IRNetworkResult.Success(
-                                    result.data
-                                )
+                                cardsFilterCategoryResponse.value = result
                             }
                         }
                         else -> {
@@ -250,7 +248,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                 withContext(Dispatchers.Main) {
 
                     cardsFilterCategoryResponse.value =
-                        IRNetworkResult.Failure(Throwable())
+                        IRNetworkResult.Failure(Throwable().message)
                 }
             }
 
@@ -280,15 +278,20 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                 subject = it
             }
         }
-        // With no account subject, the review session call runs first. On success the whole method
-        // is called again, so the subject lookup repeats. On any other result nothing more is
-        // posted, so observers keep Requesting.
+        if (subject.isEmpty()) {
+            subject = SessionManagerHelper.getInstance().subject
+        }
+        // With no account or session subject, the experiments call that hands out the session
+        // subject runs first. On success the subject is stored and the whole method is called
+        // again. On any other result nothing more is posted, so observers keep Requesting.
         if (subject.isEmpty()) {
             viewModelScope.launch {
-                val result = repositorySession.postReviewCall()
+                val result = repositorySession.getSessionAndSubjectIdWithExperimentAPI()
                 withContext(Dispatchers.Main) {
                     when (result) {
                         is IRNetworkResult.Success<*> -> {
+                            SessionManagerHelper.getInstance().subject =
+                                (result.response.body() as? ExperimentsResponse)?.subject ?: ""
                             getRecommendedCards(
                                 offset,
                                 limit,
@@ -318,15 +321,15 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                 val metricsResponse = async {
                     repository.updateRecommendedCardsMetric(sendModel)
                 }
-                // Results keep the order of the awaitAll arguments: index 0 is the metrics upload
-                // and index 1 is the like/unlike batch.
-                val deferred = awaitAll(metricsResponse, likedUnlikedResponse)
+                // Results keep the order of the awaitAll arguments: index 0 is the like/unlike
+                // batch and index 1 is the metrics upload.
+                val deferred = awaitAll(likedUnlikedResponse, metricsResponse)
 
                 withContext(Dispatchers.Main) {
                     likedCardsResponse.value = deferred[0] as IRNetworkResult
                 }
                 withContext(Dispatchers.Main) {
-                    cardsFilterCategoryResponse.value = (deferred[1] as IRNetworkResult)
+                    metricsListResponseData.value = (deferred[1] as IRNetworkResult)
                 }
                 // Only the page request is covered here; an exception from the two uploads above
                 // ends the coroutine before this point.
@@ -350,7 +353,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
 
                 } catch (er: Exception) {
                     withContext(Dispatchers.Main) {
-                        recommendedCardsResponse.value = IRNetworkResult.Failure(Throwable())
+                        recommendedCardsResponse.value = IRNetworkResult.Failure(Throwable().message)
                     }
                 }
             }
@@ -394,13 +397,13 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
             val metricsResponse = async {
                 repository.updateRecommendedCardsMetric(sendModel)
             }
-            val collectFilterFeed = awaitAll(metricsResponse, likedUnlikedResponse)
+            val collectFilterFeed = awaitAll(likedUnlikedResponse, metricsResponse)
 
             withContext(Dispatchers.Main) {
                 likedCardsResponse.value = collectFilterFeed[0] as IRNetworkResult
             }
             withContext(Dispatchers.Main) {
-                cardsFilterCategoryResponse.value = (collectFilterFeed[1] as IRNetworkResult)
+                metricsListResponseData.value = (collectFilterFeed[1] as IRNetworkResult)
             }
             val result = repository.getRecommendedCardWithFilterData(
                 offset, limit, filterIds, subject
@@ -460,9 +463,9 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
         metricsActivityPendingList = userPrefsHelper.metricsActivityList
         return if (metricsActivityPendingList.size > 0) {
             metricsActivityPendingList.addAll(list)
-            CardMetricsContent(subjectId, cardMetricsList = ArrayList(metricsActivityPendingList))
+            CardMetricsContent(subjectId, events = ArrayList(metricsActivityPendingList))
         } else {
-            CardMetricsContent(subjectId, cardMetricsList = ArrayList(list))
+            CardMetricsContent(subjectId, events = ArrayList(list))
         }
     }
 
@@ -571,7 +574,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun requestForLikeOrUnlikeCard(cardId: Long, isLike: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
-            val result = repository.updateLikeOrUnLike(cardId, isLike)
+            val result = if (isLike) repository.updateCardLike(cardId) else repository.updateCardUnLike(cardId)
             // The switch to the main thread happens only on failure; success publishes nothing.
             if (result !is IRNetworkResult.Success) {
                 withContext(Dispatchers.Main) { likedCardsResponse.value = result }
@@ -701,7 +704,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getCreatedCardsOfOtherProfile(loginId: Long) {
-        cardsOfOtherUser.value = IRNetworkResult.Requesting
+        getCreatedCardsResponse.value = IRNetworkResult.Requesting
         viewModelScope.launch(Dispatchers.IO) {
             val result = repository.getCreatedCardsOfOtherUser(loginId)
             withContext(Dispatchers.Main) {

@@ -72,7 +72,7 @@ class LibraryFragViewModel(application: Application) : AndroidViewModel(applicat
     {
         viewModelScope.launch(Dispatchers.IO) {
             // The local read runs on the IO pool to keep it off the main thread.
-            val libraryBooksResponse: List<BooksItem> = booksItemsDataRepository.booksLibraryFromLocal
+            val libraryBooksResponse: List<BooksItem> = booksItemsDataRepository.getBooksLibraryFromLocal()
 
             // LiveData.value must be set on the main thread.
             withContext(Dispatchers.Main) {

@@ -46,7 +46,7 @@ class AppServiceWorker(var context: Context, workerParams: WorkerParameters) : C
         /**********************
          *      Copy Strings
          *********************/
-        val responseBody = repository.apiCallForResponse { IRServiceProvider.getAppService().getCopyStrings(100, 100) }
+        val responseBody = repository.apiCallForResponse { IRServiceProvider.appService.getCopyStrings(100, 100) }
         // A null response leaves stringsFileSuccess false.
         responseBody?.let { response ->
             val responseData = response.body()
@@ -75,7 +75,7 @@ class AppServiceWorker(var context: Context, workerParams: WorkerParameters) : C
         /**************************
          *     Support Emails
          *************************/
-        val supportEmailsResponse = repository.apiCallForResponse { IRServiceProvider.getAppService().getSupportEmailsList() }
+        val supportEmailsResponse = repository.apiCallForResponse { IRServiceProvider.appService.getSupportEmailsList() }
         val emails = supportEmailsResponse?.body()
         // Emails are loaded only with a successful response and a non-null body.
         if (supportEmailsResponse != null && supportEmailsResponse.isSuccessful && emails != null) {

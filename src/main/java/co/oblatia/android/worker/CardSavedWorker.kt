@@ -28,7 +28,7 @@ class CardSavedWorker(var context: Context,params: WorkerParameters):CoroutineWo
         val likeData = DataMarshal.convertDataAsLikeAPINeeded(lIds, uIds)
 
         val response = cardRepository.apiCallForResponse {
-            IRServiceProvider.getCardService().saveLikedCardAndUnlikedCard(likeData)
+            IRServiceProvider.cardService.saveLikedCardAndUnlikedCard(likeData)
         }
 
         val apiResponse = response?.body()

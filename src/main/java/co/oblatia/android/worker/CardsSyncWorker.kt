@@ -24,7 +24,7 @@ class CardsSyncWorker(var context: Context, params: WorkerParameters) : Coroutin
 
         val response =
                 repository.apiCallForResponse {
-                    IRServiceProvider.getBookService().getUserCardsInfo()
+                    IRServiceProvider.bookService.getUserCardsInfo()
                 }
 
         val apiResponse = response?.body()

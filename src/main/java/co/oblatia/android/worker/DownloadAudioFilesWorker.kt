@@ -188,7 +188,7 @@ class DownloadAudioFilesWorker(
             userAccount.policy.isNotEmpty()
         ) {
             val policyModel: PolicyModel = JsonUtils.getDefaultGson().fromJson(
-                decode(userAccount.policy),
+                userAccount.policy.decode(),
                 object :
                     TypeToken<PolicyModel>() {}.type
             )

@@ -26,7 +26,7 @@ class PlayListsSyncWorker(
         // Only one page is fetched: at most 100 lists, starting at the "offset" input, which
         // defaults to 0.
         val listResponse =
-            repository.apiCallForResponse { IRServiceProvider.getPlayListService().getListForUser(100, offset) }
+            repository.apiCallForResponse { IRServiceProvider.playListService.getListForUser(100, offset) }
         val listResponseModel = listResponse?.body() as ListResponseModel?
         if (listResponse != null && listResponse.isSuccessful && listResponseModel != null && listResponseModel.playListInfo != null) {
             UserAccountPrefsHelper.getInstance(context).updateUserPlayLists(listResponseModel.playListInfo)
@@ -36,7 +36,7 @@ class PlayListsSyncWorker(
         }
 
         val responseProgresses =
-            repository.apiCallForResponse { IRServiceProvider.getUserAccountService().getUserListsProgress() }
+            repository.apiCallForResponse { IRServiceProvider.userAccountService.getUserListsProgress() }
         val libraryListProgressModel = responseProgresses?.body() as LibraryListProgressModel?
         if (responseProgresses != null && responseProgresses.isSuccessful && libraryListProgressModel != null) {
             val progressModels = libraryListProgressModel.progressModels

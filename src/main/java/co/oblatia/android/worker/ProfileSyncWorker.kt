@@ -21,7 +21,7 @@ class ProfileSyncWorker (
 
     override suspend fun doWork(): Result {
         val response =
-            repository.apiCallForResponse { IRServiceProvider.getUserAccountService().getUserProfile() }
+            repository.apiCallForResponse { IRServiceProvider.userAccountService.getUserProfile() }
         if (response != null && response.isSuccessful && response.body() != null) {
             UserAccountPrefsHelper.getInstance(context).also {
                 // A body that is not a UserProfileMain, or that has no userprofile, fails the work
