@@ -69,7 +69,7 @@ class LikedCardsViewPagerActivity : AppCompatActivity() {
             is IRNetworkResult.Requesting -> {
             }
 
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
 
                 val response = it.response.body() as? BookCardsResponse
 

@@ -218,7 +218,7 @@ class AccountCreationFragment : Fragment() {
                     val irNetworkResult = actionMap[actionKey]
 
                     when (irNetworkResult) {
-                        is IRNetworkResult.Success<*> -> {
+                        is IRNetworkResult.Success -> {
                             if (loadingDialog?.isShowing == true) {
                                 showLoadingDialog(false)
                             }
@@ -768,7 +768,7 @@ class AccountCreationFragment : Fragment() {
      */
     private val restoreLiveDataObserver = Observer<IRNetworkResult> {
         when (it) {
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 if (it.response.code() == 200) {
 
                     val response = it.response.body() as? PurchaseValidationResponse

@@ -274,7 +274,7 @@ class LoginFragment : Fragment() {
                             Log.e("loginresponse","login response $value")
                             setDrawableLoadingForButton(true)
                         }
-                        is IRNetworkResult.Success<*> -> {
+                        is IRNetworkResult.Success -> {
                             Log.e("loginresponse","login response $value")
                             setDrawableLoadingForButton(false)
 
@@ -329,7 +329,7 @@ class LoginFragment : Fragment() {
                 loadingView.findViewById<AppCompatTextView>(R.id.loadingMessage).text = fragmentView.context.resources.getString(R.string.restoring_purchase_loading_text)
                 showLoadingDialog(true)
             }
-            is IRNetworkResult.Success<*> ->{
+            is IRNetworkResult.Success ->{
                 // On 200 the restored details are saved before the confirmation dialog. On other
                 // codes only an analytics event is logged and the loader hidden, with no message
                 // shown.

@@ -7,7 +7,7 @@ import retrofit2.Response
  */
 sealed class IRNetworkResult {
     object Requesting : IRNetworkResult()
-    data class Success<T>(val response: Response<T>) : IRNetworkResult()
+    data class Success(val response: Response<*>) : IRNetworkResult()
     data class Failure(val errorMessage: String?) : IRNetworkResult()
 
 }

@@ -41,19 +41,19 @@ class PlayListRepository : BaseRepository() {
      * Like, dislike and delete return the raw Response instead of an IRNetworkResult, so callers
      * check the status code themselves.
      */
-    suspend fun likePlayList(listId: Long): Response<ResponseBody> {
+    suspend fun likePlayList(listId: Long): Response<ResponseBody>? {
         return apiCallForResponse {
             IRServiceProvider.playListService.likePlayList(listId)
         }
     }
 
-    suspend fun disLikePlayList(listId: Long): Response<ResponseBody> {
+    suspend fun disLikePlayList(listId: Long): Response<ResponseBody>? {
         return apiCallForResponse {
             IRServiceProvider.playListService.disLikePlayList(listId)
         }
     }
 
-    suspend fun removePlayList(listId:Long):Response<ResponseBody>{
+    suspend fun removePlayList(listId:Long):Response<ResponseBody>?{
         return  apiCallForResponse {
             IRServiceProvider.playListService.deletePlayList(listId)
         }

@@ -8,6 +8,6 @@ import retrofit2.Response
 /**
  * Values may be null; the map is handed over without any filtering.
  */
-suspend fun sendProfileData(userAccount: HashMap<String, Any?>): Response<UserProfileMain> {
+suspend fun sendProfileData(userAccount: HashMap<String, Any>): Response<UserProfileMain> {
     return IRServiceProvider.userAccountService.sendProfileData(userAccount)
 }

@@ -171,7 +171,7 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
             repository.validatePurchasedSubscription(
                 purchase,
                 purchaseToken,
-                orderId,
+                purchase.products[0],
                 SessionManagerHelper.getInstance().subject,
                 appsFlyerId
             ).let { restorePurchaseLiveData.value = it }
@@ -198,7 +198,7 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
 
             val purchaseValidationResult =
                 repository.validatePurchasedSubscription(
-                    purchase, purchaseToken, orderId,
+                    purchase, purchaseToken, purchase.products[0],
                     subject, appsFlyerId
                 )
 

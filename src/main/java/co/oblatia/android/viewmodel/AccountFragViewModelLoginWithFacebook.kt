@@ -47,11 +47,11 @@ internal suspend fun AccountFragViewModel.loginWithFacebookAccount(
             )
             // Experiments are applied only on HTTP 200; otherwise subject and variants stay as
             // they were, while signup source and live data still update.
-            if (experimentCreateRequest is IRNetworkResult.Success && (experimentCreateRequest as IRNetworkResult.Success<*>).response
+            if (experimentCreateRequest is IRNetworkResult.Success && (experimentCreateRequest as IRNetworkResult.Success).response
                     .code() == 200
             ) {
                 val experimentsResponse =
-                    (experimentCreateRequest as IRNetworkResult.Success<*>).response
+                    (experimentCreateRequest as IRNetworkResult.Success).response
                         .body() as? ExperimentsResponse
                 Log.e("KPT", "AccountFragment View model dologin--->" + experimentsResponse?.subject)
                 // A missing body or subject stores an empty string, never null.

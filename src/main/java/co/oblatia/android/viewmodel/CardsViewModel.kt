@@ -289,7 +289,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                 val result = repositorySession.getSessionAndSubjectIdWithExperimentAPI()
                 withContext(Dispatchers.Main) {
                     when (result) {
-                        is IRNetworkResult.Success<*> -> {
+                        is IRNetworkResult.Success -> {
                             SessionManagerHelper.getInstance().subject =
                                 (result.response.body() as? ExperimentsResponse)?.subject ?: ""
                             getRecommendedCards(

@@ -95,7 +95,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
                                     )
                             }
                         }
-                        is IRNetworkResult.Success<*> -> withContext(Dispatchers.Main) {
+                        is IRNetworkResult.Success -> withContext(Dispatchers.Main) {
                             // If data is not an ApiResponse, this cast throws. The catch below
                             // then reports the failure on listSpecificBooksResponse, even when
                             // index 1 failed.
@@ -152,7 +152,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
                         msg = res.msg,
                         res.code
                     )
-                    is IRNetworkResult.Success<*> -> {
+                    is IRNetworkResult.Success -> {
                         if (res.data is ApiResponse) {
                             val review: ApiResponse = res.data
                             // Each success path in this class needs a non-empty status equal to
@@ -197,7 +197,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
                         msg = res.msg,
                         res.code
                     )
-                    is IRNetworkResult.Success<*> -> {
+                    is IRNetworkResult.Success -> {
                         if (res.data is ApiResponse) {
                             val review: ApiResponse = res.data
                             if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
@@ -228,7 +228,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
                 withContext(Dispatchers.Main) {
                     when (res) {
                         is IRNetworkResult.Error -> listResponse.value = IRNetworkResult.Error(msg = res.msg, res.code)
-                        is IRNetworkResult.Success<*> -> listResponse.value =
+                        is IRNetworkResult.Success -> listResponse.value =
                             IRNetworkResult.Success(res.data)
                         else -> {
                             // Nothing to do here
@@ -246,7 +246,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
                             msg = res.msg,
                             res.code
                         )
-                        is IRNetworkResult.Success<*> -> listResponse.value =
+                        is IRNetworkResult.Success -> listResponse.value =
                             IRNetworkResult.Success(res.data)
                         else -> {
                             // Nothing to do here
@@ -270,7 +270,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
                         msg = res.msg,
                         res.code
                     )
-                    is IRNetworkResult.Success<*> -> userSpecificListsResponse.value =
+                    is IRNetworkResult.Success -> userSpecificListsResponse.value =
                         IRNetworkResult.Success(res.data)
                     else -> {
                         // Nothing to do here
@@ -316,7 +316,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
             withContext(Dispatchers.Main) {
                 when (res) {
                     is IRNetworkResult.Error -> removeTitleResponse.value = false
-                    is IRNetworkResult.Success<*> -> if (res.data is ApiResponse) {
+                    is IRNetworkResult.Success -> if (res.data is ApiResponse) {
                         val review: ApiResponse = res.data
                         if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
                             val currentPlayListInfo = AudioPlayerHelper.getInstance(getApplication()).currentPlayListInfo
@@ -360,7 +360,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
             withContext(Dispatchers.Main) {
                 when (res) {
                     is IRNetworkResult.Error -> removeListResponse.value = false
-                    is IRNetworkResult.Success<*> -> if (res.data is ApiResponse) {
+                    is IRNetworkResult.Success -> if (res.data is ApiResponse) {
                         val review: ApiResponse = res.data
                         if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
                             removeListResponse.value = true
@@ -404,7 +404,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
             withContext(Dispatchers.Main) {
                 when (res) {
                     is IRNetworkResult.Error -> likeUnlikeObserver.value = false
-                    is IRNetworkResult.Success<*> ->
+                    is IRNetworkResult.Success ->
                         if (res.data is ApiResponse) {
                             val review: ApiResponse = res.data
                             if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
@@ -458,7 +458,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
             plProgress = PlayListProgress(
                 listId = listId,
                 isMarkedAsFinished = !isFinished,
-                lastUpdatedInMillis = Calendar.getInstance().timeInMillis
+                localPrefTimeInMill = Calendar.getInstance().timeInMillis
             )
         }
 

@@ -21,7 +21,7 @@ internal suspend fun CardsViewModel.fetchRecommendedSubject(subjectId: Ref.Objec
     // A non-Success result leaves the subject unset and experiments unchecked.
     if (subjectId.element.isNullOrEmpty()) {
         val resultData = repositorySession.getSessionAndSubjectIdWithExperimentAPI()
-        if (resultData is IRNetworkResult.Success<*>) {
+        if (resultData is IRNetworkResult.Success) {
             val experimentsResponse = resultData.response.body() as? ExperimentsResponse
             // A response without a subject stores an empty one.
             SessionManagerHelper.getInstance()

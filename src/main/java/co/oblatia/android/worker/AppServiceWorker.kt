@@ -58,7 +58,7 @@ class AppServiceWorker(var context: Context, workerParams: WorkerParameters) : C
                 // An empty path means the temp write failed, so the main file is left as it was.
                 if(tempFilePath.isNotEmpty()) {
                     // if temp file is different from main file then copy temp file into main file
-                    if(!FileUtils.getStringFromFile(tempFilePath).equals(FileUtils.getStringFromFile(context.filesDir.absolutePath + File.separator + "app_strings"))) {
+                    if(!FileUtils.getStringFromFile(tempFilePath).equals(FileUtils.getStringFromFile(stringsFilePath + File.separator + "app_strings.json"))) {
                         // The strings are reparsed only when the copy reports success.
                         if(FileUtils.copyFileFromTempToActualPath(tempStringsFilePath, stringsFilePath)) {
                             // Parse main App strings file data

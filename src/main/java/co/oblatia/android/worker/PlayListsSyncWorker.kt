@@ -59,7 +59,7 @@ class PlayListsSyncWorker(
                     if (listProgressModels.containsKey(model.listId) && listProgressModels[model.listId] != null) {
                         AppServerCallUtils.checkAndUpdateLocalListsProgress(
                             context = context,
-                            listProgressModel = listProgressModels[model.listId]
+                            progressModel = listProgressModels[model.listId]
                         )
                         continue
                     } else {
@@ -75,7 +75,7 @@ class PlayListsSyncWorker(
                 for (listProgressModel in progressModels) {
                     AppServerCallUtils.checkAndUpdateLocalListsProgress(
                         context = context,
-                        listProgressModel = listProgressModels[listProgressModel.listId]
+                        progressModel = listProgressModels[listProgressModel.listId]
                     )
                 }
             }

@@ -122,9 +122,10 @@ class UserAccSyncWorker(var context: Context, params: WorkerParameters) :
             autoRenewalStatus = account.autoRenewalStatus
             policy = account.policy ?: ""
         }
-        // firebaseId is copied from subject on the account object that is then written to prefs.
-        account.firebaseId = account.subject
-        UserAccountPrefsHelper.getInstance(context).updateUserAccountInPrefs(account)
+        // firebaseId is copied from the server account's subject onto the stored account, which is
+        // then written to prefs.
+        userAccount.firebaseId = account.subject
+        UserAccountPrefsHelper.getInstance(context).updateUserAccountInPrefs(userAccount)
         AnalyticsUtils.setUserProperties(context)
 
         account.library?.let {
