@@ -46,7 +46,7 @@ class AppServiceWorker(var context: Context, workerParams: WorkerParameters) : C
         /**********************
          *      Copy Strings
          *********************/
-        val responseBody = repository.apiCallForResponse { IRServiceProvider.getAppService().getCopyStrings(100, 100) }
+        val responseBody = repository.apiCallForResponse { IRServiceProvider.appService.getCopyStrings(100, 100) }
         // A null response leaves stringsFileSuccess false.
         responseBody?.let { response ->
             val responseData = response.body()
@@ -58,7 +58,7 @@ class AppServiceWorker(var context: Context, workerParams: WorkerParameters) : C
                 // An empty path means the temp write failed, so the main file is left as it was.
                 if(tempFilePath.isNotEmpty()) {
                     // if temp file is different from main file then copy temp file into main file
-                    if(!FileUtils.getStringFromFile(tempFilePath).equals(FileUtils.getStringFromFile(context.filesDir.absolutePath + File.separator + "app_strings"))) {
+                    if(!FileUtils.getStringFromFile(tempFilePath).equals(FileUtils.getStringFromFile(stringsFilePath + File.separator + "app_strings.json"))) {
                         // The strings are reparsed only when the copy reports success.
                         if(FileUtils.copyFileFromTempToActualPath(tempStringsFilePath, stringsFilePath)) {
                             // Parse main App strings file data
@@ -75,7 +75,7 @@ class AppServiceWorker(var context: Context, workerParams: WorkerParameters) : C
         /**************************
          *     Support Emails
          *************************/
-        val supportEmailsResponse = repository.apiCallForResponse { IRServiceProvider.getAppService().getSupportEmailsList() }
+        val supportEmailsResponse = repository.apiCallForResponse { IRServiceProvider.appService.getSupportEmailsList() }
         val emails = supportEmailsResponse?.body()
         // Emails are loaded only with a successful response and a non-null body.
         if (supportEmailsResponse != null && supportEmailsResponse.isSuccessful && emails != null) {
