@@ -783,7 +783,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
             is IRNetworkResult.Requesting -> {
 
             }
-            is IRNetworkResult.Success<*> ->
+            is IRNetworkResult.Success ->
                 if (networkResult.response.isSuccessful) {
                     findViewById<RecyclerView>(R.id.titlesRecyclerview).visibility = View.VISIBLE
                     findViewById<View>(R.id.playListLoadingView).visibility = View.GONE
@@ -1149,7 +1149,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
         }
     }
 
-    private fun processPlaylistTitlesResponse(success: IRNetworkResult.Success<*>) {
+    private fun processPlaylistTitlesResponse(success: IRNetworkResult.Success) {
         // The body may be null, for example on an error response. The null checks below handle
         // that.
         val response = success.response.body() as PlayListBooksInfoResponse?

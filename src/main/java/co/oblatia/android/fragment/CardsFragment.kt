@@ -576,7 +576,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
     ) {
         // A null or any other result type changes nothing, and the metrics stay in memory.
         when (it) {
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 // Only a 200 counts as accepted; any other code inside a Success keeps the
                 // metrics, just like a Failure.
                 if (it.response.code() == 200) {
@@ -1897,7 +1897,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
         when (resource) {
 
 
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
 
                 // A null body or one of another type is ignored, so the local cards stay as they
                 // were.
@@ -1952,7 +1952,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                     .findViewById<FrameLayout>(R.id.noFollowUsersLayout)
                     .findViewById<View>(R.id.cardsFollowLoadingView)
                     .findViewById<AppCompatTextView>(R.id.loaderGifMessage).visibility = GONE
-            } else if (result is IRNetworkResult.Success<*>) {
+            } else if (result is IRNetworkResult.Success) {
 
                 fragmentRootView
                     .findViewById<FrameLayout>(R.id.noFollowUsersLayout)
@@ -2106,7 +2106,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                     View.GONE
             }
 
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 val response = result.response.body() as? BookCardsItem
                 // Both a missing body and an empty card list lead to the "no recommendations"
                 // screen. The else branch is reached only with a non-null response holding cards.
@@ -2198,7 +2198,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
     ) {
         when (bookResponse) {
             is IRNetworkResult.Requesting -> {}
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 val response = bookResponse.response.body()
                 // Only a BooksItem body updates the summary type and category. Any other body is
                 // ignored.
@@ -2235,7 +2235,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             is IRNetworkResult.Requesting -> {
             }
 
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 val response = resultOfFilter.response.body() as? CardsFilters
 
 
@@ -2304,7 +2304,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                         View.GONE
 
                 }
-                is IRNetworkResult.Success<*> -> {
+                is IRNetworkResult.Success -> {
                     val cardsResponse = result.response.body()
                     // Only the first entry of bookCards is used; a non-BookCardsResponse body, a
                     // null list or an empty list all go to the error branch.
@@ -2439,7 +2439,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             when (result) {
                 is IRNetworkResult.Requesting -> {
                 }
-                is IRNetworkResult.Success<*> -> {
+                is IRNetworkResult.Success -> {
                     val userProfileMainResponse = result.response.body()
                     if (userProfileMainResponse is UserProfileMain) {
                         // Stats are stored only for an HTTP 200 body with stats, and only while

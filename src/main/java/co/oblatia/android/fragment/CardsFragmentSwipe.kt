@@ -210,7 +210,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                     cardsFragmentSwipe.fragmentRootView.findViewById<LinearLayout>(R.id.linearSpinner).visibility = GONE
                 }
 
-                is IRNetworkResult.Success<*> -> {
+                is IRNetworkResult.Success -> {
 
                     val book = networkResponse.response.body() as? BookCardsItem
                     // A body that is missing or not a BookCardsItem is handled the same as an
@@ -321,7 +321,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             when (networkResponse) {
                 is IRNetworkResult.Requesting -> {
                 }
-                is IRNetworkResult.Success<*> -> {
+                is IRNetworkResult.Success -> {
 
                     (networkResponse.response.body()
                             as? BooksItem)
@@ -370,7 +370,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                     cardsFragmentSwipe.fragmentRootView.findViewById<View>(R.id.cardsLoadingViewBookDetails).findViewById<AppCompatTextView>(R.id.loaderGifMessage).visibility = GONE
 
                 }
-                is IRNetworkResult.Success<*> -> {
+                is IRNetworkResult.Success -> {
                     // Only a 200 response opens card creation; any other success code still hides
                     // the loader and restores the count and spinner below.
                     if (networkResponse.response.code() == 200) {
@@ -716,7 +716,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
 
     //    Clears the stored metrics once they were sent, otherwise keeps them for a later retry
     private val metricListResponseObserver = Observer<IRNetworkResult> { result ->
-        if (result is IRNetworkResult.Success<*>) {
+        if (result is IRNetworkResult.Success) {
             // Only a 200 response counts as delivered. Any other code, or a failure, keeps the
             // metrics in prefs so a later send can include them.
             if (result.response.code() == 200) {
@@ -2373,7 +2373,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             is IRNetworkResult.Requesting -> {
 
             }
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 // Bodies of any other type, as well as Requesting and Failure, leave local data
                 // unchanged.
                 when (val networkResponse = it.response?.body()) {
@@ -2429,7 +2429,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                     View.GONE
 
             }
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 // update UI for network call success
                 // hide loader
                 fragmentRootView.findViewById<FrameLayout>(R.id.noFollowUsersLayout)
@@ -2543,7 +2543,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             return
         }
         when (result) {
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 val networkResult = result.response
                 // A body of another type or a null body falls through with no change to the filter
                 // views.
@@ -2607,7 +2607,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 fragmentRootView.findViewById<LinearLayout>(R.id.linearSpinner).visibility = View.GONE
             }
 
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 val networkResult = result.response
                 val bookCardsResponse = networkResult.body() as? BookCardsResponse
                 // Only the first book entry is used. Any further entries are ignored.
@@ -2697,7 +2697,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             // nothing to do while the request is running or when it fails
             is IRNetworkResult.Requesting -> {
             }
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 val main = result.response.body() as? UserProfileMain
                 // Only an HTTP 200 body is applied; any other code in a Success result is ignored.
                 if (result.response.code() == 200) {

@@ -180,7 +180,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
             loadingView.findViewById<AppCompatTextView>(R.id.loadingMessage).text = "Loading...."
             showLoadingDialog(true)
         }
-        if (result is IRNetworkResult.Success<*>) {
+        if (result is IRNetworkResult.Success) {
             showLoadingDialog(false)
             val profileDataResponse = result.response.body() as? UserProfileMain
             // The profile is stored only on a 200 with a non-null userprofile; any other code, or
@@ -493,7 +493,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
                     view.getFragmentView().context.resources
                         .getString(R.string.validating_purchase_loading_text)
                 view.showLoadingDialog(true)
-            } else if (result is IRNetworkResult.Success<*>) {
+            } else if (result is IRNetworkResult.Success) {
                 view.showLoadingDialog(false)
                 view.updateNagViewStatus()
             } else if (result is IRNetworkResult.Failure) {
@@ -803,7 +803,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
                 loadingView.findViewById<AppCompatTextView>(R.id.loadingMessage).text = "Loading...."
                 showLoadingDialog(true)
             }
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 // A Success that carries HTTP 500 counts as a failed link. It shows a snackbar and
                 // leaves the stored account unchanged.
                 if (result.response.code() == 500) {
@@ -1244,7 +1244,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
                     fragmentView.context.resources.getString(R.string.restoring_purchase_loading_text)
                 showLoadingDialog(true)
             }
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 // A response other than 200 counts as a failure. It is logged, and the only
                 // visible effect is that the loader is hidden.
                 if (result.response.code() == 200) {
@@ -1694,7 +1694,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
                 showLoadingDialog(true)
             }
 
-            is IRNetworkResult.Success<*> -> {
+            is IRNetworkResult.Success -> {
                 showLoadingDialog(false)
 
                 (addCardResp)?.let {

@@ -168,7 +168,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         CoroutineScope(Dispatchers.IO).launch {
             val externalIncludeData = bookRepository.getNotifications(0, 100)
             when (externalIncludeData) {
-                is IRNetworkResult.Success<*> -> {
+                is IRNetworkResult.Success -> {
                     val responseModel: NotificationResponseModel
                     val response = externalIncludeData.response.body()
                     if (response is NotificationResponseModel) {
@@ -440,7 +440,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val bookId = notificationDataMap["book_id"]
         CoroutineScope(Dispatchers.IO).launch {
             when (val externalIncludeData = bookRepository.getBookData(this@FirebaseMessageService, bookId!!)) {
-                is IRNetworkResult.Success<*> -> {
+                is IRNetworkResult.Success -> {
                     val remoteBookObject = externalIncludeData.response.body()
                     if (remoteBookObject is BooksItem) {
                         val bookObject = remoteBookObject
