@@ -115,7 +115,7 @@ class CardsDataRecyclerAdapter(
         if (user != null) {
             if (user.getProfilePicture() != null) {
                 GlideApp.with(app)
-                    .load_4(user.getProfilePicture())
+                    .load(user.getProfilePicture())
                     .placeholder(R.drawable.bg_with_dummyprofile)
                     .into(holder.itemView.findViewById<CircleImageView>(R.id.userProfilePic))
                 holder.itemView.findViewById<CircleImageView>(R.id.userProfilePic).visibility = View.VISIBLE
@@ -125,7 +125,7 @@ class CardsDataRecyclerAdapter(
                 // Load the placeholder explicitly so a reused view does not keep the previous
                 // user's picture.
                 GlideApp.with(app)
-                    .load_7(R.drawable.bg_with_dummyprofile)
+                    .load(R.drawable.bg_with_dummyprofile)
                     .into(holder.itemView.findViewById<CircleImageView>(R.id.userProfilePic))
                 holder.itemView.findViewById<CircleImageView>(R.id.userProfilePic).visibility = View.VISIBLE
                 holder.itemView.findViewById<IRAppImageView>(R.id.oblatiaLogo).visibility =

@@ -55,7 +55,7 @@ class CardsListAdapter(
         // The image is drawn over the gradient background. An empty bgImage leaves only the
         // gradient.
         if (data.cardMeta.bgImage.isNotEmpty()) {
-            GlideApp.with(holder.itemView.context).load_4(data.cardMeta.bgImage)
+            GlideApp.with(holder.itemView.context).load(data.cardMeta.bgImage)
                 .placeholder(R.drawable.banner_cover_placeholder)
                 .into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty))
 

@@ -77,7 +77,7 @@ class CreatedikedCardsAdapter(
             // A null profilePicture still shows the avatar view; only the Glide load is skipped.
             if (it.profilePicture != null) {
                 GlideApp.with(item.context)
-                    .load_4(it.profilePicture)
+                    .load(it.profilePicture)
                     .placeholder(R.drawable.bg_with_dummyprofile)
                     .into(holder.itemView.findViewById<CircleImageView>(R.id.userProfilePic))
                 item.findViewById<CircleImageView>(R.id.userProfilePic).visibility = View.VISIBLE
