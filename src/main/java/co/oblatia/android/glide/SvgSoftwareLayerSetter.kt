@@ -17,7 +17,7 @@ class SvgSoftwareLayerSetter: RequestListener<PictureDrawable> {
 
   override fun onLoadFailed(
     e: GlideException?,
-    model: Any,
+    model: Any?,
     target: Target<PictureDrawable>,
     isFirstResource: Boolean
   ): Boolean {
@@ -31,7 +31,7 @@ class SvgSoftwareLayerSetter: RequestListener<PictureDrawable> {
   }
 
   override fun onResourceReady(
-    resource: PictureDrawable?,
+    resource: PictureDrawable,
     model: Any,
     target: Target<PictureDrawable>,
     dataSource: DataSource,

@@ -335,8 +335,8 @@ class AudioPlayerHelper(val context: Context) {
 
         val bookProgress = UserAccountPrefsHelper.getInstance(context)
             .getProgressForLibBook(currentAudioBookItem!!.objectId) ?: BookProgress(
-            currentAudioBookItem!!.objectId, 0.0f, 0.0f, null, currentAudioBookItem!!.audio[getCurrentWindowIndex()].objectId,
-            0, "Listened", 0, null
+            currentAudioBookItem!!.objectId, 0.0f, 0.0f, "", currentAudioBookItem!!.audio[getCurrentWindowIndex()].objectId,
+            0, "Listened", 0, hashMapOf()
         )
 
         bookProgress.bookProgressType = "Listened"
@@ -351,7 +351,7 @@ class AudioPlayerHelper(val context: Context) {
                 0.0f,
                 bookProgress.listenProgress,
                 bookProgress.bookProgressType,
-                null,
+                "",
                 bookProgress.bookLastListenContentId,
                 bookProgress.lastDuration,
                 0L,
@@ -393,7 +393,7 @@ class AudioPlayerHelper(val context: Context) {
             0.0f,
             bookProgress.listenProgress,
             bookProgress.bookProgressType,
-            null,
+            "",
             bookProgress.bookLastListenContentId,
             bookProgress.lastDuration,
             0L,
@@ -409,7 +409,7 @@ class AudioPlayerHelper(val context: Context) {
 
         val bookProgress = UserAccountPrefsHelper.getInstance(context)
             .getProgressForLibBook(book.objectId) ?: BookProgress(
-            book.objectId, 0.0f, 0.0f, null, "", 0, "Listened", 0, null
+            book.objectId, 0.0f, 0.0f, "", "", 0, "Listened", 0, hashMapOf()
         )
 
         val isBookMarkedAsFinishedTag = UserAccountPrefsHelper.getInstance(context).isBookMarkedAsFinished(book.objectId)
