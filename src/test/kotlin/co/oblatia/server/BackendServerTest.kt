@@ -60,5 +60,11 @@ class BackendServerTest {
         val refused = call("POST", "/androidsubscription", "{\"purchase_token\":\"t1\",\"plan_id\":\"p\"}", "application/json", listOf(session))
         assertEquals(403, refused.code)
         assertEquals("", call("GET", "/user", cookies = listOf(session)).json().get("policy").asString)
+        server.acceptedPurchaseTokens.add("t1")
+        val granted = call("POST", "/androidsubscription", "{\"purchase_token\":\"t1\",\"plan_id\":\"p\"}", "application/json", listOf(session)).json()
+        val audio = library[0].asJsonObject.getAsJsonArray("audio")[0].asJsonObject.get("url").asString.substringAfter("$port")
+        assertEquals(403, call("GET", audio).code)
+        val signed = "$audio?Policy=${granted.get("policy").asString}&Signature=${granted.get("signature").asString}&Key-Pair-Id=${granted.get("user").asString}"
+        assertEquals(200, call("GET", signed).code)
     }
 }
