@@ -52,7 +52,7 @@ class IRBillingManager private constructor(private val context: Context) : Purch
     private val billingClient: BillingClient
 
     var purchaseLiveData: MutableLiveData<Purchase>
-    var purchaseRestoreLiveData: MutableLiveData<HashMap<Int, Purchase>>
+    var purchaseRestoreLiveData: MutableLiveData<HashMap<Int, Purchase?>>
 
     private val repository: SessionAccountRepository by lazy {
         SessionAccountRepository()
@@ -214,6 +214,7 @@ class IRBillingManager private constructor(private val context: Context) : Purch
         skuDetailsResult.productDetailsList?.forEach {
             appSkuDetailsList = appSkuDetailsList?.plus(it)
         }
+        if (coroutineCallBack) SessionManagerHelper.getInstance().loadSkuLiveData.postValue(true)
 
 
 
@@ -231,13 +232,15 @@ class IRBillingManager private constructor(private val context: Context) : Purch
     @Suppress("ResultOfMethodCallIgnored")
     private fun purchaseListQueryPurchaseSubs(purchaseList: List<Purchase>?) {
         var purchaseList = purchaseList
-        if (purchaseList == null || purchaseList.isEmpty())
+        if (purchaseList == null || purchaseList.isEmpty()) {
             billingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS)
                     .build()
             ) { billingResult, purchases ->
-                purchaseList = purchases
+                if (purchases.isNotEmpty()) purchaseListQueryPurchaseSubs(purchases)
             }
+            return
+        }
 
         purchaseList?.forEach {
             if (it.purchaseState == Purchase.PurchaseState.PURCHASED) {
@@ -398,6 +401,13 @@ class IRBillingManager private constructor(private val context: Context) : Purch
         }
     }
 
+    // Hands the first owned purchase of the type to purchaseLiveData, whose observers validate it.
+    fun queryPurchasesAsync(productType: String) {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build()) { _, purchases ->
+            purchases.firstOrNull { it.purchaseState == Purchase.PurchaseState.PURCHASED }?.let { purchaseLiveData.postValue(it) }
+        }
+    }
+
     fun isValidPurchaseAvailable(purchaseForRestore: Purchase): Boolean {
         return purchaseForRestore.isAutoRenewing || purchaseForRestore.products.contains(SKU_IN_APP_PROD1_ID)
     }
@@ -487,14 +497,15 @@ class IRBillingManager private constructor(private val context: Context) : Purch
         isFreeTrail: Boolean
     ) {
         var missingPurchase: Purchase?
-        // Callback 4 publishes the payment event of the restored purchase
+        // The result is keyed by the caller's request code (null when nothing is owned); callback 4
+        // also publishes the payment event of the restored purchase
         if (purchaseListInApp.isNotEmpty()) {
             for (purchaseBoyr in purchaseListInApp) {
                 for (skus in purchaseBoyr.products) {
                     if (skus == SKU_IN_APP_PROD1_ID && purchaseBoyr.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            purchaseRestoreLiveData.value = HashMap<Int, Purchase>().apply {
-                                this[0] = purchaseBoyr
+                            purchaseRestoreLiveData.value = HashMap<Int, Purchase?>().apply {
+                                this[callBackInt] = purchaseBoyr
                             }
                             if (callBackInt == 4) purchasePaymentEvents(purchaseBoyr, isFreeTrail)
                         }
@@ -506,29 +517,29 @@ class IRBillingManager private constructor(private val context: Context) : Purch
                 for (skus in purchaseItem.products) {
                     if (skus == SKU_MONTHLY_ID && purchaseItem.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            purchaseRestoreLiveData.value = HashMap<Int, Purchase>().apply {
-                                this[1] = purchaseItem
+                            purchaseRestoreLiveData.value = HashMap<Int, Purchase?>().apply {
+                                this[callBackInt] = purchaseItem
                             }
                             if (callBackInt == 4) purchasePaymentEvents(purchaseItem, isFreeTrail)
                         }
                     } else if (skus == SKU_YEARLY_ID && purchaseItem.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            purchaseRestoreLiveData.value = HashMap<Int, Purchase>().apply {
-                                this[2] = purchaseItem
+                            purchaseRestoreLiveData.value = HashMap<Int, Purchase?>().apply {
+                                this[callBackInt] = purchaseItem
                             }
                             if (callBackInt == 4) purchasePaymentEvents(purchaseItem, isFreeTrail)
                         }
                     } else if (skus == SKU_YEARLY_ID_NEW && purchaseItem.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            purchaseRestoreLiveData.value = HashMap<Int, Purchase>().apply {
-                                this[3] = purchaseItem
+                            purchaseRestoreLiveData.value = HashMap<Int, Purchase?>().apply {
+                                this[callBackInt] = purchaseItem
                             }
                             if (callBackInt == 4) purchasePaymentEvents(purchaseItem, isFreeTrail)
                         }
                     } else if (skus == SKU_MONTHLY_ID_NEW && purchaseItem.purchaseState == Purchase.PurchaseState.PURCHASED) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            purchaseRestoreLiveData.value = HashMap<Int, Purchase>().apply {
-                                this[4] = purchaseItem
+                            purchaseRestoreLiveData.value = HashMap<Int, Purchase?>().apply {
+                                this[callBackInt] = purchaseItem
                             }
                             if (callBackInt == 4) purchasePaymentEvents(purchaseItem, isFreeTrail)
                         }
@@ -538,7 +549,7 @@ class IRBillingManager private constructor(private val context: Context) : Purch
         } else {
             missingPurchase = null
             CoroutineScope(Dispatchers.Main).launch {
-                purchaseRestoreLiveData.value = HashMap()
+                purchaseRestoreLiveData.value = hashMapOf(callBackInt to null)
                 if (callBackInt == 4) purchasePaymentEvents(missingPurchase, isFreeTrail)
             }
         }
