@@ -17,6 +17,7 @@ import co.oblatia.android.utils.AppUtils
 
 import com.appsflyer.AppsFlyerLib
 import com.facebook.appevents.AppEventsLogger
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import io.branch.referral.util.BRANCH_STANDARD_EVENT
 import io.branch.referral.util.BranchEvent
@@ -946,6 +947,17 @@ object AnalyticsUtils {
         analyticsEvent.addEventProperty("List User Name", listOwnerName)
         analyticsEvent.addEventProperty("User Name", userName)
         AnalyticsManager.getInstance(context).liveDataForAnalyticsEvent.postValue(analyticsEvent)
+    }
+
+    fun logAddedTitleToListEvent(context: Context, titleName: String, authorName: String, listName: String, listOwnerName: String) {
+        logTitleAddOrRemoveEvent(context, true, titleName, authorName, listName, listOwnerName,
+            UserAccountPrefsHelper.getInstance(context).userAccount?.username ?: "")
+    }
+
+    // A failed call reported as a non-fatal, tagged with where it happened.
+    fun logCrashlytics(tag: String, error: String?) {
+        FirebaseCrashlytics.getInstance().setCustomKey("tag", tag)
+        FirebaseCrashlytics.getInstance().recordException(Exception(error))
     }
 
     fun logUsernameCreated(context: Context, userId: Long, username: String, isModified: Boolean) {

@@ -192,9 +192,9 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
         val serverBooksMap: MutableMap<Long, LibraryBookUpdates> = HashMap()
         val localBooksMap: MutableMap<Long, BooksItem> = HashMap()
         val libraryBooksMap: MutableMap<Long, BooksItem> = HashMap()
-        val activeBookIds: MutableSet<Long> =
+        val activeBookIds: LinkedHashSet<Long> =
             LinkedHashSet()
-        val inActiveBookIds: MutableSet<Long> =
+        val inActiveBookIds: LinkedHashSet<Long> =
             LinkedHashSet()
 
         /** Prepare the server models list to avoid iterating loop over these list again and again to check any book present in list or not
@@ -314,7 +314,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
         /*
         Add book to failedRequest books to track the failed book requesting.
          */
-        val requestsModel = LibraryBookUpdates(item.bookId, bookItem = item)
+        val requestsModel = LibraryBookUpdates(item.bookId, booksItem = item)
         // The book is recorded as pending before the worker is enqueued, keyed by book id, so a
         // repeated request replaces the earlier entry.
         userAccountPrefsHelper.failedBooksPrefsMap[item.bookId] = requestsModel
@@ -349,7 +349,7 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
         }
 
         AnalyticsUtils.logBookToLibraryEvent(context, item, false)
-        val pendingBooksModel = LibraryBookUpdates(item.bookId, bookItem = item)
+        val pendingBooksModel = LibraryBookUpdates(item.bookId, booksItem = item)
         userAccountPrefsHelper.failedBooksPrefsMap[item.bookId] = pendingBooksModel
         userAccountPrefsHelper.updateLibBookToUserAccPrefs(item, false)
 

@@ -574,7 +574,7 @@ object LibraryDataHelper {
                 if (dataValue.value.isNotEmpty()) {
                     val cardItem = LikedCreatedCardResponse(
                         dataValue.value,
-                        null,
+                        ArrayList(),
                         0,
                         dataValue.key.value,
                         dataValue.key.ordinal)

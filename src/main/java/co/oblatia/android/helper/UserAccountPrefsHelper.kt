@@ -875,7 +875,7 @@ class UserAccountPrefsHelper private constructor(private var context: Context) {
     fun isListIsInDownloads(listId: Long) = downloadListsPreference.contains(listId.toString())
 
     fun removePlayListFromDownloads(
-        listId: Long, playlist: MutableList<String>, listOnly: Boolean = false
+        listId: Long, playlist: List<String>, listOnly: Boolean = false
     ): Boolean {
         if (!isListIsInDownloads(listId)) {
             return false

@@ -38,7 +38,7 @@ data class BooksItem(
 	@SerializedName("content_id") val contentId: Int = 0,
 	@SerializedName("book_audio_count") val bookAudioCount: Int = 0,
 	@SerializedName("book_id") var bookId: Long = 0L,
-	@SerializedName("object_id") val objectId: String = "",
+	@SerializedName("object_id") var objectId: String = "",
 	@SerializedName("subcategory_ids") val subcategoryIds: List<Int> = emptyList(),
 	@SerializedName("book_visualize_count") val bookVisualizeCount: Int = 0,
 	@SerializedName("preview_url") val previewUrl: String = "",

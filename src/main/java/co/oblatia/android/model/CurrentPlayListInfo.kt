@@ -8,5 +8,5 @@ data class CurrentPlayListInfo(
     var playListInfoItem: PlayListInfoItem? = null,
     var makingReqForBookItems: LinkedHashMap<String, Boolean> = LinkedHashMap(),
     var offsetLimitForPlayListReq: Int = 0,
-    var audioBooksQueueMap: LinkedHashMap<String,BooksItem> = LinkedHashMap()
+    var audioBooksQueueMap: LinkedHashMap<String,BooksItem?> = LinkedHashMap()
 )

@@ -65,7 +65,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         Timber.e("FirebaseNotificationMessagingService...onMessageReceived..." + message)
         var isSocialEnabled = userAccountPrefsHelper.getInstance(this).getNotifications(AppConstants.SOCIAL_NOTIFICATIONS)
         var isPushNotificationEnabled = userAccountPrefsHelper.getInstance(this).getNotifications(AppConstants.RELEASE_NOTIFICATIONS)
-        val notificationDataMap = message.data
+        val notificationDataMap = message.data.toMutableMap()
 
           if (notificationDataMap.containsKey("token")) {
               if (SessionManagerHelper.getInstance().subject.isNotEmpty())

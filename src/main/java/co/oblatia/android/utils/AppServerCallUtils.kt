@@ -14,6 +14,7 @@ import co.oblatia.android.model.LibraryListProgressModel
 import co.oblatia.android.model.ListProgressModel
 import co.oblatia.android.model.ListProgressRequestModel
 import co.oblatia.android.model.PlayListProgress
+import co.oblatia.android.model.PlayListBooksInfoResponse
 import co.oblatia.android.model.ProgressItem
 import co.oblatia.android.model.ProgressModel
 import co.oblatia.android.network.IRNetworkResult
@@ -49,10 +50,10 @@ object AppServerCallUtils {
 
         val createdFrom = CreatedFrom("Android")
         val bookProgressRequestModel = BookProgressRequestModel(
-            isMarkAsFinished = markAsFinished,
-            createdFromObjects = listOf(createdFrom),
-            modifiedFromObjects = listOf(createdFrom),
-            progressItems = listOf(
+            markAsFinished = markAsFinished,
+            createdFrom = listOf(createdFrom),
+            updatedFrom = listOf(createdFrom),
+            progress = listOf(
                 ProgressItem(
                     bookProgress = progress.readProgress / 100,
                     bookProgressType = "Read",
@@ -62,10 +63,10 @@ object AppServerCallUtils {
                     bookProgressType = "Listened",
                     lastContentId = progress.bookLastListenContentId,
                     contentsList = progress.tracksWithProgress.values.toList(),
-                    lastDuration = progress.lastDuration
+                    lastDuration = progress.lastDuration.toFloat()
                 )
             ),
-            bookId = bookId
+            bookid = bookId
         )
 
 
@@ -303,8 +304,8 @@ object AppServerCallUtils {
 
         // The value is empty when the queue has no key after the current book.
         var nextBookObjIdForQueue: String = AppUtils.getNextKeyFromAudioMap(
-            currentKey = currentBookObjIdForQueue,
-            map = playListCurrentInfo?.audioBooksQueueMap,
+            previousPlayedKey = currentBookObjIdForQueue,
+            audioItemList = playListCurrentInfo?.audioBooksQueueMap,
             playListProgress = playListProgress
         ) ?: ""
 
@@ -342,7 +343,7 @@ object AppServerCallUtils {
                 when (response) {
                     is IRNetworkResult.Success -> {
                         if (response.response.isSuccessful) {
-                            val resp = response.response.body()
+                            val resp = response.response.body() as? PlayListBooksInfoResponse
                             resp?.listTitleInfo?.let { booksItemsList ->
                                 if (booksItemsList.isNotEmpty()) {
                                     for (booksItem in booksItemsList) {
@@ -442,6 +443,10 @@ object AppServerCallUtils {
     }
 
 
+    // The list sync worker's name for updateListProgressToServer.
+    suspend fun updListProgressPlaceholder(context: Context, markAsFinished: Boolean, listId: Long, progress: PlayListProgress?) =
+        updateListProgressToServer(context, markAsFinished, listId, progress)
+
     /**
      * Unlike the book push, this does not check the account email.
      */
@@ -464,10 +469,10 @@ object AppServerCallUtils {
         val listItem = listOf(progress)
         val createdFrom = CreatedFrom("Android")
         val listProgressModel = ListProgressRequestModel(
-            isMarkAsFinished = markAsFinished,
-            createdFromObjects = listOf(createdFrom),
-            modifiedFromObjects = listOf(createdFrom),
-            progressItems = listItem,
+            markAsFinished = markAsFinished,
+            createdFrom = listOf(createdFrom),
+            updatedFrom = listOf(createdFrom),
+            progress = listItem,
             listId = listId
         )
 

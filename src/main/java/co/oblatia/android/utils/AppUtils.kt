@@ -1,7 +1,13 @@
 package co.oblatia.android.utils
 
 import android.app.AlertDialog
+import android.Manifest
+import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import android.content.ContentResolver
 import android.content.Context
 import android.content.DialogInterface
@@ -173,6 +179,21 @@ object AppUtils {
         }
     }
 
+    @Suppress("DEPRECATION")
+    fun isNetWorkAvailable(context: Context): Boolean =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+    // The shared link of a list, on the same site as the book and category links of ShareUtils.
+    fun getListDeepLinkUrl(listId: Long, listType: String): String = "https://bookapp.example/list/$listId?type=$listType"
+
+    // Downloads go to the app's own files; the write permission is asked for where the SDK still has it.
+    fun isStorageAndPermissionsSet(activity: Activity): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+
+    fun requestWriteExternalStoragePermission(activity: Activity) =
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+
     fun getAlertDialog(context: Context, message: String): AlertDialog.Builder {
 
         return AlertDialog.Builder(context).setMessage(message)
@@ -337,7 +358,7 @@ object AppUtils {
      */
     fun getNextKeyFromAudioMap(
         previousPlayedKey: String?,
-        audioItemList: LinkedHashMap<String, BooksItem>?,
+        audioItemList: LinkedHashMap<String, BooksItem?>?,
         playListProgress: PlayListProgress?
     ): String? {
         if (previousPlayedKey.isNullOrEmpty()) return null
@@ -371,7 +392,7 @@ object AppUtils {
      */
     private fun getPreviousKeyFromMap(
         previousPlayedKey: String?,
-        audioItemList: LinkedHashMap<String, BooksItem>?,
+        audioItemList: LinkedHashMap<String, BooksItem?>?,
         playListProgress: PlayListProgress?
     ): String? {
         if (previousPlayedKey.isNullOrEmpty()) return null

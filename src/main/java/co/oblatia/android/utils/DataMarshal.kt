@@ -1,5 +1,10 @@
 package co.oblatia.android.utils
 
+import co.oblatia.android.app.OblatiaApp
+import co.oblatia.android.model.BookCardsItem
+import co.oblatia.android.network.IRNetworkResult
+import co.oblatia.android.persistence.IRDatabase
+
 object DataMarshal {
 
     /**
@@ -27,5 +32,15 @@ object DataMarshal {
         cardActionFeedList.add(disLikeMap)
 
         return cardActionFeedList
+    }
+
+    /**
+     * Keeps the cards of a successful response in the local card table. Runs on the caller's
+     * (IO) thread.
+     */
+    fun storeCardsListInDb(result: IRNetworkResult.Success) {
+        (result.response.body() as? BookCardsItem)?.let {
+            IRDatabase.getInstance(OblatiaApp.instance)?.bookCardsDao?.insertBookCards(listOf(it))
+        }
     }
 }

@@ -59,7 +59,7 @@ object ExperimentUtils {
                     }
                     dataVariant.variant = apiVariant
                     val experimentsRequestModel = ExperimentRequestModel(
-                        isEnable = true,
+                        status = true,
                         variant = dataVariant.variant
                     )
                     val experimentsResult =

@@ -38,7 +38,7 @@ object NotificationHelper {
                         // The book is passed through SessionManagerHelper rather than intent
                         // extras, so it must be set before startActivity.
                         SessionManagerHelper.getInstance()
-                            .setIntentExtraBookObj(booksObject)
+                            .intentExtraBookObj = booksObject
                         val intent = Intent(context, BookOverViewActivity::class.java)
                         // Required because the context may not be an Activity; otherwise
                         // startActivity throws.

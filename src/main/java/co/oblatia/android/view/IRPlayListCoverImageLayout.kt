@@ -121,9 +121,9 @@ class IRPlayListCoverImageLayout : FrameLayout {
         childView2.findViewById<IRPlayListTitleCoverLayout>(R.id.bookCoverLayout).isForDiscoverList = isForDiscoverList
         childView3.findViewById<IRPlayListTitleCoverLayout>(R.id.bookCoverLayout).isForDiscoverList = isForDiscoverList
 
-        childView1.findViewById<IRAppImageView>(R.id.bookCoverImage).setDrawInnerShadow(true)
-        childView2.findViewById<IRAppImageView>(R.id.bookCoverImage).setDrawInnerShadow(true)
-        childView3.findViewById<IRAppImageView>(R.id.bookCoverImage).setDrawInnerShadow(true)
+        childView1.findViewById<IRAppImageView>(R.id.bookCoverImage).drawInnerShadow = true
+        childView2.findViewById<IRAppImageView>(R.id.bookCoverImage).drawInnerShadow = true
+        childView3.findViewById<IRAppImageView>(R.id.bookCoverImage).drawInnerShadow = true
 
         addView(childView1, 0)
         addView(childView2, 1)
@@ -161,7 +161,7 @@ class IRPlayListCoverImageLayout : FrameLayout {
         if (childView1 != null && childView2 != null && childView3 != null) {
             if (coverImages.size == 0) {
                 // loading placeholder image for empty playlists
-                childView1.findViewById<IRAppImageView>(R.id.bookCoverImage).setDrawInnerShadow(false)
+                childView1.findViewById<IRAppImageView>(R.id.bookCoverImage).drawInnerShadow = false
                 childView1.findViewById<View>(R.id.imageShadowView).visibility = GONE
                 childView1.findViewById<IRAppImageView>(R.id.bookCoverImage).loadImage("", R.drawable.playlist_placeholder)
             } else {
