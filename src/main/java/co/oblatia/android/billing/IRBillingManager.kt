@@ -111,7 +111,7 @@ class IRBillingManager private constructor(private val context: Context) : Purch
         return list
     }
 
-    fun getAppSkuOfferDetailsList(): List<ProductDetails> {
+    val appSkuOfferDetailsList: List<ProductDetails> get() {
         val list: MutableList<ProductDetails> = ArrayList()
         appSkuDetailsList?.let {
             for (skuDetails in appSkuDetailsList!!) {
