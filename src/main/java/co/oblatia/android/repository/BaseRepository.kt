@@ -13,7 +13,7 @@ import timber.log.Timber
 open class BaseRepository {
 
     suspend fun <T> apiCall(
-        call: suspend () -> Response<T>
+        call: suspend () -> Response<out T>
     ): IRNetworkResult {
 
         return try {

@@ -70,7 +70,7 @@ class CardsRepository(application: Application) : BaseRepository() {
      * Each LinkedHashSet drops repeated card ids while keeping the order they were added, so the
      * server never receives the same id twice in one set.
      */
-    suspend fun saveLikeAndUnlikedBulk(map: ArrayList<HashMap<String, LinkedHashSet<Long>>>) =
+    suspend fun saveLikeAndUnlikedBulk(map: ArrayList<HashMap<String, LinkedHashSet<Long?>?>?>?) =
         apiCall { IRServiceProvider.cardService.saveLikedCardAndUnlikedCard(map) }
 
     suspend fun updateCardLike(cardId: Long) =

@@ -7,5 +7,5 @@ import retrofit2.Response
 /**
  * LinkedHashSet keeps the card ids in insertion order and drops duplicate ids.
  */
-internal suspend fun saveLikeAndUnlikedBulk(syncCardAction: ArrayList<HashMap<String, LinkedHashSet<Long>>>): Response<BookCardsResponse> =
+internal suspend fun saveLikeAndUnlikedBulk(syncCardAction: ArrayList<HashMap<String, LinkedHashSet<Long?>?>?>?): Response<BookCardsResponse> =
     IRServiceProvider.cardService.saveLikedCardAndUnlikedCard(syncCardAction)

@@ -189,7 +189,7 @@ class SessionAccountRepository : BaseRepository() {
         )
     }
 
-    suspend fun getUserNameSuggestions(name: String, suggestionType: String) =
+    suspend fun getUserNameSuggestions(name: String?, suggestionType: String?) =
         apiCall { IRServiceProvider.userAccountService.getUserNameSuggestions(name, suggestionType) }
 
     suspend fun getUserStats() = apiCall {

@@ -18,6 +18,8 @@ import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.DiscoverResponse
 import co.oblatia.android.model.ExperimentsResponse
+import co.oblatia.android.model.GoogleSignInModel
+import co.oblatia.android.model.GoogleSignInReqModel
 import co.oblatia.android.model.PurchaseValidationResponse
 import co.oblatia.android.model.UserAccount
 import co.oblatia.android.network.IRNetworkResult
@@ -46,13 +48,13 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
     var logoutRespone: MutableLiveData<IRNetworkResult> = MutableLiveData()
     var linkFbAccountResponse: MutableLiveData<IRNetworkResult> = MutableLiveData()
 
-    private val repository: SessionAccountRepository by lazy { SessionAccountRepository() }
+    internal val repository: SessionAccountRepository by lazy { SessionAccountRepository() }
 
     /**
      * Reassigned by the SKU methods, so later price and subscription calls use the most recently
      * fetched instance.
      */
-    private var billingManager: IRBillingManager = IRBillingManager.getInstance(application)
+    internal var billingManager: IRBillingManager = IRBillingManager.getInstance(application)
 
     //region Common
     enum class AccountAction {
@@ -66,7 +68,7 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
      * keyed by the AccountAction name of the latest call. It uses LiveData.setValue, so it must
      * run on the main thread; background callers switch to Dispatchers.Main first.
      */
-    private fun updateLoginLiveDataValue(key: String, result: IRNetworkResult) {
+    internal fun updateLoginLiveDataValue(key: String, result: IRNetworkResult) {
         hashMap.clear()
         hashMap[key] = result
         loginResponse.value = hashMap
@@ -79,40 +81,40 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
      * Returns the current list at once. When it is null or empty, a background load starts and an
      * empty list is returned, so callers must ask again after loading finishes.
      */
-    fun getAppSkusList(): List<ProductDetails> {
+    val appSkusList: List<ProductDetails> get() {
         billingManager = IRBillingManager.getInstance(getApplication())
-        if (billingManager.appSkuDetailsList == null || billingManager.appSkuDetailsList!!.isEmpty()) {
+        if (billingManager.getAppSkuDetailsList() == null || billingManager.getAppSkuDetailsList()!!.isEmpty()) {
             viewModelScope.launch(Dispatchers.IO) {
                 billingManager.loadAllSKUs()
             }
         }
-        return billingManager.appSkuDetailsList ?: ArrayList()
+        return billingManager.getAppSkuDetailsList() ?: ArrayList()
     }
 
-    fun getAppOfferSkusList(): List<ProductDetails> {
+    val appOfferSkusList: List<ProductDetails> get() {
         billingManager = IRBillingManager.getInstance(getApplication())
-        if (billingManager.appSkuOfferDetailsList == null || billingManager.appSkuOfferDetailsList!!.isEmpty()) {
+        if (billingManager.getAppSkuOfferDetailsList() == null || billingManager.getAppSkuOfferDetailsList()!!.isEmpty()) {
             viewModelScope.launch(Dispatchers.IO) {
                 billingManager.loadAllSKUs()
             }
         }
 
-        return billingManager.appSkuOfferDetailsList ?: ArrayList()
+        return billingManager.getAppSkuOfferDetailsList() ?: ArrayList()
     }
 
     fun getMonthlyPlanPrice(): String {
         return billingManager.getSkuPrice(IRBillingManager.SKU_MONTHLY_ID)
     }
 
-    fun getInAppProductLifetimePlanPrice(): String {
+    val inAppProductLifetimePlanPrice: String get() {
         return billingManager.getSkuPrice(IRBillingManager.SKU_IN_APP_PROD1_ID)
     }
 
-    fun getYearlyPlanPrice(): String {
+    val yearlyPlanPrice: String get() {
         return billingManager.getSkuPrice(IRBillingManager.SKU_YEARLY_ID)
     }
 
-    fun getYearlyPlanPriceOffer(): String {
+    val yearlyPlanPriceOffer: String get() {
         return billingManager.getSkuPrice(IRBillingManager.SKU_YEARLY_ID_NEW)
     }
 
@@ -288,7 +290,7 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
      * loading. The reassignment happens on the IO dispatcher.
      */
     fun checkForAppSkuListToMakeRequest() {
-        if (billingManager.appSkuDetailsList == null || billingManager.appSkuDetailsList!!.isEmpty()) {
+        if (billingManager.getAppSkuDetailsList() == null || billingManager.getAppSkuDetailsList()!!.isEmpty()) {
             viewModelScope.launch(Dispatchers.IO) {
                 billingManager.clear()
                 billingManager = IRBillingManager.getInstance(getApplication())
@@ -412,12 +414,12 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
                 // Facebook id is linked to the signed-in account.
                 if (isNewAccount) {
                     viewModelScope.launch(Dispatchers.IO) {
-                        val createFbAccountResult = repository.createFacebookAccount(
+                        val createFbAccountResult = repository.createAccThroughFacebookAccount(
                             email,
-                            accessToken,
                             firstName,
                             lastName,
                             facebookId,
+                            accessToken.token,
                             expiration
                         )
                         withContext(Dispatchers.Main) {
@@ -426,7 +428,7 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
                     }
                 } else {
                     viewModelScope.launch(Dispatchers.IO) {
-                        val linkWithFbResult = repository.linkWithFacebookAccount(facebookId, accessToken)
+                        val linkWithFbResult = repository.linkWithFacebookAccount(facebookId, accessToken.token)
                         withContext(Dispatchers.Main) {
                             linkFbAccountResponse.value = linkWithFbResult
                             // facebookIdLiveData is set only after a successful link.
@@ -533,9 +535,8 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
                     Log.e("KPT","AccountFragment View model dologin--->"+experimentsResp?.subject)
                     // The current subject is stored as the unlink subject before it is overwritten
                     // below; swapping these two steps would store the new subject in both places.
-                    SessionManagerHelper.getInstance().setUnLinkSubjectId(
+                    SessionManagerHelper.getInstance().unLinkSubjectId =
                         SessionManagerHelper.getInstance().subject
-                    )
                     //Save subject id
                     SessionManagerHelper.getInstance().subject = experimentsResp?.subject ?: ""
 
@@ -624,7 +625,7 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
     // Google signin
     fun signInWithGoogle(idToken: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val googleSignInResult = repository.signInWithGoogle(idToken)
+            val googleSignInResult = repository.signInWithGoogle(GoogleSignInReqModel(GoogleSignInModel(idToken)))
             withContext(Dispatchers.Main) {
                 // Google sign-in posts under the LOG_IN key, so observers handle it like an email
                 // login result.

@@ -24,9 +24,9 @@ internal suspend fun AccountFragViewModel.loginWithFacebookAccount(
     scope: CoroutineScope,
     email: String,
     accessToken: AccessToken,
-    firstName: String?,
-    lastName: String?,
-    id: String?,
+    firstName: String,
+    lastName: String,
+    id: String,
     fbExpiresDate: Long
 ) {
     // A blank email or token skips everything: no request, no prefs write and no live data update.
@@ -73,7 +73,7 @@ internal suspend fun AccountFragViewModel.loginWithFacebookAccount(
             // failed.
             withContext(Dispatchers.Main){
                 updateLoginLiveDataValue(
-                    AccountAction.SIGNUP_FACE_BOOK.name,
+                    AccountFragViewModel.AccountAction.SIGNUP_FACE_BOOK.name,
                     userInfoRequest
                 )
             }

@@ -51,7 +51,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     var selectedBookResponse = MutableLiveData<IRNetworkResult>()
-    private val bookRepository: BookRepository by lazy {
+    internal val bookRepository: BookRepository by lazy {
         BookRepository()
     }
     internal val repositorySession: SessionAccountRepository by lazy {
@@ -121,7 +121,9 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                     // The like/unlike result is not checked; the cards are stored and published
                     // whether it succeeded or not.
                     repository.saveLikeAndUnlikedBulk(DataMarshal.convertDataAsLikeAPINeeded(saveLikeModel.cardActionLikeList, saveLikeModel.cardActionUnLikeList))
-                    DataMarshal.storeCardsListInDb(result)
+                    result.response.body()?.let {
+                        repository.insertCardsInLocal(listOf(it as BookCardsItem))
+                    }
                     withContext(Dispatchers.Main) {
                         recommendedCardsResponse.value = result
                     }

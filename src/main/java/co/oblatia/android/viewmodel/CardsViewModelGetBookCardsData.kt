@@ -11,7 +11,7 @@ fun CardsViewModel.getBookCardsData(bookID: String, creatorBId:String) =
     GlobalScope.launch {
         // Runs on GlobalScope's default dispatcher, off the main thread, before the result is
         // published.
-        val res=repository.getBookCards(bookID,creatorBId)
+        val res=repository.getCardData(bookID.toLong(),creatorBId)
         withContext(Dispatchers.Main) {
             bookCardsResponse.value = res
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 fun CardsViewModel.getBookContentsData(boookId: String) = GlobalScope.launch {
     // Fetched on Dispatchers.Default; only the assignment to selectedBookResponse needs the main
     // thread.
-    val response=repository.getContents(boookId)
+    val response=bookRepository.getBookData(getApplication(), boookId)
     withContext(Dispatchers.Main){
         selectedBookResponse.value=response
     }

@@ -14,9 +14,8 @@ import kotlinx.coroutines.withContext
 @DelicateCoroutinesApi
 fun CardsViewModel.getCardNotificationData(cardId: String="") =
     GlobalScope.launch {
-        // An empty cardId, the default, is forwarded unchanged; the repository decides what that
-        // returns.
-        val response = repository.getCardNotificationData(cardId)
+        // cardId must hold a number: the empty default makes toLong throw.
+        val response = repository.getCardNotification(cardId.toLong())
         withContext(Dispatchers.Main) {
             cardNotificationData.value = response
         }

@@ -47,7 +47,7 @@ class FeedbackViewModel : ViewModel() {
                 ArrayList<String>()
             // An empty supported list still reaches the repository as an empty recipient list.
             for (emailItem in emailsItemsContacts) {
-                supportedEmailsList.add(emailItem.getEmail())
+                supportedEmailsList.add(emailItem.email)
             }
             val emailResponse =
                 repository.getEmailResponse(emailId, supportedEmailsList, bodyMessage)
@@ -82,7 +82,7 @@ class FeedbackViewModel : ViewModel() {
             val supportedEmailsList =
                 ArrayList<String>()
             for (emailItem in emailsItemsContacts) {
-                supportedEmailsList.add(emailItem.getEmail())
+                supportedEmailsList.add(emailItem.email)
             }
             val emailResponse =
                 repository.getEmailFeedBackResponse(emailId, supportedEmailsList, bodyMessage)

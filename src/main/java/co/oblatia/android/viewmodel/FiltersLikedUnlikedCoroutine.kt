@@ -13,7 +13,7 @@ import java.util.LinkedHashSet
  * @param finalListToSendServer The list of liked and unliked cards data to be sent to the server.
  */
 internal suspend fun CardsViewModel.filtersLikedUnliked(
-    finalListToSendServer: ArrayList<HashMap<String, LinkedHashSet<Long>>>
+    finalListToSendServer: ArrayList<HashMap<String, LinkedHashSet<Long?>?>?>?
 ): IRNetworkResult {
     // Identical repository call to recommendedCardsLikedUnliked; nothing is published here, and
     // the caller handles the result.

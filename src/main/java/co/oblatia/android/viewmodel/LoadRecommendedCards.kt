@@ -18,9 +18,9 @@ suspend fun loadRecommendedCards(
     subjectId: Ref.ObjectRef<String>, offset: Int, limit: Int
 ) {
     withContext(Dispatchers.IO) {
-        fetchSubjectId(subjectId, model)
+        model.fetchRecommendedSubject(subjectId)
     }
-    // Read only after fetchSubjectId returns, so the subject used below is the one current after
+    // Read only after fetchRecommendedSubject returns, so the subject used below is the one current after
     // that step.
     val sendSubId = Ref.ObjectRef<String>().apply { element = SessionManagerHelper.getInstance().subject }
     val likeAndUnlikedParam =
@@ -40,7 +40,7 @@ suspend fun loadRecommendedCards(
     // A failed page fetch is posted as a Failure on recommendedCardsResponse instead of being
     // thrown.
     try {
-        withContext(Dispatchers.IO) { fetchRecommendedCardsPage(sendSubId, model, offset, limit) }
+        withContext(Dispatchers.IO) { model.fetchRecommendedCards(sendSubId, offset, limit) }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             model.recommendedCardsResponse.postValue(IRNetworkResult.Failure("oops something failed"))

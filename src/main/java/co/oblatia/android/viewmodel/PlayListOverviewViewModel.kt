@@ -13,7 +13,6 @@ import androidx.work.WorkManager
 import co.oblatia.android.analytics.AnalyticsUtils
 import co.oblatia.android.helper.AudioPlayerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
-import co.oblatia.android.model.ApiResponse
 import co.oblatia.android.model.PlayListInfoItem
 import co.oblatia.android.model.PlayListProgress
 import co.oblatia.android.network.IRNetworkResult
@@ -30,7 +29,7 @@ import kotlinx.coroutines.withContext
 
 class PlayListOverviewViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository by lazy { PlayListRepository() }
+    internal val repository by lazy { PlayListRepository() }
     private val workManager = WorkManager.getInstance(application)
     var listSpecificBooksResponse: MutableLiveData<IRNetworkResult> = MutableLiveData()
     var listResponse: MutableLiveData<IRNetworkResult> = MutableLiveData()
@@ -62,64 +61,14 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
         viewModelScope.launch(Dispatchers.IO) {
 
             try {
-                val listPromise: Deferred<IRNetworkResult> = async {
-                    return@async repository.getListSpecificBooks(listId, limit, offset)
-                }
-                var promises: MutableList<Deferred<IRNetworkResult>> = mutableListOf()
-                promises.add(listPromise)
-
-                if (isFullUpdate) {
-                    val collectionsPromise: Deferred<IRNetworkResult> = async {
-                        return@async repository.getCollectionIdsForList(listId)
-                    }
-                    promises.add(collectionsPromise)
-                }
-
-                // Both requests are already running concurrently, and they are awaited in list
-                // order. Index 0 is always the books call and feeds listSpecificBooksResponse.
-                // Index 1 exists only when isFullUpdate is set and feeds listResponse.
-                for ((index, promise) in promises.withIndex()) {
-                    val res = promise.await()
-                    when (res) {
-                        is IRNetworkResult.Error -> withContext(Dispatchers.Main) {
-                            when (index) {
-                                0 ->
-                                    listSpecificBooksResponse.value = IRNetworkResult.Error(
-                                        msg = res.msg,
-                                        res.code
-                                    )
-                                1 ->
-                                    listResponse.value = IRNetworkResult.Error(
-                                        msg = res.msg,
-                                        res.code
-                                    )
-                            }
-                        }
-                        is IRNetworkResult.Success -> withContext(Dispatchers.Main) {
-                            // If data is not an ApiResponse, this cast throws. The catch below
-                            // then reports the failure on listSpecificBooksResponse, even when
-                            // index 1 failed.
-                            val apiResponse = res.data as ApiResponse
-
-                            when (index) {
-                                0 -> {
-                                    listSpecificBooksResponse.value = IRNetworkResult.Success(apiResponse)
-                                }
-                                1 -> {
-                                    listResponse.value = IRNetworkResult.Success(apiResponse)
-                                }
-                            }
-                        }
-                        else -> {
-                            // Nothing to do here
-                        }
-                    }
-                }
+                // A full update also refreshes the list data (listResponse); paging and
+                // pull-to-refresh only fetch the books (listSpecificBooksResponse).
+                loadBooksForList(!isFullUpdate, listId, limit, offset)
             } catch (e: Exception) {
                 // Every exception in this block is posted to the books observer. listResponse is
                 // left unchanged.
                 withContext(Dispatchers.Main) {
-                    listSpecificBooksResponse.value = IRNetworkResult.Error(msg = e.message)
+                    listSpecificBooksResponse.value = IRNetworkResult.Failure(e.message)
                 }
             }
         }
@@ -147,37 +96,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
                 AudioPlayerHelper.getInstance(getApplication()).currentPlayListInfo?.audioBooksQueueMap?.put(selectedBookObjId, null)
             }
             withContext(Dispatchers.Main) {
-                when (res) {
-                    is IRNetworkResult.Error -> addTitleToListResponse.value = IRNetworkResult.Error(
-                        msg = res.msg,
-                        res.code
-                    )
-                    is IRNetworkResult.Success -> {
-                        if (res.data is ApiResponse) {
-                            val review: ApiResponse = res.data
-                            // Each success path in this class needs a non-empty status equal to
-                            // "SUCCESS", ignoring case. When Success data is not an ApiResponse,
-                            // no branch runs and the observer gets no value.
-                            if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
-                                AnalyticsUtils.logAddedTitleToListEvent(
-                                    getApplication(),
-                                    bookTitle,
-                                    bookAuthorName,
-                                    listName,
-                                    listOwnerName
-                                )
-                                // Observers receive the whole network result wrapped again, not
-                                // the ApiResponse alone.
-                                addTitleToListResponse.value = IRNetworkResult.Success(res)
-                            } else {
-                                addTitleToListResponse.value = IRNetworkResult.Error(msg = review.message)
-                            }
-                        }
-                    }
-                    else -> {
-                        // Nothing to do here
-                    }
-                }
+                onAddBookToPlayListResult(res, bookTitle, bookAuthorName, listName, listOwnerName)
             }
         }
     }
@@ -192,25 +111,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
         viewModelScope.launch(Dispatchers.IO) {
             val res: IRNetworkResult = repository.getBookData(getApplication(), bookObjId)
             withContext(Dispatchers.Main) {
-                when (res) {
-                    is IRNetworkResult.Error -> bookObjResponse.value = IRNetworkResult.Error(
-                        msg = res.msg,
-                        res.code
-                    )
-                    is IRNetworkResult.Success -> {
-                        if (res.data is ApiResponse) {
-                            val review: ApiResponse = res.data
-                            if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
-                                bookObjResponse.value = IRNetworkResult.Success(review)
-                            } else {
-                                bookObjResponse.value = IRNetworkResult.Error(msg = review.message)
-                            }
-                        }
-                    }
-                    else -> {
-                        // Nothing to do here
-                    }
-                }
+                postBookObjResponse(res)
             }
         }
     }
@@ -226,14 +127,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
             viewModelScope.launch(Dispatchers.IO) {
                 val res: IRNetworkResult = repository.getSpecifiedListInfoForLoggedInUser(listId)
                 withContext(Dispatchers.Main) {
-                    when (res) {
-                        is IRNetworkResult.Error -> listResponse.value = IRNetworkResult.Error(msg = res.msg, res.code)
-                        is IRNetworkResult.Success -> listResponse.value =
-                            IRNetworkResult.Success(res.data)
-                        else -> {
-                            // Nothing to do here
-                        }
-                    }
+                    updatedDataForListAction(res)
                 }
             }
         } else {
@@ -241,17 +135,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
             viewModelScope.launch(Dispatchers.IO) {
                 val res: IRNetworkResult = repository.getListInfoWithoutLogin(listId)
                 withContext(Dispatchers.Main) {
-                    when (res) {
-                        is IRNetworkResult.Error -> listResponse.value = IRNetworkResult.Error(
-                            msg = res.msg,
-                            res.code
-                        )
-                        is IRNetworkResult.Success -> listResponse.value =
-                            IRNetworkResult.Success(res.data)
-                        else -> {
-                            // Nothing to do here
-                        }
-                    }
+                    postListResponse(res)
                 }
             }
         }
@@ -265,17 +149,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
         viewModelScope.launch(Dispatchers.IO) {
             val res: IRNetworkResult = repository.getUserSpecificLists(limit, offset)
             withContext(Dispatchers.Main) {
-                when (res) {
-                    is IRNetworkResult.Error -> userSpecificListsResponse.value = IRNetworkResult.Error(
-                        msg = res.msg,
-                        res.code
-                    )
-                    is IRNetworkResult.Success -> userSpecificListsResponse.value =
-                        IRNetworkResult.Success(res.data)
-                    else -> {
-                        // Nothing to do here
-                    }
-                }
+                userSpecificListsAction(res)
             }
         }
     }
@@ -308,33 +182,13 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
     fun removeBookFromPlayList(bookId: Long, bookObjId: String, listId: Long) {
         // This local BaseRepository shadows the class-level PlayListRepository, so the removal
         // goes through the base repository. The lazy instance is created again on every call.
-        val repository: BaseRepository by lazy { BaseRepository() }
+        val repository: Lazy<BaseRepository> = lazy { BaseRepository() }
 
         // Launch a new coroutine asynchronously
         viewModelScope.launch(Dispatchers.IO) {
-            val res: IRNetworkResult = repository.removeBookFromPlayList(bookId, listId)
-            withContext(Dispatchers.Main) {
-                when (res) {
-                    is IRNetworkResult.Error -> removeTitleResponse.value = false
-                    is IRNetworkResult.Success -> if (res.data is ApiResponse) {
-                        val review: ApiResponse = res.data
-                        if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
-                            val currentPlayListInfo = AudioPlayerHelper.getInstance(getApplication()).currentPlayListInfo
-                            // The book leaves the player's queue only after the server confirms
-                            // the removal, and only if the list is the one currently loaded.
-                            if (listId == currentPlayListInfo?.currentListId) {
-                                currentPlayListInfo?.audioBooksQueueMap?.remove(bookObjId)
-                            }
-                            removeTitleResponse.value = true
-                        } else {
-                            removeTitleResponse.value = false
-                        }
-                    }
-                    else -> {
-                        // Nothing to do here
-                    }
-                }
-            }
+            // The book leaves the player's queue only after the server confirms the removal, and
+            // only if the list is the one currently loaded.
+            removeBookFromPlayListJob(repository, listId, bookId, bookObjId)
         }
     }
 
@@ -355,24 +209,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
 
         // Launch a new coroutine asynchronously
         viewModelScope.launch(Dispatchers.IO) {
-            val res: IRNetworkResult =
-                if (isListCreatedByUser) repository.removeListCreatedByYou(listId) else repository.removeListNotCreatedByYou(listId)
-            withContext(Dispatchers.Main) {
-                when (res) {
-                    is IRNetworkResult.Error -> removeListResponse.value = false
-                    is IRNetworkResult.Success -> if (res.data is ApiResponse) {
-                        val review: ApiResponse = res.data
-                        if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
-                            removeListResponse.value = true
-                        } else {
-                            removeListResponse.value = false
-                        }
-                    }
-                    else -> {
-                        // Nothing to do here
-                    }
-                }
-            }
+            removePlayListJob(isListCreatedByUser, listId, currentPlayListInfoItem)
         }
     }
 
@@ -393,38 +230,9 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
 
         // Launch a new coroutine asynchronously
         viewModelScope.launch(Dispatchers.IO) {
-            var isListCreatedByUser = false
-
-            // Ownership picks between the created-by-you and not-created-by-you like endpoints.
-            if (currentPlayListInfoItem.loginId == UserAccountPrefsHelper.getInstance(getApplication()).userAccount?.id) {
-                isListCreatedByUser = true
-            }
-            val res: IRNetworkResult =
-                if (isListCreatedByUser) repository.likeUnlikeListCreatedByYou(listId, isLiked) else repository.likeUnlikeListNotCreatedByYou(listId, isLiked)
-            withContext(Dispatchers.Main) {
-                when (res) {
-                    is IRNetworkResult.Error -> likeUnlikeObserver.value = false
-                    is IRNetworkResult.Success ->
-                        if (res.data is ApiResponse) {
-                            val review: ApiResponse = res.data
-                            if (!TextUtils.isEmpty(review.status) && "SUCCESS".equals(review.status, ignoreCase = true)) {
-                                // The analytics event name depends on the requested action, and it
-                                // is logged only after the server reports success.
-                                AnalyticsUtils.logListEvent(
-                                    getApplication(),
-                                    if (isLiked) "Like List" else "UnLike List",
-                                    currentPlayListInfoItem
-                                )
-                                likeUnlikeObserver.value = true
-                            } else {
-                                likeUnlikeObserver.value = false
-                            }
-                        }
-                    else -> {
-                        // Nothing to do here
-                    }
-                }
-            }
+            // A like sends the like request and an unlike the dislike request; the observer gets
+            // the new like state after a 200 response.
+            updateListLikeUnlikeStatusRequest(isLiked, listId, currentPlayListInfoItem)
         }
     }
 
@@ -467,8 +275,7 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
         if (isFinished) {
             UserAccountPrefsHelper.getInstance(getApplication()).updatePlayListProgress(
                 listId,
-                plProgress,
-                updateServer = true
+                plProgress
             )
         }
 

@@ -12,7 +12,7 @@ import java.util.LinkedHashSet
  *
  * @param finalListToSendServer The list of liked and unliked cards to be saved.
  */
-internal suspend fun CardsViewModel.recommendedCardsLikedUnliked(finalListToSendServer: ArrayList<HashMap<String, LinkedHashSet<Long>>>): IRNetworkResult {
+internal suspend fun CardsViewModel.recommendedCardsLikedUnliked(finalListToSendServer: ArrayList<HashMap<String, LinkedHashSet<Long?>?>?>?): IRNetworkResult {
     // The result is returned without being published; the caller decides where it goes and on
     // which thread.
     return repository.saveLikeAndUnlikedBulk(finalListToSendServer)

@@ -25,7 +25,7 @@ internal suspend fun CardsViewModel.fetchRecommendedSubject(subjectId: Ref.Objec
             val experimentsResponse = resultData.response.body() as? ExperimentsResponse
             // A response without a subject stores an empty one.
             SessionManagerHelper.getInstance()
-                .setSubject(experimentsResponse?.subject ?: "")
+                .subject = experimentsResponse?.subject ?: ""
             ExperimentUtils.checkVariantForEachExperiment(
                 getApplication(), experimentsResponse?.experiments
             )

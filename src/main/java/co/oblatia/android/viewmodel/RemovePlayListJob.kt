@@ -22,7 +22,7 @@ suspend fun PlayListOverviewViewModel.removePlayListJob(
     if (isOwnerOfList) {
         if (UserAccountPrefsHelper.getInstance(getApplication()).isListIsInDownloads(listId)) {
             UserAccountPrefsHelper.getInstance(getApplication())
-                .removePlayListFromDownloads(listId, item.bookObjectIds)
+                .removePlayListFromDownloads(listId, item.bookObjectIds.toMutableList())
         }
     }
     withContext(Dispatchers.Main) {

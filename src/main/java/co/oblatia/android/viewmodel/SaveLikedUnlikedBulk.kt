@@ -7,7 +7,7 @@ import java.util.LinkedHashSet
 
 class SaveLikedUnlikedBulk(
     private val viewModel: CardsViewModel,
-    private val list: ArrayList<HashMap<String, LinkedHashSet<Long>>>
+    private val list: ArrayList<HashMap<String, LinkedHashSet<Long?>?>?>?
 ) {
     /**
      * Sends every like and unlike set in one repository call and suspends until it returns.

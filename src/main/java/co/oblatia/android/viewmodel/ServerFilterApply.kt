@@ -30,10 +30,10 @@ internal suspend fun CardsViewModel.serverFilterApply(
         selectedFilterId.add(i.trim().toInt())
     }
     withContext(Dispatchers.IO) {
-        applyFilterRequest(
+        serverFilterClear(
             UserSelectedFilterToPost(
                 selectedFilterId,
-                subjectId
+                subjectId ?: ""
             )
         )
     }
@@ -42,15 +42,15 @@ internal suspend fun CardsViewModel.serverFilterApply(
         // The subject is re-read from the session after the filter post. The metrics and cards
         // requests use this value, not initialSubjectId.
         subjectId = SessionManagerHelper.getInstance().subject
-        val metricsList = getPendingMetricsList(subjectId, saveLikeModel.cardMetricList)
+        val metricsList = getPendingMetricsList(subjectId!!, saveLikeModel.cardMetricList.filterNotNull())
 
         val actionList = DataMarshal.convertDataAsLikeAPINeeded(
             saveLikeModel.cardActionLikeList,
             saveLikeModel.cardActionUnLikeList
         )
-        val likedListAsync = async { likedUnlikedResponse(actionList) }
+        val likedListAsync = async { filtersLikedUnliked(actionList) }
 
-        val metricsListAsync = async { metricsResponse(metricsList) }
+        val metricsListAsync = async { filtersMetrics(metricsList) }
         // Results follow the awaitAll argument order, so index 0 is metrics and 1 is likes. If
         // either fails, the other is cancelled.
         awaitAll(metricsListAsync, likedListAsync).let { response ->

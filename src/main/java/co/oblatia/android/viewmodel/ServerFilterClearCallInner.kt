@@ -23,9 +23,9 @@ class ServerFilterClearCallInner(
         // The ref is shared with the caller, which sees the session subject after this.
         subjectId.element = SessionManagerHelper.getInstance().subject
         // update pending cardMetrics
-        val sendModel: Ref.ObjectRef<CardMetricsContent?> = Ref.ObjectRef()
+        val sendModel: Ref.ObjectRef<CardMetricsContent> = Ref.ObjectRef()
         sendModel.element =
-            viewModel.getPendingMetricsList(subjectId.element, saveLikeModel.cardMetricList)
+            viewModel.getPendingMetricsList(subjectId.element!!, saveLikeModel.cardMetricList.filterNotNull())
 
         //NetworkCall
         val list = DataMarshal
@@ -50,10 +50,10 @@ class ServerFilterClearCallInner(
 
         // UI updates run on the main thread, the metrics result before the like result.
         withContext(Dispatchers.Main) {
-            ClearCallUiFirst(viewModel, cardMetricsResponse).invoke()
+            ServerFilterApplyCallMetricsUpdate(viewModel, cardMetricsResponse).invoke()
         }
         withContext(Dispatchers.Main) {
-            ClearCallUiSecond(viewModel, saveLikedUnlikedBulkResponse).invoke()
+            ServerFilterApplyCallLikedUpdate(viewModel, saveLikedUnlikedBulkResponse).invoke()
         }
         when {
             // This branch needs a non-null session subject; a null one throws here.
@@ -65,7 +65,7 @@ class ServerFilterClearCallInner(
                     subjectId.element!!
                 )
                 withContext(Dispatchers.Main) {
-                    ClearCallUiThird(viewModel, cardsResponse).invoke()
+                    ServerFilterApplyCallRecommendedUpdate(viewModel, cardsResponse).invoke()
                 }
             }
             else -> {

@@ -19,13 +19,13 @@ class ServerFilterClearCallOuter(
         val list = arrayListOf<Int>()
         val userSelectedFilterToPost = Ref.ObjectRef<UserSelectedFilterToPost>()
         // This reads the subject before the inner step replaces it with the session subject.
-        userSelectedFilterToPost.element = UserSelectedFilterToPost(list, subjectId.element)
+        userSelectedFilterToPost.element = UserSelectedFilterToPost(list, subjectId.element ?: "")
 
         //ioScope start
         withContext(Dispatchers.IO) {
             // withContext returns only when its block finishes, so clearing the filter completes
             // before the like and metrics calls start.
-            ClearFilterIoWork(
+            ServerFilterApplyCall(
                 viewModel,
                 userSelectedFilterToPost
             ).invoke()

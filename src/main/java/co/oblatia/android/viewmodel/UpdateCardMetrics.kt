@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 class UpdateCardMetrics(
     private val viewModel: CardsViewModel,
-    private val sendModel: Ref.ObjectRef<CardMetricsContent?>,
+    private val sendModel: Ref.ObjectRef<CardMetricsContent>,
 ) {
     suspend operator fun invoke(): IRNetworkResult {
         // Reads sendModel.element when invoked, so it sends whatever the ref holds at that moment.

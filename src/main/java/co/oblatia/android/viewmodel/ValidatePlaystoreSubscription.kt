@@ -25,7 +25,7 @@ internal suspend fun AccountFragViewModel.validatePlaystoreSubscription(currentS
         repository.validatePurchasedSubscription(
             currentSubscription, currentSubscription.purchaseToken,
             currentSubscription.products[0],
-            SessionManagerHelper.getInstance().getSubject(),
+            SessionManagerHelper.getInstance().subject,
             appsFlyerId
         )
     when (response) {
@@ -62,5 +62,6 @@ internal suspend fun AccountFragViewModel.validatePlaystoreSubscription(currentS
                 }
             }
         }
+        else -> {}
     }
 }

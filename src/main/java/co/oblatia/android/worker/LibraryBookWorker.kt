@@ -56,7 +56,7 @@ class LibraryBookWorker(var context: Context, params: WorkerParameters) :
             val optionsHelper = BookMoreOptionsHelper.getInstance(context)
             val syncModel =
                 optionsHelper.reRequestTheFailedLibBooks(
-                    response.body()?.library,
+                    response.body()?.library?.toMutableList(),
                     response.body()?.libraryUpdatedBooks
                 )
             // When the helper finds no failed books, the sync call is skipped.

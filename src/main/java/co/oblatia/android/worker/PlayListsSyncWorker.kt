@@ -67,7 +67,7 @@ class PlayListsSyncWorker(
                             .isListMarkedAsFinished(model.listId)
                         val progress = UserAccountPrefsHelper.getInstance(context)
                             .getProgressForPlayList(model.listId)
-                        AppServerCallUtils.updListProgressPlaceholder(context, isFinished, model.listId, progress)
+                        AppServerCallUtils.updateListProgressToServer(context, isFinished, model.listId, progress)
                     }
                 }
             } else {

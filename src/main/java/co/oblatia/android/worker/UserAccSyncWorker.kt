@@ -55,7 +55,7 @@ class UserAccSyncWorker(var context: Context, params: WorkerParameters) :
         val userPrefsHelper = UserAccountPrefsHelper.getInstance(context)
         //check failed books
         val postModel = BookMoreOptionsHelper.getInstance(context).reRequestTheFailedLibBooks(
-            userAccountResponse.body()?.library,
+            userAccountResponse.body()?.library?.toMutableList(),
             userAccountResponse.body()?.libraryUpdatedBooks
         )
         // If there are no failed active or inactive IDs, the sync call is skipped and the worker

@@ -45,7 +45,7 @@ interface CardService {
      */
     @Headers("Content-Type: application/json")
     @POST("user/sync/cards")
-    suspend fun saveLikedCardAndUnlikedCard(@Body likedCardAns: ArrayList<HashMap<String, LinkedHashSet<Long>>>): Response<BookCardsResponse>
+    suspend fun saveLikedCardAndUnlikedCard(@Body likedCardAns: ArrayList<HashMap<String, LinkedHashSet<Long?>?>?>?): Response<BookCardsResponse>
 
     @GET("/recommendations/categoryfilters")
     suspend fun getCardsFilterListContent(): Response<CardsFilters>

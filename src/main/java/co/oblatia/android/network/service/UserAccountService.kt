@@ -147,8 +147,8 @@ interface UserAccountService {
 
     @GET("/user/handle/suggestions")
     suspend fun getUserNameSuggestions(
-        @Query("firstname") firstName: String,
-        @Query("lastname") lastName: String
+        @Query("firstname") firstName: String?,
+        @Query("lastname") lastName: String?
     ): Response<Suggestions>
 
     @GET("/user/{login_id}/profile")
