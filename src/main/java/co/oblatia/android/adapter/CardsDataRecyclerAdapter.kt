@@ -66,7 +66,7 @@ class CardsDataRecyclerAdapter(
                 holder.itemView.findViewById<AppCompatTextView>(R.id.userName).callOnClick()
             }
         holder.itemView.findViewById<AppCompatTextView>(R.id.userName).setSingleOnClickListener {
-            val userId = cardsList[holder.layoutPosition].profile.getLoginId()
+            val userId = cardsList[holder.layoutPosition].profile.loginId
             // Only a non-blank login id opens the profile.
             if (userId.isNotEmpty() && !userId.isNullOrBlank()) {
                 cardShareClickListener.onProfileClicked(cardsList[holder.layoutPosition].profile)
@@ -113,9 +113,9 @@ class CardsDataRecyclerAdapter(
         // Each branch sets every visibility, because a recycled row may still show the state of
         // its last card.
         if (user != null) {
-            if (user.getProfilePicture() != null) {
+            if (user.profilePicture != null) {
                 GlideApp.with(app)
-                    .load(user.getProfilePicture())
+                    .load(user.profilePicture)
                     .placeholder(R.drawable.bg_with_dummyprofile)
                     .into(holder.itemView.findViewById<CircleImageView>(R.id.userProfilePic))
                 holder.itemView.findViewById<CircleImageView>(R.id.userProfilePic).visibility = View.VISIBLE
@@ -134,10 +134,10 @@ class CardsDataRecyclerAdapter(
             }
 
             holder.itemView.findViewById<AppCompatTextView>(R.id.userFullName).text =
-                TextUtils.concat(user.getFirstName(), " ", user.getLastName())
+                TextUtils.concat(user.firstName, " ", user.lastName)
 
             holder.itemView.findViewById<AppCompatTextView>(R.id.userName).text = String.format(
-                app.getString(R.string.uname_field), user.getUserHandle()
+                app.getString(R.string.uname_field), user.userHandle
             )
 
             holder.itemView.findViewById<AppCompatTextView>(R.id.userFullName).visibility =

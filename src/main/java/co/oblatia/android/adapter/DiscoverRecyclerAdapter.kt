@@ -36,7 +36,6 @@ import co.oblatia.android.viewholder.CategoryViewHolder
 import co.oblatia.android.viewholder.PlayListCategoryViewHolder
 
 import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.SkuDetails
 import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator
 
 import kotlin.math.roundToInt
@@ -358,9 +357,9 @@ class DiscoverRecyclerAdapter(
                         }
                         holder.itemView.findViewById<IRAppImageView>(R.id.bookCoverImage)
                             .loadImageWithRoundedCorners(
-                                imgUrl = books[0].coverUrl ?: "",
-                                placeholderDrawableId = R.drawable.rounded_rectangle_with_border,
-                                cornerRadius = holder.itemView.resources.getDimension(
+                                books[0].coverUrl ?: "",
+                                R.drawable.rounded_rectangle_with_border,
+                                holder.itemView.resources.getDimension(
                                     R.dimen.free_daily_book_corner_radius
                                 ).roundToInt()
                             )
@@ -453,13 +452,13 @@ class DiscoverRecyclerAdapter(
     }
 
     fun removelistfromCategory() {
-        // Drops an element only if it equals CategoryItem(name = "mini_nags", type = 5) under
+        // Drops an element only if it equals CategoryItem(name = "mini_nags", order = 5) under
         // CategoryItem's own equals. Because this goes through updateTotalDataSet with replace,
         // the snapshot is overwritten too, so a list feature row removed before this call can no
         // longer be restored by addListCategory.
         updateTotalDataSet(true, categoryDataList - CategoryItem(
             name = "mini_nags",
-            type = 5
+            order = 5
         ),hasMiniNag)
     }
 
@@ -486,7 +485,7 @@ class DiscoverRecyclerAdapter(
      */
     class MiniNagViewHolder(
         itemView: View,
-        var appSkusList: List<SkuDetails>,
+        var appSkusList: List<ProductDetails>,
         internalItemsClickListener: InternalItemsClickListener
     ) : RecyclerView.ViewHolder(itemView) {
         /**

@@ -3,12 +3,12 @@ package co.oblatia.android.adapter
 import co.oblatia.android.model.BooksItem
 
 /**
- * Callbacks for book, author and audio taps; the book may be null.
+ * Callbacks for book, author and audio taps.
  */
 interface OnBookClickListener {
-    fun onBookSelected(book: BooksItem?)
-    fun onAuthorSelected(book: BooksItem?, position: Int)
-    fun onAudioBookSelected(book: BooksItem?)
+    fun onBookSelected(book: BooksItem)
+    fun onAuthorSelected(book: BooksItem, position: Int)
+    fun onAudioBookSelected(book: BooksItem)
 
-    val fromSource: String?
+    fun getFromSource(): String
 }

@@ -3,9 +3,9 @@ package co.oblatia.android.adapter
 import co.oblatia.android.model.BookCardsItem
 
 /**
- * Callback for tapping a liked-card book; the book may be null.
+ * Callback for tapping a liked-card book.
  */
 interface OnLikedCardsBookClickListener {
-    fun onBookSelected(book: BookCardsItem?)
+    fun onBookSelected(book: BookCardsItem)
 
 }

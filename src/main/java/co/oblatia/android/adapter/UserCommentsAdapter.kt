@@ -43,16 +43,16 @@ class UserCommentsAdapter(
 
         /**
          * Listeners are attached once per holder, not on every bind, so each one reads
-         * bindingAdapterPosition at tap time to find the row the holder now shows.
+         * adapterPosition at tap time to find the row the holder now shows.
          */
         viewHolder.itemView.findViewById<AppCompatImageView>(R.id.comments_heart_like).setSingleOnClickListener {
             // The current heart icon tells whether this tap likes or unlikes the comment
             if (viewHolder.itemView.findViewById<AppCompatImageView>(R.id.comments_heart_like).drawable.constantState == context.resources.getDrawable(R.drawable.comments_unlike).constantState) {
                 // This passes true when the unliked drawable is showing. Drawables are compared by
                 // constantState because each getDrawable call returns a new instance.
-                onCommentsLikedUnliked.OnCommentsLikedUnliked(commentsModelsClass[viewHolder.bindingAdapterPosition],viewHolder.bindingAdapterPosition, true)
+                onCommentsLikedUnliked.OnCommentsLikedUnliked(commentsModelsClass[viewHolder.adapterPosition],viewHolder.adapterPosition, true)
             } else {
-                onCommentsLikedUnliked.OnCommentsLikedUnliked(commentsModelsClass[viewHolder.bindingAdapterPosition],viewHolder.bindingAdapterPosition, false)
+                onCommentsLikedUnliked.OnCommentsLikedUnliked(commentsModelsClass[viewHolder.adapterPosition],viewHolder.adapterPosition, false)
 
             }
         }
@@ -61,10 +61,10 @@ class UserCommentsAdapter(
          * arguments.
          */
         viewHolder.itemView.findViewById<LinearLayout>(R.id.linearUserComments).setSingleOnClickListener {
-            onCommentsLikedUnliked.OnProfileClicked(commentsModelsClass[viewHolder.bindingAdapterPosition], commentsModelsClass[viewHolder.bindingAdapterPosition].meta?.comment_created_by.toString())
+            onCommentsLikedUnliked.OnProfileClicked(commentsModelsClass[viewHolder.adapterPosition], commentsModelsClass[viewHolder.adapterPosition].meta?.comment_created_by.toString())
         }
         viewHolder.itemView.findViewById<CircleImageView>(R.id.commentProfilePic).setSingleOnClickListener {
-            onCommentsLikedUnliked.OnProfileClicked(commentsModelsClass[viewHolder.bindingAdapterPosition], commentsModelsClass[viewHolder.bindingAdapterPosition].meta?.comment_created_by.toString())
+            onCommentsLikedUnliked.OnProfileClicked(commentsModelsClass[viewHolder.adapterPosition], commentsModelsClass[viewHolder.adapterPosition].meta?.comment_created_by.toString())
         }
 
         return viewHolder
@@ -154,8 +154,8 @@ class UserCommentsAdapter(
     }
 
 interface OnCommentsLikedUnliked {
-    fun OnCommentsLikedUnliked(commentsModelsClass: CommentsModelsClass,position:Int,like: Boolean)
-    fun OnProfileClicked(commentsModelsClass: CommentsModelsClass,userId:String)
+    fun OnCommentsLikedUnliked(commentsModelsClass: CommentsModelsClass?,position:Int,like: Boolean)
+    fun OnProfileClicked(commentsModelsClass: CommentsModelsClass?,userId:String)
 }
 
 }

@@ -50,7 +50,7 @@ class CommentsAdapter(
         )
         commentsViewHolder.itemView.findViewById<RelativeLayout>(R.id.relativeCardsLayout)
             .setOnClickListener {
-                onCommentsCardsClicked.OnCommentsCardClicked(commentsModelsClass[commentsViewHolder.absoluteAdapterPosition].cardId)
+                onCommentsCardsClicked.OnCommentsCardClicked(commentsModelsClass[commentsViewHolder.adapterPosition].cardId)
             }
 
         commentsViewHolder.itemView.findViewById<AppCompatImageView>(R.id.comment_icon_like)
@@ -63,16 +63,16 @@ class CommentsAdapter(
                     parent.context.resources.getDrawable(R.drawable.comments_unlike).constantState
                 ) {
                     onCommentsCardsClicked.onCommentsLikeUnLike(
-                        commentsModelsClass[commentsViewHolder.bindingAdapterPosition],
-                        commentsViewHolder.bindingAdapterPosition, true
+                        commentsModelsClass[commentsViewHolder.adapterPosition],
+                        commentsViewHolder.adapterPosition, true
                     )
                     GlideApp.with(parent.context)
                         .load(parent.context.getDrawable(R.drawable.comments_like))
                         .into(commentsViewHolder.itemView.findViewById<AppCompatImageView>(R.id.comment_icon_like))
                 } else {
                     onCommentsCardsClicked.onCommentsLikeUnLike(
-                        commentsModelsClass[commentsViewHolder.bindingAdapterPosition],
-                        commentsViewHolder.bindingAdapterPosition, false
+                        commentsModelsClass[commentsViewHolder.adapterPosition],
+                        commentsViewHolder.adapterPosition, false
                     )
                     GlideApp.with(parent.context)
                         .load(parent.context.getDrawable(R.drawable.comments_unlike))
@@ -202,7 +202,7 @@ class CommentsAdapter(
                         // The position is read when the item is tapped, so it matches the row as
                         // it is bound at that moment.
                         onCommentsCardsClicked.OnCommentDeleteClicked(
-                            commentsModelsClass[absoluteAdapterPosition].id,comments = commentsModelsClass[absoluteAdapterPosition], absoluteAdapterPosition
+                            commentsModelsClass[adapterPosition].id,comments = commentsModelsClass[adapterPosition], adapterPosition
                         )
                     }
 

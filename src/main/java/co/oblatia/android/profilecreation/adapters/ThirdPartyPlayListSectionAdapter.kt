@@ -69,9 +69,9 @@ class ThirdPartyPlayListSectionAdapter(
                         // A category with an unmatched name gets an empty list, so its row shows
                         // no items.
                         ThirdPartyPlayListRecyclerViewAdapter(
-                            listToDisplay = emptyList(),
-                            playListFilter = PlayListFilterThirdParty.CREATED_LIST.ordinal,
-                            onListsClickListener = listsClickListener
+                            playListItems = emptyList(),
+                            parentPosition = PlayListFilterThirdParty.CREATED_LIST.ordinal,
+                            onListClickListener = listsClickListener
                         )
                     }
                 }
