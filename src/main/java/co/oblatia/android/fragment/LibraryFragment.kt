@@ -154,7 +154,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
             // The selected tab position is compared with enum ordinals, so this relies on the tab
             // list keeping enum order.
-            if( tabsRecyclerAdapter.getSelectedTabPos() == LibraryTabs.INSTAREADS.ordinal) {
+            if( tabsRecyclerAdapter.selectedTabPos == LibraryTabs.INSTAREADS.ordinal) {
                 for(libFilter in LibraryFilter.values()) {
                     if (libFilter.value.equals(categoryName, true))
                         filter = libFilter.value
@@ -175,7 +175,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                         context?.startActivity(it)
                     }
                 }
-            } else if( tabsRecyclerAdapter.getSelectedTabPos() == LibraryTabs.LISTS.ordinal) {
+            } else if( tabsRecyclerAdapter.selectedTabPos == LibraryTabs.LISTS.ordinal) {
                 for (libFilter in PlayListFilter.values()) {
                     if (libFilter.value.equals(categoryName, true))
                         filter = libFilter.value
@@ -255,7 +255,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                 // The observer is attached before the add request so the helper's result is seen.
                 // LiveData also sends its latest value to a new active observer, so a true value
                 // left from an earlier call triggers the observer at once.
-                BookMoreOptionsHelper.getInstance(fragmentView.context).getLibraryMutableLiveData()
+                BookMoreOptionsHelper.getInstance(fragmentView.context).libraryMutableLiveData
                     .observe(viewLifecycleOwner, libAddedObserver)
                 BookMoreOptionsHelper.getInstance(fragmentView.context)
                     .addBookToLibraryBooks(booksItem)
@@ -334,7 +334,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                         }
                     }
                 }
-                BookMoreOptionsHelper.getInstance(fragmentView.context).getLibraryMutableLiveData()
+                BookMoreOptionsHelper.getInstance(fragmentView.context).libraryMutableLiveData
                     .observe(viewLifecycleOwner, libRemovedObserver)
 
                 BookMoreOptionsHelper.getInstance(fragmentView.context)
@@ -447,7 +447,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                         if(libraryBooksList.isEmpty()) {
                             suggestedLibBooksAdapter.showProgressForDownload(true, position)
                         }
-                    } else if (downloadBookResult is DownloadBookResult.Success) {
+                    } else if (downloadBookResult is DownloadBookResult.Success<*>) {
                         shouldUpdateAdapter = true
                         viewModel.getAllLibraryBooks()
                     }  else if (downloadBookResult is DownloadBookResult.Failure) {
@@ -456,7 +456,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                             Toast.makeText(fragmentView.context, downloadBookResult.errorMessage, Toast.LENGTH_SHORT).show()
                             // The failure entry is removed after its toast, so later emissions of
                             // the map no longer carry it for this book.
-                            BookMoreOptionsHelper.getInstance(fragmentView.context).getDownloadResponseMap().remove(booksItem.objectId)
+                            BookMoreOptionsHelper.getInstance(fragmentView.context).downloadResponseMap.remove(booksItem.objectId)
                         }
                     }
 
@@ -486,7 +486,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                     }
 
                 }
-                BookMoreOptionsHelper.getInstance(fragmentView.context).getDownloadMutableLiveData()
+                BookMoreOptionsHelper.getInstance(fragmentView.context).downloadMutableLiveData
                     .observe(viewLifecycleOwner, downloadObserver)
                 // The same tag test as needsSubs picks between download and removal.
                 if (viewTag == R.drawable.lib_download_icon) {
@@ -535,7 +535,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                             context?.packageName
                         ) ?: 0
                     fragmentView.findViewById<IRAppImageView>(R.id.noBooksImage)
-                        .loadSvgImage(resourceId = resourceId, fallBackResId = resourceId)
+                        .loadSvgImage(imageResourceDrawable = resourceId, placeholder = resourceId)
                     fragmentView.findViewById<AppCompatTextView>(R.id.noLibBooksMessage).text =
                         fragmentView.context.resources.getString(R.string.no_librbary_liked_cards_books_text)
 
@@ -571,7 +571,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                             context?.packageName
                         ) ?: 0
                     fragmentView.findViewById<IRAppImageView>(R.id.noBooksImage)
-                        .loadSvgImage(resourceId = resourceId, fallBackResId = resourceId)
+                        .loadSvgImage(imageResourceDrawable = resourceId, placeholder = resourceId)
                     fragmentView.findViewById<AppCompatButton>(R.id.createListBtn).visibility = View.VISIBLE
                     fragmentView.findViewById<AppCompatTextView>(R.id.noLibBooksMessage).text =
                         fragmentView.context.resources.getString(R.string.no_librbary_playlist_text)
@@ -626,7 +626,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                             context?.packageName
                         ) ?: 0
                     fragmentView.findViewById<IRAppImageView>(R.id.noBooksImage)
-                        .loadSvgImage(resourceId = resourceId, fallBackResId = resourceId)
+                        .loadSvgImage(imageResourceDrawable = resourceId, placeholder = resourceId)
                     fragmentView.findViewById<AppCompatTextView>(R.id.noLibBooksMessage).text =
                         fragmentView.context.resources.getString(R.string.no_librbary_liked_cards_books_text)
 
@@ -697,7 +697,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
     private val likeCardBookClickListener =
      object : OnLikedCardsBookClickListener {
-            override fun onBookSelected(booksCardItem: BookCardsItem) {
+            override fun onBookSelected(booksCardItem: BookCardsItem?) {
                 val intent = context?.let { Intent(it, LikedCardsViewPagerActivity::class.java) }
                 intent?.let {
                     likedCardsBookIntent(booksCardItem,it)
@@ -781,7 +781,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
         // of this fragment to keep receiving changes.
         downlodBooksPreference?.registerOnSharedPreferenceChangeListener(downloadPrefsChangeListner)
 
-        viewModel.getBooksItemsDataRepositoryLiveData().observe(viewLifecycleOwner, liveDataLibraryBooksItems)
+        viewModel.booksItemsDataRepositoryLiveData.observe(viewLifecycleOwner, liveDataLibraryBooksItems)
         // The first load is requested after the observer is attached, so its result reaches
         // liveDataLibraryBooksItems.
         viewModel.getAllLibraryBooks()
@@ -929,8 +929,8 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                 tabsRecyclerAdapter.updateData(libraryTabsList)
                 // When only two tabs remain, a selection of 2 would point past the end, so it is
                 // moved back to 1.
-                if( (libraryTabsList.size == 2) && (tabsRecyclerAdapter.getSelectedTabPos() == 2) )
-                    tabsRecyclerAdapter.setSelectedTabPos(1)
+                if( (libraryTabsList.size == 2) && (tabsRecyclerAdapter.selectedTabPos == 2) )
+                    tabsRecyclerAdapter.selectedTabPos = 1
 
                 AnalyticsUtils.logScreenViewEvent(
                     fragmentView.context,
@@ -939,7 +939,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
                 fragmentView.context.let {
                     val event = AnalyticsEvent().apply {
-                        setEventName(AnalyticsDispatcher.SCREEN_VIEW)
+                        eventName = AnalyticsDispatcher.SCREEN_VIEW
                         addEventProperty(
                             AnalyticsDispatcher.SCREEN_NAME,
                             "Library Fragment"
@@ -974,7 +974,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                 .observe(this) {
                     it.state.name
                     if (it.state.isFinished) {
-                        if(tabsRecyclerAdapter.getSelectedTabPos() == LibraryTabs.LISTS.ordinal)
+                        if(tabsRecyclerAdapter.selectedTabPos == LibraryTabs.LISTS.ordinal)
                             updateTabSpecificData()
                     }
                 }
@@ -986,7 +986,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
         if(SessionManagerHelper.getInstance().networkLiveData.value == true) {
             // Runs only when the network value is true. The lists work is started again and the
             // LISTS tab is redrawn when it finishes.
-            if(tabsRecyclerAdapter.getSelectedTabPos() == LibraryTabs.LISTS.ordinal) {
+            if(tabsRecyclerAdapter.selectedTabPos == LibraryTabs.LISTS.ordinal) {
                 WorkManager.getInstance(fragmentView.context)
                         .getWorkInfoByIdLiveData(viewModel.getListsForUser().id)
                         .observe(this) {
@@ -1011,7 +1011,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                 "raw",
                 context?.packageName
             ) ?: 0
-        fragmentView.findViewById<IRAppImageView>(R.id.noBooksImage).loadSvgImage(resourceId = resourceId, fallBackResId = resourceId)
+        fragmentView.findViewById<IRAppImageView>(R.id.noBooksImage).loadSvgImage(imageResourceDrawable = resourceId, placeholder = resourceId)
         fragmentView.findViewById<AppCompatTextView>(R.id.noLibBooksMessage).text =
             fragmentView.context.resources.getString(R.string.no_librbary_books_text)
         fragmentView.findViewById<LinearLayout>(R.id.noLibBooksLayout).findViewById<AppCompatTextView>(R.id.categoryTitleView).text =
@@ -1063,7 +1063,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                 .observe(this) {
                     it.state.name
                     if (it.state.isFinished) {
-                        if(tabsRecyclerAdapter.getSelectedTabPos() == LibraryTabs.INSTAREADS.ordinal) {
+                        if(tabsRecyclerAdapter.selectedTabPos == LibraryTabs.INSTAREADS.ordinal) {
                             viewModel.getAllLibraryBooks()
                         }
                     }
@@ -1087,7 +1087,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
      */
     fun updateTabSpecificData() {
         try{
-            onTabClickListener.onTabClick(tabsRecyclerAdapter.getSelectedTabPos(), libraryTabsList[tabsRecyclerAdapter.getSelectedTabPos()].value)
+            onTabClickListener.onTabClick(tabsRecyclerAdapter.selectedTabPos, libraryTabsList[tabsRecyclerAdapter.selectedTabPos].value)
         }
         catch (e : Exception){
             e.message
