@@ -88,7 +88,7 @@ class AccountCreationFragment : Fragment() {
      */
     private var GOOGLE_SIGNIN_REQ_CODE = 100
 
-    private var facebookIdLiveData = MutableLiveData<String>()
+    private var facebookIdLiveData = MutableLiveData<String?>()
     lateinit var appCompatActivity: AppCompatActivity
     var isConnected = false
 
@@ -242,7 +242,7 @@ class AccountCreationFragment : Fragment() {
                                 showDialogInFragment(
                                     AppUtils.getAlertDialog(
                                         fragmentView.context,
-                                        message
+                                        message!!
                                     )
                                 )
                             }
@@ -254,6 +254,8 @@ class AccountCreationFragment : Fragment() {
                             showLoadingDialog(false)
                         }
                         is IRNetworkResult.Requesting -> {
+                        }
+                        null -> {
                         }
                     }
                 }
@@ -511,7 +513,7 @@ class AccountCreationFragment : Fragment() {
             showDialogInFragment(
                 AppUtils.getAlertDialog(
                     fragmentView.context,
-                    message
+                    message!!
                 )
             )
         } else {

@@ -73,8 +73,8 @@ class AddingNamesFragment : Fragment() {
             // Both names are required; otherwise field errors are shown and no navigation happens.
             if (firstName.isNotEmpty() && lastName.isNotEmpty()) {
                 val userProfile = UserProfile(
-                    first_name = firstName,
-                    last_name = lastName
+                    firstname = firstName,
+                    lastname = lastName
                 )
                 val bundle = Bundle()
                 // The profile is passed to the next destination under the "userdata" key.

@@ -13,12 +13,12 @@ public class AddingNamesFragmentDirections private constructor() {
     public val userdata: UserProfile? = null,
     public val profileData: profileDataPref? = null
   ) : NavDirections {
-    public override val actionId: Int
-      get() = R.id.action_addingNamesFragment_to_userBioFragment
+    public override fun getActionId(): Int =
+      R.id.action_addingNamesFragment_to_userBioFragment
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle
+      {
         val result = Bundle()
         // Parcelable is checked before Serializable, so a type that is both goes in as Parcelable.
         // If it is neither, the key is left out of the bundle.

@@ -58,7 +58,7 @@ class ChangeUsernameFragment : Fragment() {
         userPrefsHelper = UserAccountPrefsHelper.getInstance(fragmentView.context)
 
         SessionManagerHelper.getInstance()
-            .getNetworkLiveData()
+            .networkLiveData
             .observe(viewLifecycleOwner, networkObserver)
 
         commonProfileViewModel.sendUserProfileResponse.observe(
@@ -111,7 +111,7 @@ class ChangeUsernameFragment : Fragment() {
 
     }
 
-    private val sendUserProfileObserver = Observer<IRNetworkResult<UserProfileMain>> {
+    private val sendUserProfileObserver = Observer<IRNetworkResult> {
         when (it) {
             is IRNetworkResult.Success -> {
                 val response =( it.response.body() as? UserProfileMain)
@@ -148,7 +148,7 @@ class ChangeUsernameFragment : Fragment() {
         }
     }
 
-    private val checkUsernameObserver = Observer<IRNetworkResult<Any>> {
+    private val checkUsernameObserver = Observer<IRNetworkResult> {
         when (it) {
             is IRNetworkResult.Success -> {
                 val userNameValidationModel = (it.response.body() as? UsernameValidation)
@@ -233,7 +233,7 @@ class ChangeUsernameFragment : Fragment() {
 
                     // The reply is handled by sendUserProfileObserver, which saves the profile and
                     // closes the activity on success.
-                    commonProfileViewModel.sendProfileData(hmap1)
+                    commonProfileViewModel.sendProfileData(hmap1 as HashMap<String, Any>)
 
 
                 } else

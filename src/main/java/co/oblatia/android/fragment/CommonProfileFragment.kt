@@ -119,7 +119,7 @@ class CommonProfileFragment : Fragment(), OnDayNightStateChanged {
         SessionManagerHelper.getInstance().createdCardInserted.observe(viewLifecycleOwner,createdCardInserted)
         SessionManagerHelper.getInstance().networkLiveData.observe(viewLifecycleOwner, networkObserver)
         SessionManagerHelper.getInstance().updateUserStats.observe(viewLifecycleOwner, updateUserStatsObserver)
-        SessionManagerHelper.getInstance().isParentFragmentVisible().observe(viewLifecycleOwner, onHiddenObserver)
+        SessionManagerHelper.getInstance().isParentFragmentVisible.observe(viewLifecycleOwner, onHiddenObserver)
         setOnClickListeners()
         // The pager must be set up after onCreateView returns, because it uses requireView() to
         // find the tabs.
@@ -586,8 +586,7 @@ class CommonProfileFragment : Fragment(), OnDayNightStateChanged {
             ) {
                 context?.apply {
                     val intent = Intent(this, FollowUsersActivity::class.java).apply {
-                        putExtra("loginId", loginId)
-                        putExtra("isFollowers", true)
+                        FollowersLaunchInitializer(this@CommonProfileFragment).invoke(this)
                         // FLAG_ACTIVITY_NEW_TASK lets the intent start from a plain Context rather
                         // than requiring an Activity.
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -602,8 +601,7 @@ class CommonProfileFragment : Fragment(), OnDayNightStateChanged {
             ) {
                 context?.apply {
                     val intent = Intent(this, FollowUsersActivity::class.java).apply {
-                        putExtra("loginId", loginId)
-                        putExtra("isFollowers", false)
+                        FollowingLaunchInitializer(this@CommonProfileFragment).invoke(this)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     startActivity(intent, null)

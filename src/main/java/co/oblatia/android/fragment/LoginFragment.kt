@@ -300,7 +300,7 @@ class LoginFragment : Fragment() {
                                 showDialogInFragment(
                                         AppUtils.getAlertDialog(
                                                 fragmentView.context,
-                                                message
+                                                message!!
                                         )
                                 )
                             }
@@ -354,7 +354,7 @@ class LoginFragment : Fragment() {
     }
 
     /* Purchase restore Live Data */
-    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase?>> {
+    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase>> {
 
 
 
@@ -450,7 +450,7 @@ class LoginFragment : Fragment() {
             showDialogInFragment(
                     AppUtils.getAlertDialog(
                             fragmentView.context,
-                            message
+                            message!!
                     )
             )
         }else {
