@@ -38,6 +38,9 @@ object ImagePicker {
 
         fun crop(x: Float, y: Float): Builder = apply { cropX = x; cropY = y }
 
+        // Free crop: no fixed ratio, so none travels on the intent.
+        fun crop(): Builder = apply { cropX = 0f; cropY = 0f }
+
         fun compress(maxSize: Int): Builder = apply { maxSizeKb = maxSize.toLong() }
 
         fun maxResultSize(width: Int, height: Int): Builder = apply { maxWidth = width; maxHeight = height }

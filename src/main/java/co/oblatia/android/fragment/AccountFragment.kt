@@ -245,7 +245,7 @@ class AccountFragment : Fragment() {
                     val savedUserAccount = userPrefsHelper.getUserAccount()
                     // With no saved account nothing is stored, and the status below then shows the
                     // "link" texts.
-                    savedUserAccount?.setFacebookId(facebookIdLiveData.value)
+                    savedUserAccount?.facebookId = facebookIdLiveData.value
                     userPrefsHelper.updateUserAccountInPrefs(savedUserAccount)
                     // A null or empty id from facebookIdLiveData also puts the labels back to the
                     // "link" state.
@@ -1425,7 +1425,7 @@ class AccountFragment : Fragment() {
         miniNagVariant0.findViewById<AppCompatTextView>(R.id.showAllPlansBtn).setSingleOnClickListener {
             // The sorted list feeds both the adapter and the index search, so selectedPos points
             // at the same row the adapter shows.
-            val list = AppUtils.sortPlans(viewModel.appSkusList)
+            val list = AppUtils.sortPlans(viewModel.getAppSkusList())
             val adapter = SubscriptionPlansAdapter(
                 list,
                 ExperimentUtils.getExperimentVariantForNagViews(),
@@ -1460,7 +1460,7 @@ class AccountFragment : Fragment() {
 
         // Shows all plans in the bottom sheet panel for the second mini nag variant
         miniNagVariant1.findViewById<AppCompatTextView>(R.id.showAllPlansBtn).setSingleOnClickListener {
-            val list = AppUtils.sortPlans(viewModel.appSkusList)
+            val list = AppUtils.sortPlans(viewModel.getAppSkusList())
             val experimentVariantForNagViews = ExperimentUtils.getExperimentVariantForNagViews()
             val listener: SubscriptionClickListener = subscriptionClickListener
             val adapter = SubscriptionPlansAdapter(list, experimentVariantForNagViews, listener)

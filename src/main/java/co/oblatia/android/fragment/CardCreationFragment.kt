@@ -195,6 +195,8 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
                     toast(it, "Card Not Saved $result")
                 }
             }
+            is IRNetworkResult.Requesting -> {
+            }
         }
     }
 
@@ -205,7 +207,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
     private val inCompleteFilledObserver = Observer<Boolean> { result->
         requireView().findViewById<ConstraintLayout>(R.id.inComplete_profile_view).visibility=View.GONE
         setProfileData()
-        colorsAdapter.addColors(colorsList.card_meta)
+        colorsAdapter.addColors(colorsList.Card_meta)
     }
 
 
@@ -253,7 +255,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
         setOnClickListeners()
         // onCheckedChanged writes to cardMeta, which only a color click assigns.
         requireView().findViewById<SwitchMaterial>(R.id.switchImageDark).setOnCheckedChangeListener(this)
-        colorsAdapter.addColors(colorsList.card_meta)
+        colorsAdapter.addColors(colorsList.Card_meta)
 
     }
 
@@ -378,7 +380,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
         }
         requireView().findViewById<AppCompatTextView>(R.id.notNowBtn).setOnClickListener {
             requireView().findViewById<ConstraintLayout>(R.id.inComplete_profile_view).visibility=View.GONE
-            colorsAdapter.addColors(colorsList.card_meta)
+            colorsAdapter.addColors(colorsList.Card_meta)
 
         }
         // Posting needs a connection and an account email; with no email, AccountActivity opens
@@ -410,7 +412,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
                         val sendData=sendDataToServer()
                         loadingView.findViewById<AppCompatTextView>(R.id.loadingMessage).text=fragmentView.context.resources.getString(R.string.post_card)
                         showLoadingDialog(true)
-                        cardsViewModel.sendCreateCardData(sendData)
+                        cardsViewModel.sendCreateCardData(sendData as HashMap<String, HashMap<String, Any>>)
                     }else{
                         requireView().findViewById<ConstraintLayout>(R.id.inComplete_profile_view).visibility=View.VISIBLE
                     }
@@ -453,7 +455,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
             }
         }
 
-        if(searchedBooks?.is_google_book() == true){
+        if(searchedBooks?.is_google_book == true){
             cardData["google_book_meta"]=searchedBooks?.google_book_meta
         }
         val map2=HashMap<String,HashMap<String,Any?>>()
@@ -515,7 +517,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The tint is saved on cardMeta so the posted card_meta carries it. The color filter only
         // changes the preview.
-        cardMeta.setCardtint(isChecked)
+        cardMeta.cardtint = isChecked
         if(isChecked){
             requireView().findViewById<AppCompatImageView>(R.id.cardBackground).setColorFilter(ContextCompat.getColor(fragmentView.context, R.color.card_transparent))
 
