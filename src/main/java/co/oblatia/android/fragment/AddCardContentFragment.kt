@@ -189,7 +189,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
             // The preselected book comes from the session helper, not from the arguments. It may
             // be a BooksItem, Book, Suggestions or CardCreation Model.Book, and every later use
             // branches on that type.
-            finalSelectedBook = SessionManagerHelper.getInstance().getIntentExtraBookObj()
+            finalSelectedBook = SessionManagerHelper.getInstance().intentExtraBookObj
             isFromHighlightToCreateCard = getBoolean(AppConstants.KEY_IS_FROM_HIGHLIGHT)
             highlightedText = getString(AppConstants.KEY_HIGHLIGHTED_TEXT).orEmpty()
         }
@@ -208,10 +208,10 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
             viewLifecycleOwner,
             searchNetworkObserver
         )
-        SessionManagerHelper.getInstance().getCreatedCardInserted()
+        SessionManagerHelper.getInstance().createdCardInserted
             .observe(viewLifecycleOwner, createdCardInserted)
 
-        SessionManagerHelper.getInstance().isBookMarkAsFinished()
+        SessionManagerHelper.getInstance().isBookMarkAsFinished
             .observe(viewLifecycleOwner, isBookMarkAsFinishedObserver)
 
         fragmentView.findViewById<AppCompatTextView>(R.id.searchCancel).setOnClickListener {
@@ -700,7 +700,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
                 view?.findViewById<View>(R.id.suggestionsLoadingView)?.visibility = View.VISIBLE
                 AppUtils.updateLoaderImage(
                     context = fragmentView.context,
-                    lottieAnimationView = view?.findViewById<View>(R.id.suggestionsLoadingView)
+                    loaderImage = view?.findViewById<View>(R.id.suggestionsLoadingView)
                         ?.findViewById<IRAppImageView>(R.id.loaderImage)!!
                 )
                 view?.findViewById<View>(R.id.suggestionsLoadingView)
@@ -1114,7 +1114,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
                         View.GONE
                     AppUtils.updateLoaderImage(
                         context = fragmentView.context,
-                        lottieAnimationView = view?.findViewById<View>(R.id.searchFragLoadingView)
+                        loaderImage = view?.findViewById<View>(R.id.searchFragLoadingView)
                             ?.findViewById<IRAppImageView>(R.id.loaderImage)!!
                     )
                     fragmentView.findViewById<RecyclerView>(R.id.rl_trendingList).visibility =
@@ -1253,7 +1253,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
     private fun registerSearchListener() {
         val listener = DebouncingQueryTextListener(
             this@AddCardContentFragment.lifecycle,
-            onQueryTextChange = { query ->
+            onDebouncingQueryTextChange = { query ->
                 if (query.isNullOrEmpty()) {
                     // UI changes go through runOnUiThread so they run on the main thread whichever
                     // thread the callback uses.
@@ -1271,7 +1271,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
                     viewModel.performSearchForBooks(query)
                 }
             },
-            onQueryTextSubmit = {
+            onDebouncingQueryTextSubmit = {
                 //Hide keyboard
                 fragmentView.findViewById<SearchView>(R.id.searchFragSearchView).clearFocus()
             }
@@ -1805,7 +1805,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
             bookSuggestionsAdapter.updateSuggestions(
                 LibraryDataHelper.filterSuggestionArrayList(
                     tempLocalBookSuggestions, cardSuggestionEntryPointView, labelValue
-                ), cardSuggestionEntryPointView, labelValue
+                )!!, cardSuggestionEntryPointView, labelValue
             )
             view?.findViewById<RecyclerView>(R.id.rl_suggestedContent)?.visibility =
                 View.VISIBLE
@@ -1876,7 +1876,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
      * add-label dialog, if open, and scrolls to the new last label.
      */
     private fun labelUpdateAlertViaViaNewLabel(dialogLabel: String) {
-        labelsList.tags.add(dialogLabel)
+        labelsList.tags += dialogLabel
         labelsAdapter.addLabelData(ArrayList<String>(labelsList.tags))
         loadingDialog?.dismiss()
         fragmentView.findViewById<RecyclerView>(R.id.rl_labels)
