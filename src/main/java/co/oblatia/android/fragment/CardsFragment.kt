@@ -700,8 +700,8 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
         // Only a logged-in user's likes and unlikes are collected and cleared here; otherwise they
         // stay pending and only card metrics are saved.
         if (UserAccountPrefsHelper.getInstance(context).emailFromAccount.isNotEmpty()) {
-            val likeList = mutableListOf<Long>()
-            val unlikeList = mutableListOf<Long>()
+            val likeList = arrayListOf<Long>()
+            val unlikeList = arrayListOf<Long>()
             cardActionLikeList.forEach { likeList.add(it.bookCardId) }
             cardActionUnLikeList.forEach { unlikeList.add(it.bookCardId) }
             // Ids are copied before the lists are cleared, so each like or unlike is handed on

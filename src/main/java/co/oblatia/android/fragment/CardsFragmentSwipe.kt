@@ -555,7 +555,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 context?.let {
                     Intent(it, ThirdPartyProfileActivity::class.java).apply {
                         putExtra(AppConstants.LOGIN_ID_INTENT_FLAG, profileData[index].userprofile.login_id)
-                        putExtra(AppConstants.USER_NAME_FIRST, profileData[index].userprofile.name.toString())
+                        putExtra("profileData", profileData[index])
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         it.startActivity(this, null)
                     }
@@ -663,7 +663,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 context?.let {
                     Intent(it, ThirdPartyProfileActivity::class.java).apply {
                         putExtra(AppConstants.LOGIN_ID_INTENT_FLAG, profile.loginId)
-                        putExtra(AppConstants.USER_NAME_FIRST, profile.name)
+                        putExtra("isFromCardStack", true)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         it.startActivity(this, null)
                     }
@@ -995,8 +995,8 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             UserAccountPrefsHelper.getInstance(fragmentRootView.context).emailFromAccount
         if (loggedInOrNot.isNotEmpty()) {
 
-            val cardActionLikeListModified: MutableList<Long> = mutableListOf()
-            val cardActionUnLikeListModified: MutableList<Long> = mutableListOf()
+            val cardActionLikeListModified: ArrayList<Long> = ArrayList()
+            val cardActionUnLikeListModified: ArrayList<Long> = ArrayList()
 
             for (i in cardActionLikeList) {
                 cardActionLikeListModified.add(i.bookCardId)
