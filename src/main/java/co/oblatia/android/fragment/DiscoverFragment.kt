@@ -265,7 +265,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                         ) && !isSubscribedUser
                     ) {
                         // Mini nag added after the popular category (only if user is NOT subscribed)
-                        categoryList.add(CategoryItem(type = "mini_nags", order = 5))
+                        categoryList.add(CategoryItem(name = "mini_nags", order = 5))
                     }
                 }
             }
@@ -566,7 +566,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
         }
     }
     // Key 0 holds the purchase found for a restore request, key 1 the one for a subscribe request
-    private val purchaseRestoreLiveDataObserver: Observer<HashMap<Int, Purchase?>> =
+    private val purchaseRestoreLiveDataObserver: Observer<HashMap<Int, Purchase>> =
         Observer { purchase ->
             if (purchase.containsKey(0)) {
                 if (purchase[0] == null) {
@@ -650,7 +650,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
             if (t == true) {
                 // If billing is still not connected after a retry, the dialog closes and this
                 // observer is removed so later emissions do nothing.
-                if (!SessionManagerHelper.getInstance().isBillingClientConnectionDone()) {
+                if (!SessionManagerHelper.getInstance().isBillingClientConnectionDone) {
                     playStoreLoginDialog?.hide()
                     SessionManagerHelper.getInstance()
                         .loadSkuLiveData
@@ -682,8 +682,8 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                     context?.let {
                         it.startActivity(
                             Intent(it, PlayListViewAllActivity::class.java).apply {
-                                putExtra("categoryName", categoryName)
-                                putExtra("categoryUrl", categoryUrl)
+                                putExtra("selected_category", categoryName)
+                                putExtra("selected_category_url", categoryUrl)
                             }.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                             ),
@@ -694,8 +694,8 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                     context?.let {
                         it.startActivity(
                             Intent(it, SelectedCategoryActivity::class.java).apply {
-                                putExtra("categoryName", categoryName)
-                                putExtra("categoryUrl", categoryUrl)
+                                putExtra("selected_category", categoryName)
+                                putExtra("selected_category_url", categoryUrl)
                             }.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
                             ),
@@ -876,7 +876,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                     ).show()
                     return
                 }
-                if (!SessionManagerHelper.getInstance().isBillingClientConnectionDone()) {
+                if (!SessionManagerHelper.getInstance().isBillingClientConnectionDone) {
                     // Must come before playStoreIconClickable, because the dialog may reinflate
                     // playStoreDialogView and the listeners have to go on the view actually shown.
                     showLoadingDialog()
@@ -910,7 +910,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
 
             override fun performClickOnFreeBook(selectedBookObj: BooksItem) {
                 SessionManagerHelper.getInstance()
-                    .setIntentExtraBookObj(selectedBookObj)
+                    .intentExtraBookObj = selectedBookObj
                 context?.let {
                     it.startActivity(
                         Intent(
