@@ -24,7 +24,7 @@ class SearchBookClickListener(val fragment: SearchFragment) : OnBookClickListene
     override fun onBookSelected(booksItem: BooksItem) {
         // The book is handed over through SessionManagerHelper rather than as an extra, so it must
         // be set before the activity starts.
-        SessionManagerHelper.getInstance().setIntentExtraBookObj(booksItem)
+        SessionManagerHelper.getInstance().intentExtraBookObj = booksItem
         // With no context (fragment detached), nothing is launched.
         fragment.context?.run {
             val intent = Intent(this, BookOverViewActivity::class.java).apply {

@@ -225,7 +225,7 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
       if (it.query.contains(fragmentView.findViewById<SearchView>(R.id.searchFragSearchView).query)) {
         searchResponse = response
         // Re-renders with the currently selected tab, so the tab choice survives new results.
-        updateTabSpecificData(searchTabsRecyclerAdapter.getSelectedTabPos())
+        updateTabSpecificData(searchTabsRecyclerAdapter.selectedTabPos)
         fragmentView.findViewById<View>(R.id.searchFragLoadingView).visibility = View.GONE
         fragmentView.findViewById<RecyclerView>(R.id.searchRecyclerview).visibility = View.VISIBLE
       }
@@ -270,7 +270,7 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
     allTabData.addAll(profileData.tabDataList)
 
     //Add All Data
-    allTabData.sortedWith(compareBy { it.score })
+    allTabData.sortWith(SearchRankComparator())
     val allTabDataHelper = SearchDataHelper(SearchTabs.ALL.ordinal, allTabData)
     searchDataList.add(allTabDataHelper)
     searchResultsRecyclerAdapter.updateDataSet(searchDataList, tabPos)
@@ -300,8 +300,8 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
    * Returns 0 while the adapter has no tab data; otherwise tabPos must be a valid index into it.
    */
   private fun getTabResultsCount(tabPos: Int): Int {
-    return if (searchResultsRecyclerAdapter.getSearchTabData().size > 0) {
-      val searchData = searchResultsRecyclerAdapter.getSearchTabData()[tabPos]
+    return if (searchResultsRecyclerAdapter.searchTabData.size > 0) {
+      val searchData = searchResultsRecyclerAdapter.searchTabData[tabPos]
       searchData.tabDataList.size
     } else {
       0
@@ -406,6 +406,7 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
       AnalyticsUtils.logSearchLetUsKnowClickEvent(fragmentView.context)
       context?.let { ctx ->
         Intent(ctx, CannotFindBookFeedbackActivity::class.java).apply {
+          LetUsKnowIntentSetup(this@SearchFragment)(this)
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }.also { ctx.startActivity(it) }
       }
@@ -568,7 +569,7 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
     fragmentView.findViewById<SearchView>(R.id.searchFragSearchView).setOnQueryTextListener(onSearchQueryTextListener)
   }
 
-  private val onBookClickListener = BookClickListener(this)
+  private val onBookClickListener = SearchBookClickListener(this)
 
   /**
    * Runs only when the box is empty and the device is connected; the double negation reduces to
@@ -635,7 +636,7 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
     if (profileData[pos].userprofile?.login_id  == userPrefsHelper.loginId) {
       context?.let {
         Intent(it, BottomNavigationActivity::class.java).apply {
-          addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+          SearchProfileFlagsInit(this)
         }.also { intent ->
           it.startActivity(intent)
         }
@@ -643,9 +644,7 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
     } else {
       context?.let {
         Intent(it, ThirdPartyProfileActivity::class.java).apply {
-          // profileData must be an ArrayList at runtime, or this cast throws ClassCastException.
-          putExtra("profileList", profileData as ArrayList)
-          putExtra("presentPosition", pos)
+          SearchProfileExtrasInit(profileData, pos)(this)
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }.also { intent ->
           it.startActivity(intent)
