@@ -299,7 +299,7 @@ class SignupFragment() : Fragment() {
                             showDialogInFragment(
                                 AppUtils.getAlertDialog(
                                     fragmentView.context,
-                                    errorMessage
+                                    errorMessage!!
                                 )
                             )
                         }
@@ -316,6 +316,7 @@ class SignupFragment() : Fragment() {
                         // cleared and the email error depends only on AppUtils.isValidEmail(" ").
                         checkInputLayoutErrors(" ", " ")
                     }
+                    else -> {}
                 }
             }
         }
@@ -386,6 +387,7 @@ class SignupFragment() : Fragment() {
                 if (isConnected) {
                     fragmentView.context.apply {
                         Intent(this, IRWebViewActivity::class.java).apply {
+                            SignupTermsExtras(this)
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(this, null)
                         }
@@ -403,6 +405,7 @@ class SignupFragment() : Fragment() {
                 if (isConnected) {
                     context?.let { ctx ->
                         Intent(ctx, IRWebViewActivity::class.java).apply {
+                            SignupPrivacyPolicyExtras(this)
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             ctx.startActivity(this, null)
                         }
@@ -568,7 +571,7 @@ class SignupFragment() : Fragment() {
                 context?.apply {
                     Intent(this, BottomNavigationActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        putExtra(BottomNavigationActivity.EXTRA_SELECT_TAB, selectedPosition)
+                        putExtra("fragment_id", selectedPosition)
                         startActivity(this, null)
                     }
                 }
@@ -589,7 +592,7 @@ class SignupFragment() : Fragment() {
                     context?.apply {
                         Intent(this, BottomNavigationActivity::class.java).apply {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            putExtra(BottomNavigationActivity.EXTRA_SELECT_TAB, selectedPosition)
+                            putExtra("fragment_id", selectedPosition)
                             startActivity(this, null)
                         }
                     }
@@ -619,7 +622,7 @@ class SignupFragment() : Fragment() {
      * Key 0 carries the purchase to restore, key 3 the purchase to validate with the play store.
      */
     private val purchaseRestoreLiveDataObserver =
-        Observer<HashMap<Int, Purchase?>> { liveDataHash ->
+        Observer<HashMap<Int, Purchase>> { liveDataHash ->
             if (liveDataHash.containsKey(0)) {
 
                 // A null purchase under key 0 means there is nothing to restore, and the error
@@ -879,6 +882,7 @@ class SignupFragment() : Fragment() {
     private fun openSubscriptionFAQPage() {
         context?.apply {
             Intent(this, IRWebViewActivity::class.java).apply {
+                SignupSubscriptionFaqExtras(this)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(this, null)
             }
