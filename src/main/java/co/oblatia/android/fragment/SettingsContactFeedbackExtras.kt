@@ -2,7 +2,7 @@ package co.oblatia.android.fragment
 
 import co.oblatia.android.activity.CannotFindBookFeedbackActivity
 
-private object SettingsContactFeedbackExtras : (android.content.Intent) -> Unit {
+internal object SettingsContactFeedbackExtras : (android.content.Intent) -> Unit {
             override fun invoke(intent: android.content.Intent) {
                 // An empty title is sent rather than omitted, so the key is always present.
                 intent.putExtra("title", "")

@@ -84,6 +84,7 @@ import co.oblatia.android.viewmodel.AccountFragViewModel
 import co.oblatia.android.viewmodel.BookViewModel
 import co.oblatia.android.viewmodel.CardsViewModel
 import co.oblatia.android.viewmodel.CommonProfileViewModel
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
@@ -167,7 +168,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
     /**
      * Empty until a plan is selected; read when Subscribe is tapped.
      */
-    private var selectedPlanId:String= ""
+    var selectedPlanId:String= ""
 
 
 
@@ -507,6 +508,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         }
 
         private suspend fun logoutResponseObserverCoroutine(settingsFragment: SettingsFragment) {
+            settingsFragment.bookViewModel.deleteLibraryDataInDB()
         }
     }
 
@@ -974,6 +976,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
      */
     fun setOnClickListeners() {
         fragmentView.findViewById<RelativeLayout>(R.id.btndarkMode).setOnClickListener {
+            openDarkModal()
         }
 
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
@@ -984,6 +987,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
             context?.let { it1 ->
                 val feedbackIntent =
                     Intent(it1, CannotFindBookFeedbackActivity::class.java).apply {
+                        SettingsContactFeedbackExtras(this)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                 it1.startActivity(feedbackIntent, null)
@@ -1037,7 +1041,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         }
 
         fragmentView.findViewById<AppCompatTextView>(R.id.linkWithFBAcc).setOnClickListener {
-            requireActivity().onBackPressed()
+            facebookLinkClick(this, it)
         }
 
         fragmentView.findViewById<AppCompatTextView>(R.id.logoutBtn).setOnClickListener {
@@ -1137,7 +1141,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
             requireActivity().onBackPressed()
         }
       fragmentView.findViewById<AppCompatButton>(R.id.tryOblatiaBtn).setOnClickListener {
-            requireActivity().onBackPressed()
+            subscribeClick(this, it)
         }
 
     }
@@ -1195,7 +1199,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
     }
 
     private val restoreLiveDataObserver = Observer<IRNetworkResult> { onRestoreResultChanged(it) }
-    private lateinit var purchaseLiveDataObserver: Observer<Purchase>
+    private val purchaseLiveDataObserver = Observer<Purchase> { onPurchaseChanged(this, it) }
     private val purchaseRestoreLiveDataObserver =
         Observer<HashMap<Int, Purchase>> { onPurchaseRestoreChanged(it) }
 
@@ -1340,15 +1344,13 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         } else if (restorePurchase.containsKey(1)) {
             if (restorePurchase[1] == null) {
                 val scope = CoroutineScope(Dispatchers.IO)
-                // purchaseLiveDataObserver is lateinit and must already be assigned when this path
-                // runs, or the access throws.
                 IRBillingManager.getInstance(fragmentView.context)
                     .purchaseLiveData
                     .observe(viewLifecycleOwner, purchaseLiveDataObserver)
                 // This scope is not tied to the fragment lifecycle. The work continues on the IO
                 // dispatcher after the view is destroyed.
                 scope.launch {
-                    AppUtils.restoreAndSaveGooglePurchase(fragmentView.context)
+                    IRBillingManager.getInstance(fragmentView.context).queryPurchasesAsync(BillingClient.ProductType.SUBS)
                 }
 
             } else {
@@ -1364,7 +1366,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
                             .purchaseLiveData
                             .observe(viewLifecycleOwner, purchaseLiveDataObserver)
                         scope.launch {
-                            AppUtils.restoreAndSaveGooglePurchase(fragmentView.context)
+                            IRBillingManager.getInstance(fragmentView.context).queryPurchasesAsync(BillingClient.ProductType.SUBS)
                         }
                     }
                 }
