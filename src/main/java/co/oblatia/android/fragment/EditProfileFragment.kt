@@ -332,7 +332,7 @@ class EditProfileFragment : Fragment() {
                         notificationSettingJson["new_book"] = profileDataPref.notification_setting?.new_book ?: false
                     }
 
-                    val userProfileJson: MutableMap<String, Any> = HashMap()
+                    val userProfileJson: HashMap<String, Any> = HashMap()
                     userProfileJson["firstname"] = firstName
                     userProfileJson["lastname"] = lastName
                     userProfileJson["description"] = if (requireView().findViewById<AppCompatTextView>(R.id.profileBio).text.toString() != resources.getString(R.string.add_bio)) requireView().findViewById<AppCompatTextView>(R.id.profileBio).text.toString() else ""
@@ -395,7 +395,7 @@ class EditProfileFragment : Fragment() {
                     SessionManagerHelper.getInstance().inCompleteFiled.value = true
                     toast(fragmentView.context, resources.getString(R.string.profile_saved_success))
                     if (isLoginFromAccountActivity) {
-                        SessionManagerHelper.getInstance().loginFromCardCreation = true
+                        SessionManagerHelper.getInstance().isLoginFromCardCreation = true
                     }
                     showLoadingDialog(false)
                     activity?.supportFragmentManager?.popBackStack()
@@ -442,7 +442,8 @@ class EditProfileFragment : Fragment() {
      * rather than null, so placeholder fields do not count as changed.
      */
     private fun updateProfileDataPref(userprofile: profileDataPref) {
-        val userProImageObj = profileDataPref()
+        val userProImageObj = profileDataPref(notification_setting = NotificationSettings(userprofile.notification_setting?.social,
+                userprofile.notification_setting?.new_book))
         userProImageObj.description = userprofile.description ?: ""
         userProImageObj.firstname = userprofile.firstname ?: ""
         userProImageObj.lastname = userprofile.lastname ?: ""
@@ -450,8 +451,6 @@ class EditProfileFragment : Fragment() {
         userProImageObj.profile_picture = userprofile.profile_picture ?: ""
         userProImageObj.userhandle = userprofile.userhandle ?: ""
         userProImageObj.website = userprofile.website ?: ""
-        userProImageObj.notification_setting = NotificationSettings(userprofile.notification_setting?.social,
-                userprofile.notification_setting?.new_book)
 
         // Prefs are written before any analytics event is logged.
         userPrefsHelper.updateProfileDataInPrefs(userProImageObj)

@@ -112,7 +112,7 @@ class ReadBookPagesFragment : Fragment() {
                     0f,
                     0f,
                     selectedContentId,
-                    null, 0,
+                    "", 0,
                     "Read"
                 )
             } else {

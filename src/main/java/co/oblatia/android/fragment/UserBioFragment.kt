@@ -66,7 +66,7 @@ class UserBioFragment : Fragment() {
         userPrefsHelper = UserAccountPrefsHelper.getInstance(fragmentView.context)
         // Bound to the view lifecycle so the observer stops with the view; LiveData also delivers
         // any current value at once, so an offline state toasts on opening.
-        SessionManagerHelper.getInstance().getNetworkLiveData().observe(viewLifecycleOwner, networkObserver)
+        SessionManagerHelper.getInstance().networkLiveData.observe(viewLifecycleOwner, networkObserver)
         setOnClickListeners()
         val etDesription = fragmentView.findViewById<AppCompatEditText>(R.id.et_Bio)
         val etweb = fragmentView.findViewById<AppCompatEditText>(R.id.et_website)

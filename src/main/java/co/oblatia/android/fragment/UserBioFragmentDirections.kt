@@ -17,12 +17,12 @@ class UserBioFragmentDirections private constructor() {
         val userdata: UserProfile? = null,
         val profileData: profileDataPref? = null
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_userBioFragment_to_userNameValidatingFragment
+        override fun getActionId(): Int =
+            R.id.action_userBioFragment_to_userNameValidatingFragment
 
         @Suppress("CAST_NEVER_SUCCEEDS")
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle
+            {
                 val result = Bundle()
                 // Keys and type checks must stay in step with UserBioFragmentArgs.fromBundle,
                 // which reads these same keys on the receiving side.

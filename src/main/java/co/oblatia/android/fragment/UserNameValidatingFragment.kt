@@ -83,6 +83,7 @@ class UserNameValidatingFragment : Fragment() {
             is IRNetworkResult.Failure -> {
                 toast(fragmentView.context, getString(R.string.profile_save_failed))
             }
+            else -> {}
         }
     }
 
@@ -114,6 +115,7 @@ class UserNameValidatingFragment : Fragment() {
                 // Suggestions don't reach here on failure, so the label keeps its previous text.
                 context?.let { toast(it, "Unable to fetch username!") }
             }
+            else -> {}
         }
     }
 
@@ -206,7 +208,7 @@ class UserNameValidatingFragment : Fragment() {
                             userProfileData["profile_picture"] =
                                 args.userdata?.profile_picture
                     }
-                    commonProfileViewModel.sendProfileData(userProfileData)
+                    commonProfileViewModel.sendProfileData(userProfileData as HashMap<String, Any>)
                 } else
                     context?.let {
                         toast(
