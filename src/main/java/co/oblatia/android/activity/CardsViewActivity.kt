@@ -41,7 +41,9 @@ import co.oblatia.android.model.BookCardsItem
 import co.oblatia.android.model.BookCardsResponse
 import co.oblatia.android.model.BooksItem
 import co.oblatia.android.model.CardsItem
+import co.oblatia.android.model.Profile
 import co.oblatia.android.network.IRNetworkResult
+import co.oblatia.android.profilecreation.thirdpartycreation.ui.ThirdPartyProfileActivity
 import co.oblatia.android.utils.AppUtils
 import co.oblatia.android.utils.ShareUtils
 import co.oblatia.android.view.IRAppImageView
@@ -142,8 +144,8 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
             // Only the first BookCardsItem of the response is shown.
             val bookCards: BookCardsItem = response.bookCards.get(0)
 
-            cardsCount = bookCards.cardCount
-            selectedBookId = bookCards.bookId
+            cardsCount = bookCards.cardCount ?: 0
+            selectedBookId = bookCards.bookId ?: 0L
             selectedBookObjId = bookCards.bookObjectId
             // Must run before updateCardsData, because initializeCards creates a fresh adapter and
             // attaches it on every successful response.
@@ -280,7 +282,7 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
         manager.setOverlayInterpolator(LinearInterpolator())
         val cardStackView = findViewById<CardStackView>(R.id.cardStackView)
         cardStackView.setLayoutManager(manager)
-        cardsDataAdapter = CardsDataRecyclerAdapter(emptyList(), cardShareClickListener)
+        cardsDataAdapter = CardsDataRecyclerAdapter(this, emptyList(), cardShareClickListener, false)
         cardStackView.setAdapter(cardsDataAdapter)
         (cardStackView.itemAnimator as? DefaultItemAnimator)?.supportsChangeAnimations = false
     }
@@ -289,8 +291,8 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
         override fun onBookTitleClicked(cardItem: CardsItem) {
             // The book is handed over through SessionManagerHelper, not as an intent extra. Only
             // "title" travels in the intent.
-            val bookItem = BooksItem(bookName = cardItem.title, bookObjId = selectedBookObjId)
-            SessionManagerHelper.getInstance().setIntentExtraBookObj(bookItem)
+            val bookItem = BooksItem(title = cardItem.title, objectId = selectedBookObjId)
+            SessionManagerHelper.getInstance().intentExtraBookObj = bookItem
             val intent = Intent(this@CardsViewActivity, BookOverViewActivity::class.java).apply {
                 putExtra("title", "Cards")
             }
@@ -302,6 +304,28 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
             val intent = Intent(this@CardsViewActivity, BottomNavigationActivity::class.java).apply {
                 putExtra("fragment_id", 3)
                 putExtra("searchQuery", cardItem.authorName)
+            }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(intent)
+        }
+
+        override fun isLikedCardValue(cardId: Long, bookId: Long): Boolean {
+            return userPrefsHelper.isLikedCard(bookId, cardId)
+        }
+
+        // A double tap on a card likes it the way the like button does.
+        override fun likedThisCard(cardId: Long, bookId: Long) {
+            findViewById<AppCompatImageView>(R.id.likeButton).performClick()
+        }
+
+        // This screen has no debug strip.
+        override fun onUpdateDebugViewStrip(s: String) {
+        }
+
+        override fun onProfileClicked(profile: Profile) {
+            val intent = Intent(this@CardsViewActivity, ThirdPartyProfileActivity::class.java).apply {
+                putExtra("profileLoginId", profile.loginId)
+                putExtra("isFromCardStack", true)
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
@@ -367,7 +391,7 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
             manager.setSwipeAnimationSetting(setting)
             doSlightVibrate()
             AnalyticsUtils.logCardLikeEvent(application, true, cardsList.get(manager.topPosition), bookCateogryName, bookSummaryType, manager.topPosition, cardsList.size)
-            cardsViewModel.requestForLikeCard(cardsList.get(manager.topPosition))
+            cardsViewModel.requestForLikeCard(cardsList.get(manager.topPosition).bookCardId)
             findViewById<CardStackView>(R.id.cardStackView).swipe()
         }
 
@@ -376,7 +400,7 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
             // which would request the next book a second time.
             countTimer?.cancel()
             if (animator.isRunning) animator.cancel()
-            cardsViewModel.getNextBookCardsData(selectedBookId)
+            cardsViewModel.getNextBookCardsData(selectedBookId, getString(R.string.all))
         }
 
         findViewById<AppCompatImageView>(R.id.cardShare).setSingleOnClickListener {
@@ -496,7 +520,7 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
             // never goes negative.
             val position = if (manager.topPosition > 0) manager.topPosition.dec() else 0
             AnalyticsUtils.logCardLikeEvent(application, true, cardsList.get(position), bookCateogryName, bookSummaryType, position, cardsList.size)
-            cardsViewModel.requestForLikeCard(cardsList.get(position))
+            cardsViewModel.requestForLikeCard(cardsList.get(position).bookCardId)
         } else if (direction == Direction.Left) {
             val position = if (manager.topPosition > 0) manager.topPosition.dec() else 0
             if (findViewById<ImageView>(R.id.dismissCardBtn).tag.toString().equals(resources.getString(R.string.cards_unlike_btn_text), true)) {
@@ -584,7 +608,7 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
                 // When the network becomes available with no cards loaded, this is where the first
                 // card request is made.
                 if (cardsList.isEmpty()) {
-                    cardsViewModel.getBookCardsData(selectedBookId)
+                    cardsViewModel.getBookCardsData(selectedBookId, getString(R.string.all))
                 }
             }
             findViewById<LinearLayout>(R.id.noNetworkLayout).visibility = View.GONE

@@ -84,7 +84,7 @@ class CreateListActivity : BaseActivityWithAudioPlayer() {
                     if (resultString.isNotEmpty()) {
                         if (resultString.first().isLetterOrDigit()) {
                             // Only a known offline state blocks the request
-                            if (SessionManagerHelper.getInstance().getNetworkLiveData().value == false) {
+                            if (SessionManagerHelper.getInstance().networkLiveData.value == false) {
                                 Toast.makeText(
                                     this@CreateListActivity, resources.getString(
                                         R.string
@@ -154,7 +154,7 @@ class CreateListActivity : BaseActivityWithAudioPlayer() {
                 // passed to PlayListOverviewActivity as a JSON extra.
                 if (response.response.isSuccessful && createdPlaylistInfo != null) {
                     val bookObj = SessionManagerHelper.getInstance()
-                        .getIntentExtraBookObj()
+                        .intentExtraBookObj
                     val userId = UserAccountPrefsHelper
                         .getInstance(this)
                         .getUserAccount()?.username ?: ""
@@ -162,11 +162,11 @@ class CreateListActivity : BaseActivityWithAudioPlayer() {
                         AnalyticsUtils.logTitleAddOrRemoveEvent(
                             this@CreateListActivity,
                             true,
-                            bookName = title,
+                            titleName = title,
                             authorName = authorName,
                             listName = createdPlaylistInfo?.listName ?: "",
-                            userId = userId,
-                            pageName = userId
+                            listOwnerName = userId,
+                            userName = userId
                         )
                     }
 
@@ -243,17 +243,17 @@ class CreateListActivity : BaseActivityWithAudioPlayer() {
                                 createdPlaylistInfo = infoItem
                                 AnalyticsUtils.logListCreateDeleteEvent(
                                     this@CreateListActivity,
-                                    pageTitle = "List Created",
+                                    eventName = "List Created",
                                     listName = infoItem.listName,
-                                    listOwner =  infoItem.listOwnerName,
-                                    listLikesCount = infoItem.listLikesCount,
+                                    listOwnerName =  infoItem.listOwnerName,
+                                    likesCount = infoItem.listLikesCount,
                                 )
                                 // Navigation and finish are left to addBookToListObserver; a
                                 // missing book sends id 0.
                                 if (shouldAddBook) {
                                     val bookObj =
                                         SessionManagerHelper.getInstance()
-                                            .getIntentExtraBookObj()
+                                            .intentExtraBookObj
                                     viewModel.addBookToList(
                                         infoItem.listId,
                                         bookObj?.bookId ?: 0L

@@ -174,7 +174,7 @@ class DeleteAccountActivity : AppCompatActivity() {
                 // confirmation. The relaunch comes on the next tap or back press.
                 reLaunchApplicationAndClearCache(false)
             } else {
-                var errorText = NetworkConstants.getErrorCodesMap()[it.response.code()]
+                var errorText = NetworkConstants.errorCodesMap[it.response.code()]
                 if(errorText==null){
                     errorText = resources?.getString(R.string.oops_error_text)
                 }

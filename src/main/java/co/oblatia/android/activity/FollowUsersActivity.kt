@@ -73,7 +73,7 @@ class FollowUsersActivity : BaseActivityWithAudioPlayer(),
         }
     }
 
-    override fun searchProfileClickListener(profileData: MutableList<UserProfileResult>, position: Int) {
+    override fun searchProfileClickListener(profileData: List<UserProfileResult>, position: Int) {
         // Tapping your own profile opens the bottom navigation screen instead of the third-party
         // profile view.
         if (profileData[position].userprofile.login_id == UserAccountPrefsHelper.getInstance(this).loginId) {

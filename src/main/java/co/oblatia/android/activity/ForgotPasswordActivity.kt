@@ -117,6 +117,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                         Log.e("loginresponse", "login response $irNetworkResult")
                         Timber.d("Something went wrong..." + irNetworkResult.errorMessage)
                     }
+                    null -> {}
                 }
 
             }

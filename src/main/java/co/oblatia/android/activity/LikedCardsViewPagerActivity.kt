@@ -266,7 +266,7 @@ class LikedCardsViewPagerActivity : AppCompatActivity() {
                 if (book.bookId == bookCardsItem.bookId) {
                     livedataLikedCardsBooksList = livedataLikedCardsBooksList - book
 
-                    SessionManagerHelper.getInstance().getLocalLikedDeleteData().setValue(true)
+                    SessionManagerHelper.getInstance().localLikedDeleteData.setValue(true)
 
 
                     // Removing the last book stores an empty list locally, hides the loader and
@@ -390,7 +390,7 @@ class LikedCardsViewPagerActivity : AppCompatActivity() {
 
         deleteAlertLayout = layoutInflater.inflate(R.layout.card_delete_layout, null)
 
-        SessionManagerHelper.getInstance().getNetworkLiveData()
+        SessionManagerHelper.getInstance().networkLiveData
             .observe(this@LikedCardsViewPagerActivity, networkObserver)
 
 
@@ -398,7 +398,7 @@ class LikedCardsViewPagerActivity : AppCompatActivity() {
         cardsViewModel = ViewModelProvider(this@LikedCardsViewPagerActivity).get(
             CardsViewModel::class.java
         )
-        cardsViewModel.getLikedCardsResponse().observe(this, likedCardsObserver)
+        cardsViewModel.likedCardsResponse.observe(this, likedCardsObserver)
         cardsViewModel.getCardsFromLocal().observe(this, livedataLikedCardObserver)
 
 

@@ -25,7 +25,7 @@ import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.helper.putExtraJson
 import co.oblatia.android.helper.setMargins
 import co.oblatia.android.helper.setSingleOnClickListener
-import co.oblatia.android.itemdecorator.SpacesItemDecoration
+import co.oblatia.android.itemdecorator.GridItemDecorator
 import co.oblatia.android.model.DiscoverResponse
 import co.oblatia.android.model.PlayListInfoItem
 import co.oblatia.android.network.IRNetworkResult
@@ -51,11 +51,11 @@ class PlayListViewAllActivity : BaseActivityWithAudioPlayer() {
     var thirdPartyListViewAll: ArrayList<PlayListInfoItem> = ArrayList()
 
 
-    private val selectedCategoryObserver = Observer<IRNetworkResult> {
+    private val selectedCategoryObserver = Observer<IRNetworkResult?> {
         onSelectedCategoryResult(it)
     }
 
-    private fun onSelectedCategoryResult(it: IRNetworkResult) {
+    private fun onSelectedCategoryResult(it: IRNetworkResult?) {
         when (it) {
             is IRNetworkResult.Requesting -> {
                 findViewById<View>(R.id.categoryFragLoadingView).visibility = View.VISIBLE
@@ -71,6 +71,7 @@ class PlayListViewAllActivity : BaseActivityWithAudioPlayer() {
             is IRNetworkResult.Success -> {
                 processCategoriesResponse(it.response.body() as? DiscoverResponse)
             }
+            else -> {}
         }
     }
 
@@ -143,9 +144,9 @@ class PlayListViewAllActivity : BaseActivityWithAudioPlayer() {
         // The decoration's span count of 2 must match the grid's column count, or the spacing will
         // not line up.
         findViewById<RecyclerView>(R.id.categoryFragRecyclerView).addItemDecoration(
-            SpacesItemDecoration(
-                2,
-                resources.getDimension(R.dimen.playlist_grid_spacing).roundToInt()
+            GridItemDecorator(
+                resources.getDimension(R.dimen.playlist_grid_spacing).roundToInt(),
+                2
             )
         )
         findViewById<RecyclerView>(R.id.categoryFragRecyclerView).addOnScrollListener(object :

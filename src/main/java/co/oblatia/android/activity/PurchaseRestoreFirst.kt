@@ -6,6 +6,6 @@ import co.oblatia.android.billing.IRBillingManager
  * Starts the purchase of the plan currently selected on the nag screen.
  */
 fun purchaseRestoreFirst(activity: IRMainNagActivity) {
-    IRBillingManager.getInstance(activity.context)
+    IRBillingManager.getInstance(activity)
         .purchaseRespectiveSubscription(activity.selectedPlanId, activity)
 }

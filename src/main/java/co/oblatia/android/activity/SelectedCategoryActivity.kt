@@ -123,10 +123,10 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
     }
 
     private val onBookClickListener = object : OnBookClickListener {
-        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem) {
+        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem?) {
         }
 
-        override fun onBookSelected(booksItem: BooksItem) {
+        override fun onBookSelected(booksItem: BooksItem?) {
             // The selected book travels through the SessionManagerHelper singleton rather than as
             // an intent extra. The "title" extra only carries the source label.
             SessionManagerHelper.getInstance().intentExtraBookObj = booksItem
@@ -134,16 +134,16 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
                 this@SelectedCategoryActivity,
                 BookOverViewActivity::class.java
             )
-            intent.putExtra("title", getFromSource())
+            intent.putExtra("title", fromSource)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // A negative request code means no result is delivered back to this activity.
             startActivityForResult(intent, -1)
         }
 
-        override fun onAuthorSelected(booksItem: BooksItem, position: Int) {
+        override fun onAuthorSelected(booksItem: BooksItem?, position: Int) {
         }
 
-        override fun getFromSource(): String {
+        override val fromSource: String get() {
             return resources.getString(R.string.view_all_text)
         }
 
@@ -199,7 +199,7 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
     /**
      * Listens to the responses of network calls with the help of LiveData
      */
-    private val selectedCategoryObserver = Observer<IRNetworkResult> { state ->
+    private val selectedCategoryObserver = Observer<IRNetworkResult?> { state ->
         when (state) {
             is IRNetworkResult.Requesting -> {
                 categoryFragLoadingView.visibility = View.VISIBLE
@@ -217,7 +217,7 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
                 // an error toast and the screen closes.
                 processCategoriesResponse(state.response.body() as? DiscoverResponse)
             }
-            is IRNetworkResult.Failure -> {
+            is IRNetworkResult.Failure, null -> {
             }
         }
     }

@@ -68,7 +68,7 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
         categoryItemsList = if(findViewById<AppCompatTextView>(R.id.categoryTitleView).text.toString()
                 .equals(resources.getString(R.string.library_suggestion_books_title), true)
         ){
-            SessionManagerHelper.getInstance().getSuggestedBooks()
+            SessionManagerHelper.getInstance().suggestedBooks
 
         } else if(isFromThirdPartyLibrary){
             //get third party books
@@ -96,11 +96,11 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
             isFromThirdPartyLibrary = intent.getBooleanExtra("is_from_thirdparty_profile",false)
             isSelfProfile = intent.getBooleanExtra("is_from_self_profile",false)
             // Third-party sections are filtered from this session list, which onDestroy empties.
-            thirdPartyBookList = SessionManagerHelper.getInstance().getViewAllProfileLibraryBooks()
+            thirdPartyBookList = SessionManagerHelper.getInstance().viewAllProfileLibraryBooks
 
             findViewById<AppCompatTextView>(R.id.categoryTitleView).text = selectedCategory
             categoryItemsList = if(selectedCategory.equals(resources.getString(R.string.library_suggestion_books_title), true)){
-                  SessionManagerHelper.getInstance().getSuggestedBooks()
+                  SessionManagerHelper.getInstance().suggestedBooks
             }
             else if(isFromThirdPartyLibrary){
                 //set third party data
@@ -143,7 +143,7 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
                 onBookClickListener,isFromThirdPartyLibrary
             )
 
-        categoryItemsSeeAllRecyclerAdapter.setFromSeeAll(true)
+        categoryItemsSeeAllRecyclerAdapter.isFromSeeAll = true
         val mCurrentOrientation = resources.configuration.orientation
         // Three columns, matching the 9-item first page.
         val columnsCount = 3
@@ -210,10 +210,10 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
 
 
     private val onBookClickListener = object : OnBookClickListener {
-        override fun onBookSelected(booksItem: BooksItem) {
+        override fun onBookSelected(booksItem: BooksItem?) {
             // The book travels through SessionManagerHelper, not the intent. The extra carries
             // only the view-all source label.
-            SessionManagerHelper.getInstance().setIntentExtraBookObj(booksItem)
+            SessionManagerHelper.getInstance().intentExtraBookObj = booksItem
             startActivity(
                 Intent(this@SelectedLibSectionActivity, BookOverViewActivity::class.java).putExtra(
                     "title",
@@ -223,17 +223,17 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
         }
 
         // This label is what onBookSelected sends as "title".
-        override fun getFromSource(): String {
+        override val fromSource: String get() {
          return resources.getString(R.string.view_all_text)
         }
 
         // No action for audiobook selection on this screen.
-        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem) {
+        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem?) {
 
         }
 
         // No action for author selection on this screen.
-        override fun onAuthorSelected(booksItem: BooksItem, position: Int) {
+        override fun onAuthorSelected(booksItem: BooksItem?, position: Int) {
 
         }
 
@@ -277,7 +277,7 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
             // The observer is attached before removeBookFromLib so the row is dropped when the
             // live data reports true.
             BookMoreOptionsHelper.getInstance(this@SelectedLibSectionActivity)
-                .getLibraryMutableLiveData().observe(this@SelectedLibSectionActivity, Observer {
+                .libraryMutableLiveData.observe(this@SelectedLibSectionActivity, Observer {
                     if (it) {
                         if (booksItem.objectId == booksItem.objectId) {
                             categoryItemsList - booksItem
@@ -302,7 +302,7 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
             // downloads gets past the toast.
             val isDownloadedBefore = BookMoreOptionsHelper.getInstance(this@SelectedLibSectionActivity).checkBookIsInDownloads(booksItem.objectId)
 
-            if (SessionManagerHelper.getInstance().getNetworkLiveData().value == false) {
+            if (SessionManagerHelper.getInstance().networkLiveData.value == false) {
                 if (!isDownloadedBefore) {
                     Toast.makeText(this@SelectedLibSectionActivity, resources.getString(R.string.no_internet_taost_message), Toast.LENGTH_SHORT).show()
                     return
@@ -338,7 +338,7 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
                             // entry absent or unchanged.
                             val downloadBookResult = it[booksItem.objectId]
                             if (downloadBookResult !is DownloadBookResult.Requesting) {
-                                if (downloadBookResult is DownloadBookResult.Success) {
+                                if (downloadBookResult is DownloadBookResult.Success<*>) {
                                     result = true
                                 } else if (downloadBookResult is DownloadBookResult.Failure) {
                                     if (downloadBookResult.errorMessage != null && downloadBookResult.errorMessage!!.isNotEmpty()) {
@@ -379,7 +379,7 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
     override fun onDestroy() {
         super.onDestroy()
         // Empties the session's profile library list read in initGUI.
-        SessionManagerHelper.getInstance().getViewAllProfileLibraryBooks().clear()
+        SessionManagerHelper.getInstance().viewAllProfileLibraryBooks.clear()
     }
 
 }

@@ -1048,7 +1048,7 @@ class ThirdPartyProfileActivity : AppCompatActivity() {
 
                 3 -> {
                     // Comments on this screen always belong to another user's profile.
-                    bundle.putSerializable("isSelfProfile", false)
+                    bundle.putSerializable("selfProfile", false)
                     return CommentsFragment.newInstance(bundle)
                 }
 
