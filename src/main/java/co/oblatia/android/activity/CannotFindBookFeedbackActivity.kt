@@ -81,7 +81,7 @@ class CannotFindBookFeedbackActivity : BaseActivityWithAudioPlayer() {
         Timber.e("Something went wrong...%s", errorMsg)
         setDrawableLoadingForButton(false)
         val view = findViewById<LinearLayout>(R.id.feedbackBodyLayout)
-        AppUtils.getSnackBar(view, errorMsg)
+        AppUtils.getSnackBar(view, errorMsg).show()
         // The snackbar is requested and the activity is finished straight after it, on every
         // network failure.
         finish()

@@ -115,7 +115,7 @@ class CreateListActivity : BaseActivityWithAudioPlayer() {
         Timber.e("Something went wrong...%s", errorMessage)
         val coordinatorLayout =
             findViewById<LinearLayout>(R.id.createListParentLayout)
-        AppUtils.getSnackBar(coordinatorLayout, errorMessage)
+        AppUtils.getSnackBar(coordinatorLayout, errorMessage).show()
         findViewById<AppCompatEditText>(R.id.listNameEditor).setText("")
     }
 

@@ -43,7 +43,6 @@ import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.helper.getJsonExtra
 import co.oblatia.android.helper.putExtraJson
-import co.oblatia.android.helper.replace
 import co.oblatia.android.helper.setMargins
 import co.oblatia.android.helper.setSingleOnClickListener
 import co.oblatia.android.model.BookTheme
@@ -739,7 +738,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
             is DownloadList.Requesting -> {
                 showProgressImageDrawable(true)
             }
-            is DownloadList.Success -> {
+            is DownloadList.Success<*> -> {
                 showProgressImageDrawable(false)
             }
             is DownloadList.Failure -> {
@@ -814,7 +813,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                                     // fresh one.
                                     userPrefsHelper.updateUserPlayLists(
                                         userPrefsHelper.getUserPlayLists()
-                                            .replace(playListInfoItemitem) { it.listId == currentListId }
+                                            .map { if (it.listId == currentListId) playListInfoItemitem else it }
                                     )
                                     if (userPrefsHelper.isListIsInDownloads(currentListId)) {
                                         val playListInfoItem = userPrefsHelper
@@ -882,6 +881,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                     override fun onClick(widget: View) {
                         val intent =
                             Intent(this@PlayListOverviewActivity, IRWebViewActivity::class.java)
+                        GuideLinesFaqIntent(intent)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // With a request code of -1, no result is delivered back.
                         startActivityForResult(intent, -1, null)
@@ -1017,7 +1017,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                     // The book is queued only when a playlist is attached to the helper. Otherwise
                     // the safe calls skip the put.
                     audioPlayerHelper.currentPlayListInfo?.audioBooksQueueMap?.put(selectedBookObj.objectId,selectedBookObj)
-                    audioPlayerHelper.selectedBookItem = selectedBookObj
+                    audioPlayerHelper.currentAudioBookItem = selectedBookObj
                     audioPlayerHelper.updateMediaSources(selectedBookObj,selectedBookObj.audio, isFromPlayAllAudio)
 
                     // Defaults to the first audio item. Index 0 exists because the list was
@@ -1035,12 +1035,12 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                             // listen progress and stored with zero duration. Playback then starts
                             // at the beginning of that item.
                             audioContentId = AppUtils.getListenContentId(selectedBookObj,bookProgressItem.listenProgress.roundToInt())
-                            UserAccountPrefsHelper.getInstance(this).updateProgressForBook(selectedBookObj.objectId,0f,bookProgressItem.listenProgress, "Listened",null,audioContentId,0,0,null)
+                            UserAccountPrefsHelper.getInstance(this).updateProgressForBook(selectedBookObj.objectId,0f,bookProgressItem.listenProgress, "Listened","",audioContentId,0,0,hashMapOf())
                         }
                     }
 
                     val playbackParameters = PlaybackParameters(BookTheme.getInstance(this).audioSpeed)
-                    audioPlayerHelper.exoPlayer?.playbackParameters = playbackParameters
+                    audioPlayerHelper.getExoPlayer()?.playbackParameters = playbackParameters
                     var audioItemIndex = 0
                     // Seeking only happens for a single-book start or a play-all resume. A fresh
                     // play-all start keeps the player at its default position.
@@ -1053,7 +1053,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                                 // The saved duration is in seconds and the player expects
                                 // milliseconds. For example, 90 becomes 90000.
                                 val playerPosition = TimeUnit.SECONDS.toMillis(playingDuration)
-                                audioPlayerHelper.exoPlayer?.seekTo(audioItemIndex, playerPosition)
+                                audioPlayerHelper.getExoPlayer()?.seekTo(audioItemIndex, playerPosition)
                             }
                         }
                     }
@@ -1270,7 +1270,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
 
         Timber.e("Something went wrong...%s", errorMessage)
 
-        AppUtils.getSnackBar(findViewById<LinearLayout>(R.id.listScreenParentLayout), errorMessage)
+        AppUtils.getSnackBar(findViewById<LinearLayout>(R.id.listScreenParentLayout), errorMessage.orEmpty()).show()
     }
 
     private fun showSuggestedBooksUI() {
