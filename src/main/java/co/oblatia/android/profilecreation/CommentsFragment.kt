@@ -167,7 +167,7 @@ class CommentsFragment : Fragment(), CommentsAdapter.OnCommentsCardsClicked {
                 commentsModelClass = arrayListOf()
                 // Delete and like handlers index this list by adapter position, so it must hold
                 // the same items, in the same order, as the adapter.
-                commentsModelClass = commentsModel.commentsModelsClass
+                commentsModelClass = commentsModel.commentsModelsClass.toMutableList()
                 // An empty result shows a different empty-state view for the self profile than for
                 // a third party.
                 if (commentsModel.commentsModelsClass.isNotEmpty()) {

@@ -94,7 +94,7 @@ class CreatedCardsFragment : Fragment(), CardsListAdapter.onCardClickListener {
         super.onViewCreated(view, savedInstanceState)
         // Every observer is bound to viewLifecycleOwner, so callbacks stop when the view is
         // destroyed; getView() is still null-checked everywhere.
-        cardsViewModel.getCardsOfOtherUser().observe(viewLifecycleOwner, getCardsObserver)
+        cardsViewModel.cardsOfOtherUser.observe(viewLifecycleOwner, getCardsObserver)
         SessionManagerHelper.getInstance().createdCardInserted.observe(
             viewLifecycleOwner,
             createdCardInserted
@@ -242,8 +242,8 @@ class CreatedCardsFragment : Fragment(), CardsListAdapter.onCardClickListener {
     private fun setUpChildAdapters() {
         // The enum ordinal passed here is the same number that updateCardsCategoryList compares
         // against each section's order.
-        createdCardsAdapter = CardsListAdapter(profileTypeValue = CARDSPROFILE.CREATEDCARDS.ordinal, profileCardsCallBack = this)
-        likedCardsAdapter = CardsListAdapter(profileTypeValue = CARDSPROFILE.LIKEDCARDS.ordinal, profileCardsCallBack = this)
+        createdCardsAdapter = CardsListAdapter(parentPosition = CARDSPROFILE.CREATEDCARDS.ordinal, onCardClick = this)
+        likedCardsAdapter = CardsListAdapter(parentPosition = CARDSPROFILE.LIKEDCARDS.ordinal, onCardClick = this)
     }
 
     fun setOnClickListeners() {
@@ -431,9 +431,9 @@ class CreatedCardsFragment : Fragment(), CardsListAdapter.onCardClickListener {
                     REQ_CODE_FOR_LIKED_CARDS
                 }
             )
-            SessionManagerHelper.getInstance().setCreatedLikedCardsItems(
+            SessionManagerHelper.getInstance().createdLikedCardsItems =
                 checkCardsData(cardType)
-            )
+
 
 
         } catch (e: TransactionTooLargeException

@@ -223,9 +223,9 @@ class NotificationCardActivity : AppCompatActivity() {
         bookTitle.setOnClickListener {
             // The book is passed through SessionManagerHelper rather than as an intent extra.
             // BookOverViewActivity reads it there.
-            val book = BooksItem(bookObjectId = cardItem.bookObjectId, title = cardItem.title)
+            val book = BooksItem(objectId = cardItem.bookObjectId, title = cardItem.title)
 
-            SessionManagerHelper.getInstance().setIntentExtraBookObj(book)
+            SessionManagerHelper.getInstance().intentExtraBookObj = book
 
             val intent = Intent(
                 this, BookOverViewActivity::class.java
@@ -248,7 +248,7 @@ class NotificationCardActivity : AppCompatActivity() {
                 cardItem.bookObjectId,
                 cardItem.title,
                 cardItem.content,
-                bookCardId = cardItem.bookCardId
+                cardId = cardItem.bookCardId
             )
 
 

@@ -87,7 +87,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
         SessionManagerHelper.getInstance().notificationTriggerResponseOnTabChanged.observe(viewLifecycleOwner,notificationTriggerObserverOnTabChanged)
 
         //get parent fragment changed info
-        SessionManagerHelper.getInstance().isParentFragmentVisible().observe(viewLifecycleOwner, notificationTriggerObserver)
+        SessionManagerHelper.getInstance().isParentFragmentVisible.observe(viewLifecycleOwner, notificationTriggerObserver)
 
         return fragmentView
     }

@@ -43,8 +43,8 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
     lateinit var fullScreenCardFragment: FullScreenCardFragment
     lateinit var fragmentView: View
     var userProfile: profileDataPref? = null
-    var createdCardsList: List<CardsItem?> = arrayListOf()
-    var likedCardsList: List<CardsItem?> = arrayListOf()
+    var createdCardsList: List<CardsItem> = arrayListOf()
+    var likedCardsList: List<CardsItem> = arrayListOf()
     var cardHeader: String = ""
     private var loadingDialog: AlertDialog? = null
     private lateinit var cardView: View
@@ -112,10 +112,10 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         cardsViewModel = ViewModelProvider(this).get(CardsViewModel::class.java)
-        cardsViewModel.getCardsOfOtherUser().observe(viewLifecycleOwner, createdCardsObserver)
-        SessionManagerHelper.getInstance().getNetworkLiveData()
+        cardsViewModel.cardsOfOtherUser.observe(viewLifecycleOwner, createdCardsObserver)
+        SessionManagerHelper.getInstance().networkLiveData
             .observe(viewLifecycleOwner, networkObserver)
-        cardsViewModel.getDeleteCreatedCardData().observe(viewLifecycleOwner, deleteCardObserver)
+        cardsViewModel.deleteCreatedCardData.observe(viewLifecycleOwner, deleteCardObserver)
         setCreatedCardsData()
         setOnClickListeners()
     }
@@ -125,7 +125,7 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
      * unchecks every card in the adapter.
      */
     fun clearClicked() {
-        SessionManagerHelper.getInstance().setMultipleDeleteCardsClicked(false)
+        SessionManagerHelper.getInstance().isMultipleDeleteCardsClicked = false
         requireView().findViewById<AppCompatTextView>(R.id.selectCards).visibility = View.VISIBLE
         requireView().findViewById<AppCompatImageView>(R.id.backIconCards).visibility = View.VISIBLE
         requireView().findViewById<AppCompatTextView>(R.id.cardsHeader).text =
@@ -153,7 +153,7 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
 
         requireView().findViewById<View>(R.id.selectCards)
             .setSingleOnClickListener {
-                SessionManagerHelper.getInstance().setMultipleDeleteCardsClicked(true)
+                SessionManagerHelper.getInstance().isMultipleDeleteCardsClicked = true
                 requireView().findViewById<AppCompatTextView>(R.id.selectCards).visibility = View.GONE
                 requireView().findViewById<AppCompatImageView>(R.id.cardDeleteBtn).visibility = View.VISIBLE
                 requireView().findViewById<AppCompatImageView>(R.id.deleteCancel).visibility = View.VISIBLE
@@ -354,7 +354,7 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
         // The full list goes through SessionManagerHelper rather than the bundle. The header
         // string picks between the created and liked lists, so it must match the string resources
         // compared here.
-        SessionManagerHelper.getInstance().setCreatedLikedCardsItems(if (cardHeader == activity?.resources?.getString(R.string.created_cards)) createdCardsList as ArrayList<CardsItem> else likedCardsList as ArrayList<CardsItem>)
+        SessionManagerHelper.getInstance().createdLikedCardsItems = if (cardHeader == activity?.resources?.getString(R.string.created_cards)) createdCardsList as ArrayList<CardsItem> else likedCardsList as ArrayList<CardsItem>
         bundle.putSerializable("ProfileData", userProfile)
         fullScreenCardFragment = FullScreenCardFragment.newInstance()
         fullScreenCardFragment.arguments = bundle
@@ -425,7 +425,7 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
             is IRNetworkResult.Success -> {
                 requireView().findViewById<View>(R.id.seeAllCardsLoadingView).visibility = View.GONE
                 // A fresh list always leaves multi-delete mode off in the shared session state.
-                SessionManagerHelper.getInstance().setMultipleDeleteCardsClicked(false)
+                SessionManagerHelper.getInstance().isMultipleDeleteCardsClicked = false
                 // Only HTTP 200 is treated as data. Any other code shows the server-down layout.
                 if (it.response.code() == 200) {
                     val createdLikedCardsData = it.response.body() as? LikedCreatedCardResponse

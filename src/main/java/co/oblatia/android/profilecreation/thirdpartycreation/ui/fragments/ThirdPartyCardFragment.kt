@@ -209,10 +209,10 @@ class ThirdPartyCardFragment : Fragment(), CardsListAdapter.onCardClickListener 
             // The selected list is handed to the full-screen screen through SessionManagerHelper,
             // not through the bundle.
             SessionManagerHelper.getInstance()
-                .setCreatedLikedCardsItems(if (cardType == CARDSPROFILE.CREATEDCARDS.value) cardsList[0].created_cards else cardsList[1].created_cards)
+                .createdLikedCardsItems = if (cardType == CARDSPROFILE.CREATEDCARDS.value) cardsList[0].created_cards else cardsList[1].created_cards
         } else if (cardsList.size == 1) {
             SessionManagerHelper.getInstance()
-                .setCreatedLikedCardsItems(if (cardType == CARDSPROFILE.CREATEDCARDS.value) cardsList[0].created_cards else cardsList[0].created_cards)
+                .createdLikedCardsItems = if (cardType == CARDSPROFILE.CREATEDCARDS.value) cardsList[0].created_cards else cardsList[0].created_cards
         }
         bundle.putSerializable("ProfileData", userProfile)
         fullScreenCardFragment = FullScreenCardFragment.newInstance()

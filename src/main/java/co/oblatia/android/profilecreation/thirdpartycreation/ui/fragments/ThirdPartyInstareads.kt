@@ -245,8 +245,8 @@ class ThirdPartyInstareads : Fragment(), OnDayNightStateChanged {
         SessionManagerHelper.getInstance().networkLiveData.observe(viewLifecycleOwner, networkObserver)
 
 
-        SessionManagerHelper.getInstance().top3PopularCategoryBookCovers.observe(viewLifecycleOwner, object : Observer<ArrayList<String?>> {
-            override fun onChanged(it: ArrayList<String?>) {
+        SessionManagerHelper.getInstance().top3PopularCategoryBookCovers.observe(viewLifecycleOwner, object : Observer<ArrayList<String>> {
+            override fun onChanged(it: ArrayList<String>) {
                 fragmentView.findViewById<LinearLayout>(R.id.thirdPartyMiniNagCovers)
                         .findViewById<IRNagBookCoversLayout>(R.id.miniNagBookCoversLayout)
                         .loadBookCoverImages(SessionManagerHelper.getInstance().top3PopularCategoryBookCovers.value
