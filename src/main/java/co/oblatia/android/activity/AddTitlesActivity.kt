@@ -191,7 +191,7 @@ class AddTitlesActivity : BaseActivityWithAudioPlayer() {
             override fun onSuggestedTitleViewed(booksItem: BooksItem, position: Int) {
                 selectedItemPos = position
                 selectedBookItem = booksItem
-                SessionManagerHelper.getInstance().setIntentExtraBookObj(booksItem)
+                SessionManagerHelper.getInstance().intentExtraBookObj = booksItem
                 val bookOverViewIntent = Intent(this@AddTitlesActivity, BookOverViewActivity::class.java)
                 // Copies the adapter's current ids into the list info before it is serialised, so
                 // the opened screen sees adds and removes made here.
@@ -487,6 +487,6 @@ class AddTitlesActivity : BaseActivityWithAudioPlayer() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.add_titles_activity
+    override fun getLayoutId(): Int =
+        R.layout.add_titles_activity
 }

@@ -64,9 +64,9 @@ class AddToPlayListActivity : BaseActivityWithAudioPlayer() {
         playListsRecyclerAdapter = PlayListsRecyclerAdapter(
             userPlayList,
             PlayListFilter.MY_LISTS.ordinal,
-            onListsClickListener = onListClickListener
+            onListClickListener = onListClickListener
         )
-        playListsRecyclerAdapter.setFromAddToPlayListScreen(true)
+        playListsRecyclerAdapter.isFromAddToPlayListScreen = true
         val addBookToPlayListRv = findViewById<RecyclerView>(R.id.listItemsRecyclerView)
         addBookToPlayListRv.layoutManager =
             LinearLayoutManager(this, RecyclerView.VERTICAL, false)
@@ -151,6 +151,7 @@ class AddToPlayListActivity : BaseActivityWithAudioPlayer() {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
+                else -> {}
             }
         }
     }
@@ -176,6 +177,7 @@ class AddToPlayListActivity : BaseActivityWithAudioPlayer() {
                 }
                 is IRNetworkResult.Failure -> {
                 }
+                else -> {}
             }
         }
     }

@@ -83,7 +83,7 @@ abstract class BaseActivityWithAudioPlayer : AppCompatActivity() {
                     .setOnClickListener {
                         // The toggle reads the player itself rather than the LiveData value, which
                         // may still hold BUFFERING or READY.
-                        val globalAudioPlayerState = audioPlayerHelper.isPlaying()
+                        val globalAudioPlayerState = audioPlayerHelper.isPlaying
                         SessionManagerHelper.getInstance().audioPlayingLiveData.value =
                             if (globalAudioPlayerState) GlobalAudioPlayer.PAUSE else GlobalAudioPlayer.PLAY
                     }
@@ -117,7 +117,7 @@ abstract class BaseActivityWithAudioPlayer : AppCompatActivity() {
                                     // The book is handed over through SessionManagerHelper rather
                                     // than as an intent extra, and is set before the activity
                                     // starts.
-                                    SessionManagerHelper.getInstance().setIntentExtraBookObj(audioPlayerHelper.currentAudioBookItem)
+                                    SessionManagerHelper.getInstance().intentExtraBookObj = audioPlayerHelper.currentAudioBookItem
                                     putExtra("is_from_gap", true)
                                     putExtra("fragment_id", 1)
                                 }.apply {
@@ -157,7 +157,7 @@ abstract class BaseActivityWithAudioPlayer : AppCompatActivity() {
                     View.VISIBLE
                 slidingUpPanelLayout.findViewById<AppCompatImageView>(R.id.globalPauseView).visibility =
                     View.GONE
-                if (audioPlayerHelper.isPlaying()) {
+                if (audioPlayerHelper.isPlaying) {
                     slidingUpPanelLayout.findViewById<AppCompatImageView>(R.id.globalPlayPauseView)
                         .setImageResource(R.drawable.pause_outline)
                 } else {
@@ -167,7 +167,7 @@ abstract class BaseActivityWithAudioPlayer : AppCompatActivity() {
                 // READY is converted into PLAY or PAUSE. Writing to the same LiveData redelivers
                 // to this observer, so that branch then runs.
                 SessionManagerHelper.getInstance().audioPlayingLiveData.value =
-                    if (audioPlayerHelper.isPlaying()) GlobalAudioPlayer.PLAY else GlobalAudioPlayer.PAUSE
+                    if (audioPlayerHelper.isPlaying) GlobalAudioPlayer.PLAY else GlobalAudioPlayer.PAUSE
             }
             GlobalAudioPlayer.PAUSE -> {
 
@@ -226,7 +226,7 @@ abstract class BaseActivityWithAudioPlayer : AppCompatActivity() {
     }
 
     fun updatePlayPauseIconForGlobalPlayer() {
-        val isPlaying = audioPlayerHelper.isPlaying()
+        val isPlaying = audioPlayerHelper.isPlaying
         if (isPlaying)
             slidingUpPanelLayout.findViewById<AppCompatImageView>(R.id.globalPlayPauseView)
                 .setImageResource(R.drawable.pause_outline)

@@ -56,7 +56,6 @@ class BookCardsViewActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         val source = intent.getStringExtra("title") ?: ""
         // From a share, when this is the task's only activity, back opens the main screen on
         // fragment 1 instead of leaving the app.

@@ -356,7 +356,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
         if (bookContents.isNotEmpty()) {
             // Contents are shown in ascending order. sortedWith is stable, so entries with equal
             // order keep their received order.
-            val sortedContentsList = bookContents.sortedWith(compareBy { it.order })
+            val sortedContentsList = bookContents.sortedWith(compareBy { it.displayOrder })
             contentsHeader.visibility = View.VISIBLE
             contentsAdapter.updateData(sortedContentsList)
         } else {
@@ -393,7 +393,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                     Intent(
                         this,
                         BottomNavigationActivity::class.java
-                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverViewActivityOnBackPressedLambda1)
                 )
                 finish()
             } else {
@@ -781,7 +781,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
         val downloadBookResult = it[selectedBookItemFromIntent.objectId]
         if (downloadBookResult is DownloadBookResult.Requesting) {
             showProgressImageDrawable(true)
-        } else if (downloadBookResult is DownloadBookResult.Success) {
+        } else if (downloadBookResult is DownloadBookResult.Success<*>) {
             showProgressImageDrawable(false)
             updateDownloadIcon()
             updateLibraryIcon()
@@ -846,9 +846,9 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                 if (bookLibraryItem == null) {
                     bookLibraryItem =
                         BookProgress(
-                            bookObjectId = selectedBookItemFromIntent.objectId,
+                            objectId = selectedBookItemFromIntent.objectId,
                             bookLastReadContentId = contentId,
-                            lastActionStatus = "Read"
+                            bookProgressType = "Read"
                         )
                 } else {
                     bookLibraryItem.bookLastReadContentId = contentId
@@ -856,9 +856,9 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
 
                 if (currentProgress != -1f) {
                     UserAccountPrefsHelper.getInstance(this@BookOverViewActivity).updateProgressForBook(
-                        bookObjectId = selectedBookItemFromIntent.objectId,
+                        bookObjId = selectedBookItemFromIntent.objectId,
                         readProgress = currentProgress,
-                        lastActionStatus = "Read",
+                        progressType = "Read",
                         bookLastReadContentId = bookLibraryItem.bookLastReadContentId,
                         bookLastListenContentId = bookLibraryItem.bookLastListenContentId,
                     )
@@ -881,7 +881,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
             startActivity(Intent(this, BookPagesActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 val audioHelper = AudioPlayerHelper.getInstance(this@BookOverViewActivity)
-                audioHelper.setAnotherAudioBookItem(selectedBookItemFromIntent)
+                audioHelper.anotherAudioBookItem = selectedBookItemFromIntent
                 putExtra(
                     AppConstants.INTENT_EXTRA_IS_FROM_NOTIFICATION,
                     false
@@ -910,7 +910,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                     Intent(
                         context,
                         IRMainNagActivity::class.java
-                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverViewActivityLoadSkuLiveDataLambda11)
                 )
             }
             // removeObservers(this) drops every observer of loadSkuLiveData registered by this
@@ -1114,7 +1114,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                         BookCardsViewActivity::class.java
                     ).apply {
                         flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                        putExtra(AppConstants.INTENT_EXTRA_BOOK_OBJ, selectedBookItemFromIntent)
+                        BookOverViewActivitySetOnClickListeners51(this@BookOverViewActivity)(this)
                     }
                 )
             }
@@ -1140,7 +1140,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                             GoogleBookOverViewActivity::class.java
                         ).apply {
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                            putExtra(EXTRA_GOOGLE_BOOK_ID, gBookId)
+                            BookOverViewActivitySetOnClickListeners61(this@BookOverViewActivity, gBookId)(this)
                         }
                     )
                 }
@@ -1289,7 +1289,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
             } else {
                 startActivity(Intent(this, AddToPlayListActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    putExtra(AppConstants.INTENT_EXTRA_BOOK_OBJ, selectedBookItemFromIntent)
+                    BookOverViewActivitySetOnClickListeners121(this@BookOverViewActivity)(this)
                 })
             }
         }
@@ -1317,7 +1317,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                     CardCreationMainActivity::class.java
                 ).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    putExtra(FINISH_ACTIVITY, "CreateCardActivity")
+                    BookOverViewActivitySetOnClickListeners131(this)
                 }
             )
         }
@@ -1341,7 +1341,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
             val intent = Intent(
                 this,
                 IRMainNagActivity::class.java
-            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverViewActivityShowMainNagSubscriptionLayoutLambda1)
             startActivity(intent)
         } else {
             Toast.makeText(this, resources.getString(R.string.no_internet_taost_message), Toast.LENGTH_SHORT).show()
@@ -1382,9 +1382,9 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                                 bookProgress.readProgress.roundToInt()
                             )
                             UserAccountPrefsHelper.getInstance(this).updateProgressForBook(
-                                bookObjectId = it.objectId,
+                                bookObjId = it.objectId,
                                 readProgress = bookProgress.readProgress,
-                                lastActionStatus = "Read",
+                                progressType = "Read",
                                 bookLastReadContentId = readContentId,
                             )
                         }
@@ -1410,9 +1410,9 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                                 bookProgress.listenProgress.roundToInt()
                             )
                             UserAccountPrefsHelper.getInstance(this).updateProgressForBook(
-                                bookObjectId = it.objectId,
+                                bookObjId = it.objectId,
                                 listenProgress = bookProgress.listenProgress,
-                                lastActionStatus = "Listened",
+                                progressType = "Listened",
                                 bookLastListenContentId = listenContentId,
                             )
                         }

@@ -92,7 +92,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
     private val themeModelObserver = Observer<ThemeModel?> {
         if (it == null) {
             BookTheme.getInstance(this).parseThemes()
-            viewModel.getThemeLiveData().value = BookTheme.getInstance(this).currentTheme
+            viewModel.themeLiveData.value = BookTheme.getInstance(this).currentTheme
             return@Observer
         }
         // The theme colours must be strings that Color.parseColor accepts, such as "#RRGGBB"; any
@@ -146,13 +146,13 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
                     adjustAlphabetsView.findViewById<Slider>(R.id.adjustFontSize)
                         .value,
                     audioBookFragment.getAudioSpeed(),
-                    selectedThemeModel
+                    selectedThemeModel!!
                 )
             }
         } else {
             // The no-network panel takes the current theme's background so it matches the page it
             // replaces.
-            noNetworkLayout.setBackgroundColor(Color.parseColor(viewModel.getThemeInstance().currentTheme?.backgroundColor))
+            noNetworkLayout.setBackgroundColor(Color.parseColor(viewModel.themeInstance.currentTheme?.backgroundColor))
             contentFragLayout.visibility = View.GONE
             noNetworkLayout.visibility = View.VISIBLE
             footer.visibility = View.GONE
@@ -173,8 +173,8 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             if(!isConnectedToNetwork){
                 return
             }
-            val text = selectedBookItem.text ?: emptyList()
-            text.sortedWith(compareBy { it.page })
+            var text = selectedBookItem.text ?: emptyList()
+            text = text.sortedWith(compareBy { it.displayOrder })
             readBookPagesFragment.loadSelectedContentData(contentId, text)
             hideBottomSheetPanel()
         }
@@ -191,7 +191,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
                 adjustAlphabetsView.findViewById<Slider>(R.id.adjustFontSize)
                     .value,
                 audioBookFragment.getAudioSpeed(),
-                selectedThemeModel
+                selectedThemeModel!!
             )
             // Update UI
             hideBottomSheetPanel()
@@ -204,7 +204,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
 
     private fun updateBottomActionIcons() {
         updateFragmentSpecificActions()
-        val currentTheme = viewModel.getThemeInstance().currentTheme
+        val currentTheme = viewModel.themeInstance.currentTheme
         backIcon.setImageResource(
             FileUtils.getDrawableImageResourceId(
                 this,
@@ -305,7 +305,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
      * access. A lock icon replaces the mode icon when access is denied.
      */
     private fun updateFragmentSpecificActions() {
-        val currentTheme = viewModel.getThemeInstance().currentTheme
+        val currentTheme = viewModel.themeInstance.currentTheme
         val isRead = isCurrentFragmentIsReadFrag()
         val nextIcon: Int
         val prevIcon: Int
@@ -408,7 +408,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
         if (font == null) {
             font = Typeface.DEFAULT
         }
-        val largeCustom = CustomTypefaceSpan("sf_pro_display_regular", font)
+        val largeCustom = CustomTypefaceSpan("sf_pro_display_regular", font!!)
         download_menu_text.setSpan(largeCustom, 0, download_menu_text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         addToLibSpannable.setSpan(largeCustom, 0, addToLibSpannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         shareSpannable.setSpan(largeCustom, 0, shareSpannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -420,7 +420,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
     }
 
     private fun initFontAndThemeBottomView() {
-        val themes = viewModel.getThemeInstance().themesList
+        val themes = viewModel.themeInstance.getThemesList()
         // Views are cleared before the adapter is replaced. The list is hidden when no themes
         // exist, and then no adapter is set.
         adjustAlphabetsView.findViewById<RecyclerView>(R.id.themesRecyclerView).removeAllViews()
@@ -430,7 +430,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             themesAdapter =
                 ThemesRecyclerAdapter(
                     themes,
-                    viewModel.getThemeInstance().currentTheme,
+                    viewModel.themeInstance.currentTheme,
                     onThemeClickListener
                 )
             adjustAlphabetsView.findViewById<RecyclerView>(R.id.themesRecyclerView).adapter = themesAdapter
@@ -442,13 +442,13 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
         // not fit the slider. For example, a stored 300 becomes 255, which is full window
         // brightness.
         adjustAlphabetsView.findViewById<Slider>(R.id.adjustBrightness).value =
-            if (viewModel.getThemeInstance().brightness > 255
-            ) 255f else viewModel.getThemeInstance().brightness.toFloat()
+            if (viewModel.themeInstance.getBrightness() > 255
+            ) 255f else viewModel.themeInstance.getBrightness().toFloat()
         adjustAlphabetsView.findViewById<Slider>(R.id.adjustFontSize).value =
-            viewModel.getThemeInstance().fontSize
+            viewModel.themeInstance.fontSize
         changeBrightnessOfWindow(
-            if (viewModel.getThemeInstance().brightness > 255
-            ) 255 else viewModel.getThemeInstance().brightness
+            if (viewModel.themeInstance.getBrightness() > 255
+            ) 255 else viewModel.themeInstance.getBrightness()
         )
         // Changes to the system brightness setting are delivered to contentObserver, which moves
         // the slider and the window brightness to match.
@@ -536,11 +536,11 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
     private fun hideBottomSheetPanel() {
         bottomSheetPanelVew.visibility = View.GONE
         handleGlobalPlayerStates()
-        audioBookFragment.contentsAdapter.fromIndexes = false
+        audioBookFragment.contentsAdapter.isFromIndexes = false
         if (!isCurrentFragmentIsReadFrag()) {
             // Only the currently playing row is rebound, so it redraws without the index-mode
             // styling.
-            audioBookFragment.contentsAdapter.notifyItemChanged(AudioPlayerHelper.getInstance(this).currentWindowIndex)
+            audioBookFragment.contentsAdapter.notifyItemChanged(AudioPlayerHelper.getInstance(this).getCurrentWindowIndex())
         }
         currentVisibleBottomOption = -1
     }
@@ -753,7 +753,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             adjustAlphabetsView.findViewById<Slider>(R.id.adjustFontSize)
                 .value,
             audioBookFragment.getAudioSpeed(),
-            selectedThemeModel
+            selectedThemeModel!!
         )
     }
 
@@ -811,20 +811,20 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             // Both fragments get the same arguments, so each receives the same content_id.
             readBookPagesFragment.arguments = bundle
             audioBookFragment.arguments = bundle
-            val text = selectedBookItem.text ?: emptyList()
+            var text = selectedBookItem.text ?: emptyList()
             if (text.isNotEmpty()) {
-                text.sortedWith(compareBy { it.page })
+                text = text.sortedWith(compareBy { it.displayOrder })
             }
             readContentsIndexesAdapter = BookContentsAdapter(
                 text,
                 contentClickListener
             )
             // This adapter is used only in the index panel, so it is always in index mode.
-            readContentsIndexesAdapter.fromIndexes = true
+            readContentsIndexesAdapter.isFromIndexes = true
 
-            val audio = selectedBookItem.audio ?: emptyList()
+            var audio = selectedBookItem.audio ?: emptyList()
             if (audio.isNotEmpty()) {
-                audio.sortedWith(compareBy { it.page })
+                audio = audio.sortedWith(compareBy { it.displayOrder })
             }
             if (resultantFragmentId == 0) {
                 replaceFragment(readBookPagesFragment)
@@ -916,7 +916,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
         activeFragment = readBookPagesFragment
 
         viewModel = ViewModelProvider(this)[ContentPagerViewModel::class.java]
-        selectedThemeModel = viewModel.getThemeInstance().currentTheme
+        selectedThemeModel = viewModel.themeInstance.currentTheme
         addAllFragments()
         // viewModel must be assigned before this call, because replaceFragment reaches
         // updateFragmentSpecificActions, which reads the theme from the view model.
@@ -930,7 +930,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             finish()
             return
         }
-        viewModel.getThemeLiveData().observe(this, themeModelObserver)
+        viewModel.themeLiveData.observe(this, themeModelObserver)
         initFontAndThemeBottomView()
         initBookActionsBottomView()
         indexesView.findViewById<RecyclerView>(R.id.contentsIndexRecyclerView).addItemDecoration(
@@ -1001,7 +1001,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
                 bottomSheetPanelVew.gravity = Gravity.TOP
                 bottomSheetPanelVew.setBackgroundColor(
                     Color.parseColor(
-                        viewModel.getThemeInstance().currentTheme?.bottomPanelColor
+                        viewModel.themeInstance.currentTheme?.bottomPanelColor
                     )
                 )
 
@@ -1011,7 +1011,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
                 indexesView.findViewById<RecyclerView>(R.id.contentsIndexRecyclerView).adapter =
                     if (isCurrentFragmentIsReadFrag()) readContentsIndexesAdapter else audioBookFragment.contentsAdapter
                 readContentsIndexesAdapter.updatedSelectedItem(readBookPagesFragment.getCurrentViewPagerItemPos())
-                audioBookFragment.contentsAdapter.fromIndexes = true
+                audioBookFragment.contentsAdapter.isFromIndexes = true
             }
             BOTTOM_DIALOG_BOOK_ACTIONS -> {
                 if (bookActionsView.parent != null) {
@@ -1134,8 +1134,8 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             val brightness = AppUtils.getScreenBrightness(this@BookPagesActivity)
             adjustAlphabetsView.findViewById<Slider>(R.id.adjustBrightness)
                 .value =
-                if (brightness > 255) 255f else viewModel.getThemeInstance().brightness.toFloat()
-            changeBrightnessOfWindow(if (brightness > 255) 255 else viewModel.getThemeInstance().brightness)
+                if (brightness > 255) 255f else viewModel.themeInstance.getBrightness().toFloat()
+            changeBrightnessOfWindow(if (brightness > 255) 255 else viewModel.themeInstance.getBrightness())
         }
     }
 

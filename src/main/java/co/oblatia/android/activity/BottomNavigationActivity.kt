@@ -263,8 +263,8 @@ class BottomNavigationActivity : BaseActivityWithAudioPlayer() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.bottom_navigation_activity
+    override fun getLayoutId(): Int =
+        R.layout.bottom_navigation_activity
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)

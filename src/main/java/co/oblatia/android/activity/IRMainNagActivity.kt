@@ -36,8 +36,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
@@ -77,7 +75,7 @@ import timber.log.Timber
 class IRMainNagActivity : AppCompatActivity() {
 
     private lateinit var accountViewModel: AccountFragViewModel
-    private lateinit var context: Context
+    lateinit var context: Context
     private var loadingDialog: AlertDialog? = null
     private lateinit var loadingView: View
     private lateinit var showAllPlansView: View
@@ -153,11 +151,10 @@ class IRMainNagActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
             )
-            WindowCompat.setDecorFitsSystemWindows(window, false)
-            WindowInsetsControllerCompat(
-                window,
-                window.decorView
-            ).isAppearanceLightStatusBars = true
+            // Content drawn behind the status bar, with dark status bar icons.
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }
 
@@ -350,7 +347,7 @@ class IRMainNagActivity : AppCompatActivity() {
                             R.string.try_oblatia_btn_txt
                         )
                     val yearlyPlanPriceText =
-                        " " + accountViewModel.yearlyPlanPrice + " " + AppUtils.getSubscriptionPeriodAsString(
+                        " " + accountViewModel.getYearlyPlanPrice() + " " + AppUtils.getSubscriptionPeriodAsString(
                             "P1Y"
                         )
                     val yearlyplanPriceSpannable = SpannableString(yearlyPlanPriceText)
@@ -468,7 +465,7 @@ class IRMainNagActivity : AppCompatActivity() {
                 ) {
 
                     AnalyticsUtils.logShowAllPlansClickedEvent(context)
-                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.appSkusList)
+                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.getAppSkusList())
                     val allPlansAdapter = SubscriptionPlansAdapter(
                         sortedAvailableSkus,
                         ExperimentUtils.getExperimentVariantForNagViews(),
@@ -486,7 +483,7 @@ class IRMainNagActivity : AppCompatActivity() {
                         ?.adapter =
                         allPlansAdapter
                     //set the yearly as default selected plan
-                    allPlansAdapter.setSelectedItemPos(pos2)
+                    allPlansAdapter.selectedItemPos = pos2
                     findViewById<RelativeLayout>(R.id.mainNagLayoutVariant0)?.findViewById<RecyclerView>(R.id.mainNagAllPlansRecyclerView)
                         ?.visibility = VISIBLE
                     findViewById<RelativeLayout>(R.id.mainNagLayoutVariant0)?.findViewById<AppCompatTextView>(R.id.showAllPlansBtn0)
@@ -519,7 +516,7 @@ class IRMainNagActivity : AppCompatActivity() {
                     findViewById<LinearLayout>(R.id.mainNagBottomPanelVew).setVisibility(VISIBLE)
                     findViewById<LinearLayout>(R.id.mainNagBottomPanelVew).setGravity(Gravity.BOTTOM)
                     AnalyticsUtils.logShowAllPlansClickedEvent(context)
-                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.appSkusList)
+                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.getAppSkusList())
                     val allPlansAdapter = SubscriptionPlansAdapter(
                         sortedAvailableSkus,
                         ExperimentUtils.getExperimentVariantForNagViews(),
@@ -546,7 +543,7 @@ class IRMainNagActivity : AppCompatActivity() {
                         }
                     showAllPlansView.findViewById<RecyclerView>(R.id.allPlansRecyclerView).adapter =
                         allPlansAdapter
-                    allPlansAdapter.setSelectedItemPos(pos2)
+                    allPlansAdapter.selectedItemPos = pos2
                 }
             }
 
@@ -567,7 +564,7 @@ class IRMainNagActivity : AppCompatActivity() {
                     AnalyticsUtils.logShowAllPlansClickedEvent(context)
                     // The offer layout lists the offer SKUs in a three-column grid. If
                     // selectedPlanId matches none of them, position 1 is preselected.
-                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.appOfferSkusList)
+                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.getAppOfferSkusList())
                     val allPlansAdapter = SubscriptionPlansAdapter(
                         sortedAvailableSkus,
                         ExperimentUtils.getExperimentVariantForNagViews(),
@@ -584,7 +581,7 @@ class IRMainNagActivity : AppCompatActivity() {
                         GridLayoutManager(this, 3, RecyclerView.VERTICAL, false)
                     showAllPlansView.findViewById<RecyclerView>(R.id.allPlansRecyclerView).adapter =
                         allPlansAdapter
-                    allPlansAdapter.setSelectedItemPos(pos2)
+                    allPlansAdapter.selectedItemPos = pos2
                 }
             }
 
@@ -901,7 +898,7 @@ class IRMainNagActivity : AppCompatActivity() {
      * from purchaseSubscription, matching the argument each passes to
      * getPurchaseForRestoreAnyThread.
      */
-    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase?>> {
+    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase>> {
         Log.i("Product", "purchaseStringRestore -> ${it.keys}")
         // Key 0: restore of an existing purchase, key 1: new subscription purchase.
         if (it.containsKey(0)) {
@@ -942,7 +939,7 @@ class IRMainNagActivity : AppCompatActivity() {
                         purchaseLiveDataObserver
                     )
                 CoroutineScope(Dispatchers.IO).launch {
-                    restorePurchaseCoroutine(this@IRMainNagActivity)
+                    purchaseRestoreFirst(this@IRMainNagActivity)
                 }
                 IRBillingManager.getInstance(this).purchaseRestoreLiveData.removeObservers(
                     this
@@ -961,7 +958,7 @@ class IRMainNagActivity : AppCompatActivity() {
                             purchaseLiveDataObserver
                         )
                     CoroutineScope(Dispatchers.IO).launch {
-                        restoreSubscriptionCoroutine(this@IRMainNagActivity)
+                        purchaseRestoreSecond(this@IRMainNagActivity)
                     }
                     return@Observer
                 }
@@ -1013,7 +1010,7 @@ class IRMainNagActivity : AppCompatActivity() {
         // instructions link.
         if (skuId == IRBillingManager.SKU_IN_APP_PROD1_ID) {
             val generalTermsText =
-                accountViewModel.inAppProductLifetimePlanPrice
+                accountViewModel.getInAppProductLifetimePlanPrice()
             findViewById<LinearLayout>(R.id.mainNagLayoutVariant1)?.findViewById<AppCompatTextView>(R.id.mainNagSubscriptionInfoTextView)?.text =
                 String.format(context.resources.getString(R.string.lifetime_plan_price_info_text), generalTermsText)
             findViewById<ConstraintLayout>(R.id.mainNagLayoutVariant2)?.findViewById<AppCompatTextView>(R.id.mainNagSubscriptionInfoTextView)?.text = String.format(context.resources.getString(R.string.lifetime_plan_price_info_text), generalTermsText)
@@ -1114,7 +1111,7 @@ class IRMainNagActivity : AppCompatActivity() {
 
     private fun showMainNagForVariant2() {
         val offerpriceText =
-            " " + accountViewModel.yearlyPlanPriceOffer
+            " " + accountViewModel.getYearlyPlanPriceOffer()
         val offerPriceSpannable = SpannableString(offerpriceText)
         offerPriceSpannable.setSpan(
             StyleSpan(Typeface.BOLD),
@@ -1124,7 +1121,7 @@ class IRMainNagActivity : AppCompatActivity() {
         )
         //base price yearly
         val basepriceText =
-            " " + accountViewModel.yearlyPlanPrice
+            " " + accountViewModel.getYearlyPlanPrice()
         val basePriceSpannable = SpannableString(basepriceText)
         basePriceSpannable.setSpan(
             StyleSpan(Typeface.BOLD),
@@ -1186,7 +1183,7 @@ class IRMainNagActivity : AppCompatActivity() {
         }
 
         val yearlyPriceText =
-            " " + accountViewModel.yearlyPlanPrice
+            " " + accountViewModel.getYearlyPlanPrice()
         val yearlyPriceSpannable = SpannableString(yearlyPriceText)
         yearlyPriceSpannable.setSpan(
             StyleSpan(Typeface.BOLD),

@@ -71,6 +71,7 @@ class LoaderActivity : AppCompatActivity() {
                 findViewById<View>(R.id.cardsLoadingView).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.serverDownLayout).visibility = View.VISIBLE
             }
+            else -> {}
         }
     }
 

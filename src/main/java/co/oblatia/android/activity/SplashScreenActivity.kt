@@ -144,7 +144,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun openBranchLink(branchData: HashMap<String, String>) {
         // Only a link opened in the install's first session is logged as a share install.
         if (branchData.containsKey("+is_first_session") && branchData["+is_first_session"] == "true") {
-            AnalyticsUtils.logBranchShareInstallEvent(this, branchData)
+            AnalyticsUtils.logBranchShareInstallEvent(this, HashMap(branchData))
         }
         var branch_identifier = ""
         var hash_Map: HashMap<String, String> = HashMap<String, String>()
@@ -206,7 +206,7 @@ class SplashScreenActivity : AppCompatActivity() {
                        // target, CLEAR_TOP and SINGLE_TOP are added so the existing screen is
                        // reused. NEW_TASK is added after apply on every path, so the match only
                        // adds those two flags.
-                       val intentId= SessionManagerHelper.getInstance(). getShareIntentsMap()["Category"]
+                       val intentId= SessionManagerHelper.getInstance().shareIntentsMap["Category"]
 
                         startActivity(Intent(
                             this,
@@ -254,7 +254,7 @@ class SplashScreenActivity : AppCompatActivity() {
                             GAConstants.Property.FROM_SHARE_SOURCE
                         )
 
-                        val intentId= SessionManagerHelper.getInstance(). getShareIntentsMap()["List_Category"]
+                        val intentId= SessionManagerHelper.getInstance().shareIntentsMap["List_Category"]
 
                         startActivity(Intent(
                             this,
@@ -289,29 +289,29 @@ class SplashScreenActivity : AppCompatActivity() {
                         Branch.getInstance(this).userCompletedAction(bookTitle + " - Opened")
 
                         // Only the title, the image URL and the book id come from the link. Every
-                        // other field is left null, zero or false.
+                        // other field is left empty, zero or false.
                         var bookItems : BooksItem? = BooksItem(
                             null,
-                            null,
-                            null,
+                            "",
+                            "",
                             0,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
+                            "",
+                            "",
+                            "",
+                            "",
+                            emptyList(),
+                            emptyList(),
                             false,
                             0L,
-                            null,
-                            null,
+                            "",
+                            "",
                             bookTitle,
                             0,
                             0,
                             null,
                             0L,
-                            null,
-                            null,
+                            emptyList(),
+                            emptyList(),
                             null,
                             0L,
                             false,
@@ -321,39 +321,39 @@ class SplashScreenActivity : AppCompatActivity() {
                             0,
                             0L,
                             bookId,
-                            null,
+                            emptyList(),
                             0,
-                            null,
+                            "",
                             0,
                             0.0,
                             0,
-                            null,
+                            "",
                             0L,
-                            null,
-                            null,
-                            null ,
-                            null,
-                            null,
-                            null,
+                            "",
+                            "",
+                            "" ,
+                            "",
+                            "",
+                            "",
                             0,
                             0,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null
+                            "",
+                            emptyList(),
+                            "",
+                            "",
+                            ""
                             ,0,
-                            null,
+                            "",
                             false,
-                            null,
-                            null,
+                            "",
+                            emptyList(),
                             0L,
                             0,
                             0,
                             null
                         )
 
-                        val intentId= SessionManagerHelper.getInstance(). getShareIntentsMap()["Book"]
+                        val intentId= SessionManagerHelper.getInstance().shareIntentsMap["Book"]
                         startActivity(
                             Intent(
                                 this, BookOverViewActivity::class.java
@@ -374,7 +374,7 @@ class SplashScreenActivity : AppCompatActivity() {
                                 // The book reaches BookOverViewActivity through
                                 // SessionManagerHelper, not as an intent extra. It is set inside
                                 // apply, so it is in place before startActivity runs.
-                                SessionManagerHelper.getInstance().setIntentExtraBookObj(bookItems)
+                                SessionManagerHelper.getInstance().intentExtraBookObj = bookItems
                                 putExtra("title", GAConstants.Property.FROM_SHARE_SOURCE)
                             }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         finish()
@@ -390,7 +390,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
                         Branch.getInstance(this).userCompletedAction(parentTitle + " - Opened")
 
-                            val intentId= SessionManagerHelper.getInstance(). getShareIntentsMap()["List"]
+                            val intentId= SessionManagerHelper.getInstance().shareIntentsMap["List"]
 
                             startActivity(
                                 Intent(
@@ -428,7 +428,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         val bookObjId = hash_Map["\$share_book_obj_id"] ?: ""
 
                             startActivity( Intent( this, BookCardsViewActivity::class.java).apply {
-                                    val intentId= SessionManagerHelper.getInstance(). getShareIntentsMap()["Card"]
+                                    val intentId= SessionManagerHelper.getInstance().shareIntentsMap["Card"]
                                     when {
                                         intentId.isNullOrEmpty().not() -> {
                                             when {
@@ -471,26 +471,26 @@ class SplashScreenActivity : AppCompatActivity() {
 
                     var bookItems : BooksItem? = BooksItem(
                         null,
-                        null,
-                        null,
+                        "",
+                        "",
                         0,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
+                        "",
+                        "",
+                        "",
+                        "",
+                        emptyList(),
+                        emptyList(),
                         false,
                         0L,
-                        null,
-                        null,
+                        "",
+                        "",
                         bookTitle,
                         0,
                         0,
                         null,
                         0L,
-                        null,
-                        null,
+                        emptyList(),
+                        emptyList(),
                         null,
                         0L,
                         false,
@@ -500,39 +500,39 @@ class SplashScreenActivity : AppCompatActivity() {
                         0,
                         0L,
                         branch_identifier,
-                        null,
+                        emptyList(),
                         0,
-                        null,
+                        "",
                         0,
                         0.0,
                         0,
-                        null,
+                        "",
                         0L,
-                        null,
-                        null,
-                        null ,
-                        null,
-                        null,
-                        null,
+                        "",
+                        "",
+                        "" ,
+                        "",
+                        "",
+                        "",
                         0,
                         0,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null ,
+                        "",
+                        emptyList(),
+                        "",
+                        "",
+                        "" ,
                         0,
-                        null,
+                        "",
                         false,
-                        null,
-                        null,
+                        "",
+                        emptyList(),
                         0L,
                         0,
                         0,
                         null
                     )
 
-                    val intentId= SessionManagerHelper.getInstance(). getShareIntentsMap()["Book"]
+                    val intentId= SessionManagerHelper.getInstance().shareIntentsMap["Book"]
                     startActivity(
                         Intent(
                             this, BookOverViewActivity::class.java
@@ -549,7 +549,7 @@ class SplashScreenActivity : AppCompatActivity() {
                                 }
                                 else -> {  addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)  }
                             }
-                            SessionManagerHelper.getInstance().setIntentExtraBookObj(bookItems)
+                            SessionManagerHelper.getInstance().intentExtraBookObj = bookItems
                             putExtra("title", GAConstants.Property.FROM_SHARE_SOURCE)
                         }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     finish()
@@ -596,6 +596,7 @@ class SplashScreenActivity : AppCompatActivity() {
             is IRNetworkResult.Failure -> {
 
             }
+            else -> {}
         }
     }
 

@@ -21,7 +21,7 @@ class TutorialScreensActivity: AppCompatActivity()  {
         viewModel = ViewModelProvider(this).get(TutorialViewModel::class.java)
 
         tutorialScreensViewPager.adapter =
-            TutorialScreensAdapter(viewModel.getTutorialData(this), tutorialDoneClickListener)
+            TutorialScreensAdapter(viewModel.getTutorialData(this) ?: emptyList(), tutorialDoneClickListener)
 
         dotsIndicator.setViewPager2(tutorialScreensViewPager)
     }
