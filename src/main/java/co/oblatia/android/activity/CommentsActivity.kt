@@ -297,7 +297,7 @@ class CommentsActivity : AppCompatActivity(),UserCommentsAdapter.OnCommentsLiked
         return if (trimmed.isEmpty()) 0 else trimmed.split("\\s+".toRegex()).size
     }
 
-    override fun OnCommentsLikedUnliked(cmc: CommentsModelsClass, position: Int, like: Boolean) {
+    override fun OnCommentsLikedUnliked(cmc: CommentsModelsClass?, position: Int, like: Boolean) {
         if(like)
         {
             commentsViewModel.likeComment(cmc?.id.toString())
@@ -318,7 +318,7 @@ class CommentsActivity : AppCompatActivity(),UserCommentsAdapter.OnCommentsLiked
         }
     }
 
-    override fun OnProfileClicked(cmc: CommentsModelsClass, commentedBy: String) {
+    override fun OnProfileClicked(cmc: CommentsModelsClass?, commentedBy: String) {
         val intent = Intent(this, ThirdPartyProfileActivity::class.java).apply {
             putExtra("profileLoginId",commentedBy)
             putExtra("isFromCardStack",true)

@@ -347,7 +347,7 @@ class IRMainNagActivity : AppCompatActivity() {
                             R.string.try_oblatia_btn_txt
                         )
                     val yearlyPlanPriceText =
-                        " " + accountViewModel.getYearlyPlanPrice() + " " + AppUtils.getSubscriptionPeriodAsString(
+                        " " + accountViewModel.yearlyPlanPrice + " " + AppUtils.getSubscriptionPeriodAsString(
                             "P1Y"
                         )
                     val yearlyplanPriceSpannable = SpannableString(yearlyPlanPriceText)
@@ -465,7 +465,7 @@ class IRMainNagActivity : AppCompatActivity() {
                 ) {
 
                     AnalyticsUtils.logShowAllPlansClickedEvent(context)
-                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.getAppSkusList())
+                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.appSkusList)
                     val allPlansAdapter = SubscriptionPlansAdapter(
                         sortedAvailableSkus,
                         ExperimentUtils.getExperimentVariantForNagViews(),
@@ -516,7 +516,7 @@ class IRMainNagActivity : AppCompatActivity() {
                     findViewById<LinearLayout>(R.id.mainNagBottomPanelVew).setVisibility(VISIBLE)
                     findViewById<LinearLayout>(R.id.mainNagBottomPanelVew).setGravity(Gravity.BOTTOM)
                     AnalyticsUtils.logShowAllPlansClickedEvent(context)
-                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.getAppSkusList())
+                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.appSkusList)
                     val allPlansAdapter = SubscriptionPlansAdapter(
                         sortedAvailableSkus,
                         ExperimentUtils.getExperimentVariantForNagViews(),
@@ -564,7 +564,7 @@ class IRMainNagActivity : AppCompatActivity() {
                     AnalyticsUtils.logShowAllPlansClickedEvent(context)
                     // The offer layout lists the offer SKUs in a three-column grid. If
                     // selectedPlanId matches none of them, position 1 is preselected.
-                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.getAppOfferSkusList())
+                    val sortedAvailableSkus = AppUtils.sortPlans(accountViewModel.appOfferSkusList)
                     val allPlansAdapter = SubscriptionPlansAdapter(
                         sortedAvailableSkus,
                         ExperimentUtils.getExperimentVariantForNagViews(),
@@ -898,7 +898,7 @@ class IRMainNagActivity : AppCompatActivity() {
      * from purchaseSubscription, matching the argument each passes to
      * getPurchaseForRestoreAnyThread.
      */
-    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase>> {
+    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase?>> {
         Log.i("Product", "purchaseStringRestore -> ${it.keys}")
         // Key 0: restore of an existing purchase, key 1: new subscription purchase.
         if (it.containsKey(0)) {
@@ -1010,7 +1010,7 @@ class IRMainNagActivity : AppCompatActivity() {
         // instructions link.
         if (skuId == IRBillingManager.SKU_IN_APP_PROD1_ID) {
             val generalTermsText =
-                accountViewModel.getInAppProductLifetimePlanPrice()
+                accountViewModel.inAppProductLifetimePlanPrice
             findViewById<LinearLayout>(R.id.mainNagLayoutVariant1)?.findViewById<AppCompatTextView>(R.id.mainNagSubscriptionInfoTextView)?.text =
                 String.format(context.resources.getString(R.string.lifetime_plan_price_info_text), generalTermsText)
             findViewById<ConstraintLayout>(R.id.mainNagLayoutVariant2)?.findViewById<AppCompatTextView>(R.id.mainNagSubscriptionInfoTextView)?.text = String.format(context.resources.getString(R.string.lifetime_plan_price_info_text), generalTermsText)
@@ -1111,7 +1111,7 @@ class IRMainNagActivity : AppCompatActivity() {
 
     private fun showMainNagForVariant2() {
         val offerpriceText =
-            " " + accountViewModel.getYearlyPlanPriceOffer()
+            " " + accountViewModel.yearlyPlanPriceOffer
         val offerPriceSpannable = SpannableString(offerpriceText)
         offerPriceSpannable.setSpan(
             StyleSpan(Typeface.BOLD),
@@ -1121,7 +1121,7 @@ class IRMainNagActivity : AppCompatActivity() {
         )
         //base price yearly
         val basepriceText =
-            " " + accountViewModel.getYearlyPlanPrice()
+            " " + accountViewModel.yearlyPlanPrice
         val basePriceSpannable = SpannableString(basepriceText)
         basePriceSpannable.setSpan(
             StyleSpan(Typeface.BOLD),
@@ -1183,7 +1183,7 @@ class IRMainNagActivity : AppCompatActivity() {
         }
 
         val yearlyPriceText =
-            " " + accountViewModel.getYearlyPlanPrice()
+            " " + accountViewModel.yearlyPlanPrice
         val yearlyPriceSpannable = SpannableString(yearlyPriceText)
         yearlyPriceSpannable.setSpan(
             StyleSpan(Typeface.BOLD),

@@ -123,10 +123,10 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
     }
 
     private val onBookClickListener = object : OnBookClickListener {
-        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem?) {
+        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem) {
         }
 
-        override fun onBookSelected(booksItem: BooksItem?) {
+        override fun onBookSelected(booksItem: BooksItem) {
             // The selected book travels through the SessionManagerHelper singleton rather than as
             // an intent extra. The "title" extra only carries the source label.
             SessionManagerHelper.getInstance().intentExtraBookObj = booksItem
@@ -134,16 +134,16 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
                 this@SelectedCategoryActivity,
                 BookOverViewActivity::class.java
             )
-            intent.putExtra("title", fromSource)
+            intent.putExtra("title", getFromSource())
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // A negative request code means no result is delivered back to this activity.
             startActivityForResult(intent, -1)
         }
 
-        override fun onAuthorSelected(booksItem: BooksItem?, position: Int) {
+        override fun onAuthorSelected(booksItem: BooksItem, position: Int) {
         }
 
-        override val fromSource: String get() {
+        override fun getFromSource(): String {
             return resources.getString(R.string.view_all_text)
         }
 

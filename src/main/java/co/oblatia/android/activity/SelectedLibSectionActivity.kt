@@ -210,30 +210,30 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
 
 
     private val onBookClickListener = object : OnBookClickListener {
-        override fun onBookSelected(booksItem: BooksItem?) {
+        override fun onBookSelected(booksItem: BooksItem) {
             // The book travels through SessionManagerHelper, not the intent. The extra carries
             // only the view-all source label.
             SessionManagerHelper.getInstance().intentExtraBookObj = booksItem
             startActivity(
                 Intent(this@SelectedLibSectionActivity, BookOverViewActivity::class.java).putExtra(
                     "title",
-                   fromSource
+                   getFromSource()
                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
 
         // This label is what onBookSelected sends as "title".
-        override val fromSource: String get() {
+        override fun getFromSource(): String {
          return resources.getString(R.string.view_all_text)
         }
 
         // No action for audiobook selection on this screen.
-        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem?) {
+        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem) {
 
         }
 
         // No action for author selection on this screen.
-        override fun onAuthorSelected(booksItem: BooksItem?, position: Int) {
+        override fun onAuthorSelected(booksItem: BooksItem, position: Int) {
 
         }
 

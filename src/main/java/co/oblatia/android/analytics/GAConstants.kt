@@ -6,6 +6,11 @@ package co.oblatia.android.analytics
  * site passes, while those call sites still compile unchanged.
  */
 object GAConstants {
+    /** Screens that open the account screen, sent as its from-screen extra. */
+    object AccountScreen {
+        const val PLAY_LIST_SCREEN = "Play List Screen"
+    }
+
     /**
      * Event names. Case and wording vary from entry to entry, so keep each value exactly as
      * written. Kotlin string equality is case-sensitive, and any code matching on these strings

@@ -811,7 +811,7 @@ class AccountCreationFragment : Fragment() {
      * Key 0 answers the restore button's request (getPurchaseForRestoreAnyThread(0)). Key 3
      * answers the post-login check (getPurchaseForRestoreAnyThread(3)).
      */
-    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase>> {
+    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase?>> {
         // If both keys are present, only key 0 is handled.
         if (it.containsKey(0)) {
             when (val purchase = it[0]) {

@@ -877,7 +877,7 @@ class AccountFragment : Fragment() {
                         if (selectedPlanId == IRBillingManager.SKU_YEARLY_ID) {
                             // Any plan id other than yearly, including null, falls back to the
                             // monthly price and period.
-                            SpannableString(" ${viewModel.getYearlyPlanPrice()} ${AppUtils.getSubscriptionPeriodAsString("P1Y")}")
+                            SpannableString(" ${viewModel.yearlyPlanPrice} ${AppUtils.getSubscriptionPeriodAsString("P1Y")}")
                         } else {
                             SpannableString(" ${viewModel.getMonthlyPlanPrice()} ${AppUtils.getSubscriptionPeriodAsString("P1M")}")
                         }
@@ -998,7 +998,7 @@ class AccountFragment : Fragment() {
     }
 
     // Keys: 0 = subscription restore, 1 = subscription purchase, 3 = subscription validation
-    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase>> { purchaseStringRestore ->
+    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase?>> { purchaseStringRestore ->
         if (purchaseStringRestore.containsKey(0)) {
             // Key 0 with no purchase means there is nothing to restore. The error dialog only
             // appears while the fragment is visible, so a hidden fragment shows nothing.
@@ -1182,7 +1182,7 @@ class AccountFragment : Fragment() {
     // Only the lifetime in-app product shows a price. Any other id, including null or empty, is
     // treated as a subscription.
     if(selectedPlanId == IRBillingManager.SKU_IN_APP_PROD1_ID) {
-      val lifetimePlanPrice = viewModel.getInAppProductLifetimePlanPrice()
+      val lifetimePlanPrice = viewModel.inAppProductLifetimePlanPrice
       miniNagVariant1.findViewById<AppCompatTextView>(R.id.subscriptionInfoTextView).text = String.format(
         fragmentView.context.resources.getString(R.string.lifetime_plan_price_info_text),
         lifetimePlanPrice
@@ -1425,7 +1425,7 @@ class AccountFragment : Fragment() {
         miniNagVariant0.findViewById<AppCompatTextView>(R.id.showAllPlansBtn).setSingleOnClickListener {
             // The sorted list feeds both the adapter and the index search, so selectedPos points
             // at the same row the adapter shows.
-            val list = AppUtils.sortPlans(viewModel.getAppSkusList())
+            val list = AppUtils.sortPlans(viewModel.appSkusList)
             val adapter = SubscriptionPlansAdapter(
                 list,
                 ExperimentUtils.getExperimentVariantForNagViews(),
@@ -1460,7 +1460,7 @@ class AccountFragment : Fragment() {
 
         // Shows all plans in the bottom sheet panel for the second mini nag variant
         miniNagVariant1.findViewById<AppCompatTextView>(R.id.showAllPlansBtn).setSingleOnClickListener {
-            val list = AppUtils.sortPlans(viewModel.getAppSkusList())
+            val list = AppUtils.sortPlans(viewModel.appSkusList)
             val experimentVariantForNagViews = ExperimentUtils.getExperimentVariantForNagViews()
             val listener: SubscriptionClickListener = subscriptionClickListener
             val adapter = SubscriptionPlansAdapter(list, experimentVariantForNagViews, listener)

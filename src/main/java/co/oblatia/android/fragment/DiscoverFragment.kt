@@ -566,7 +566,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
         }
     }
     // Key 0 holds the purchase found for a restore request, key 1 the one for a subscribe request
-    private val purchaseRestoreLiveDataObserver: Observer<HashMap<Int, Purchase>> =
+    private val purchaseRestoreLiveDataObserver: Observer<HashMap<Int, Purchase?>> =
         Observer { purchase ->
             if (purchase.containsKey(0)) {
                 if (purchase[0] == null) {

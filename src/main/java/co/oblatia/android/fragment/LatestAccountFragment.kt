@@ -160,7 +160,7 @@ class LatestAccountFragment : Fragment() {
     /**
      * Only the entry under request key 3 is handled. A null purchase under that key is ignored.
      */
-    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase>> { purchaseHashMapHashMap: HashMap<Int, Purchase> ->
+    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase?>> { purchaseHashMapHashMap: HashMap<Int, Purchase?> ->
         if (purchaseHashMapHashMap.containsKey(3)) {
             val purchase = purchaseHashMapHashMap[3] ?: return@Observer
             viewModel.checkPlaystoreSubscriptionValidation(purchase)

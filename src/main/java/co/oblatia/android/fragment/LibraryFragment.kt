@@ -697,7 +697,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
     private val likeCardBookClickListener =
      object : OnLikedCardsBookClickListener {
-            override fun onBookSelected(booksCardItem: BookCardsItem?) {
+            override fun onBookSelected(booksCardItem: BookCardsItem) {
                 val intent = context?.let { Intent(it, LikedCardsViewPagerActivity::class.java) }
                 intent?.let {
                     likedCardsBookIntent(booksCardItem,it)

@@ -354,7 +354,7 @@ class LoginFragment : Fragment() {
     }
 
     /* Purchase restore Live Data */
-    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase>> {
+    private val purchaseRestoreLiveDataObserver = Observer<HashMap<Int, Purchase?>> {
 
 
 

@@ -13,23 +13,23 @@ import co.oblatia.android.model.BooksItem
 class OnBookClickListener(val fragment: LibraryFragment) :
     co.oblatia.android.adapter.OnBookClickListener {
 
-    override val fromSource: String?
-        get() = fragment.context?.resources?.getString(R.string.bottom_nav_library_text)
+    override fun getFromSource(): String =
+        fragment.context?.resources?.getString(R.string.bottom_nav_library_text) ?: ""
 
-    override fun onBookSelected(book: BooksItem?) {
+    override fun onBookSelected(book: BooksItem) {
         // The book is handed over through SessionManagerHelper, so it is set before the launch.
         SessionManagerHelper.getInstance().intentExtraBookObj = book
         fragment.context?.run {
             val intent = Intent(this, BookOverViewActivity::class.java)
-            intent.putExtra("title", fromSource)
+            intent.putExtra("title", getFromSource())
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent, null)
         }
     }
 
-    override fun onAuthorSelected(book: BooksItem?, position: Int) {
+    override fun onAuthorSelected(book: BooksItem, position: Int) {
     }
 
-    override fun onAudioBookSelected(book: BooksItem?) {
+    override fun onAudioBookSelected(book: BooksItem) {
     }
 }

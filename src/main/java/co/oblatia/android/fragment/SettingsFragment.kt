@@ -1201,7 +1201,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
     private val restoreLiveDataObserver = Observer<IRNetworkResult> { onRestoreResultChanged(it) }
     private val purchaseLiveDataObserver = Observer<Purchase> { onPurchaseChanged(this, it) }
     private val purchaseRestoreLiveDataObserver =
-        Observer<HashMap<Int, Purchase>> { onPurchaseRestoreChanged(it) }
+        Observer<HashMap<Int, Purchase?>> { onPurchaseRestoreChanged(it) }
 
     private fun showSubscribedRestoreDialog(context: Context) {
         showDialogInFragment(
@@ -1302,7 +1302,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
      * Only one request kind is handled per map. If both keys are present, key 0 wins and key 1 is
      * ignored.
      */
-    private fun onPurchaseRestoreChanged(restorePurchase: HashMap<Int, Purchase>) {
+    private fun onPurchaseRestoreChanged(restorePurchase: HashMap<Int, Purchase?>) {
         // Key 0 holds a restore request, key 1 a purchase request
         if (restorePurchase.containsKey(0)) {
             // A null value under key 0 means no purchase was found to restore, so the user sees
@@ -1513,7 +1513,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
 
                 // Any id other than SKU_YEARLY_ID, including the initial empty string, shows the
                 // monthly price.
-                val styledPriceText = if (selectedPlanId == IRBillingManager.SKU_YEARLY_ID) SpannableString(" ${viewModel.yearlyPlanPrice} ${AppUtils.getSubscriptionPeriodAsString("P1Y")}") else SpannableString(" ${viewModel.monthlyPlanPrice} ${AppUtils.getSubscriptionPeriodAsString("P1M")}")
+                val styledPriceText = if (selectedPlanId == IRBillingManager.SKU_YEARLY_ID) SpannableString(" ${viewModel.yearlyPlanPrice} ${AppUtils.getSubscriptionPeriodAsString("P1Y")}") else SpannableString(" ${viewModel.getMonthlyPlanPrice()} ${AppUtils.getSubscriptionPeriodAsString("P1M")}")
                 styledPriceText.setSpan(StyleSpan(BOLD), 0, styledPriceText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 // The text is reset before appending, so repeated refreshes do not pile up price

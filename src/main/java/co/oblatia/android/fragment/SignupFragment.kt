@@ -622,7 +622,7 @@ class SignupFragment() : Fragment() {
      * Key 0 carries the purchase to restore, key 3 the purchase to validate with the play store.
      */
     private val purchaseRestoreLiveDataObserver =
-        Observer<HashMap<Int, Purchase>> { liveDataHash ->
+        Observer<HashMap<Int, Purchase?>> { liveDataHash ->
             if (liveDataHash.containsKey(0)) {
 
                 // A null purchase under key 0 means there is nothing to restore, and the error

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.text.Editable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Toast
+import androidx.viewpager2.widget.ViewPager2
 import co.oblatia.android.utils.JsonUtils
 
 /**
@@ -62,4 +64,19 @@ fun putExtraJson(intent: Intent, key: String, value: Any) {
 fun <T> Intent.getJsonExtra(key: String, clazz: Class<T>): T? {
     val json = getStringExtra(key) ?: return null
     return JsonUtils.fromJson(json, clazz)
+}
+
+// A selectable TextView in a recycled item loses its selection handling; switching it off and on again restores it.
+fun TextView.fixTextSelection() {
+    setTextIsSelectable(false)
+    post { setTextIsSelectable(true) }
+}
+
+// Lets the pages beside the current one peek in by offsetPx, with pageMarginPx between pages.
+fun ViewPager2.setShowSideItems(pageMarginPx: Int, offsetPx: Int) {
+    clipToPadding = false
+    clipChildren = false
+    setPageTransformer { page, position ->
+        page.translationX = position * -(2 * offsetPx + pageMarginPx)
+    }
 }

@@ -6,5 +6,5 @@ package co.oblatia.android.model
 data class SaveLikesModel(
     var cardActionLikeList:MutableList<Long> = mutableListOf(),
     var cardActionUnLikeList:MutableList<Long> = mutableListOf(),
-    var cardMetricList:MutableList<CardMetrics?> = mutableListOf(),
+    var cardMetricList:MutableList<CardMetrics> = mutableListOf(),
 )

@@ -93,13 +93,13 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
 
     val appOfferSkusList: List<ProductDetails> get() {
         billingManager = IRBillingManager.getInstance(getApplication())
-        if (billingManager.getAppSkuOfferDetailsList() == null || billingManager.getAppSkuOfferDetailsList()!!.isEmpty()) {
+        if (billingManager.appSkuOfferDetailsList == null || billingManager.appSkuOfferDetailsList!!.isEmpty()) {
             viewModelScope.launch(Dispatchers.IO) {
                 billingManager.loadAllSKUs()
             }
         }
 
-        return billingManager.getAppSkuOfferDetailsList() ?: ArrayList()
+        return billingManager.appSkuOfferDetailsList ?: ArrayList()
     }
 
     fun getMonthlyPlanPrice(): String {

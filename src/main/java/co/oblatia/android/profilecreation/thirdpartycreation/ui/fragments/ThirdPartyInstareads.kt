@@ -361,25 +361,25 @@ class ThirdPartyInstareads : Fragment(), OnDayNightStateChanged {
 
     private val onBookClickListener = object : OnBookClickListener {
 
-        override fun onAuthorSelected(bookObject: BooksItem?, position: Int) {
+        override fun onAuthorSelected(bookObject: BooksItem, position: Int) {
 
         }
 
-        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem?) {
+        override fun onAudioBookSelected(fullaudiobooksItem: BooksItem) {
 
         }
 
-        override val fromSource: String get() {
+        override fun getFromSource(): String {
             return resources.getString(R.string.bottom_nav_library_text)
         }
 
-        override fun onBookSelected(it: BooksItem?) {
+        override fun onBookSelected(it: BooksItem) {
             // The book travels through SessionManagerHelper and is set before the activity starts;
             // only the title is put in the Intent.
             SessionManagerHelper.getInstance().intentExtraBookObj = it
             context?.let { ctx ->
                 val intent = Intent(ctx, BookOverViewActivity::class.java)
-                intent.putExtra("title", fromSource)
+                intent.putExtra("title", getFromSource())
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 ctx.startActivity(intent, null)
             }
