@@ -32,6 +32,9 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
     /** Feedback and other mails the app asked to send, for tests to read. */
     val mails: MutableList<Mail> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** "VERB /path" of each call that carried a valid session cookie, for tests to read. */
+    val signedInCalls: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     /**
      * Purchase tokens that /androidsubscription and /androidpurchaseproduct accept. Empty, so every
      * purchase is refused, unless a test adds the token its billing stand-in produced.
@@ -98,6 +101,7 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
             if (route == null) {
                 Reply.error(404, "No such endpoint")
             } else {
+                if (account(call) != null) signedInCalls.add("${exchange.requestMethod} ${exchange.requestURI.path}")
                 synchronized(this) { route.handler(call) }
             }
         } catch (e: Exception) {
