@@ -922,10 +922,12 @@ class IRMainNagActivity : AppCompatActivity() {
                 }
             }
             // Observers are removed once a key-0 result is handled, so a later emission on the
-            // same LiveData cannot show the restore error or restart validation a second time.
+            // same LiveData cannot show the restore error or restart validation a second time;
+            // the handled result is cleared so the next restore does not read it again.
             IRBillingManager.getInstance(this).purchaseRestoreLiveData.removeObservers(
                 this
             )
+            IRBillingManager.getInstance(this).purchaseRestoreLiveData.value = HashMap()
             return@Observer
         }
         // For key 1, a null purchase means no existing purchase was found, so the new-purchase
