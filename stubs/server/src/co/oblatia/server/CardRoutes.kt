@@ -329,7 +329,7 @@ private fun BackendServer.commentJson(c: Call, m: CommentRecord, viewer: Account
     val writer = accounts[m.createdBy]
     return linkedMapOf(
         "id" to m.id.toString(), "card_id" to m.cardId.toString(), "content" to m.content, "created_by" to m.createdBy.toString(),
-        "created_at" to iso(m.createdAt), "likes_count" to m.likedBy.size, "self_like" to (viewer != null && viewer.loginId in m.likedBy),
+        "created_at" to iso(m.createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), "likes_count" to m.likedBy.size, "self_like" to (viewer != null && viewer.loginId in m.likedBy),
         "card" to mapOf(
             "title" to card?.title.orEmpty(), "content" to card?.content.orEmpty(), "card_book_id" to card?.bookId,
             "cover_url" to (book?.let { coverUrl(c, it) } ?: ""), "author_name" to (book?.let { authorName(it) } ?: "")
