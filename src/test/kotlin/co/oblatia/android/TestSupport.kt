@@ -1,12 +1,17 @@
 package co.oblatia.android
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import co.oblatia.android.network.IRNetworkClient
 import co.oblatia.server.BackendServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * What the tests share: one server stand-in on a free loopback port, which the app's base-URL
@@ -18,11 +23,17 @@ object TestSupport {
     }
 
     fun startApp(): BackendServer {
-        try {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
-        } catch (alreadyStarted: IllegalStateException) {
-            // One WorkManager per test process, as on a device.
-        }
+        val app = RuntimeEnvironment.getApplication()
+        // The network is up and validated, as WorkManager's network constraint asks on a device.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // Each test is a new app process: WorkManager and its constraint trackers start on this application.
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
         return server
     }
 
