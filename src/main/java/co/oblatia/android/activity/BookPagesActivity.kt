@@ -365,7 +365,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             )
             hide(readBookPagesFragment)
             hide(audioBookFragment)
-        }.commit()
+        }.commitNow()
     }
 
     /**

@@ -1,0 +1,135 @@
+package co.oblatia.android.book
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import co.oblatia.android.R
+import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.account.signedIn
+import co.oblatia.android.activity.BookOverViewActivity
+import co.oblatia.android.activity.BookPagesActivity
+import co.oblatia.android.discover.layOut
+import co.oblatia.android.discover.tap
+import co.oblatia.android.discover.texts
+import co.oblatia.android.discover.viewWithText
+import co.oblatia.android.fragment.ReadBookPagesFragment
+import co.oblatia.android.helper.AudioPlayerHelper
+import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.helper.UserAccountPrefsHelper
+import co.oblatia.android.model.BooksItem
+import com.google.android.exoplayer2.Player
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class BookPagesTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val server = TestSupport.startApp()
+
+    @Before
+    fun newProcess() = freshProcess()
+
+    /** Opens the overview of a title as a list row does, waits for the server's details, taps [action] and closes it. */
+    private fun tapOnOverview(bookId: Long, objectId: String, action: Int): Intent? {
+        SessionManagerHelper.getInstance().intentExtraBookObj = BooksItem(bookId = bookId, objectId = objectId)
+        Robolectric.buildActivity(BookOverViewActivity::class.java).setup().use { c ->
+            val overview = c.get()
+            TestSupport.waitFor { overview.window.decorView.layOut(); SessionManagerHelper.getInstance().intentExtraBookObj?.text?.isNotEmpty() == true || overview.findViewById<View>(R.id.contentsHeader)!!.visibility == View.VISIBLE }
+            while (shadowOf(app).nextStartedActivity != null) continue
+            tap(overview.findViewById(action)!!)
+            shadowOf(Looper.getMainLooper()).idle()
+            return shadowOf(app).nextStartedActivity
+        }
+    }
+
+    /** Runs [check] on the pages screen the intent opens, then closes it. */
+    private fun <T> onPages(intent: Intent, check: (BookPagesActivity) -> T): T =
+        Robolectric.buildActivity(BookPagesActivity::class.java, intent).setup().use { c -> check(c.get()) }
+
+    private fun readPage(pages: FragmentActivity) =
+        pages.supportFragmentManager.fragments.filterIsInstance<ReadBookPagesFragment>().single().getCurrentViewPagerItemPos()
+
+    @Test
+    fun aReaderReadsTheFreeDailyBookPicksAChapterAndFindsItOnTheNextOpen() {
+        val account = signedIn(server, app, "pages")
+        val pages = tapOnOverview(101, "bk101", R.id.readActionIcon)!!
+        assertEquals(BookPagesActivity::class.java.name, pages.component?.className)
+        onPages(pages) { screen ->
+            val root = screen.window.decorView
+            TestSupport.waitFor { root.layOut(); texts(root).any { "The Storm" in it } }
+            assertTrue(texts(root).toString(), texts(root).any { "The Storm" in it })
+            // The index lists the chapters; the second one is picked.
+            tap(screen.findViewById(R.id.actionBookIndex)!!)
+            root.layOut()
+            tap(viewWithText(screen.findViewById(R.id.contentsIndexRecyclerView)!!, "The Ship")!!)
+            assertEquals(1, readPage(screen))
+        }
+        TestSupport.waitFor { server.accounts[account.loginId]?.progress?.get(101L)?.progressJson?.contains("bk101_t2") == true }
+        assertTrue(server.accounts[account.loginId]!!.progress[101L]!!.progressJson.contains("bk101_t2"))
+
+        // Opened again, the book is at the chapter the reader left.
+        assertEquals(1, onPages(tapOnOverview(101, "bk101", R.id.readActionIcon)!!) { readPage(it) })
+    }
+
+    @Test
+    fun listeningPlaysTheServersAudioOnlyForTheFreeDailyBookAndTheMiniPlayerSendsItsProgress() {
+        val account = signedIn(server, app, "listen")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val locked = tapOnOverview(103, "bk103", R.id.listenActionIcon)
+        assertNotEquals(BookPagesActivity::class.java.name, locked?.component?.className)
+
+        val pages = tapOnOverview(101, "bk101", R.id.listenActionIcon)!!
+        assertEquals(1, pages.getIntExtra("fragment_id", 0))
+        onPages(pages) {
+            val player = AudioPlayerHelper.getInstance(app).getExoPlayer()!!
+            TestSupport.waitFor { player.playbackState == Player.STATE_READY }
+            val first = player.getCurrentMediaItem()!!.localConfiguration!!.uri.toString()
+            assertTrue(first, "/audio/bk101_1.wav?Policy=" in first)
+            // The address opens at the server: it was signed for today's free book.
+            assertEquals(200, (URL(first).openConnection() as HttpURLConnection).responseCode)
+            assertTrue(player.playWhenReady)
+            assertTrue(AudioPlayerHelper.getInstance(app).isPlaying)
+        }
+
+        // On another screen the mini player shows the book; closing it sends the listening progress.
+        SessionManagerHelper.getInstance().intentExtraBookObj = BooksItem(bookId = 103, objectId = "bk103")
+        Robolectric.buildActivity(BookOverViewActivity::class.java).setup().use { c ->
+            val panel = c.get().findViewById<View>(R.id.slidingUpPanelLayout)!!
+            assertTrue(panel.isShown)
+            assertTrue(texts(panel).toString(), "The Lantern Keeper" in texts(panel))
+            tap(panel.findViewById(R.id.globalPlayClose)!!)
+            assertFalse(panel.isShown)
+        }
+        TestSupport.waitFor { server.accounts[account.loginId]?.progress?.get(101L)?.progressJson?.contains("bk101_a1") == true }
+        assertTrue(server.accounts[account.loginId]!!.progress[101L]!!.progressJson.contains("bk101_a1"))
+        assertEquals(null, SessionManagerHelper.getInstance().audioPlayingLiveData.value)
+    }
+
+    @Test
+    fun anUnpaidReaderCannotDownloadABook() {
+        signedIn(server, app, "nodownload")
+        onPages(tapOnOverview(101, "bk101", R.id.readActionIcon)!!) { screen ->
+            tap(screen.findViewById(R.id.bookMoreOptions)!!)
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.addToDownloads, 0)
+            TestSupport.waitFor(2) { false }
+            assertEquals(app.getString(R.string.subscription_expired_toast), ShadowToast.getTextOfLatestToast())
+        }
+        assertFalse(UserAccountPrefsHelper.getInstance(app).isBookInDownloads("bk101"))
+    }
+}
