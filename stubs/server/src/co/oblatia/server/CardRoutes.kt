@@ -10,11 +10,14 @@ internal fun BackendServer.cardRoutes(): List<Route> = listOf(
     Route("POST", "/user/cards/create") { c -> withAccount(c) { a -> createCard(c, a) } },
     Route("DELETE", "/user/cards/create") { c ->
         withAccount(c) { a ->
-            val card = c.qLong("card_id")?.let { cards[it] }
-            if (card == null || card.createdBy != a.loginId) return@withAccount Reply.error(404, "Card not found")
-            cards.remove(card.cardId)
-            comments.values.removeAll { it.cardId == card.cardId }
-            accounts.values.forEach { it.likedCards.remove(card.cardId) }
+            // One id or several, comma-separated, as the profile's multi-select sends them.
+            val found = c.q("card_id").orEmpty().split(',').map { id -> id.trim().toLongOrNull()?.let { cards[it] } }
+            if (found.any { card -> card == null || card.createdBy != a.loginId }) return@withAccount Reply.error(404, "Card not found")
+            for (card in found.filterNotNull()) {
+                cards.remove(card.cardId)
+                comments.values.removeAll { it.cardId == card.cardId }
+                accounts.values.forEach { it.likedCards.remove(card.cardId) }
+            }
             Reply.ok(mapOf("message" to "Card deleted"))
         }
     },

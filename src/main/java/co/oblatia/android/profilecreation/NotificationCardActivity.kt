@@ -292,7 +292,7 @@ class NotificationCardActivity : AppCompatActivity() {
                         Branch.getInstance(this@NotificationCardActivity)
                             .userCompletedAction("Share Completed")
 
-                        cardsViewModel.updateCardShareToServer(cardItem.bookId)
+                        cardsViewModel.updateCardShareToServer(cardItem.bookCardId)
 
 
                     } else {
@@ -323,7 +323,7 @@ class NotificationCardActivity : AppCompatActivity() {
                             Branch.getInstance(this@NotificationCardActivity)
                                 .userCompletedAction("Share Completed")
 
-                            cardsViewModel.updateCardShareToServer(cardItem.bookId)
+                            cardsViewModel.updateCardShareToServer(cardItem.bookCardId)
 
                         }
 

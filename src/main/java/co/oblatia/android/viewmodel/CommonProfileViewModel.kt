@@ -100,9 +100,7 @@ class CommonProfileViewModel(application: Application) : AndroidViewModel(applic
         userStatsResponse.value = IRNetworkResult.Requesting
 
         viewModelScope.launch(Dispatchers.IO) {
-            // This is the same repository call as getUserProfileData but is delivered to
-            // userStatsResponse, so the two observers never see each other's loading state.
-            val result = repository.getProfileData()
+            val result = repository.getUserStats()
             withContext(Dispatchers.Main) {
                 userStatsResponse.value = result
             }

@@ -191,7 +191,7 @@ interface UserAccountService {
 
     @GET("/user/stats")
     suspend fun getUserStats(
-    ): Response<StatsResponseModel>
+    ): Response<UserProfileMain>
 
     /**
      * Returns ProfileSearch, the same model as getSearchQueryResultsForProfile, so follower and
