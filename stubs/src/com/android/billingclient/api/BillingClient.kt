@@ -2,7 +2,9 @@
 // answers unpaid: there are no purchases and no purchase history, product details are made from the
 // ids the app queries (see ProductDetails), and a purchase flow can't be shown, so it ends as
 // cancelled by the user. Only a test's own call to addPurchaseForTest adds a purchase, which the
-// purchase queries then list by its type. The app's own subscription checks are untouched.
+// purchase queries then list by its type; only a test's own completePurchaseFlowForTest lets the
+// next launched flow end with a purchase, and only setPriceForTest gives a product a price. The
+// app's own subscription checks are untouched.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -69,7 +71,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     internal fun productDetailsFor(params: QueryProductDetailsParams): MutableList<ProductDetails> =
-        params.productList.map { ProductDetails(it.productId, it.productType) }.toMutableList()
+        params.productList.map { ProductDetails(it.productId, it.productType, synchronized(testPrices) { testPrices[it.productId] }) }.toMutableList()
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
         val purchases = owned(params.productType)
@@ -77,6 +79,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        val bought = synchronized(testPurchases) { nextFlowPurchase?.also { testPurchases.add(it); nextFlowPurchase = null } }
+        if (bought != null) {
+            post { listener?.onPurchasesUpdated(ok(), mutableListOf(bought.second)) }
+            return ok()
+        }
         val result = BillingResult(BillingResponseCode.USER_CANCELED, "Google Play purchase screen is not available here")
         post { listener?.onPurchasesUpdated(result, null) }
         return result
@@ -99,6 +106,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     companion object {
         private val testPurchases = ArrayList<Pair<String, Purchase>>()
+        private var nextFlowPurchase: Pair<String, Purchase>? = null
+        private val testPrices = HashMap<String, ProductDetails.PricingPhase>()
 
         @JvmStatic
         fun newBuilder(context: Context): Builder = Builder(context)
@@ -109,10 +118,23 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             synchronized(testPurchases) { testPurchases.add(productType to purchase) }
         }
 
-        /** For tests only: drops the purchases added with addPurchaseForTest. */
+        /** For tests only: the next launched purchase flow ends OK with this purchase, which Play then owns. */
+        @JvmStatic
+        fun completePurchaseFlowForTest(productType: String, purchase: Purchase) {
+            synchronized(testPurchases) { nextFlowPurchase = productType to purchase }
+        }
+
+        /** For tests only: Play's price for a product (billingPeriod "P1M"/"P1Y"; "" for a one-time product). */
+        @JvmStatic
+        fun setPriceForTest(productId: String, formattedPrice: String, priceAmountMicros: Long, currencyCode: String, billingPeriod: String) {
+            synchronized(testPrices) { testPrices[productId] = ProductDetails.PricingPhase(formattedPrice, priceAmountMicros, currencyCode, billingPeriod) }
+        }
+
+        /** For tests only: drops the purchases, the pending flow purchase and the prices set by a test. */
         @JvmStatic
         fun clearPurchasesForTest() {
-            synchronized(testPurchases) { testPurchases.clear() }
+            synchronized(testPurchases) { testPurchases.clear(); nextFlowPurchase = null }
+            synchronized(testPrices) { testPrices.clear() }
         }
     }
 }

@@ -934,6 +934,7 @@ class IRMainNagActivity : AppCompatActivity() {
         // path starts: purchaseLiveData is observed before the coroutine is launched so its result
         // is not missed.
         if (it.containsKey(1)) {
+            IRBillingManager.getInstance(this).purchaseRestoreLiveData.value = HashMap()
             if (it[1] == null) {
                 IRBillingManager.getInstance(this)
                     .purchaseLiveData.observe(

@@ -90,8 +90,7 @@ class SubscriptionPlansAdapter(
     override fun onBindViewHolder(holder: SubscriptionViewHolder, position: Int) {
         val skuDetails=skuDetailsList[position]
         if(variantCode==1){
-            // never assigned, so reading it throws UninitializedPropertyAccessException
-            lateinit var tempSkuDetails: ProductDetails
+            val tempSkuDetails: ProductDetails = skuDetails
             holder.itemView.findViewById<RelativeLayout>(R.id.planItemViewVariant1)
                 .setBackgroundResource(if (position != selectedItemPos) R.drawable.rounded_rectangle_with_border_transparent else R.drawable.selected_subscription_bg)
             holder.itemView.findViewById<AppCompatTextView>(R.id.planTitle)
@@ -231,9 +230,8 @@ class SubscriptionPlansAdapter(
                     if (details.pricingPhases.pricingPhaseList.isNotEmpty()) {
                         val tv = holder.itemView.findViewById<AppCompatTextView>(R.id.planPrice0)
                         // Each offer with phases overwrites the text, and the period string is
-                        // appended after the number.
-                        tv.text = details.pricingPhases.pricingPhaseList[0].priceAmountMicros.toInt()
-                            .toString()
+                        // appended after the price.
+                        tv.text = details.pricingPhases.pricingPhaseList[0].formattedPrice
                         val period = details.pricingPhases.pricingPhaseList[0].billingPeriod
                         tv.append(AppUtils.getSubscriptionPeriodAsString(period))
                     }
