@@ -1,5 +1,7 @@
-// Stand-in for the Facebook SDK's GraphRequest: the Graph API can't be reached here, so a request
-// ends with no object and an error response, on the main thread.
+// Stand-in for the Facebook SDK's GraphRequest: the Graph API can't be reached here, so its users are
+// the ones a test put in `users` (by Facebook user id). A "me" request with a live token of a known
+// user ends with that user's fields named in the "fields" parameter; any other ends with no object
+// and an error response. Either way on the main thread.
 package com.facebook
 
 import android.os.Bundle
@@ -20,12 +22,24 @@ class GraphRequest private constructor(
 
     fun executeAsync() {
         Handler(Looper.getMainLooper()).post {
-            val response = GraphResponse(this, null, FacebookException("Graph API not reachable: $graphPath"))
-            callback?.onCompleted(null, response)
+            val user = accessToken?.takeIf { !it.isExpired && graphPath == "me" }?.let { users[it.userId] }
+            val response = if (user == null) {
+                GraphResponse(this, null, FacebookException("Graph API not reachable: $graphPath"))
+            } else {
+                val fields = parameters.getString("fields").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                val answer = JSONObject()
+                for (field in fields) if (user.has(field)) answer.put(field, user.get(field))
+                GraphResponse(this, answer, null)
+            }
+            callback?.onCompleted(response.jsonObject, response)
         }
     }
 
     companion object {
+        /** The Graph API's users by Facebook user id: only a test fills this. */
+        @JvmStatic
+        val users = HashMap<String, JSONObject>()
+
         @JvmStatic
         fun newMeRequest(accessToken: AccessToken?, callback: GraphJSONObjectCallback?): GraphRequest =
             GraphRequest(accessToken, "me", callback)

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager. Facebook can't be reached here to log in, so a login
-// succeeds only with the current AccessToken (which only a test can set) and is cancelled otherwise;
-// the result goes to the callbacks registered with registerCallback. logOut drops the token.
+// succeeds only with the token a test handed over with giveTokenToNextLogin (which then becomes the
+// current AccessToken, as after a real login) or with the current AccessToken, and is cancelled
+// otherwise; the result goes to the callbacks registered with registerCallback. logOut drops the token.
 package com.facebook.login
 
 import android.app.Activity
@@ -13,6 +14,12 @@ import com.facebook.FacebookCallback
 
 class LoginManager private constructor() {
     private val callbacks = LinkedHashMap<CallbackManager, FacebookCallback<LoginResult>>()
+    private var nextToken: AccessToken? = null
+
+    /** What Facebook's login screen would hand back to the next login: only a test calls this. */
+    fun giveTokenToNextLogin(token: AccessToken?) {
+        nextToken = token
+    }
 
     fun registerCallback(callbackManager: CallbackManager?, callback: FacebookCallback<LoginResult>?) {
         if (callbackManager == null || callback == null) return
@@ -34,7 +41,8 @@ class LoginManager private constructor() {
 
     private fun logIn(callbackManager: CallbackManager?, permissions: Collection<String>?) {
         val targets = if (callbackManager != null) listOfNotNull(callbacks[callbackManager]) else callbacks.values.toList()
-        val token = AccessToken.getCurrentAccessToken()
+        val token = nextToken?.also { AccessToken.setCurrentAccessToken(it) } ?: AccessToken.getCurrentAccessToken()
+        nextToken = null
         Handler(Looper.getMainLooper()).post {
             for (callback in targets) {
                 if (token != null && !token.isExpired) {

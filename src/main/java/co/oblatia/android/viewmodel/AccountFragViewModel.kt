@@ -430,11 +430,12 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
                     viewModelScope.launch(Dispatchers.IO) {
                         val linkWithFbResult = repository.linkWithFacebookAccount(facebookId, accessToken.token)
                         withContext(Dispatchers.Main) {
-                            linkFbAccountResponse.value = linkWithFbResult
-                            // facebookIdLiveData is set only after a successful link.
+                            // facebookIdLiveData is set only after a successful link, before the
+                            // result is posted: its observer stores the id it holds.
                             if (linkWithFbResult is IRNetworkResult.Success) {
                                 facebookIdLiveData.value = facebookId
                             }
+                            linkFbAccountResponse.value = linkWithFbResult
                         }
                     }
                 }

@@ -25,7 +25,8 @@ class DeleteAccountTest {
         val server = TestSupport.startApp()
         val account = signedIn(server, RuntimeEnvironment.getApplication(), "leaving")
 
-        val activity = Robolectric.buildActivity(DeleteAccountActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(DeleteAccountActivity::class.java).setup()
+        val activity = controller.get()
         activity.findViewById<View>(R.id.relative_delete_account).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestSupport.waitFor { activity.findViewById<TextView>(R.id.deleteAccountText).text == activity.getString(R.string.got_it) }
@@ -34,5 +35,6 @@ class DeleteAccountTest {
         assertFalse(synchronized(server) { server.accounts.containsKey(account.loginId) })
         assertFalse(SessionManagerHelper.getInstance().cookiesSet.containsKey("session_id"))
         assertEquals("", UserAccountPrefsHelper.getInstance(activity).emailFromAccount)
+        controller.close()
     }
 }

@@ -24,7 +24,8 @@ class ResetPasswordTest {
         val email = "forgot${System.nanoTime()}@mail.example"
         synchronized(server) { Account(server.newId(), email, "secret-pass", "Bo", "Reader").also { server.accounts[it.loginId] = it } }
 
-        val activity = Robolectric.buildActivity(ForgotPasswordActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ForgotPasswordActivity::class.java).setup()
+        val activity = controller.get()
         activity.findViewById<EditText>(R.id.emailEditText).setText(email)
         activity.findViewById<View>(R.id.forgotPasswordBtn).performClick()
         TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
@@ -32,5 +33,6 @@ class ResetPasswordTest {
         assertTrue(server.mails.any { it.kind == "reset" && it.to == listOf(email) })
         assertEquals("Reset password link will be sent to registered email. Please check your mail",
             ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        controller.close()
     }
 }
