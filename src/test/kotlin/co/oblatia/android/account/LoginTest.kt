@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Test
-    fun wrongPasswordShowsTheServersErrorAndTheRightOneOpensASession() {
+    fun emptyEmailAndWrongPasswordAreRefusedAndTheRightOneOpensASession() {
         freshProcess()
         val server = TestSupport.startApp()
         val email = "reader${System.nanoTime()}@mail.example"
@@ -30,6 +30,12 @@ class LoginTest {
         TestSupport.waitFor { activity.findViewById<android.view.View>(R.id.accountlogin) != null }
         activity.findViewById<android.view.View>(R.id.accountlogin).performClick()
         TestSupport.waitFor { activity.findViewById<android.view.View>(R.id.accountBtnWithBg) != null }
+
+        // An empty e-mail is answered on the field, with no request.
+        activity.findViewById<EditText>(R.id.passwordEditText).setText("secret-pass")
+        activity.findViewById<android.view.View>(R.id.accountBtnWithBg).performClick()
+        assertEquals("Please enter valid Email", activity.findViewById<EditText>(R.id.emailEditText).error?.toString())
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
 
         activity.findViewById<EditText>(R.id.emailEditText).setText(email)
         activity.findViewById<EditText>(R.id.passwordEditText).setText("wrong-pass")
