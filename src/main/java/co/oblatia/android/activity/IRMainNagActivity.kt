@@ -1028,6 +1028,7 @@ class IRMainNagActivity : AppCompatActivity() {
                         this@IRMainNagActivity,
                         IRWebViewActivity::class.java
                     )
+                    FaqIntentSetup(launchDetailsWebView)
                     launchDetailsWebView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // As in openLoginScreen, the negative request code means no result comes back
                     // from the web view.

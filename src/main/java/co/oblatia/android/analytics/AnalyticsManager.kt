@@ -22,13 +22,17 @@ class AnalyticsManager private constructor(val context: Context) {
         if (hasAnalyticsSupport(ANALYTICS_FIREBASE)) {
             dispatchers.add(FirebaseDispatcher(context, clientCompositeId))
         }
+        if (hasAnalyticsSupport(ANALYTICS_MIXPANEL)) {
+            dispatchers.add(MixPanelDispatcher(context, clientCompositeId))
+        }
         liveDataForAnalyticsEvent.observeForever(analyticsObserver)
     }
 
 
     fun updateMixPanelPushToken(token: String) {
         for (dispatcher in dispatchers) {
-            if (dispatcher is FirebaseDispatcher) {
+            if (dispatcher is MixPanelDispatcher) {
+                dispatcher.updatePushRegistrationId(token)
             }
         }
     }
@@ -67,8 +71,7 @@ class AnalyticsManager private constructor(val context: Context) {
     private fun getSupportedAnalytics(): Array<String> {
         if ("firebase:mixpanel".isNotEmpty()) {
             AnalyticsUtils.saveSupportedAnalytics(context, "firebase:mixpanel")
-            // Splits into ["firebase", "mixpanel"]; of these, only "firebase" is checked by init()
-            // to add a dispatcher.
+            // Splits into ["firebase", "mixpanel"]; init() adds a dispatcher for each.
             return "firebase:mixpanel".split(":").toTypedArray()
         } else {
             return arrayOf(ANALYTICS_FIREBASE)
@@ -83,13 +86,11 @@ class AnalyticsManager private constructor(val context: Context) {
     }
 
     /**
-     * Only FirebaseDispatcher entries receive events, each tagged with the fixed application id.
+     * Every dispatcher receives the event, tagged with the fixed application id.
      */
     fun dispatchEvent(event: AnalyticsEvent) {
         for (dispatcher in dispatchers) {
-            if (dispatcher is FirebaseDispatcher) {
                 dispatcher.dispatchEvent(event,"co.oblatia.android")
-            }
         }
     }
 
@@ -123,11 +124,13 @@ class AnalyticsManager private constructor(val context: Context) {
 
     fun destroy() {
         for (dispatcher in dispatchers) {
+            if (dispatcher is MixPanelDispatcher) dispatcher.destroy()
         }
     }
 
     companion object {
         val ANALYTICS_FIREBASE = "firebase"
+        val ANALYTICS_MIXPANEL = "mixpanel"
 
         @Volatile
         private var INSTANCE: AnalyticsManager? = null

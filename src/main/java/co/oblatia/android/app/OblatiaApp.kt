@@ -52,7 +52,6 @@ class OblatiaApp : Application() {
         SessionManagerHelper.getInstance().loadSavedExperiments(this)
         SessionManagerHelper.getInstance().parseBooksJson(this)
         SessionManagerHelper.getInstance().parseCopyStringsJson(this)
-        AnalyticsManager.getInstance(this).init()
         // observeForever is never removed, so the network observer lives for the whole process.
         IRConnectivityReceiver(this).observeForever(
             SessionManagerHelper.getInstance()
@@ -61,6 +60,7 @@ class OblatiaApp : Application() {
         // Falls back to an empty subject when no account is saved.
         SessionManagerHelper.getInstance().subject =
             UserAccountPrefsHelper.getInstance(this).userAccount?.subject ?: ""
+        AnalyticsManager.getInstance(this).init()
         // Must run before logAppOpenedEvent and reads the stored build version before
         // updateBuildVersionInfo overwrites it.
         checkForAppInstalledEvent()

@@ -47,7 +47,6 @@ import co.oblatia.android.activity.BottomNavigationActivity
 import co.oblatia.android.activity.CannotFindBookFeedbackActivity
 import co.oblatia.android.activity.DarkModeActivity
 import co.oblatia.android.activity.DeleteAccountActivity
-import co.oblatia.android.activity.FaqIntentSetup
 import co.oblatia.android.activity.ForgotPasswordActivity
 import co.oblatia.android.activity.IRWebViewActivity
 import co.oblatia.android.adapter.SubscriptionClickListener
@@ -270,6 +269,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
             view.context?.let {
                 val intent = Intent(it, CannotFindBookFeedbackActivity::class.java)
                     .apply {
+                        SettingsNeedSupportExtras(this)
                         // NEW_TASK lets the start work from any Context, not only an Activity.
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
@@ -1000,7 +1000,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.needSupport).setOnClickListener {
 
-            IntentHelper.openLink(Constants.NEED_SUPPORT_URL, requireContext())
+            openFeedbackActivity(this, it)
         }
 
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
@@ -1010,34 +1010,34 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         }
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.shareOblatiaApp).setOnClickListener {
-            IntentHelper.shareMessageOnExternalApps(requireContext())
+            shareApp(this, it)
         }
 
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.fbLikeOblatiaApp).setOnClickListener {
-            IntentHelper.openLink(Constants.FACEBOOK_LINK, requireContext())
+            likeOnFacebook(this, it)
         }
 
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.followTwitterOblatiaApp).setOnClickListener {
-            IntentHelper.openLink(Constants.TWITTER_LINK, requireContext())
+            followTwitter(this, it)
         }
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.newslettersubscribe).setOnClickListener {
-            IntentHelper.openLink(Constants.NEWSLETTER_LINK, requireContext())
+            subscribeNewsletter(this, it)
         }
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.followYoutubeOblatiaApp).setOnClickListener {
-            IntentHelper.openLink(Constants.YOUTUBE_LINK, requireContext())
+            followYoutube(this, it)
         }
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.followInstagramOblatiaApp).setOnClickListener {
-            IntentHelper.openLink(Constants.INSTAGRAM_LINK, requireContext())
+            followInstagram(this, it)
         }
 
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.followLinkedinOblatiaApp).setOnClickListener {
-            IntentHelper.openLink(Constants.LINKEDIN_LINK, requireContext())
+            followLinkedIn(this, it)
         }
 
         fragmentView.findViewById<AppCompatTextView>(R.id.linkWithFBAcc).setOnClickListener {
@@ -1431,7 +1431,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         // Nothing happens if the fragment is detached.
         context?.let {
             val intent = Intent(it, IRWebViewActivity::class.java)
-            FaqIntentSetup(intent)
+            SettingsSubscriptionFaqExtras(intent)
             // This flag is required when the context is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             it.startActivity(intent, null)
@@ -1593,7 +1593,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
             override fun onClick(view: View) {
                 context?.let {
                     val intent = Intent(it, IRWebViewActivity::class.java)
-
+                    SettingsFreeTrialCancelFaqExtras(intent)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     it.startActivity(intent, null)
                 }

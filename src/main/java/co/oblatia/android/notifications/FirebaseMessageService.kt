@@ -122,7 +122,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val mIntent = Intent(this, SplashScreenActivity::class.java)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val NotificationId = Random.nextInt()
-        mIntent.putExtra("branch", message.data["url"])
+        mIntent.putExtra("branch_data", message.data["url"])
         mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val pIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
