@@ -15,9 +15,7 @@ import co.oblatia.android.app.OblatiaApp
 import co.oblatia.android.discover.tap
 import co.oblatia.android.fragment.SettingsFragment
 import co.oblatia.android.helper.UserAccountPrefsHelper
-import co.oblatia.android.model.NotificationSettings
 import co.oblatia.android.model.UserAccount
-import co.oblatia.android.model.profileDataPref
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.firebase.analytics.FirebaseAnalytics
 import hotchemi.android.rate.AppRate
@@ -57,9 +55,8 @@ class SettingsJobsTest {
         val server = TestSupport.startApp()
         freshProcess()
         val account = signedIn(server, app)
-        // The profile as the sign-up wizard stores it, both notifications on.
-        UserAccountPrefsHelper.getInstance(app).updateProfileDataInPrefs(profileDataPref(firstname = "Ann",
-            lastname = "Reader", userhandle = "reader${account.loginId}", login_id = account.loginId, notification_setting = NotificationSettings(true, true)))
+        // A user name, as the sign-up wizard leaves one.
+        account.userhandle = "reader${account.loginId}"
         home().use { c ->
             val settings = openSettings(c.get()).requireView()
             settings.findViewById<SwitchMaterial>(R.id.btnHapticSwitch)!!.isChecked = false
