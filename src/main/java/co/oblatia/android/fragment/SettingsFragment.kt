@@ -57,7 +57,6 @@ import co.oblatia.android.app.OblatiaApp
 import co.oblatia.android.billing.IRBillingManager
 import co.oblatia.android.glide.GlideApp
 import co.oblatia.android.helper.DarkModeprefHelper
-import co.oblatia.android.helper.IntentHelper
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.helper.setSingleOnClickListener
@@ -1006,7 +1005,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.deleteAccount).setOnClickListener {
 
-            IntentHelper.openLink(Constants.DELETE_ACCOUNT_URL, requireContext())
+            openDeleteAccount(this, it)
         }
         fragmentView.findViewById<NestedScrollView>(R.id.loggedInAccLayout)
             .findViewById<AppCompatTextView>(R.id.shareOblatiaApp).setOnClickListener {
@@ -1131,7 +1130,7 @@ class SettingsFragment : Fragment(), OnDayNightStateChanged {
         }
 
         fragmentView.findViewById<AppCompatTextView>(R.id.changePassword).setOnClickListener {
-            IntentHelper.openLink(Constants.CHANGE_PASSWORD_URL, requireContext())
+            openForgotPassword(this, it)
         }
 
         fragmentView.findViewById<AppCompatTextView>(R.id.restorePurchase).setOnClickListener {

@@ -8,6 +8,8 @@ import co.oblatia.android.account.freshProcess
 import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.BottomNavigationActivity
 import co.oblatia.android.activity.CannotFindBookFeedbackActivity
+import co.oblatia.android.activity.DeleteAccountActivity
+import co.oblatia.android.activity.ForgotPasswordActivity
 import co.oblatia.android.activity.IRWebViewActivity
 import co.oblatia.android.analytics.AnalyticsManager
 import co.oblatia.android.analytics.AnalyticsUtils
@@ -95,6 +97,9 @@ class SettingsJobsTest {
             val support = opened(R.id.needSupport)
             assertEquals(CannotFindBookFeedbackActivity::class.java.name, support.component?.className)
             assertEquals(CannotFindBookFeedbackActivity.NEED_SUPPORT, support.getIntExtra("extra_source", -1))
+
+            assertEquals(DeleteAccountActivity::class.java.name, opened(R.id.deleteAccount).component?.className)
+            assertEquals(ForgotPasswordActivity::class.java.name, opened(R.id.changePassword).component?.className)
         }
     }
 
