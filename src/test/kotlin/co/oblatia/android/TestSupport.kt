@@ -30,7 +30,9 @@ object TestSupport {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        // Each test is a new app process: WorkManager and its constraint trackers start on this application.
+        // Each test is a new app process: an earlier test's work stops, and WorkManager and its
+        // constraint trackers start on this application.
+        WorkManagerImpl.getInstance()?.cancelAllWork()
         Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())

@@ -79,8 +79,9 @@ class BookPagesTest {
             root.layOut()
             tap(viewWithText(screen.findViewById(R.id.contentsIndexRecyclerView)!!, "The Ship")!!)
             assertEquals(1, readPage(screen))
+            // The upload runs in the screen's view-model scope, so it is awaited while the screen is open.
+            TestSupport.waitFor(30) { server.accounts[account.loginId]?.progress?.get(101L)?.progressJson?.contains("bk101_t2") == true }
         }
-        TestSupport.waitFor { server.accounts[account.loginId]?.progress?.get(101L)?.progressJson?.contains("bk101_t2") == true }
         assertTrue(server.accounts[account.loginId]!!.progress[101L]!!.progressJson.contains("bk101_t2"))
     }
 
