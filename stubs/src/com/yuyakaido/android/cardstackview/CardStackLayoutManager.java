@@ -69,6 +69,8 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
             child.setTranslationX(stackFrom == StackFrom.Left ? -shift : stackFrom == StackFrom.Right ? shift : 0f);
             child.setTranslationY(stackFrom == StackFrom.Top ? -shift : stackFrom == StackFrom.Bottom ? shift : 0f);
         }
+        // New cards: the one now on top has appeared.
+        if (state.didStructureChange()) appeared();
     }
 
     @Override

@@ -1514,27 +1514,9 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                         cardsCommentCountObserver
                     )
                     context?.let { ctx ->
+                        // The comment screen reads the card on top and its id under "last_viewed_card_id".
                         val intent = Intent(ctx, CommentsActivity::class.java).apply {
-                            // The comment screen takes the card at cardsCount, which must be a
-                            // valid index into cardsList or get throws.
-                            putExtra(AppConstants.BOOK_ID, selectedBookId)
-                            putExtra("book_obj_id", selectedBookObjId)
-                            putExtra("book_card_id", cardsList.get(cardsCount).bookCardId)
-                            putExtra("book_title", cardsList.get(cardsCount).title)
-                            putExtra("position", cardsCount)
-                            // putExtra replaces the value already stored under the same key, so in
-                            // the standalone tab these card-level values override the ones set
-                            // above.
-                            if (intentSource.equals(AppConstants.FROM_NAVIGATION_STANDALONE_TAB)) {
-                                /**
-                                 * cardDetails are empty.. when user tries to navigate from the dashboard,
-                                 * updating the details and sending to commentsActivity
-                                 */
-                                putExtra("book_id", cardsList[cardsCount].bookId)
-                                putExtra("book_obj_id", cardsList[cardsCount].bookObjectId)
-                                putExtra("book_card_id", cardsList[cardsCount].bookCardId)
-                                putExtra("book_title", cardsList[cardsCount].title)
-                            }
+                            LastViewedCardIntentInit(this@CardsFragmentSwipe)(this)
                         }
                         // NEW_TASK is added because the activity is started from a Context rather
                         // than through the fragment.
@@ -1996,7 +1978,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             fragmentRootView.findViewById<AppCompatSpinner>(R.id.spinnerFilter).onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
-                        parent: AdapterView<*>, view: View, position: Int, id: Long
+                        parent: AdapterView<*>, view: View?, position: Int, id: Long
                     ) {
 
                         val currentSelectedToggle =
@@ -2127,7 +2109,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
             fragmentRootView.findViewById<AppCompatSpinner>(R.id.spinnerFilter).onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
-                        parent: AdapterView<*>, view: View, position: Int, id: Long
+                        parent: AdapterView<*>, view: View?, position: Int, id: Long
                     ) {
                         val currentSelectedToggle =
                             fragmentRootView.findViewById<AppCompatSpinner>(R.id.spinnerFilter)

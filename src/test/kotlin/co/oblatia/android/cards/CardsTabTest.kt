@@ -1,0 +1,63 @@
+package co.oblatia.android.cards
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.view.View
+import co.oblatia.android.R
+import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.account.signedIn
+import co.oblatia.android.activity.BottomNavigationActivity
+import co.oblatia.android.discover.layOut
+import co.oblatia.android.discover.tap
+import co.oblatia.android.discover.texts
+import co.oblatia.android.helper.SessionManagerHelper
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager
+import com.yuyakaido.android.cardstackview.CardStackView
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CardsTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = TestSupport.startApp()
+
+    /** A validated network, as the system reports it to WorkManager's network constraint. */
+    private fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
+
+    @Test
+    fun likedCardIsLikedOnTheNextFetch() {
+        freshProcess()
+        val me = signedIn(server, app)
+        SessionManagerHelper.getInstance().networkLiveData.value = true
+        online()
+        val intent = Intent(app, BottomNavigationActivity::class.java).putExtra("fragment_id", 5)
+        Robolectric.buildActivity(BottomNavigationActivity::class.java, intent).setup().use { c ->
+            val root = c.get().window.decorView
+            val stack = root.findViewById<CardStackView>(R.id.cardStackView)
+            TestSupport.waitFor { root.layOut(); (stack.adapter?.itemCount ?: 0) > 0 }
+            val top = (stack.layoutManager as CardStackLayoutManager).topPosition
+            val shown = texts(stack.layoutManager!!.findViewByPosition(top)!!)
+            val card = server.cards.values.first { it.content in shown }
+            tap(root.findViewById<View>(R.id.likeButton))
+            assertTrue(root.findViewById<View>(R.id.likeButton).isShown)
+            c.pause()
+            TestSupport.waitFor { card.cardId in me.likedCards }
+            assertTrue("" + card.cardId + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("CardSaved").get(), card.cardId in me.likedCards)
+        }
+    }
+}
