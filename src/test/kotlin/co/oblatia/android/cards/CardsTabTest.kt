@@ -1,10 +1,7 @@
 package co.oblatia.android.cards
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.view.View
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
@@ -29,14 +26,15 @@ class CardsTabTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestSupport.startApp()
 
-    /** A validated network, as the system reports it to WorkManager's network constraint. */
+    /** A validated network, as the system's connectivity monitor reports it to WorkManager's network constraint. */
     private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        val workManager = androidx.work.WorkManager.getInstance(app) as androidx.work.impl.WorkManagerImpl
+        androidx.work.impl.constraints.trackers.Trackers.getInstance(app, workManager.workTaskExecutor)
+            .networkStateTracker.apply {
+                // A change of state reaches the constraint listeners, whatever an earlier test left.
+                setState(androidx.work.impl.constraints.NetworkState(false, false, false, true))
+                setState(androidx.work.impl.constraints.NetworkState(true, true, false, true))
+            }
     }
 
     @Test
@@ -56,6 +54,7 @@ class CardsTabTest {
             tap(root.findViewById<View>(R.id.likeButton))
             assertTrue(root.findViewById<View>(R.id.likeButton).isShown)
             c.pause()
+            online()
             TestSupport.waitFor { card.cardId in me.likedCards }
             assertTrue("" + card.cardId + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("CardSaved").get(), card.cardId in me.likedCards)
         }
