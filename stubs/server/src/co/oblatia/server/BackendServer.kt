@@ -417,7 +417,7 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
         return linkedMapOf(
             "list_id" to l.listId, "book_id" to bookId, "object_id" to b.object_id, "title" to b.title, "author_name" to authorName(b),
             "thumbnail_url" to coverUrl(call, b), "summary_type" to b.summary_type, "book_audio_duration" to b.audio.size * Media.AUDIO_SECONDS,
-            "created_at" to iso(addedAt), "updated_at" to iso(addedAt)
+            "created_at" to iso(addedAt), "updated_at" to isoProgress(addedAt)
         )
     }
 

@@ -715,9 +715,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
     private val liveDataLibraryBooksItems = Observer<List<BooksItem>> { booksItems ->
         if (booksItems.isNotEmpty()) {
             libraryBooksList = ArrayList<BooksItem>(booksItems)
-            CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-                updateUserLibraryBooks()
-            }
+            updateUserLibraryBooks()
         } else {
             libraryBooksList = ArrayList()
             updateUserLibraryBooks()
@@ -1095,12 +1093,13 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
     }
 
     /**
-     * libraryBooksList only decides between the sectioned view and the empty state. The section
-     * contents come from libCategoryData as it stands.
+     * libraryBooksList decides between the sectioned view and the empty state, and the sections
+     * are built from it.
      */
     fun updateUserLibraryBooks() {
 
         if (libraryBooksList.isNotEmpty()) {
+            libCategoryData = LibraryDataHelper.generateCategoriesWithLibraryFilters(fragmentView.context, libraryBooksList)
             fragmentView.findViewById<LinearLayout>(R.id.noLibBooksLayout).visibility = View.GONE
             fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).visibility = View.VISIBLE
 

@@ -1,0 +1,63 @@
+package co.oblatia.android.library
+
+import co.oblatia.android.R
+import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.account.signedIn
+import co.oblatia.android.activity.BookOverViewActivity
+import co.oblatia.android.activity.BottomNavigationActivity
+import co.oblatia.android.activity.SelectedLibSectionActivity
+import co.oblatia.android.discover.layOut
+import co.oblatia.android.discover.tap
+import co.oblatia.android.discover.texts
+import co.oblatia.android.discover.viewWithText
+import co.oblatia.android.helper.BookMoreOptionsHelper
+import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.model.BooksItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = TestSupport.startApp()
+
+    @Test
+    fun aTitleAddedFromItsOverviewShowsInTheLibraryTabAndItsViewAll() {
+        freshProcess()
+        val me = signedIn(server, app)
+        // As a list row does: the row's book is handed over and the overview started.
+        SessionManagerHelper.getInstance().intentExtraBookObj = BooksItem(bookId = 103, objectId = "bk103", title = "How Rivers Think")
+        Robolectric.buildActivity(BookOverViewActivity::class.java).setup().use { c ->
+            val root = c.get().window.decorView
+            TestSupport.waitFor { root.layOut(); "Stone Remembers" in texts(root) }
+            tap(c.get().findViewById(R.id.addRemoveFromLib))
+            TestSupport.waitFor { me.library[103L]?.active == true }
+            assertEquals(listOf(103L), me.library.filter { it.value.active }.keys.toList())
+        }
+
+        // The next start syncs the account, and the Library tab shows what the server holds.
+        BookMoreOptionsHelper.getInstance(app).syncUser()
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { c ->
+            val root = c.get().window.decorView
+            c.get().replaceFragmentUsingTabId(2)
+            TestSupport.waitFor { root.layOut(); "How Rivers Think" in texts(root) }
+            assertTrue(texts(root).toString(), "Get Started(1)" in texts(root) && "How Rivers Think" in texts(root))
+
+            tap(viewWithText(root, "View all")!!)
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(SelectedLibSectionActivity::class.java.name, intent.component?.className)
+            Robolectric.buildActivity(SelectedLibSectionActivity::class.java, intent).setup().use { all ->
+                val allRoot = all.get().window.decorView
+                allRoot.layOut()
+                assertTrue(texts(allRoot).toString(), "Get Started" in texts(allRoot) && "How Rivers Think" in texts(allRoot))
+            }
+        }
+    }
+}
