@@ -1,0 +1,75 @@
+package co.oblatia.android.discover
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import co.oblatia.android.R
+import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.activity.BookOverViewActivity
+import co.oblatia.android.activity.BottomNavigationActivity
+import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.server.HomeSection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DiscoverRowsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val server = TestSupport.startApp()
+
+    @Before
+    fun newProcess() = freshProcess()
+
+    /** Opens the home screen, waits for Discover's first page, runs [check] and closes it. */
+    private fun <T> onDiscover(check: (View) -> T): T =
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { c ->
+            val root = c.get().window.decorView
+            TestSupport.waitFor { root.layOut(); "Science" in texts(root) }
+            while (shadowOf(app).nextStartedActivity != null) continue
+            check(root)
+        }
+
+    /** Scrolls Discover's list row by row until [text] shows (a scroll to the end asks for the next page). */
+    private fun scrollTo(root: View, text: String): View {
+        val list = root.findViewById<RecyclerView>(R.id.discoverRecyclerView)
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            root.layOut()
+            viewWithText(root, text)?.let { return it }
+            list.scrollBy(0, 500)
+            TestSupport.waitFor(1) { false }
+        }
+        fail("$text never showed: ${texts(root)}")
+        throw AssertionError()
+    }
+
+    /** Extra sections on the server for one test. */
+    private fun <T> withSections(vararg extra: HomeSection, run: () -> T): T {
+        @Suppress("UNCHECKED_CAST") val home = server.catalogue.home as MutableList<HomeSection>
+        synchronized(server) { home.addAll(extra) }
+        try { return run() } finally { synchronized(server) { home.removeAll(extra.toSet()) } }
+    }
+
+    @Test
+    fun theFreeDailyBookRowOpensTodaysBook(): Unit = onDiscover { root ->
+        tap(scrollTo(root, "Free book of the day"))
+        assertEquals(BookOverViewActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        assertEquals(101L, SessionManagerHelper.getInstance().intentExtraBookObj?.bookId)
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPageOfSections() {
+        // With six more, the server holds twelve sections: ten come on the first page.
+        val shelves = (1..6).map { HomeSection("Shelf $it", 10 + it, category_id = 3) }.toTypedArray()
+        withSections(*shelves) {
+            onDiscover { root -> scrollTo(root, "Shelf 6") }
+        }
+    }
+}
