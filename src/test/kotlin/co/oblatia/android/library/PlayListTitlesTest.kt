@@ -1,6 +1,13 @@
 package co.oblatia.android.library
 
+import android.view.View
 import android.widget.TextView
+import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.activity.IRMainNagActivity
+import co.oblatia.android.helper.AudioPlayerHelper
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.recyclerview.widget.RecyclerView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
@@ -46,6 +53,61 @@ class PlayListTitlesTest {
             TestSupport.waitFor { root.layOut(); rows(titles).firstOrNull() == "The Lantern Keeper" }
             root.layOut()
             assertEquals(listOf("The Lantern Keeper", "A Garden of Small Hours", "The Patient Habit"), rows(titles))
+        }
+    }
+
+    @Test
+    fun aTitleRemovedFromItsRowIsGoneFromTheServersList() {
+        freshProcess()
+        val me = signedIn(server, app)
+        val list = ownList(server, me, "Walks", 101, 102)
+        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, list.listId)).setup().use { c ->
+            val root = c.get().window.decorView
+            val titles = c.get().findViewById<RecyclerView>(R.id.titlesRecyclerview)
+            TestSupport.waitFor { titles.adapter?.itemCount == 2 }
+            root.layOut()
+            val row = (0 until titles.childCount).map { titles.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.bookTitleView).text.toString() == "The Lantern Keeper" }
+            tap(row.findViewById(R.id.titleMoreOptions))
+            root.layOut()
+            tap(viewWithText(root, "Delete from the list")!!)
+            TestSupport.waitFor { 101L !in list.books }
+            assertEquals(listOf(102L), list.books.keys.toList())
+            TestSupport.waitFor { root.layOut(); rows(titles) == listOf("A Garden of Small Hours") }
+            assertEquals(listOf("A Garden of Small Hours"), rows(titles))
+        }
+    }
+
+    @Test
+    fun playAllPlaysTheFirstTitleAndAnUnpaidReaderIsRefusedAPaidOne() {
+        freshProcess()
+        val me = signedIn(server, app)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val player = AudioPlayerHelper.getInstance(app)
+        // The last added comes first: today's free title.
+        val free = ownList(server, me, "Free first", 102, 101)
+        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, free.listId)).setup().use { c ->
+            val titles = c.get().findViewById<RecyclerView>(R.id.titlesRecyclerview)
+            TestSupport.waitFor { titles.adapter?.itemCount == 2 }
+            tap(c.get().findViewById(R.id.addTitlesBtnView))
+            TestSupport.waitFor { player.currentAudioBookItem?.objectId == "bk101" }
+            val first = player.getExoPlayer()!!.getCurrentMediaItem()!!.localConfiguration!!.uri.toString()
+            assertTrue(first, "/audio/bk101_1.wav" in first)
+            // The mini player is closed as a reader does, so no later screen finds it playing.
+            tap(c.get().findViewById<View>(R.id.slidingUpPanelLayout).findViewById(R.id.globalPlayClose))
+            TestSupport.waitFor { SessionManagerHelper.getInstance().audioPlayingLiveData.value == null }
+            assertEquals(null, player.currentAudioBookItem)
+        }
+
+        val paid = ownList(server, me, "Paid first", 101, 103)
+        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, paid.listId)).setup().use { c ->
+            val titles = c.get().findViewById<RecyclerView>(R.id.titlesRecyclerview)
+            TestSupport.waitFor { titles.adapter?.itemCount == 2 }
+            shadowOf(app).clearNextStartedActivities()
+            tap(c.get().findViewById(R.id.addTitlesBtnView))
+            TestSupport.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+            assertEquals(IRMainNagActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+            assertEquals(null, player.currentAudioBookItem)
         }
     }
 }
