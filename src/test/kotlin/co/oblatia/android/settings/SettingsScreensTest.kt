@@ -62,10 +62,16 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun webPageLoadsTheUrlItIsGiven() {
+    fun webPageLoadsTheUrlItIsGivenAndHandsMailtoLinksToAnEmailChooser() {
         val url = "https://example.com/faq"
         val screen = Robolectric.buildActivity(IRWebViewActivity::class.java,
             Intent(app, IRWebViewActivity::class.java).putExtra("web_url", url)).setup().get()
-        assertEquals(url, shadowOf(screen.findViewById<WebView>(R.id.webView)!!).lastLoadedUrl)
+        val webView = screen.findViewById<WebView>(R.id.webView)!!
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "mailto:help@example.com")
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        screen.finish()
     }
 }
