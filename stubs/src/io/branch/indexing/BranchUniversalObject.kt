@@ -1,8 +1,8 @@
 // Stand-in for the Branch SDK's BranchUniversalObject: the content a link points to. Branch's link
 // service can't be reached here, so a link is built on the content's own web address (its canonical
-// URL, else the link's "$desktop_url") with the link's metadata and campaign as query parameters, which
-// a Branch session reads back; content without a web address gets an error. The share sheet is the
-// system chooser.
+// URL, else the link's "$desktop_url", else the app's Branch link domain) with the content's
+// identifier, the link's metadata and campaign as query parameters, which a Branch session reads back.
+// The share sheet is the system chooser.
 package io.branch.indexing
 
 import android.app.Activity
@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import io.branch.referral.Branch
-import io.branch.referral.BranchError
 import io.branch.referral.util.ContentMetadata
 import io.branch.referral.util.LinkProperties
 import io.branch.referral.util.ShareSheetStyle
@@ -50,24 +49,23 @@ class BranchUniversalObject {
         Branch.getInstance().userCompletedAction(action)
     }
 
-    /** The link for this content and these properties, or null when the content has no web address. */
-    private fun buildLink(linkProperties: LinkProperties): String? {
+    /** The link for this content and these properties. */
+    private fun buildLink(linkProperties: LinkProperties): String {
         val base = canonicalUrl?.takeIf { it.isNotEmpty() }
             ?: linkProperties.controlParams["\$desktop_url"]?.takeIf { it.isNotEmpty() }
-            ?: return null
+            ?: LINK_DOMAIN
         val builder = Uri.parse(base).buildUpon()
+        canonicalIdentifier?.let { builder.appendQueryParameter("\$canonical_identifier", it) }
         for ((key, value) in contentMetadata.customMetadata) builder.appendQueryParameter(key, value)
         if (linkProperties.feature.isNotEmpty()) builder.appendQueryParameter("~feature", linkProperties.feature)
         if (linkProperties.campaign.isNotEmpty()) builder.appendQueryParameter("~campaign", linkProperties.campaign)
         return builder.build().toString()
     }
 
-    private fun noLinkError() = BranchError("Trouble creating a URL: Branch's link service is not reachable", BranchError.ERR_BRANCH_NO_CONNECTIVITY)
-
     fun generateShortUrl(context: Context, linkProperties: LinkProperties, callback: Branch.BranchLinkCreateListener?) {
         val link = buildLink(linkProperties)
         Handler(Looper.getMainLooper()).post {
-            callback?.onLinkCreate(link, if (link == null) noLinkError() else null)
+            callback?.onLinkCreate(link, null)
         }
     }
 
@@ -86,10 +84,6 @@ class BranchUniversalObject {
         channelProperties: Branch.IChannelProperties?
     ) {
         val link = buildLink(linkProperties)
-        if (link == null) {
-            callback?.onLinkShareResponse(null, null, noLinkError())
-            return
-        }
         val text = if (style.messageBody.isEmpty()) link else style.messageBody + "\n" + link
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
@@ -99,5 +93,10 @@ class BranchUniversalObject {
         callback?.onShareLinkDialogLaunched()
         activity.startActivity(Intent.createChooser(send, style.sharingTitle ?: "Share"))
         callback?.onShareLinkDialogDismissed()
+    }
+
+    private companion object {
+        /** Where Branch puts links to content that has no web address of its own. */
+        const val LINK_DOMAIN = "https://oblatia.app.link/s"
     }
 }
