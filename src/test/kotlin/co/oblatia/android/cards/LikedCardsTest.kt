@@ -1,6 +1,7 @@
 package co.oblatia.android.cards
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +33,7 @@ class LikedCardsTest {
     private val server = TestSupport.startApp()
 
     @Test
-    fun deletedLikedCardLeavesTheScreenAndTheServer() {
+    fun likedCardIsSharedWithALinkThenDeletedFromTheScreenAndTheServer() {
         freshProcess()
         val me = signedIn(server, app)
         synchronized(server) { me.likedCards[201] = 1L; me.likedCards[202] = 2L }
@@ -48,6 +50,13 @@ class LikedCardsTest {
             TestSupport.waitFor { root.layOut(); "The Lantern Keeper" in texts(root) }
             val shown = texts(root)
             assertTrue(shown.toString(), shown.any { it.startsWith("The keeper rowed out alone") } || shown.any { it.startsWith("Nobody in the village") })
+            tap(root.findViewById(R.id.cardShare))
+            TestSupport.waitFor { me.sharedCards.isNotEmpty() }
+            val shared = me.sharedCards.single()
+            assertTrue(shared in me.likedCards)
+            val link = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+            assertEquals(shared.toString(), Uri.parse(link).getQueryParameter("\$share_req_value"))
+
             val page = root.findViewById<View>(R.id.cardDelete)
             tap(page)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
