@@ -71,12 +71,11 @@ class CardsTabJobsTest {
             assertEquals(first, topCard(stack))
 
             tap(root.findViewById(R.id.cardShare))
-            TestSupport.waitFor { first.shares > 0 }
-            val chooser = shadowOf(app).nextStartedActivity
-            val link = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-            assertTrue(link, Uri.parse(link).getQueryParameter("\$share_req_value") == first.cardId.toString())
-            assertEquals(1, first.shares)
-            assertTrue(first.cardId in me.sharedCards)
+            TestSupport.waitFor { me.sharedCards.isNotEmpty() }
+            val shared = server.cards[me.sharedCards.single()]!!
+            assertEquals(first.content, shared.content)
+            val link = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+            assertEquals(shared.cardId.toString(), Uri.parse(link).getQueryParameter("\$share_req_value"))
         }
     }
 
