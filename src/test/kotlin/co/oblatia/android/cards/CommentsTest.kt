@@ -1,6 +1,19 @@
 package co.oblatia.android.cards
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.account.signedIn
+import co.oblatia.android.activity.BottomNavigationActivity
+import co.oblatia.android.discover.layOut
+import co.oblatia.android.discover.tap
+import co.oblatia.android.discover.viewWithText
+import co.oblatia.android.fragment.CommonProfileFragment
+import co.oblatia.server.CommentRecord
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertFalse
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +44,7 @@ class CommentsTest {
     private val server = TestSupport.startApp()
 
     @Test
-    fun writtenCommentReachesTheServerAndCanBeLiked() {
+    fun writtenCommentReachesTheServerAndCanBeLikedAndUnliked() {
         val email = "comments-${System.nanoTime()}@test.example"
         assertTrue(runBlocking { SessionAccountRepository().createAccount(email, "password1", "Comment", "Writer") } is IRNetworkResult.Success)
         val me = server.accounts.values.first { it.email == email }
@@ -64,5 +77,38 @@ class CommentsTest {
         row.findViewById<android.view.View>(R.id.comments_heart_like).performClick()
         TestSupport.waitFor { me.loginId in comment.likedBy }
         assertTrue(me.loginId in comment.likedBy)
+        list.layout(0, 0, 1080, 1920)
+        tap(row.findViewById(R.id.comments_heart_like))
+        TestSupport.waitFor { me.loginId !in comment.likedBy }
+        assertFalse(me.loginId in comment.likedBy)
+    }
+
+    @Test
+    fun ownCommentDeletedFromTheProfileIsGoneFromTheServer() {
+        freshProcess()
+        val me = signedIn(server, app, "commenter")
+        me.userhandle = "commenter${me.loginId}"
+        val card = server.cards.values.first()
+        val comment = synchronized(server) {
+            CommentRecord(server.newId(), card.cardId, "Worth a second look", me.loginId, System.currentTimeMillis()).also { server.comments[it.id] = it }
+        }
+        SessionManagerHelper.getInstance().networkLiveData.value = true
+        val intent = Intent(app, BottomNavigationActivity::class.java).putExtra("fragment_id", 4)
+        Robolectric.buildActivity(BottomNavigationActivity::class.java, intent).setup().use { c ->
+            val window = c.get().window.decorView
+            TestSupport.waitFor(3) { window.layOut(); false }
+            // The profile on top, as the user sees it.
+            val root = c.get().supportFragmentManager.fragments.filterIsInstance<CommonProfileFragment>().last().requireView()
+            tap(root.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.view)
+            var row: View? = null
+            TestSupport.waitFor { window.layOut(); row = viewWithText(root, comment.content); row != null }
+            while (row!!.findViewById<View?>(R.id.moreIconCommentsDelete) == null) row = row!!.parent as View
+            tap(row!!.findViewById(R.id.moreIconCommentsDelete))
+            val popup = shadowOf(app).latestPopupWindow.contentView
+            val menu = popup as? ListView ?: (popup as ViewGroup).getChildAt(0) as ListView
+            menu.performItemClick(null, 0, 0)
+            TestSupport.waitFor { comment.id !in server.comments }
+            assertFalse(comment.id in server.comments)
+        }
     }
 }
