@@ -1,6 +1,7 @@
 package co.oblatia.android.book
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -10,6 +11,8 @@ import co.oblatia.android.account.freshProcess
 import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.BookOverViewActivity
 import co.oblatia.android.activity.BookPagesActivity
+import co.oblatia.android.activity.IRMainNagActivity
+import co.oblatia.android.billing.IRBillingManager
 import co.oblatia.android.discover.layOut
 import co.oblatia.android.discover.tap
 import co.oblatia.android.discover.texts
@@ -19,6 +22,8 @@ import co.oblatia.android.helper.AudioPlayerHelper
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.BooksItem
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -129,5 +135,45 @@ class BookPagesTest {
             assertEquals(app.getString(R.string.subscription_expired_toast), ShadowToast.getTextOfLatestToast())
         }
         assertFalse(UserAccountPrefsHelper.getInstance(app).isBookInDownloads("bk101"))
+    }
+
+    @Test
+    fun aSubscriberDownloadsABookAndReadsItWithNoNetwork() {
+        val account = signedIn(server, app, "download")
+        val token = "dl-${System.nanoTime()}"
+        server.acceptedPurchaseTokens.add(token)
+        val billing = IRBillingManager.getInstance(app).apply { clear() }
+        TestSupport.waitFor(5) { billing.getAppSkuDetailsList().isNotEmpty() }
+        BillingClient.completePurchaseFlowForTest(BillingClient.ProductType.SUBS, Purchase(
+            """{"productId":"${IRBillingManager.SKU_YEARLY_ID}","purchaseToken":"$token","orderId":"GPA.$token","purchaseState":0,"autoRenewing":true,"acknowledged":false,"purchaseTime":${System.currentTimeMillis()}}""", ""))
+        try {
+            Robolectric.buildActivity(IRMainNagActivity::class.java).setup().use { c ->
+                tap(c.get().findViewById(R.id.tryOblatiaBtn0)!!)
+                TestSupport.waitFor { c.get().isFinishing }
+            }
+        } finally {
+            BillingClient.clearPurchasesForTest()
+        }
+        assertTrue(server.accounts[account.loginId]!!.expiration * 1000 > System.currentTimeMillis())
+
+        // The download runs the app's worker, which fetches each chapter's audio with the signed policy.
+        tapOnOverview(103, "bk103", R.id.addRemoveBookDownload)
+        val prefs = UserAccountPrefsHelper.getInstance(app)
+        TestSupport.waitFor(30) { prefs.isBookInDownloads("bk103") }
+        val audio = prefs.getDownloadedBook("bk103")!!.audio!!
+        assertEquals(2, audio.size)
+        assertTrue(audio.all { File(it.localFileUrl!!).length() > 1000 })
+
+        // With the network gone, the downloaded book opens from the overview and its chapter shows.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        TestSupport.waitFor { SessionManagerHelper.getInstance().networkLiveData.value == false }
+        onPages(tapOnOverview(103, "bk103", R.id.readActionIcon)!!) { screen ->
+            val root = screen.window.decorView
+            TestSupport.waitFor { root.layOut(); texts(root).any { "easiest way down" in it } }
+            assertTrue(texts(root).toString(), texts(root).any { "easiest way down" in it })
+            assertFalse(screen.findViewById<View>(R.id.noNetworkLayout).isShown)
+        }
     }
 }
