@@ -2,8 +2,17 @@ package co.oblatia.android.book
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.text.Selection
+import android.text.Spannable
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.oblatia.android.CardCreation.Ui.CardCreationMainActivity
 import androidx.fragment.app.FragmentActivity
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
@@ -21,7 +30,9 @@ import co.oblatia.android.fragment.ReadBookPagesFragment
 import co.oblatia.android.helper.AudioPlayerHelper
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
+import co.oblatia.android.model.BookTheme
 import co.oblatia.android.model.BooksItem
+import com.google.android.material.slider.Slider
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.android.exoplayer2.Player
@@ -174,6 +185,74 @@ class BookPagesTest {
             TestSupport.waitFor { root.layOut(); texts(root).any { "easiest way down" in it } }
             assertTrue(texts(root).toString(), texts(root).any { "easiest way down" in it })
             assertFalse(screen.findViewById<View>(R.id.noNetworkLayout).isShown)
+        }
+    }
+
+    @Test
+    fun highlightedTextOpensCardCreationWithThatText() {
+        signedIn(server, app, "highlight")
+        UserAccountPrefsHelper.getInstance(app).updateCardTutorialPref(true)
+        val card = onPages(tapOnOverview(101, "bk101", R.id.readActionIcon)!!) { screen ->
+            val root = screen.window.decorView
+            TestSupport.waitFor { root.layOut(); texts(root).any { "The Storm" in it } }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            root.layOut()
+            val pager = screen.findViewById<ViewGroup>(R.id.contentViewPager).getChildAt(0) as RecyclerView
+            val page = pager.findViewHolderForAdapterPosition(0)!!.itemView
+            val text = page.findViewById<TextView>(R.id.contentPageItem)
+            // The reader selects the first words; touching the selection shows the highlight bar.
+            assertTrue(text.requestFocus())
+            val selected = text.text.substring(0, text.text.indexOf(' ', 10))
+            Selection.setSelection(text.text as Spannable, 0, selected.length)
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            assertTrue(page.findViewById<View>(R.id.selectedRelative).isShown)
+            tap(page.findViewById(R.id.selectedRelative))
+            shadowOf(app).nextStartedActivity!! to selected
+        }
+        assertEquals(CardCreationMainActivity::class.java.name, card.first.component?.className)
+        Robolectric.buildActivity(CardCreationMainActivity::class.java, card.first).setup().use { c ->
+            val quote = c.get().findViewById<TextView>(R.id.et_quotes)
+            TestSupport.waitFor { quote.text.isNotEmpty() }
+            assertEquals(card.second.trim(), quote.text.toString())
+        }
+    }
+
+    /** A new process reads the reader's settings from their preferences again. */
+    private fun forgetBookTheme() = BookTheme::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+
+    @Test
+    fun fontThemeAndBrightnessAreKeptAndTheNextOpenResumesAtTheLastChapter() {
+        signedIn(server, app, "theme")
+        forgetBookTheme()
+        val dark = BookTheme.getInstance(app).getThemesList().last()
+        var brightness = 0f
+        onPages(tapOnOverview(101, "bk101", R.id.readActionIcon)!!) { screen ->
+            val root = screen.window.decorView
+            TestSupport.waitFor { root.layOut(); texts(root).any { "The Storm" in it } }
+            tap(screen.findViewById(R.id.actionForward)!!)
+            TestSupport.waitFor(2) { false }
+            tap(screen.findViewById(R.id.actionAlphabet)!!)
+            root.layOut()
+            screen.findViewById<Slider>(R.id.adjustFontSize).value = 24f
+            // The reader drags the brightness slider to its middle.
+            val slider = screen.findViewById<Slider>(R.id.adjustBrightness)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+                slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.width / 2f, slider.height / 2f, 0))
+            brightness = slider.value
+            assertTrue(brightness in 50f..200f)
+            tap((screen.findViewById<RecyclerView>(R.id.themesRecyclerView)).getChildAt(2))
+        }
+        forgetBookTheme()
+        onPages(tapOnOverview(101, "bk101", R.id.readActionIcon)!!) { screen ->
+            val root = screen.window.decorView
+            TestSupport.waitFor { root.layOut(); texts(root).any { "The Ship" in it } }
+            assertEquals(1, readPage(screen))
+            tap(screen.findViewById(R.id.actionAlphabet)!!)
+            assertEquals(24f, screen.findViewById<Slider>(R.id.adjustFontSize).value)
+            val page = (screen.findViewById<ViewGroup>(R.id.contentViewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+            assertEquals(24f * app.resources.displayMetrics.scaledDensity, page.findViewById<TextView>(R.id.contentPageItem).textSize)
+            assertEquals(Color.parseColor(dark.backgroundColor), (screen.findViewById<View>(R.id.parentLayout).background as ColorDrawable).color)
+            assertEquals(brightness.toInt() / 255f, screen.window.attributes.screenBrightness)
         }
     }
 }
