@@ -1,5 +1,7 @@
 package co.oblatia.android.book
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.graphics.Color
@@ -10,6 +12,7 @@ import android.text.Spannable
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.oblatia.android.CardCreation.Ui.CardCreationMainActivity
@@ -28,6 +31,7 @@ import co.oblatia.android.discover.texts
 import co.oblatia.android.discover.viewWithText
 import co.oblatia.android.fragment.ReadBookPagesFragment
 import co.oblatia.android.helper.AudioPlayerHelper
+import co.oblatia.android.helper.PlayerNotificationService
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.BookTheme
@@ -217,14 +221,16 @@ class BookPagesTest {
         }
     }
 
-    /** A new process reads the reader's settings from their preferences again. */
-    private fun forgetBookTheme() = BookTheme::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    /** A new process reads the reader's settings from this app's preferences again. */
+    private fun forgetBookTheme(): BookTheme {
+        BookTheme::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        return BookTheme.getInstance(app)
+    }
 
     @Test
     fun fontThemeAndBrightnessAreKeptAndTheNextOpenResumesAtTheLastChapter() {
         signedIn(server, app, "theme")
-        forgetBookTheme()
-        val dark = BookTheme.getInstance(app).getThemesList().last()
+        val dark = forgetBookTheme().getThemesList().last()
         var brightness = 0f
         onPages(tapOnOverview(101, "bk101", R.id.readActionIcon)!!) { screen ->
             val root = screen.window.decorView
@@ -248,11 +254,47 @@ class BookPagesTest {
             TestSupport.waitFor { root.layOut(); texts(root).any { "The Ship" in it } }
             assertEquals(1, readPage(screen))
             tap(screen.findViewById(R.id.actionAlphabet)!!)
-            assertEquals(24f, screen.findViewById<Slider>(R.id.adjustFontSize).value)
+                assertEquals(24f, screen.findViewById<Slider>(R.id.adjustFontSize).value)
             val page = (screen.findViewById<ViewGroup>(R.id.contentViewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
             assertEquals(24f * app.resources.displayMetrics.scaledDensity, page.findViewById<TextView>(R.id.contentPageItem).textSize)
             assertEquals(Color.parseColor(dark.backgroundColor), (screen.findViewById<View>(R.id.parentLayout).background as ColorDrawable).color)
             assertEquals(brightness.toInt() / 255f, screen.window.attributes.screenBrightness)
         }
+    }
+
+    @Test
+    fun speedSeekAndNextChapterReachThePlayerAndTheNotificationShowsTheTitle() {
+        signedIn(server, app, "controls")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val pages = tapOnOverview(101, "bk101", R.id.listenActionIcon)!!
+        val player = AudioPlayerHelper.getInstance(app).getExoPlayer()!!
+        onPages(pages) { screen ->
+            val root = screen.window.decorView
+            TestSupport.waitFor { player.playbackState == Player.STATE_READY }
+            root.layOut()
+            tap(screen.findViewById(R.id.audioSpeedView)!!)
+            assertEquals(1.25f, player.playbackParameters.speed)
+            // The reader drags the seek bar to its middle.
+            val seekBar = screen.findViewById<SeekBar>(R.id.audioSeekBar)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+                seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, seekBar.width / 2f, seekBar.height / 2f, 0))
+            val target = seekBar.progress.toLong()
+            assertTrue(target > 10_000)
+            TestSupport.waitFor(2) { false }
+            assertTrue("${player.currentPosition}", player.currentPosition in target..target + 2_000)
+            tap(screen.findViewById(R.id.actionForward)!!)
+            assertEquals(1, player.currentWindowIndex)
+            assertTrue("/audio/bk101_2.wav?Policy=" in player.getCurrentMediaItem()!!.localConfiguration!!.uri.toString())
+            TestSupport.waitFor(2) { false }
+            assertTrue(texts(root).toString(), "The Ship" in texts(root))
+        }
+        // The player's notification service, started with the book, shows the playing title.
+        val service = shadowOf(app).nextStartedService!!
+        assertEquals(PlayerNotificationService::class.java.name, service.component?.className)
+        Robolectric.buildService(PlayerNotificationService::class.java, service).create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        TestSupport.waitFor { notifications.allNotifications.isNotEmpty() }
+        val shown = notifications.allNotifications.single().extras
+        assertEquals("The Lantern Keeper", shown.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 }
