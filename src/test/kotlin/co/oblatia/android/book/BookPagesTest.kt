@@ -254,7 +254,7 @@ class BookPagesTest {
             TestSupport.waitFor { root.layOut(); texts(root).any { "The Ship" in it } }
             assertEquals(1, readPage(screen))
             tap(screen.findViewById(R.id.actionAlphabet)!!)
-                assertEquals(24f, screen.findViewById<Slider>(R.id.adjustFontSize).value)
+            assertEquals(24f, screen.findViewById<Slider>(R.id.adjustFontSize).value)
             val page = (screen.findViewById<ViewGroup>(R.id.contentViewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
             assertEquals(24f * app.resources.displayMetrics.scaledDensity, page.findViewById<TextView>(R.id.contentPageItem).textSize)
             assertEquals(Color.parseColor(dark.backgroundColor), (screen.findViewById<View>(R.id.parentLayout).background as ColorDrawable).color)
