@@ -12,17 +12,27 @@ import co.oblatia.android.account.freshProcess
 import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.BottomNavigationActivity
 import co.oblatia.android.activity.FollowUsersActivity
+import co.oblatia.android.discover.layOut
+import co.oblatia.android.discover.texts
+import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.profilecreation.CommentsFragment
+import co.oblatia.android.profilecreation.CreatedCardsFragment
 import co.oblatia.android.profilecreation.NotificationsFragment
 import co.oblatia.server.Account
+import co.oblatia.server.CardRecord
+import co.oblatia.server.CommentRecord
 import co.oblatia.server.NotificationRecord
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OwnProfileTest {
@@ -88,6 +98,38 @@ class OwnProfileTest {
         }
     }
 
-    private fun find(fm: FragmentManager): NotificationsFragment? = fm.fragments.asSequence()
-        .mapNotNull { f: Fragment -> f as? NotificationsFragment ?: find(f.childFragmentManager) }.firstOrNull()
+    @Test
+    @Config(qualifiers = "h1200dp") // a tall phone: the profile's header leaves the default screen's pages no room
+    fun theOwnProfileTabsShowTheCreatedCardsAndComments() {
+        freshProcess()
+        val server = TestSupport.startApp()
+        val me = signedIn(server, RuntimeEnvironment.getApplication(), "writer")
+        synchronized(server) {
+            me.userhandle = "writer${me.loginId}"
+            val card = CardRecord(server.newId(), 101, me.loginId, "Quotes", "The Lantern Keeper", "A line I wrote", "#112233", "#445566")
+            server.cards[card.cardId] = card
+            val comment = CommentRecord(server.newId(), server.cards.values.first().cardId, "My own remark", me.loginId, System.currentTimeMillis())
+            server.comments[comment.id] = comment
+        }
+        SessionManagerHelper.getInstance().networkLiveData.value = true
+
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { screen ->
+            val home = screen.get()
+            home.findViewById<View>(R.id.navAccount).performClick()
+            TestSupport.waitFor { home.findViewById<TabLayout>(R.id.tabs)?.tabCount == 4 }
+            for ((tab, page, shown) in listOf(Triple(2, CreatedCardsFragment::class.java, "A line I wrote"), Triple(3, CommentsFragment::class.java, "My own remark"))) {
+                home.findViewById<TabLayout>(R.id.tabs).getTabAt(tab)!!.select()
+                TestSupport.waitFor {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); home.window.decorView.layOut()
+                    find(home.supportFragmentManager, page)?.view?.let { shown in texts(it) } == true
+                }
+                assertTrue("tab $tab", find(home.supportFragmentManager, page)?.view?.let { shown in texts(it) } == true)
+            }
+        }
+    }
+
+    private fun find(fm: FragmentManager): NotificationsFragment? = find(fm, NotificationsFragment::class.java)
+
+    private fun <T : Fragment> find(fm: FragmentManager, page: Class<T>): T? = fm.fragments.asSequence()
+        .mapNotNull { f: Fragment -> page.cast(f.takeIf { page.isInstance(it) }) ?: find(f.childFragmentManager, page) }.firstOrNull()
 }
