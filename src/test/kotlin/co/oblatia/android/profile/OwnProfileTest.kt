@@ -71,14 +71,15 @@ class OwnProfileTest {
     }
 
     @Test
-    fun theNotificationsTabShowsTheServersNotifications() {
+    @Config(qualifiers = "h1000dp") // a taller phone: the profile's header leaves the default screen's pages no room
+    fun theNotificationsTabShowsTheServersNotificationsPageByPage() {
         freshProcess()
         val server = TestSupport.startApp()
         val me = signedIn(server, RuntimeEnvironment.getApplication(), "noticed")
         val fan = Account(server.newId(), "", null, "Nia", "Fan").apply { userhandle = "nia${me.loginId}" }
         synchronized(server) {
             server.accounts[fan.loginId] = fan
-            me.notifications.add(NotificationRecord("FOLLOW", fan.loginId, System.currentTimeMillis()))
+            repeat(15) { me.notifications.add(NotificationRecord("FOLLOW", fan.loginId, System.currentTimeMillis() - it * 60_000L)) }
         }
 
         Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { screen ->
@@ -90,11 +91,16 @@ class OwnProfileTest {
             var page: NotificationsFragment? = null
             TestSupport.waitFor {
                 page = find(home.supportFragmentManager)
-                page?.view?.findViewById<RecyclerView>(R.id.rl_notifications)?.adapter?.itemCount == 1
+                page?.view?.findViewById<RecyclerView>(R.id.rl_notifications)?.adapter?.itemCount == 10
             }
             val list = page!!.requireView().findViewById<RecyclerView>(R.id.rl_notifications)
-            assertEquals(1, list.adapter!!.itemCount)
+            assertEquals(10, list.adapter!!.itemCount)
             assertEquals(View.VISIBLE, list.visibility)
+
+            // Scrolled to its end, the list loads the next page.
+            list.smoothScrollToPosition(9)
+            TestSupport.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount == 15 }
+            assertEquals(15, list.adapter!!.itemCount)
         }
     }
 
