@@ -1,8 +1,8 @@
 // Stand-in for the Branch SDK's BranchUniversalObject: the content a link points to. Branch's link
 // service can't be reached here, so a link is built on the content's own web address (its canonical
-// URL, else the link's "$desktop_url") with the link's metadata and campaign as query parameters, which
-// a Branch session reads back; content without a web address gets an error. The share sheet is the
-// system chooser.
+// URL, else the link's "$desktop_url", else the app's link domain, as Branch makes links for content
+// without one) with the link's metadata and campaign as query parameters, which a Branch session reads
+// back. The share sheet is the system chooser.
 package io.branch.indexing
 
 import android.app.Activity
@@ -12,12 +12,16 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import io.branch.referral.Branch
-import io.branch.referral.BranchError
 import io.branch.referral.util.ContentMetadata
 import io.branch.referral.util.LinkProperties
 import io.branch.referral.util.ShareSheetStyle
 
 class BranchUniversalObject {
+    private companion object {
+        /** The domain Branch's dashboard gives the app's links. */
+        const val LINK_DOMAIN = "https://links.example/"
+    }
+
     enum class CONTENT_INDEX_MODE { PUBLIC, PRIVATE }
 
     var canonicalIdentifier: String? = null
@@ -50,11 +54,11 @@ class BranchUniversalObject {
         Branch.getInstance().userCompletedAction(action)
     }
 
-    /** The link for this content and these properties, or null when the content has no web address. */
-    private fun buildLink(linkProperties: LinkProperties): String? {
+    /** The link for this content and these properties. */
+    private fun buildLink(linkProperties: LinkProperties): String {
         val base = canonicalUrl?.takeIf { it.isNotEmpty() }
             ?: linkProperties.controlParams["\$desktop_url"]?.takeIf { it.isNotEmpty() }
-            ?: return null
+            ?: LINK_DOMAIN
         val builder = Uri.parse(base).buildUpon()
         for ((key, value) in contentMetadata.customMetadata) builder.appendQueryParameter(key, value)
         if (linkProperties.feature.isNotEmpty()) builder.appendQueryParameter("~feature", linkProperties.feature)
@@ -62,12 +66,10 @@ class BranchUniversalObject {
         return builder.build().toString()
     }
 
-    private fun noLinkError() = BranchError("Trouble creating a URL: Branch's link service is not reachable", BranchError.ERR_BRANCH_NO_CONNECTIVITY)
-
     fun generateShortUrl(context: Context, linkProperties: LinkProperties, callback: Branch.BranchLinkCreateListener?) {
         val link = buildLink(linkProperties)
         Handler(Looper.getMainLooper()).post {
-            callback?.onLinkCreate(link, if (link == null) noLinkError() else null)
+            callback?.onLinkCreate(link, null)
         }
     }
 
@@ -86,10 +88,6 @@ class BranchUniversalObject {
         channelProperties: Branch.IChannelProperties?
     ) {
         val link = buildLink(linkProperties)
-        if (link == null) {
-            callback?.onLinkShareResponse(null, null, noLinkError())
-            return
-        }
         val text = if (style.messageBody.isEmpty()) link else style.messageBody + "\n" + link
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"

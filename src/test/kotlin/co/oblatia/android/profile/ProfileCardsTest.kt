@@ -2,6 +2,7 @@ package co.oblatia.android.profile
 
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -74,7 +75,7 @@ class ProfileCardsTest {
     }
 
     @Test
-    fun aLikedCardsNotificationOpensTheCardWhichCanBeLiked() {
+    fun aLikedCardsNotificationOpensTheCardWhichCanBeLikedAndShared() {
         freshProcess()
         val server = TestSupport.startApp()
         val me = signedIn(server, app, "cardfan")
@@ -91,6 +92,16 @@ class ProfileCardsTest {
             activity.findViewById<View>(R.id.heart_icon).performClick()
             TestSupport.waitFor { synchronized(server) { me.likedCards.containsKey(card.cardId) } }
             assertTrue(synchronized(server) { me.likedCards.containsKey(card.cardId) })
+
+            // Sharing offers a link to the card and counts the share on the server.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            activity.findViewById<View>(R.id.share_icon).performClick()
+            TestSupport.waitFor { synchronized(server) { card.shares } == 1 }
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val link = Uri.parse(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+            assertEquals(card.cardId.toString(), link.getQueryParameter("\$share_req_value"))
+            assertEquals(1, synchronized(server) { card.shares })
         }
     }
 }
