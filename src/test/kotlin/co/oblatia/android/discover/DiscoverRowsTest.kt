@@ -10,6 +10,7 @@ import co.oblatia.android.activity.BottomNavigationActivity
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.server.HomeSection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -70,6 +71,16 @@ class DiscoverRowsTest {
         val shelves = (1..6).map { HomeSection("Shelf $it", 10 + it, category_id = 3) }.toTypedArray()
         withSections(*shelves) {
             onDiscover { root -> scrollTo(root, "Shelf 6") }
+        }
+    }
+
+    @Test
+    fun pullingDownShowsTheServersNewSections(): Unit = onDiscover { root ->
+        withSections(HomeSection("Shelf new", 3, category_id = 3)) {
+            pullDown(root.findViewById(R.id.discoverSwipeRefresh))
+            TestSupport.waitFor { root.layOut(); "Shelf new" in texts(root) }
+            root.layOut()
+            assertTrue(texts(root).toString(), "Shelf new" in texts(root) && "Science" in texts(root))
         }
     }
 }

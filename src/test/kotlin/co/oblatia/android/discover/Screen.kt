@@ -1,5 +1,6 @@
 package co.oblatia.android.discover
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -36,4 +37,18 @@ internal fun tap(view: View) {
     var v: View? = view
     while (v != null && !v.isClickable) v = v.parent as? View
     assertTrue("nothing takes the tap", v?.performClick() == true)
+}
+
+/**
+ * Drags a finger down the view and lets go. Robolectric runs view animations itself and never calls
+ * the view's onAnimationEnd, which a drawn frame calls on a device and through which the spinner
+ * tells the refresh listener: so the helper calls it once the spinner's animation has run.
+ */
+internal fun pullDown(view: ViewGroup) {
+    val t = android.os.SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_MOVE to 1500f, MotionEvent.ACTION_UP to 1500f)
+        .forEach { (action, y) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 500f, y, 0)) }
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    val spinner = (0 until view.childCount).map { view.getChildAt(it) }.first { it.javaClass.simpleName == "CircleImageView" }
+    spinner.javaClass.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
 }
