@@ -50,6 +50,7 @@ import co.oblatia.android.analytics.event.AnalyticsEvent
 import co.oblatia.android.billing.IRBillingManager
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
+import co.oblatia.android.helper.putExtraJson
 import co.oblatia.android.helper.setSingleOnClickListener
 import co.oblatia.android.model.BooksItem
 import co.oblatia.android.model.CategoryItem
@@ -745,7 +746,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                     fragmentRootView.context,
                     PlayListOverviewActivity::class.java
                 ).apply {
-                    putExtra("playListInfoItem", listSelected)
+                    putExtraJson("list_name", listSelected)
                 }.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK
                 ),
