@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class ExternalBookOverviewTest {
 
     @Test
-    fun externalBookShowsTheServersDescriptionAndOpensItsLink() {
+    fun externalBookShowsTheServersDescriptionOpensItsLinkAndSharesIt() {
         TestSupport.startApp()
         val book = BooksItem(bookId = 105, objectId = "bk105", title = "Notes on Clockwork Birds")
         SessionManagerHelper.getInstance().intentExtraBookObj = book
@@ -39,5 +39,13 @@ class ExternalBookOverviewTest {
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened?.action)
         assertEquals("https://books.example/preview/105", opened?.data.toString())
+
+        // Sharing hands the book's link to the system chooser.
+        tap(activity.findViewById(R.id.bookShare)!!)
+        TestSupport.waitFor(1) { false }
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
+        assertTrue(text.toString(), text!!.startsWith("https://bookapp.example/book/bk105"))
     }
 }

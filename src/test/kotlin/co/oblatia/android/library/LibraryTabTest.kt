@@ -1,5 +1,7 @@
 package co.oblatia.android.library
 
+import android.view.View
+import android.widget.CompoundButton
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
@@ -29,7 +31,7 @@ class LibraryTabTest {
     private val server = TestSupport.startApp()
 
     @Test
-    fun aTitleAddedFromItsOverviewShowsInTheLibraryTabAndItsViewAll() {
+    fun aTitleAddedFromItsOverviewShowsInTheLibraryTabItsFilterPanelAndItsViewAll() {
         freshProcess()
         val me = signedIn(server, app)
         // As a list row does: the row's book is handed over and the overview started.
@@ -49,6 +51,20 @@ class LibraryTabTest {
             c.get().replaceFragmentUsingTabId(2)
             TestSupport.waitFor { root.layOut(); "How Rivers Think" in texts(root) }
             assertTrue(texts(root).toString(), "Get Started(1)" in texts(root) && "How Rivers Think" in texts(root))
+
+            // The filter panel opens over the titles; All sets every status and Clear unsets them.
+            val panel = root.findViewById<View>(R.id.libraryFilterLayout)
+            val statuses = listOf(R.id.libStatusCompleted, R.id.libStatusContinue, R.id.libStatusNotStarted, R.id.libStatusDownloaded)
+                .map { root.findViewById<CompoundButton>(it) }
+            tap(root.findViewById(R.id.libFilterBtn))
+            assertTrue(panel.isShown)
+            root.findViewById<View>(R.id.libStatusAll).performClick() // a radio button takes the tap itself
+            assertTrue(statuses.all { it.isChecked })
+            tap(root.findViewById(R.id.libFilterClear))
+            assertTrue(statuses.none { it.isChecked })
+            tap(root.findViewById(R.id.libFilterDone))
+            root.layOut()
+            assertTrue(texts(root).toString(), !panel.isShown && "How Rivers Think" in texts(root))
 
             tap(viewWithText(root, "View all")!!)
             val intent = shadowOf(app).nextStartedActivity
