@@ -239,7 +239,7 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
         m["cover_url"] = coverUrl(call, b)
         m["banner_url"] = coverUrl(call, b)
         m["created_at"] = iso(startedAt)
-        m["updated_at"] = iso(startedAt)
+        m["updated_at"] = isoProgress(startedAt)
         m["book_cards_count"] = cards.values.count { it.bookId == b.book_id }
         m["book_text_count"] = b.chapters.size
         m["book_text_duration"] = b.chapters.sumOf { it.text.split(' ').size } * 60L / 200
@@ -434,7 +434,7 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
             "cover_image" to (titles.firstOrNull()?.let { coverUrl(call, it) } ?: ""),
             "bookobj_ids" to titles.map { it.object_id },
             "list_like_count" to accounts.values.count { it.likedLists.contains(l.listId) }.toLong(),
-            "list_rank" to 0L, "created_at" to iso(l.createdAt), "updated_at" to iso(l.updatedAt),
+            "list_rank" to 0L, "created_at" to iso(l.createdAt), "updated_at" to isoProgress(l.updatedAt),
             "like_status" to (viewer?.likedLists?.contains(l.listId) ?: false),
             "is_completed" to (viewer?.listProgress?.get(l.listId)?.finished ?: false)
         )
