@@ -17,6 +17,7 @@ import co.oblatia.android.activity.PlayListOverviewActivity
 import co.oblatia.android.discover.layOut
 import co.oblatia.android.discover.tap
 import co.oblatia.android.discover.viewWithText
+import co.oblatia.server.BookEntry
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,6 +109,33 @@ class PlayListTitlesTest {
             TestSupport.waitFor { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(IRMainNagActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
             assertEquals(null, player.currentAudioBookItem)
+        }
+    }
+
+    @Test
+    fun scrollingToTheEndOfAListsTitlesLoadsTheNextPage() {
+        freshProcess()
+        val me = signedIn(server, app)
+        val extra = (1L..22L).map { BookEntry(book_id = 1000 + it, object_id = "bkx$it", title = "Extra $it", category_id = 3) }
+        synchronized(server) { extra.forEach { server.books[it.book_id] = it } }
+        try {
+            val list = ownList(server, me, "Long walk", *extra.map { it.book_id }.toLongArray())
+            Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, list.listId)).setup().use { c ->
+                val titles = c.get().findViewById<RecyclerView>(R.id.titlesRecyclerview)
+                TestSupport.waitFor { titles.adapter?.itemCount == 20 }
+                // At a phone's height the first page of 20 fills more than the list's room; a slow
+                // scroll to its end asks for the rest.
+                val root = c.get().window.decorView
+                TestSupport.waitFor(20) {
+                    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                    root.layout(0, 0, 1080, 1920)
+                    titles.scrollBy(0, 20)
+                    titles.adapter?.itemCount == 22
+                }
+                assertEquals(22, titles.adapter?.itemCount)
+            }
+        } finally {
+            synchronized(server) { extra.forEach { server.books.remove(it.book_id) } }
         }
     }
 }
