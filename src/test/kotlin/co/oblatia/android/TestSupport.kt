@@ -1,5 +1,6 @@
 package co.oblatia.android
 
+import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -9,21 +10,32 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import co.oblatia.android.network.IRNetworkClient
 import co.oblatia.server.BackendServer
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * What the tests share: one server stand-in on a free loopback port, which the app's base-URL
- * setting is pointed at before its first request, and WorkManager set up as the platform would.
+ * What the tests share: a server stand-in on a free loopback port, which the app's base-URL
+ * setting is pointed at before its first request, started afresh for each test (each test's
+ * application) on that port, and WorkManager set up as the platform would.
  */
 object TestSupport {
-    val server: BackendServer by lazy {
-        BackendServer().also { IRNetworkClient.baseUrl = "http://127.0.0.1:${it.start(0).address.port}/" }
-    }
+    lateinit var server: BackendServer
+        private set
+    private var http: HttpServer? = null
+    private var serverApp: Application? = null
 
     fun startApp(): BackendServer {
         val app = RuntimeEnvironment.getApplication()
+        if (serverApp !== app) {
+            val port = http?.address?.port ?: 0
+            http?.stop(0)
+            server = BackendServer()
+            http = server.start(port)
+            IRNetworkClient.baseUrl = "http://127.0.0.1:${http!!.address.port}/"
+            serverApp = app
+        }
         // The network is up and validated, as WorkManager's network constraint asks on a device.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
