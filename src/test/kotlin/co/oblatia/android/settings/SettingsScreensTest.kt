@@ -28,6 +28,7 @@ class SettingsScreensTest {
 
     @Test
     fun darkModeSwitchesChangeAndKeepTheNightMode() {
+        TestSupport.startApp()
         val screen = Robolectric.buildActivity(DarkModeActivity::class.java).setup().get()
         screen.findViewById<SwitchMaterial>(R.id.btnSystemDarkSwitch)!!.isChecked = false
         screen.findViewById<SwitchMaterial>(R.id.btndarkReleaseSwitch)!!.isChecked = true
