@@ -105,6 +105,7 @@ class SubscribeTest {
         }
         assertTrue(server.accounts[account.loginId]!!.expiration * 1000 > System.currentTimeMillis())
         assertTrue(UserAccountPrefsHelper.getInstance(app).userAccount!!.expirationAndroid * 1000 > System.currentTimeMillis())
+        TestSupport.waitFor { billing.isSubscribedUser }
         assertTrue(billing.isSubscribedUser)
         assertTrue(AppUtils.canAccessRead(app, paidBook()))
     }
