@@ -101,4 +101,28 @@ class CardsTabJobsTest {
             awaitFeed(root, stack, server.cards.values.toList())
         }
     }
+
+    @Test
+    fun aSuggestedPersonIsFollowedAndTheCardsSeenReachTheServer() {
+        freshProcess()
+        val me = signedIn(server, app)
+        cardsTab { root, stack, c ->
+            root.findViewById<Spinner>(R.id.spinnerFilter).setSelection(1)
+            TestSupport.waitFor { root.layOut(); viewWithText(root, "Lena Park") != null }
+            val list = root.findViewById<RecyclerView>(R.id.follow_users_recyclerview)
+            val row = (0 until list.childCount).map { list.getChildAt(it) }.first { viewWithText(it, "Lena Park") != null }
+            tap(row.findViewById(R.id.followButton))
+            TestSupport.waitFor { 2L in me.follows }
+            assertTrue(me.follows.keys.toString(), 2L in me.follows)
+            tap(root.findViewById(R.id.relative_following))
+            awaitFeed(root, stack, server.cards.values.filter { it.createdBy == 2L })
+
+            val seen = topCard(stack)
+            stack.swipe()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            c.pause()
+            TestSupport.waitFor { seen.cardId in server.seenBySubject[me.subject].orEmpty() }
+            assertTrue(seen.cardId in server.seenBySubject[me.subject].orEmpty())
+        }
+    }
 }
