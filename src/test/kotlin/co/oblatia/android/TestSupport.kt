@@ -11,7 +11,6 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import co.oblatia.android.network.IRNetworkClient
 import co.oblatia.server.BackendServer
-import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -24,17 +23,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 object TestSupport {
     lateinit var server: BackendServer
         private set
-    private var http: HttpServer? = null
     private var serverApp: Application? = null
 
     fun startApp(): BackendServer {
         val app = RuntimeEnvironment.getApplication()
         if (serverApp !== app) {
-            val port = http?.address?.port ?: 0
-            http?.stop(0)
+            val port = if (serverApp == null) 0 else server.port.also { server.stop() }
             server = BackendServer()
-            http = server.start(port)
-            IRNetworkClient.baseUrl = "http://127.0.0.1:${http!!.address.port}/"
+            server.start(port)
+            IRNetworkClient.baseUrl = "http://127.0.0.1:${server.port}/"
             serverApp = app
         }
         // The network is up and validated, as WorkManager's network constraint asks on a device.

@@ -316,7 +316,7 @@ private fun BackendServer.notificationJson(c: Call, me: Account, n: Notification
         meta["authorName"] = book?.let { authorName(it) }
         meta["cover_url"] = book?.let { coverUrl(c, it) }
     }
-    return mapOf("created_at" to iso(n.createdAt), "login_id" to me.loginId, "notification_type" to n.type, "meta" to meta)
+    return mapOf("created_at" to iso(n.createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), "login_id" to me.loginId, "notification_type" to n.type, "meta" to meta)
 }
 
 private fun BackendServer.saveProgress(store: MutableMap<Long, ProgressRecord>, id: Long, body: JsonObject, createdKey: String, updatedKey: String) {

@@ -1,5 +1,6 @@
 package co.oblatia.android.discover
 
+import android.view.View
 import androidx.appcompat.widget.SearchView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.view.View
 import co.oblatia.android.account.freshProcess
 import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.AddTitlesActivity
@@ -30,15 +30,7 @@ class SearchTest {
     @Test
     fun searchingATitleOfTheCatalogueFindsItAndOpensIt() {
         TestSupport.startApp()
-        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { controller ->
-            val activity = controller.get()
-            val root = activity.window.decorView
-            TestSupport.waitFor { root.layOut(); "Science" in texts(root) }
-            tap(activity.findViewById(R.id.search_discover)!!)
-            TestSupport.waitFor { BottomNavigationActivity.activeFragment is SearchFragment }
-            // The search the Discover icon added (the Search tab's own one stays hidden).
-            val search = (BottomNavigationActivity.activeFragment as SearchFragment).fragmentView
-            search.findViewById<SearchView>(R.id.searchFragSearchView)!!.setQuery("rivers", true)
+        search("rivers") { root ->
             TestSupport.waitFor { root.layOut(); "How Rivers Think" in texts(root) }
             root.layOut()
             val shown = texts(root)
@@ -51,23 +43,29 @@ class SearchTest {
         }
     }
 
-    /** Searches [query] from Discover's search icon, picks the [tab] of the results and taps [row]; returns what it started. */
-    private fun searchAndTap(query: String, tab: String, row: String) =
+    /** Searches [query] from Discover's search icon and runs [check] on the screen. */
+    private fun <T> search(query: String, check: (View) -> T): T =
         Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { controller ->
             val activity = controller.get()
             val root = activity.window.decorView
             TestSupport.waitFor { root.layOut(); "Science" in texts(root) }
             tap(activity.findViewById(R.id.search_discover)!!)
             TestSupport.waitFor { BottomNavigationActivity.activeFragment is SearchFragment }
+            // The search the Discover icon added (the Search tab's own one stays hidden).
             val search = (BottomNavigationActivity.activeFragment as SearchFragment).fragmentView
             search.findViewById<SearchView>(R.id.searchFragSearchView)!!.setQuery(query, true)
-            TestSupport.waitFor { root.layOut(); tab in texts(root) }
-            tap(viewWithText(root, tab)!!)
-            TestSupport.waitFor { root.layOut(); row in texts(root) }
-            while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
-            tap(viewWithText(root, row)!!)
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+            check(root)
         }
+
+    /** Searches [query], picks the [tab] of the results and taps [row]; returns what it started. */
+    private fun searchAndTap(query: String, tab: String, row: String) = search(query) { root ->
+        TestSupport.waitFor { root.layOut(); tab in texts(root) }
+        tap(viewWithText(root, tab)!!)
+        TestSupport.waitFor { root.layOut(); row in texts(root) }
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
+        tap(viewWithText(root, row)!!)
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+    }
 
     @Test
     fun anAuthorFoundBySearchOpensThatAuthorsBooks() {

@@ -30,6 +30,14 @@ class PlayListTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestSupport.startApp()
 
+    /** Opens the list's overview as a list row does, waits for its titles and runs [check]. */
+    private fun onOverview(listId: Long, check: (PlayListOverviewActivity, View) -> Unit) =
+        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, listId)).setup().use { c ->
+            val root = c.get().window.decorView
+            TestSupport.waitFor { root.layOut(); "Titles in this list" in texts(root) }
+            check(c.get(), root)
+        }
+
     @Test
     fun aBookGoesIntoTheListPickedForIt() {
         freshProcess()
@@ -71,13 +79,11 @@ class PlayListTest {
         freshProcess()
         val me = signedIn(server, app)
         val list = ownList(server, me, "Old", 104)
-        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, list.listId)).setup().use { c ->
-            val root = c.get().window.decorView
-            TestSupport.waitFor { root.layOut(); "Titles in this list" in texts(root) }
-            tap(c.get().findViewById(R.id.playListMoreOptions))
+        onOverview(list.listId) { overview, root ->
+            tap(overview.findViewById(R.id.playListMoreOptions))
             root.layOut()
             tap(viewWithText(root, "Delete list")!!)
-            TestSupport.waitFor { c.get().isFinishing }
+            TestSupport.waitFor { overview.isFinishing }
             assertFalse(server.lists.containsKey(list.listId))
         }
     }
@@ -88,14 +94,12 @@ class PlayListTest {
         val owner = signedIn(server, app, "owner")
         val me = signedIn(server, app)
         val list = ownList(server, owner, "Their picks", 102)
-        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, list.listId)).setup().use { c ->
-            val root = c.get().window.decorView
-            TestSupport.waitFor { root.layOut(); "Titles in this list" in texts(root) }
-            tap(c.get().findViewById(R.id.playListLikeUnlike))
+        onOverview(list.listId) { overview, root ->
+            tap(overview.findViewById(R.id.playListLikeUnlike))
             TestSupport.waitFor { list.listId in me.likedLists }
             assertTrue(list.listId in me.likedLists)
 
-            tap(c.get().findViewById(R.id.playListMoreOptions))
+            tap(overview.findViewById(R.id.playListMoreOptions))
             root.layOut()
             tap(viewWithText(root, "Mark as finished")!!)
             TestSupport.waitFor { me.listProgress[list.listId]?.finished == true }
@@ -108,14 +112,12 @@ class PlayListTest {
         freshProcess()
         val me = signedIn(server, app)
         val list = ownList(server, me, "Trip", 103)
-        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, list.listId)).setup().use { c ->
-            val root = c.get().window.decorView
-            TestSupport.waitFor { root.layOut(); "Titles in this list" in texts(root) }
-            tap(c.get().findViewById(R.id.playListShare))
+        onOverview(list.listId) { overview, root ->
+            tap(overview.findViewById(R.id.playListShare))
             TestSupport.waitFor { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity?.action)
 
-            tap(c.get().findViewById(R.id.addRemoveListDownload))
+            tap(overview.findViewById(R.id.addRemoveListDownload))
             assertEquals("Your subscription has expired", ShadowToast.getTextOfLatestToast())
             assertFalse(UserAccountPrefsHelper.getInstance(app).isListIsInDownloads(list.listId))
         }

@@ -82,10 +82,7 @@ class OwnProfileTest {
             repeat(15) { me.notifications.add(NotificationRecord("FOLLOW", fan.loginId, System.currentTimeMillis() - it * 60_000L)) }
         }
 
-        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { screen ->
-            val home = screen.get()
-            home.findViewById<View>(R.id.navAccount).performClick()
-            TestSupport.waitFor { home.findViewById<TabLayout>(R.id.tabs)?.tabCount == 4 }
+        onProfileTabs { home ->
             home.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
             shadowOf(Looper.getMainLooper()).idle()
             var page: NotificationsFragment? = null
@@ -119,10 +116,7 @@ class OwnProfileTest {
         }
         SessionManagerHelper.getInstance().networkLiveData.value = true
 
-        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { screen ->
-            val home = screen.get()
-            home.findViewById<View>(R.id.navAccount).performClick()
-            TestSupport.waitFor { home.findViewById<TabLayout>(R.id.tabs)?.tabCount == 4 }
+        onProfileTabs { home ->
             for ((tab, page, shown) in listOf(Triple(2, CreatedCardsFragment::class.java, "A line I wrote"), Triple(3, CommentsFragment::class.java, "My own remark"))) {
                 home.findViewById<TabLayout>(R.id.tabs).getTabAt(tab)!!.select()
                 TestSupport.waitFor {
@@ -133,6 +127,15 @@ class OwnProfileTest {
             }
         }
     }
+
+    /** Opens the Account tab from the home screen, waits for the profile's four tabs and runs [check]. */
+    private fun onProfileTabs(check: (BottomNavigationActivity) -> Unit) =
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { screen ->
+            val home = screen.get()
+            home.findViewById<View>(R.id.navAccount).performClick()
+            TestSupport.waitFor { home.findViewById<TabLayout>(R.id.tabs)?.tabCount == 4 }
+            check(home)
+        }
 
     private fun find(fm: FragmentManager): NotificationsFragment? = find(fm, NotificationsFragment::class.java)
 
