@@ -9,8 +9,11 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
+import co.oblatia.android.activity.SplashScreenActivity
+import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.network.IRNetworkClient
 import co.oblatia.server.BackendServer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -49,7 +52,25 @@ object TestSupport {
         // Nor are an earlier test's activities there for AppCompat to apply a night-mode change to.
         AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
             .let { (it.get(null) as MutableCollection<*>).clear() }
+        // Nor has it an earlier test's experiments in memory.
+        SessionManagerHelper.getInstance().experimentsMap.clear()
         return server
+    }
+
+    /**
+     * Starts the app from the launcher twice, as a reader does, the server giving the reader
+     * [variant] of [experiment] in between (the first start draws the reader's variants and posts them).
+     */
+    fun startWithVariant(experiment: String, variant: Int) {
+        startFromLauncher()
+        synchronized(server) { server.variants.getValue(SessionManagerHelper.getInstance().subject)[experiment] = true to variant }
+        startFromLauncher()
+    }
+
+    private fun startFromLauncher() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        waitFor { shadowOf(app).nextStartedActivity != null }
     }
 
     /** Runs the main looper and waits for background work until [done] holds or the time runs out. */

@@ -355,12 +355,12 @@ private fun BackendServer.listProgressJson(a: Account): Map<String, Any?> = mapO
     }
 )
 
-/** Each subject's variant is the one it chose, else a fixed pick from the subject's hash. */
+/** Each subject's variant is the one recorded for it, else -1: unassigned, for the app to draw and post. */
 private fun BackendServer.experimentsJson(subject: String): Map<String, Any?> = mapOf(
     "subject" to subject,
     "experiments" to catalogue.experiments.map { e ->
         val chosen = variants[subject]?.get(e.name)
-        val variant = chosen?.second ?: Math.floorMod((subject + e.name).hashCode(), maxOf(1, e.variant_count))
+        val variant = chosen?.second ?: -1
         mapOf(
             "id" to e.experiment_id, "experiment_id" to e.experiment_id, "name" to e.name, "audience" to e.audience,
             "variant_count" to e.variant_count, "variant" to variant, "variant_result" to variant,

@@ -10,9 +10,7 @@ import co.oblatia.android.activity.BottomNavigationActivity
 import co.oblatia.android.activity.PlayListOverviewActivity
 import co.oblatia.android.activity.PlayListViewAllActivity
 import co.oblatia.android.helper.SessionManagerHelper
-import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.helper.getJsonExtra
-import co.oblatia.android.model.ExperimentsItem
 import co.oblatia.android.model.PlayListInfoItem
 import co.oblatia.android.utils.ExperimentConstants
 import co.oblatia.server.HomeSection
@@ -101,31 +99,24 @@ class DiscoverRowsTest {
 
     @Test
     fun theListsRowAndItsViewAllShowTheServersListsAndOpenOne() {
-        // Lists show only to the lists experiment's variant 1, held in the app's experiments cache,
-        // which the app reloads the experiments from whenever the server's arrive.
-        val list = ExperimentConstants.EXPERIMENT_LIST_ANDROID
-        SessionManagerHelper.getInstance().experimentsMap[list] = ExperimentsItem(name = list, variant = 1, variantResult = 1)
-        UserAccountPrefsHelper.getInstance(app).updateExperimentsPrefsInfo(SessionManagerHelper.getInstance().experimentsMap)
-        try {
-            val viewAll = onDiscover { root ->
-                val discover = root.findViewById<RecyclerView>(R.id.discoverRecyclerView)
-                var lists: RecyclerView? = null
-                TestSupport.waitFor { root.layOut(); lists = discover.findViewById(R.id.listFeatureRecyclerView); lists?.childCount == 2 }
-                assertEquals(301L, openList(lists!!, 0))
-                root.layOut()
-                tap(discover.findViewById(R.id.viewAllListView))
-                shadowOf(app).nextStartedActivity!!
-            }
-            assertEquals(PlayListViewAllActivity::class.java.name, viewAll.component?.className)
-            Robolectric.buildActivity(PlayListViewAllActivity::class.java, viewAll).setup().use { c ->
-                val root = c.get().window.decorView
-                val grid = root.findViewById<RecyclerView>(R.id.categoryFragRecyclerView)
-                TestSupport.waitFor { root.layOut(); grid.childCount == 2 }
-                assertEquals("Lists", texts(root).first())
-                assertEquals(302L, openList(grid, 1))
-            }
-        } finally {
-            SessionManagerHelper.getInstance().experimentsMap.remove(list)
+        // Lists show only to a reader whose lists experiment is at variant 1 on the server.
+        TestSupport.startWithVariant(ExperimentConstants.EXPERIMENT_LIST_ANDROID, 1)
+        val viewAll = onDiscover { root ->
+            val discover = root.findViewById<RecyclerView>(R.id.discoverRecyclerView)
+            var lists: RecyclerView? = null
+            TestSupport.waitFor { root.layOut(); lists = discover.findViewById(R.id.listFeatureRecyclerView); lists?.childCount == 2 }
+            assertEquals(301L, openList(lists!!, 0))
+            root.layOut()
+            tap(discover.findViewById(R.id.viewAllListView))
+            shadowOf(app).nextStartedActivity!!
+        }
+        assertEquals(PlayListViewAllActivity::class.java.name, viewAll.component?.className)
+        Robolectric.buildActivity(PlayListViewAllActivity::class.java, viewAll).setup().use { c ->
+            val root = c.get().window.decorView
+            val grid = root.findViewById<RecyclerView>(R.id.categoryFragRecyclerView)
+            TestSupport.waitFor { root.layOut(); grid.childCount == 2 }
+            assertEquals("Lists", texts(root).first())
+            assertEquals(302L, openList(grid, 1))
         }
     }
 }

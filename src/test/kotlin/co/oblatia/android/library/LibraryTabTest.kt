@@ -16,6 +16,7 @@ import co.oblatia.android.discover.viewWithText
 import co.oblatia.android.helper.BookMoreOptionsHelper
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.model.BooksItem
+import co.oblatia.android.utils.ExperimentConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,6 +74,19 @@ class LibraryTabTest {
                 val allRoot = all.get().window.decorView
                 allRoot.layOut()
                 assertTrue(texts(allRoot).toString(), "Get Started" in texts(allRoot) && "How Rivers Think" in texts(allRoot))
+            }
+        }
+    }
+
+    @Test
+    fun theListsTabShowsOnlyToAReaderWhoseListsVariantIsOne() {
+        for (variant in 0..1) {
+            TestSupport.startWithVariant(ExperimentConstants.EXPERIMENT_LIST_ANDROID, variant)
+            Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { c ->
+                val root = c.get().window.decorView
+                c.get().replaceFragmentUsingTabId(2)
+                TestSupport.waitFor { root.layOut(); "Instareads" in texts(root) }
+                assertEquals(texts(root).toString(), variant == 1, "Lists" in texts(root))
             }
         }
     }

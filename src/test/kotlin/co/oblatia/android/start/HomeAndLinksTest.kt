@@ -19,7 +19,6 @@ import co.oblatia.android.fragment.LibraryFragment
 import co.oblatia.android.fragment.SearchFragment
 import co.oblatia.android.helper.PreferenceHelper
 import co.oblatia.android.helper.SessionManagerHelper
-import co.oblatia.android.model.ExperimentsItem
 import co.oblatia.android.notifications.FirebaseMessageService
 import co.oblatia.android.utils.ExperimentConstants
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -90,22 +89,16 @@ class HomeAndLinksTest {
         // Lists are shown only to the lists experiment's variant 1; variant 0 goes home.
         val list = "%24canonical_identifier=list%2F301&%24share_req_type=List&%24og_title=Stories+by+the+Sea&%24share_req_value=301"
         assertEquals(BottomNavigationActivity::class.java.name, openLink(list).component?.className)
-        val experiments = SessionManagerHelper.getInstance().experimentsMap
-        experiments[ExperimentConstants.EXPERIMENT_LIST_ANDROID] =
-            ExperimentsItem(name = ExperimentConstants.EXPERIMENT_LIST_ANDROID, variant = 1, variantResult = 1)
-        try {
-            val listScreen = openLink(list)
-            assertEquals(PlayListOverviewActivity::class.java.name, listScreen.component?.className)
-            assertEquals(301L, listScreen.getLongExtra("list_id", 0))
-            assertEquals("Stories by the Sea", listScreen.getStringExtra("List name"))
+        TestSupport.startWithVariant(ExperimentConstants.EXPERIMENT_LIST_ANDROID, 1)
+        val listScreen = openLink(list)
+        assertEquals(PlayListOverviewActivity::class.java.name, listScreen.component?.className)
+        assertEquals(301L, listScreen.getLongExtra("list_id", 0))
+        assertEquals("Stories by the Sea", listScreen.getStringExtra("List name"))
 
-            val grid = openLink("%24canonical_identifier=lists%2Fsea&%24share_req_type=List_Category&%24og_title=Sea" +
-                "&%24share_req_value=lists%2Fsea")
-            assertEquals(PlayListViewAllActivity::class.java.name, grid.component?.className)
-            assertEquals("lists/sea", grid.getStringExtra("selected_category_url"))
-        } finally {
-            experiments.remove(ExperimentConstants.EXPERIMENT_LIST_ANDROID)
-        }
+        val grid = openLink("%24canonical_identifier=lists%2Fsea&%24share_req_type=List_Category&%24og_title=Sea" +
+            "&%24share_req_value=lists%2Fsea")
+        assertEquals(PlayListViewAllActivity::class.java.name, grid.component?.className)
+        assertEquals("lists/sea", grid.getStringExtra("selected_category_url"))
     }
 
     @Test

@@ -14,6 +14,9 @@ import co.oblatia.android.activity.SelectedCategoryActivity
 import co.oblatia.android.activity.SplashScreenActivity
 import co.oblatia.android.activity.TutorialScreensActivity
 import co.oblatia.android.helper.PreferenceHelper
+import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.utils.ExperimentConstants
+import co.oblatia.android.utils.ExperimentUtils
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -79,6 +82,21 @@ class StartUpTest {
         assertEquals(SelectedCategoryActivity::class.java.name, next.component?.className)
         assertEquals("Fiction", next.getStringExtra("selected_category"))
         assertEquals("categories/fiction", next.getStringExtra("selected_category_url"))
+    }
+
+    @Test
+    fun theFirstStartDrawsEachExperimentAndTheVariantTheServerGivesIsKept() {
+        PreferenceHelper.set(PreferenceHelper.defaultPrefs(app), "tutorial_screen", true)
+        TestSupport.startWithVariant(ExperimentConstants.EXPERIMENT_LIST_ANDROID, 1)
+        // The first start posted a draw for each experiment: the catalogue enrols no one, so 0.
+        val kept = TestSupport.server.variants.getValue(SessionManagerHelper.getInstance().subject)
+        assertEquals(TestSupport.server.catalogue.experiments.map { it.name }.toSet(), kept.keys)
+        assertEquals(true to 0, kept[ExperimentConstants.EXPERIMENT_NEW_NAGS_ANDROID])
+        // The next start took the server's variant, and keeps it for the start after.
+        assertEquals(1, ExperimentUtils.experimentVariantForLists)
+        SessionManagerHelper.getInstance().experimentsMap.clear()
+        SessionManagerHelper.getInstance().loadSavedExperiments(app)
+        assertEquals(1, ExperimentUtils.experimentVariantForLists)
     }
 
     @Test
