@@ -44,6 +44,12 @@ class BottomNavigationActivity : BaseActivityWithAudioPlayer() {
 
     override fun onNightModeChanged(mode: Int) {
         super.onNightModeChanged(mode)
+        // AppCompat calls this from onCreate too, before the layout is set: the mode is then
+        // applied once the screen is up, unless it was made again before that.
+        if (bottomNavigation == null) {
+            ContextCompat.getMainExecutor(this).execute { if (!isDestroyed) onNightModeChanged(mode) }
+            return
+        }
         // Dark is applied only when ThemeHelper reports dark and the new mode is not
         // MODE_NIGHT_NO; every other combination applies day.
         val change = ThemeHelper.isDarkMode(this) && mode != AppCompatDelegate.MODE_NIGHT_NO

@@ -1,6 +1,7 @@
 package co.oblatia.android.settings
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -8,9 +9,11 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatDelegate
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
+import co.oblatia.android.activity.BottomNavigationActivity
 import co.oblatia.android.activity.CannotFindBookFeedbackActivity
 import co.oblatia.android.activity.DarkModeActivity
 import co.oblatia.android.activity.IRWebViewActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,20 +29,42 @@ import java.time.Duration
 class SettingsScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Test
-    fun darkModeSwitchesChangeAndKeepTheNightMode() {
-        TestSupport.startApp()
-        val screen = Robolectric.buildActivity(DarkModeActivity::class.java).setup().get()
-        screen.findViewById<SwitchMaterial>(R.id.btnSystemDarkSwitch)!!.isChecked = false
-        screen.findViewById<SwitchMaterial>(R.id.btndarkReleaseSwitch)!!.isChecked = true
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    /** Home's bar colour and its Discover tab's icon, once home is made again and has drawn. */
+    private fun barLooks(home: BottomNavigationActivity): Pair<Int, Int> {
+        TestSupport.waitFor(1) { false }
+        val bar = home.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!
+        return ((bar.background as? ColorDrawable)?.color ?: 0) to shadowOf(bar.menu.findItem(R.id.navDiscover).icon).createdFromResId
+    }
 
-        // Opened again, the screen shows what was kept.
-        val again = Robolectric.buildActivity(DarkModeActivity::class.java).setup().get()
-        assertTrue(again.findViewById<SwitchMaterial>(R.id.btndarkReleaseSwitch)!!.isChecked)
-        assertEquals(false, again.findViewById<SwitchMaterial>(R.id.btnSystemDarkSwitch)!!.isChecked)
-        again.findViewById<SwitchMaterial>(R.id.btndarkReleaseSwitch)!!.isChecked = false
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+    /** Opens the dark mode screen, taps each switch to the state given, and closes the screen. */
+    private fun setDarkMode(vararg taps: Pair<Int, Boolean>) =
+        Robolectric.buildActivity(DarkModeActivity::class.java).setup().use { screen ->
+            for ((id, on) in taps) {
+                screen.get().findViewById<SwitchMaterial>(id)!!.isChecked = on
+                TestSupport.waitFor(1) { false }
+            }
+        }
+
+    @Test
+    fun darkModeSwitchesChangeAndKeepTheNightModeAndHomeFollows() {
+        TestSupport.startApp()
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { home ->
+            setDarkMode(R.id.btnSystemDarkSwitch to false, R.id.btndarkReleaseSwitch to true)
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+            // Home behind it is made again, dark.
+            val dark = app.getColor(R.color.darkfree_card_daily_bg)
+            assertEquals(dark to R.drawable.discover_menu_tab_selector_dark, barLooks(home.get()))
+
+            // Opened again, the screen shows what was kept.
+            Robolectric.buildActivity(DarkModeActivity::class.java).setup().use { again ->
+                assertTrue(again.get().findViewById<SwitchMaterial>(R.id.btndarkReleaseSwitch)!!.isChecked)
+                assertEquals(false, again.get().findViewById<SwitchMaterial>(R.id.btnSystemDarkSwitch)!!.isChecked)
+            }
+            setDarkMode(R.id.btndarkReleaseSwitch to false)
+            assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+            val (bar, icon) = barLooks(home.get())
+            assertTrue(bar != dark && icon == R.drawable.discover_menu_tab_selector)
+        }
     }
 
     @Test
