@@ -323,18 +323,7 @@ class CannotFindBookFeedbackActivity : BaseActivityWithAudioPlayer() {
                             )
                         }
                     } else if (fromSource == SEARCH_LET_US_KNOW) {
-                        // With a non-empty query, the search branch sends the template filled with
-                        // the untrimmed queryString, so whatever the user typed in the editor is
-                        // not what gets sent. The editor text is read only when the query is
-                        // empty.
-                        val tempCommentStr =
-                            if (queryString.isEmpty()) findViewById<AppCompatEditText>(
-                                R.id.commentsEditor
-                            ).editableText.toString()
-                            else String.format(
-                                resources.getString(R.string.feedback_input_text_hint),
-                                queryString
-                            )
+                        val tempCommentStr = findViewById<AppCompatEditText>(R.id.commentsEditor).editableText.toString()
                         if (tempCommentStr.trim().isEmpty()) {
                             findViewById<AppCompatEditText>(R.id.commentsEditor).error =
                                 "Please enter some comments"

@@ -63,6 +63,23 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun searchFeedbackSendsWhatTheReaderLeftInThePrefilledEditor() {
+        val server = TestSupport.startApp()
+        val from = "reader-${System.nanoTime()}@example.com"
+        val screen = Robolectric.buildActivity(CannotFindBookFeedbackActivity::class.java,
+            Intent(app, CannotFindBookFeedbackActivity::class.java).putExtra("title", "clockwork")
+                .putExtra("extra_source", CannotFindBookFeedbackActivity.SEARCH_LET_US_KNOW)).setup().get()
+        TestSupport.waitFor(2) { false }
+        screen.findViewById<EditText>(R.id.feedbacFromMail)!!.setText(from)
+        screen.findViewById<EditText>(R.id.commentsEditor)!!.append(" by R. Mendel")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        screen.findViewById<View>(R.id.sendFeedbackBtn)!!.performClick()
+        TestSupport.waitFor { screen.isFinishing }
+        val mail = server.mails.single { it.body.contains(from) }
+        assertTrue(mail.body, mail.body.contains("I am looking for: clockwork by R. Mendel"))
+    }
+
+    @Test
     fun webPageLoadsTheUrlItIsGivenAndHandsMailtoLinksToAnEmailChooser() {
         val url = "https://example.com/faq"
         val screen = Robolectric.buildActivity(IRWebViewActivity::class.java,
