@@ -37,7 +37,7 @@ internal fun BackendServer.accountRoutes(): List<Route> = listOf(
         withAccount(c) { a ->
             val id = c.q("facebook_id").orEmpty()
             if (id.isEmpty() || c.q("facebook_token").isNullOrEmpty()) return@withAccount Reply.error(400, "Facebook id and token are needed")
-            if (accounts.values.any { it !== a && it.facebookId == id }) return@withAccount Reply.error(409, "This Facebook account is linked to another account")
+            if (accounts.values.any { it !== a && it.facebookId == id }) return@withAccount Reply.error(500, "This Facebook account is linked to another account")
             a.facebookId = id
             Reply.ok(mapOf("message" to "Facebook account linked"))
         }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.activity.BottomNavigationActivity
+import co.oblatia.android.discover.texts
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import com.facebook.AccessToken
 import com.facebook.GraphRequest
@@ -120,6 +121,28 @@ class SocialSignInTest {
         TestSupport.waitFor { link.text == home.getString(R.string.link_with_fb_account) }
         assertNull(synchronized(server) { me.facebookId })
         assertEquals(home.getString(R.string.link_with_fb_account), link.text.toString())
+        controller.close()
+    }
+
+    @Test
+    fun settingsRefusesAFacebookAccountLinkedToAnotherReader() {
+        freshProcess()
+        val server = TestSupport.startApp()
+        val other = signedIn(server, RuntimeEnvironment.getApplication(), "other")
+        val me = signedIn(server, RuntimeEnvironment.getApplication(), "linker")
+        synchronized(server) { other.facebookId = facebookUser(me.email) }
+        val controller = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup()
+        val home = controller.get()
+        accountTab(home, R.id.profileSettings)
+        TestSupport.waitFor { home.findViewById<View>(R.id.linkWithFBAcc)?.isShown == true }
+        val link = home.findViewById<TextView>(R.id.linkWithFBAcc)
+
+        link.performClick()
+        val failed = home.getString(R.string.facebook_linked_failed)
+        TestSupport.waitFor { failed in texts(home.window.decorView) }
+        assertTrue(texts(home.window.decorView).toString(), failed in texts(home.window.decorView))
+        assertEquals(home.getString(R.string.link_with_fb_account), link.text.toString())
+        assertNull(synchronized(server) { me.facebookId })
         controller.close()
     }
 }
