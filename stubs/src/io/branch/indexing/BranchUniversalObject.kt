@@ -1,7 +1,7 @@
 // Stand-in for the Branch SDK's BranchUniversalObject: the content a link points to. Branch's link
-// service can't be reached here, so a link is built on the content's own web address (its canonical
-// URL, else the link's "$desktop_url", else the app's Branch link domain) with the content's
-// identifier, the link's metadata and campaign as query parameters, which a Branch session reads back.
+// service can't be reached here, so a link is built on the app's Branch link domain, as Branch's
+// links are, with the content's identifier, title and image, the link's metadata and campaign as query
+// parameters, which a Branch session reads back.
 // The share sheet is the system chooser.
 package io.branch.indexing
 
@@ -51,11 +51,10 @@ class BranchUniversalObject {
 
     /** The link for this content and these properties. */
     private fun buildLink(linkProperties: LinkProperties): String {
-        val base = canonicalUrl?.takeIf { it.isNotEmpty() }
-            ?: linkProperties.controlParams["\$desktop_url"]?.takeIf { it.isNotEmpty() }
-            ?: LINK_DOMAIN
-        val builder = Uri.parse(base).buildUpon()
+        val builder = Uri.parse(LINK_DOMAIN).buildUpon()
         canonicalIdentifier?.let { builder.appendQueryParameter("\$canonical_identifier", it) }
+        title?.let { builder.appendQueryParameter("\$og_title", it) }
+        imageUrl?.let { builder.appendQueryParameter("\$og_image_url", it) }
         for ((key, value) in contentMetadata.customMetadata) builder.appendQueryParameter(key, value)
         if (linkProperties.feature.isNotEmpty()) builder.appendQueryParameter("~feature", linkProperties.feature)
         if (linkProperties.campaign.isNotEmpty()) builder.appendQueryParameter("~campaign", linkProperties.campaign)
@@ -96,7 +95,7 @@ class BranchUniversalObject {
     }
 
     private companion object {
-        /** Where Branch puts links to content that has no web address of its own. */
+        /** The app's Branch link domain, where its links are made. */
         const val LINK_DOMAIN = "https://oblatia.app.link/s"
     }
 }

@@ -1,6 +1,7 @@
 package co.oblatia.android.book
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
@@ -46,6 +47,6 @@ class ExternalBookOverviewTest {
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
-        assertTrue(text.toString(), text!!.startsWith("https://bookapp.example/book/bk105"))
+        assertEquals("bk105", Uri.parse(text).getQueryParameter("\$share_req_value"))
     }
 }

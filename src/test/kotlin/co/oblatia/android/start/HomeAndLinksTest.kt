@@ -19,8 +19,10 @@ import co.oblatia.android.fragment.LibraryFragment
 import co.oblatia.android.fragment.SearchFragment
 import co.oblatia.android.helper.PreferenceHelper
 import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.model.BooksItem
 import co.oblatia.android.model.ExperimentsItem
 import co.oblatia.android.notifications.FirebaseMessageService
+import co.oblatia.android.utils.ShareUtils
 import co.oblatia.android.utils.ExperimentConstants
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
@@ -105,6 +107,30 @@ class HomeAndLinksTest {
             assertEquals("lists/sea", grid.getStringExtra("selected_category_url"))
         } finally {
             experiments.remove(ExperimentConstants.EXPERIMENT_LIST_ANDROID)
+        }
+    }
+
+    @Test
+    fun aBookLinkTheAppSharedResolvesToTheSplashWhichOpensTheBook() {
+        val book = BooksItem(bookId = 101, objectId = "bk101", title = "The Lantern Keeper")
+        SessionManagerHelper.getInstance().intentExtraBookObj = book
+        val shared = Robolectric.buildActivity(BookOverViewActivity::class.java).setup().use { c ->
+            while (shadowOf(app).nextStartedActivity != null) continue
+            ShareUtils.shareBook(c.get(), book)
+            var chooser: Intent? = null
+            TestSupport.waitFor { chooser = shadowOf(app).nextStartedActivity; chooser != null }
+            chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        }
+        SessionManagerHelper.getInstance().intentExtraBookObj = null
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(shared))
+        val found = app.packageManager.queryIntentActivities(view, 0).map { it.activityInfo.name }
+        assertEquals(listOf(SplashScreenActivity::class.java.name), found)
+        Robolectric.buildActivity(SplashScreenActivity::class.java, view.setClassName(app, found.single())).setup().use {
+            var next: Intent? = null
+            TestSupport.waitFor { next = shadowOf(app).nextStartedActivity; next != null }
+            assertEquals(BookOverViewActivity::class.java.name, next?.component?.className)
+            assertEquals("bk101", SessionManagerHelper.getInstance().intentExtraBookObj?.objectId)
+            assertEquals("The Lantern Keeper", SessionManagerHelper.getInstance().intentExtraBookObj?.title)
         }
     }
 
