@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.BookCardsViewActivity
 import co.oblatia.android.activity.BookOverViewActivity
 import co.oblatia.android.activity.BottomNavigationActivity
@@ -19,12 +21,14 @@ import co.oblatia.android.fragment.LibraryFragment
 import co.oblatia.android.fragment.SearchFragment
 import co.oblatia.android.helper.PreferenceHelper
 import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.BooksItem
 import co.oblatia.android.model.ExperimentsItem
 import co.oblatia.android.notifications.FirebaseMessageService
 import co.oblatia.android.utils.ShareUtils
 import co.oblatia.android.utils.ExperimentConstants
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -132,6 +136,18 @@ class HomeAndLinksTest {
             assertEquals("bk101", SessionManagerHelper.getInstance().intentExtraBookObj?.objectId)
             assertEquals("The Lantern Keeper", SessionManagerHelper.getInstance().intentExtraBookObj?.title)
         }
+    }
+
+    @Test
+    fun homeSendsTheInstallsPushTokenToTheSignedInReader() {
+        freshProcess()
+        val me = signedIn(TestSupport.server, app, "push")
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use {
+            TestSupport.waitFor { synchronized(TestSupport.server) { me.fcmId }.isNotEmpty() }
+        }
+        val token = FirebaseMessaging.getInstance().token.result
+        assertEquals(token, synchronized(TestSupport.server) { me.fcmId })
+        assertEquals(token, UserAccountPrefsHelper.getInstance(app).fcmToken)
     }
 
     @Test
