@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.BookCardsViewActivity
 import co.oblatia.android.activity.BookOverViewActivity
 import co.oblatia.android.activity.BottomNavigationActivity
@@ -19,9 +21,13 @@ import co.oblatia.android.fragment.LibraryFragment
 import co.oblatia.android.fragment.SearchFragment
 import co.oblatia.android.helper.PreferenceHelper
 import co.oblatia.android.helper.SessionManagerHelper
+import co.oblatia.android.helper.UserAccountPrefsHelper
+import co.oblatia.android.model.BooksItem
 import co.oblatia.android.notifications.FirebaseMessageService
+import co.oblatia.android.utils.ShareUtils
 import co.oblatia.android.utils.ExperimentConstants
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -99,6 +105,42 @@ class HomeAndLinksTest {
             "&%24share_req_value=lists%2Fsea")
         assertEquals(PlayListViewAllActivity::class.java.name, grid.component?.className)
         assertEquals("lists/sea", grid.getStringExtra("selected_category_url"))
+    }
+
+    @Test
+    fun aBookLinkTheAppSharedResolvesToTheSplashWhichOpensTheBook() {
+        val book = BooksItem(bookId = 101, objectId = "bk101", title = "The Lantern Keeper")
+        SessionManagerHelper.getInstance().intentExtraBookObj = book
+        val shared = Robolectric.buildActivity(BookOverViewActivity::class.java).setup().use { c ->
+            while (shadowOf(app).nextStartedActivity != null) continue
+            ShareUtils.shareBook(c.get(), book)
+            var chooser: Intent? = null
+            TestSupport.waitFor { chooser = shadowOf(app).nextStartedActivity; chooser != null }
+            chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        }
+        SessionManagerHelper.getInstance().intentExtraBookObj = null
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(shared))
+        val found = app.packageManager.queryIntentActivities(view, 0).map { it.activityInfo.name }
+        assertEquals(listOf(SplashScreenActivity::class.java.name), found)
+        Robolectric.buildActivity(SplashScreenActivity::class.java, view.setClassName(app, found.single())).setup().use {
+            var next: Intent? = null
+            TestSupport.waitFor { next = shadowOf(app).nextStartedActivity; next != null }
+            assertEquals(BookOverViewActivity::class.java.name, next?.component?.className)
+            assertEquals("bk101", SessionManagerHelper.getInstance().intentExtraBookObj?.objectId)
+            assertEquals("The Lantern Keeper", SessionManagerHelper.getInstance().intentExtraBookObj?.title)
+        }
+    }
+
+    @Test
+    fun homeSendsTheInstallsPushTokenToTheSignedInReader() {
+        freshProcess()
+        val me = signedIn(TestSupport.server, app, "push")
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use {
+            TestSupport.waitFor { synchronized(TestSupport.server) { me.fcmId }.isNotEmpty() }
+        }
+        val token = FirebaseMessaging.getInstance().token.result
+        assertEquals(token, synchronized(TestSupport.server) { me.fcmId })
+        assertEquals(token, UserAccountPrefsHelper.getInstance(app).fcmToken)
     }
 
     @Test
