@@ -45,10 +45,9 @@ object ExperimentUtils {
         val repository  by lazy { SessionAccountRepository() }
         for (dataVariant: ExperimentsItem in dataList) {
             val experimentName = dataVariant.name
-            // Only live experiments without a variantResult are handled here. Others keep whatever
-            // the cache put into the map.
-            if (dataVariant.live && dataVariant.variantResult == -1) {
-                if (dataVariant.variant == -1) {
+            // A live experiment with neither a variant nor a variantResult is drawn here; every
+            // other one is stored as it came.
+            if (dataVariant.live && dataVariant.variantResult == -1 && dataVariant.variant == -1) {
                     var apiVariant = 0
                     // Draws from 0..audience inclusive, so an audience of 100 enrols 100 of 101
                     // draws. An audience of 0 always gives variant 0. audience must be at least 0,
@@ -88,10 +87,9 @@ object ExperimentUtils {
                         else -> {
                         }
                     }
-                } else {
-                    // An already assigned variant is stored unchanged.
-                    SessionManagerHelper.getInstance().experimentsMap[experimentName] = dataVariant
-                }
+            } else {
+                // An already assigned variant is stored unchanged.
+                SessionManagerHelper.getInstance().experimentsMap[experimentName] = dataVariant
             }
         }
          // The current map is persisted and becomes the cache read on the next call.
