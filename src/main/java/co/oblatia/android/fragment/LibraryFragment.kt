@@ -53,6 +53,7 @@ import co.oblatia.android.model.BookCardsItem
 import co.oblatia.android.model.BooksItem
 import co.oblatia.android.model.CategoryItem
 import co.oblatia.android.model.PlayListInfoItem
+import co.oblatia.android.model.UserAccount
 import co.oblatia.android.network.DownloadBookResult
 import co.oblatia.android.network.IRNetworkResult
 import co.oblatia.android.repository.SessionAccountRepository
@@ -1041,8 +1042,8 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
     private fun updateBookByLibraryBookProgressWorker(it: Boolean) {
         // Only signed-in users get the sync. The progress work is started and the user is fetched
-        // on IO, with a reload on the main thread when that succeeds. Another reload follows when
-        // the work finishes, if INSTAREADS is still selected.
+        // on IO; when that succeeds, its library replaces the stored one, whose insertion reloads
+        // the tab. Another reload follows when the work finishes, if INSTAREADS is still selected.
         if (!it) return
 
         val accountEmail = UserAccountPrefsHelper.getInstance(fragmentView.context).emailFromAccount
@@ -1053,7 +1054,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                 val result = repository.getUser()
                 withContext(Dispatchers.Main) {
                     if (result is IRNetworkResult.Success) {
-                        viewModel.getAllLibraryBooks()
+                        (result.response.body() as? UserAccount)?.library?.let { bookViewModel.updateLibraryDataInDB(it) }
                     }
                 }
             }

@@ -61,9 +61,9 @@ class PlayListOverviewViewModel(application: Application) : AndroidViewModel(app
         viewModelScope.launch(Dispatchers.IO) {
 
             try {
-                // A full update also refreshes the list data (listResponse); paging and
-                // pull-to-refresh only fetch the books (listSpecificBooksResponse).
-                loadBooksForList(!isFullUpdate, listId, limit, offset)
+                // A first page or a full update also refreshes the list data (listResponse); later
+                // pages only fetch the books (listSpecificBooksResponse).
+                loadBooksForList(!isFullUpdate && offset > 0, listId, limit, offset)
             } catch (e: Exception) {
                 // Every exception in this block is posted to the books observer. listResponse is
                 // left unchanged.

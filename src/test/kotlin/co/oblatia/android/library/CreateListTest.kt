@@ -3,6 +3,7 @@ package co.oblatia.android.library
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.activity.CreateListActivity
@@ -10,7 +11,11 @@ import co.oblatia.android.activity.PlayListOverviewActivity
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.model.BooksItem
 import co.oblatia.android.network.IRNetworkResult
+import co.oblatia.android.discover.layOut
+import co.oblatia.android.discover.tap
+import co.oblatia.android.discover.viewWithText
 import co.oblatia.android.repository.BookRepository
+import co.oblatia.android.repository.PlayListRepository
 import co.oblatia.android.repository.SessionAccountRepository
 import kotlinx.coroutines.runBlocking
 import android.os.Looper
@@ -50,6 +55,22 @@ class CreateListTest {
         val list = server.lists.values.single { it.ownerId == owner.loginId }
         assertEquals("Holiday reads", list.name)
         assertEquals(listOf(book.bookId), list.books.keys.toList())
-        assertEquals(PlayListOverviewActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        val overview = shadowOf(app).nextStartedActivity
+        assertEquals(PlayListOverviewActivity::class.java.name, overview.component?.className)
+
+        // Two more titles reach the list (as from other books' "Add to list"); the overview that
+        // the new list opens counts them from the list's own data, and sorts them.
+        server.catalogue.books.filter { !it.is_google_book && it.book_id != book.bookId }.take(2)
+            .forEach { runBlocking { PlayListRepository().addBookToPlayList(it.book_id, list.listId) } }
+        Robolectric.buildActivity(PlayListOverviewActivity::class.java, overview).setup().use { c ->
+            val root = c.get().window.decorView
+            val header = c.get().findViewById<TextView>(R.id.listTotalDuration)
+            TestSupport.waitFor { header.text.startsWith("3 titles") }
+            assertTrue(header.text.toString(), header.text.startsWith("3 titles · ") && !header.text.endsWith("0 Min. 0 Sec"))
+            tap(c.get().findViewById(R.id.playListMoreOptions))
+            root.layOut()
+            viewWithText(root, "Sort the list")?.let { tap(it); root.layOut() }
+            assertTrue(viewWithText(root, "Sort by duration") != null)
+        }
     }
 }

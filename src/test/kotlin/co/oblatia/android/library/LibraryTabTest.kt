@@ -13,10 +13,10 @@ import co.oblatia.android.discover.layOut
 import co.oblatia.android.discover.tap
 import co.oblatia.android.discover.texts
 import co.oblatia.android.discover.viewWithText
-import co.oblatia.android.helper.BookMoreOptionsHelper
 import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.model.BooksItem
 import co.oblatia.android.utils.ExperimentConstants
+import co.oblatia.server.Account
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,26 +32,30 @@ class LibraryTabTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestSupport.startApp()
 
-    @Test
-    fun aTitleAddedFromItsOverviewShowsInTheLibraryTabItsFilterPanelAndItsViewAll() {
-        freshProcess()
-        val me = signedIn(server, app)
-        // As a list row does: the row's book is handed over and the overview started.
+    /** With home behind it, as a reader does: opens a book's overview, adds it to or takes it from the library, and comes back. */
+    private fun fromOverview(home: ActivityController<BottomNavigationActivity>, me: Account, inLibrary: Boolean) {
+        home.pause().stop()
         SessionManagerHelper.getInstance().intentExtraBookObj = BooksItem(bookId = 103, objectId = "bk103", title = "How Rivers Think")
         Robolectric.buildActivity(BookOverViewActivity::class.java).setup().use { c ->
             val root = c.get().window.decorView
             TestSupport.waitFor { root.layOut(); "Stone Remembers" in texts(root) }
             tap(c.get().findViewById(R.id.addRemoveFromLib))
-            TestSupport.waitFor { me.library[103L]?.active == true }
-            assertEquals(listOf(103L), me.library.filter { it.value.active }.keys.toList())
+            TestSupport.waitFor { me.library[103L]?.active == inLibrary }
         }
+        home.restart().start().resume()
+    }
 
-        // The next start syncs the account, and the Library tab shows what the server holds.
-        BookMoreOptionsHelper.getInstance(app).syncUser()
+    @Test
+    fun aTitleAddedFromItsOverviewShowsInTheLibraryTabItsFilterPanelAndItsViewAll() {
+        freshProcess()
+        val me = signedIn(server, app)
         Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { c ->
             val root = c.get().window.decorView
+            fromOverview(c, me, true)
+            assertEquals(listOf(103L), me.library.filter { it.value.active }.keys.toList())
+            // In the same session, the Library tab shows what the server holds.
             c.get().replaceFragmentUsingTabId(2)
-            TestSupport.waitFor { root.layOut(); "How Rivers Think" in texts(root) }
+            TestSupport.waitFor { root.layOut(); "Get Started(1)" in texts(root) }
             assertTrue(texts(root).toString(), "Get Started(1)" in texts(root) && "How Rivers Think" in texts(root))
 
             // The filter panel opens over the titles; All sets every status and Clear unsets them.
@@ -75,6 +80,11 @@ class LibraryTabTest {
                 allRoot.layOut()
                 assertTrue(texts(allRoot).toString(), "Get Started" in texts(allRoot) && "How Rivers Think" in texts(allRoot))
             }
+
+            // Taken out again from its overview, it is gone from the tab.
+            fromOverview(c, me, false)
+            TestSupport.waitFor { root.layOut(); "No books in your library yet" in texts(root) }
+            assertTrue(texts(root).toString(), "How Rivers Think" !in texts(root) && "No books in your library yet" in texts(root))
         }
     }
 
