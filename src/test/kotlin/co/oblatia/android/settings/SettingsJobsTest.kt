@@ -2,6 +2,9 @@ package co.oblatia.android.settings
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
@@ -100,6 +103,34 @@ class SettingsJobsTest {
 
             assertEquals(DeleteAccountActivity::class.java.name, opened(R.id.deleteAccount).component?.className)
             assertEquals(ForgotPasswordActivity::class.java.name, opened(R.id.changePassword).component?.className)
+        }
+    }
+
+    @Test
+    fun settingsRowsAndSwitchesShowWordsNotTheirIds() {
+        val server = TestSupport.startApp()
+        freshProcess()
+        signedIn(server, app)
+        home().use { c ->
+            val shown = mutableListOf<TextView>()
+            fun collect(v: View) {
+                if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
+                else if (v is TextView && v.isShown) shown += v
+            }
+            val settings = openSettings(c.get()).requireView()
+            collect(settings)
+            val name = { v: TextView -> if (v.id == View.NO_ID) "" else app.resources.getResourceEntryName(v.id) }
+            // The rows a reader taps and the switches carry words.
+            val tapped = shown.filter { it.hasOnClickListeners() || it is CompoundButton }
+            assertTrue(tapped.size >= 15)
+            tapped.forEach { assertTrue(name(it), it.text.isNotBlank()) }
+            assertEquals("Log out", settings.findViewById<TextView>(R.id.logoutBtn).text.toString())
+            // No text is the view's id spelled out, as "btnReleaseSwitch" read as "Btn release switch".
+            shown.forEach {
+                val fromId = name(it).split(Regex("(?<=[a-z0-9])(?=[A-Z])|_")).map { w -> w.lowercase() }
+                val idLike = fromId.any { w -> w in setOf("btn", "button", "switch", "text", "view") }
+                assertTrue(it.text.toString(), !idLike || it.text.toString().lowercase() != fromId.joinToString(" "))
+            }
         }
     }
 
