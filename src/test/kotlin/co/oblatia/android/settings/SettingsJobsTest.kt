@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.ImageView
 import android.widget.TextView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
@@ -113,17 +114,20 @@ class SettingsJobsTest {
         signedIn(server, app)
         home().use { c ->
             val shown = mutableListOf<TextView>()
+            val tapped = mutableListOf<View>()
             fun collect(v: View) {
+                if (v.isShown && (v.hasOnClickListeners() || v is CompoundButton) && v !is ImageView) tapped += v
                 if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
                 else if (v is TextView && v.isShown) shown += v
             }
+            fun words(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString("") { words(v.getChildAt(it)) }
+                else (v as? TextView)?.text?.toString().orEmpty()
             val settings = openSettings(c.get()).requireView()
             collect(settings)
-            val name = { v: TextView -> if (v.id == View.NO_ID) "" else app.resources.getResourceEntryName(v.id) }
+            val name = { v: View -> if (v.id == View.NO_ID) "" else app.resources.getResourceEntryName(v.id) }
             // The rows a reader taps and the switches carry words.
-            val tapped = shown.filter { it.hasOnClickListeners() || it is CompoundButton }
             assertTrue(tapped.size >= 15)
-            tapped.forEach { assertTrue(name(it), it.text.isNotBlank()) }
+            tapped.forEach { assertTrue(name(it), words(it).isNotBlank()) }
             assertEquals("Log out", settings.findViewById<TextView>(R.id.logoutBtn).text.toString())
             // No text is the view's id spelled out, as "btnReleaseSwitch" read as "Btn release switch".
             shown.forEach {
