@@ -44,12 +44,9 @@ class BottomNavigationActivity : BaseActivityWithAudioPlayer() {
 
     override fun onNightModeChanged(mode: Int) {
         super.onNightModeChanged(mode)
-        // AppCompat calls this from onCreate too, before the layout is set: the mode is then
-        // applied once the screen is up, unless it was made again before that.
-        if (bottomNavigation == null) {
-            ContextCompat.getMainExecutor(this).execute { if (!isDestroyed) onNightModeChanged(mode) }
-            return
-        }
+        // AppCompat may call this from onCreate, before the layout is set: initGUI applies dark
+        // once the screen is up.
+        if (bottomNavigation == null) return
         // Dark is applied only when ThemeHelper reports dark and the new mode is not
         // MODE_NIGHT_NO; every other combination applies day.
         val change = ThemeHelper.isDarkMode(this) && mode != AppCompatDelegate.MODE_NIGHT_NO
@@ -364,6 +361,10 @@ class BottomNavigationActivity : BaseActivityWithAudioPlayer() {
         // With no tint list, the selector drawables show their own day or night colors instead of
         // the bar's tint.
         bottomNavigation.itemIconTintList = null
+        // Dark (bar colour included) is applied once the screen is up, whether or not AppCompat
+        // told of it, unless the screen was made again before that.
+        if (ThemeHelper.isDarkMode(this)) ContextCompat.getMainExecutor(this)
+            .execute { if (!isDestroyed) applyDayNight(AppCompatDelegate.MODE_NIGHT_YES) }
         SessionManagerHelper.getInstance().networkLiveData.observe(this, activityNetworkObserver)
         configureAppRateUsDialog()
         UserAccountPrefsHelper.getInstance(this).isShowOfferMiniNag
