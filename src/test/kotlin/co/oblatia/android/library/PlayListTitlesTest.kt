@@ -14,6 +14,8 @@ import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
 import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.PlayListOverviewActivity
+import co.oblatia.android.viewmodel.PlayListOverviewViewModel
+import androidx.lifecycle.ViewModelProvider
 import co.oblatia.android.discover.layOut
 import co.oblatia.android.discover.tap
 import co.oblatia.android.discover.viewWithText
@@ -65,7 +67,9 @@ class PlayListTitlesTest {
         Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, list.listId)).setup().use { c ->
             val root = c.get().window.decorView
             val titles = c.get().findViewById<RecyclerView>(R.id.titlesRecyclerview)
-            TestSupport.waitFor { titles.adapter?.itemCount == 2 }
+            // The list's own data comes after the titles and redraws their rows; a tap waits for it.
+            val listData = ViewModelProvider(c.get())[PlayListOverviewViewModel::class.java].listResponse
+            TestSupport.waitFor { titles.adapter?.itemCount == 2 && listData.value != null }
             root.layOut()
             val row = (0 until titles.childCount).map { titles.getChildAt(it) }
                 .first { it.findViewById<TextView>(R.id.bookTitleView).text.toString() == "The Lantern Keeper" }
