@@ -100,6 +100,13 @@ class SocialSignInTest {
         controller.close()
     }
 
+    /** Opens Settings from home's profile tab and returns its Facebook link row, once shown. */
+    private fun facebookLinkRow(home: BottomNavigationActivity): TextView {
+        accountTab(home, R.id.profileSettings)
+        TestSupport.waitFor { home.findViewById<View>(R.id.linkWithFBAcc)?.isShown == true }
+        return home.findViewById(R.id.linkWithFBAcc)
+    }
+
     @Test
     fun settingsLinkAndThenUnlinkFacebook() {
         freshProcess()
@@ -108,9 +115,7 @@ class SocialSignInTest {
         val facebookId = facebookUser(me.email)
         val controller = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup()
         val home = controller.get()
-        accountTab(home, R.id.profileSettings)
-        TestSupport.waitFor { home.findViewById<View>(R.id.linkWithFBAcc)?.isShown == true }
-        val link = home.findViewById<TextView>(R.id.linkWithFBAcc)
+        val link = facebookLinkRow(home)
 
         link.performClick()
         TestSupport.waitFor { link.text == home.getString(R.string.unlink_with_fb_account) }
@@ -133,9 +138,7 @@ class SocialSignInTest {
         synchronized(server) { other.facebookId = facebookUser(me.email) }
         val controller = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup()
         val home = controller.get()
-        accountTab(home, R.id.profileSettings)
-        TestSupport.waitFor { home.findViewById<View>(R.id.linkWithFBAcc)?.isShown == true }
-        val link = home.findViewById<TextView>(R.id.linkWithFBAcc)
+        val link = facebookLinkRow(home)
 
         link.performClick()
         val failed = home.getString(R.string.facebook_linked_failed)
