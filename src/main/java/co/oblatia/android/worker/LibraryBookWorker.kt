@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import co.oblatia.android.helper.BookMoreOptionsHelper
+import co.oblatia.android.helper.SessionManagerHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.UserAccount
 import co.oblatia.android.network.service.IRServiceProvider
@@ -45,6 +46,8 @@ class LibraryBookWorker(var context: Context, params: WorkerParameters) :
 
         // A success code with an empty body is treated as a failed request.
         return if (response != null && response.isSuccessful && response.body() != null) {
+            // The change has reached the server: the Library tab fetches the library again.
+            SessionManagerHelper.getInstance().updateLibraryLists.postValue(true)
             if (isAddingToLibrary){
                 // Its response is not checked, so it never changes the result.
                 repository.apiCallForResponse {

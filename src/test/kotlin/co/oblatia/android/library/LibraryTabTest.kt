@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,17 +31,22 @@ class LibraryTabTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestSupport.startApp()
 
-    /** With home behind it, as a reader does: opens a book's overview, adds it to or takes it from the library, and comes back. */
-    private fun fromOverview(home: ActivityController<BottomNavigationActivity>, me: Account, inLibrary: Boolean) {
-        home.pause().stop()
+    /**
+     * With home open behind it, as a reader does: opens a book's overview and adds it to or takes it
+     * from the library there. The Library tab's fetch reaches the server before the change does.
+     */
+    private fun fromOverview(me: Account, inLibrary: Boolean) {
         SessionManagerHelper.getInstance().intentExtraBookObj = BooksItem(bookId = 103, objectId = "bk103", title = "How Rivers Think")
         Robolectric.buildActivity(BookOverViewActivity::class.java).setup().use { c ->
             val root = c.get().window.decorView
             TestSupport.waitFor { root.layOut(); "Stone Remembers" in texts(root) }
+            val fetches = server.signedInCalls.count { it == "GET /user" }
             tap(c.get().findViewById(R.id.addRemoveFromLib))
+            // The change's work is enqueued from the main looper, which stays still until the tab's fetch is in.
+            val end = System.currentTimeMillis() + 10_000
+            while (server.signedInCalls.count { it == "GET /user" } == fetches && System.currentTimeMillis() < end) Thread.sleep(20)
             TestSupport.waitFor { me.library[103L]?.active == inLibrary }
         }
-        home.restart().start().resume()
     }
 
     @Test
@@ -51,7 +55,7 @@ class LibraryTabTest {
         val me = signedIn(server, app)
         Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { c ->
             val root = c.get().window.decorView
-            fromOverview(c, me, true)
+            fromOverview(me, true)
             assertEquals(listOf(103L), me.library.filter { it.value.active }.keys.toList())
             // In the same session, the Library tab shows what the server holds.
             c.get().replaceFragmentUsingTabId(2)
@@ -82,7 +86,7 @@ class LibraryTabTest {
             }
 
             // Taken out again from its overview, it is gone from the tab.
-            fromOverview(c, me, false)
+            fromOverview(me, false)
             TestSupport.waitFor { root.layOut(); "No books in your library yet" in texts(root) }
             assertTrue(texts(root).toString(), "How Rivers Think" !in texts(root) && "No books in your library yet" in texts(root))
         }
