@@ -2250,6 +2250,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
         private const val TITLE_LOAD_LIMIT = 20
 
         private fun networkObserver(playListOverviewActivity: PlayListOverviewActivity, networkStatus: Boolean) {
+            val wasConnected = playListOverviewActivity.isConnectedToNetwork
             playListOverviewActivity.isConnectedToNetwork = networkStatus
             val playListProgress = playListOverviewActivity.userPrefsHelper.isListIsInDownloads(playListOverviewActivity.currentListId)
             val message = playListOverviewActivity.resources.getString(R.string.no_internet_taost_message)
@@ -2272,9 +2273,9 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                 playListOverviewActivity.findViewById<RecyclerView>(R.id.titlesRecyclerview).visibility = View.VISIBLE
                 playListOverviewActivity.findViewById<View>(R.id.playListLoadingView).visibility = View.GONE
 
-                // Only an empty list is refetched on reconnect, so titles already loaded are not
-                // fetched twice.
-                if (playListOverviewActivity.currentPlayListBooks.isNullOrEmpty()) {
+                // Only an empty list is refetched, and only on reconnect, so titles already loaded
+                // or asked for when the screen was made are not fetched twice.
+                if (!wasConnected && playListOverviewActivity.currentPlayListBooks.isNullOrEmpty()) {
                     playListOverviewActivity.offsetLimit = 0
                     playListOverviewActivity.playListOverviewViewModel.fetchBooksForList(
                         playListOverviewActivity.currentListId,

@@ -2010,11 +2010,12 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
 
                                 // Cached user stats let the Following view apply at once. Without
                                 // them the profile is requested only when connected, so offline
-                                // with no stats nothing loads here.
+                                // with no stats nothing loads here. A profile request still on its
+                                // way brings the stats through userProfileObserver and is not sent again.
                                 if (userPrefsHelper.userStatsDataInPref != null) {
                                     isUserFollowingAndFilterApplied()
                                 } else {
-                                    if (isConnected) {
+                                    if (isConnected && commonProfileViewModel.userProfileResponse.value !is IRNetworkResult.Requesting) {
                                         commonProfileViewModel.getUserProfileData()
                                     }
                                 }

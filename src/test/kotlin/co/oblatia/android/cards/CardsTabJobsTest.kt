@@ -108,8 +108,9 @@ class CardsTabJobsTest {
         val me = signedIn(server, app)
         cardsTab { root, stack, c ->
             root.findViewById<Spinner>(R.id.spinnerFilter).setSelection(1)
-            TestSupport.waitFor { root.layOut(); viewWithText(root, "Lena Park") != null }
+            // Lena Park's name may be on a card too: the test waits for her in the suggestions.
             val list = root.findViewById<RecyclerView>(R.id.follow_users_recyclerview)
+            TestSupport.waitFor { root.layOut(); viewWithText(list, "Lena Park") != null }
             val row = (0 until list.childCount).map { list.getChildAt(it) }.first { viewWithText(it, "Lena Park") != null }
             tap(row.findViewById(R.id.followButton))
             TestSupport.waitFor { 2L in me.follows }

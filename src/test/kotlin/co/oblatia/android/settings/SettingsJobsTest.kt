@@ -64,6 +64,8 @@ class SettingsJobsTest {
         // A user name, as the sign-up wizard leaves one.
         account.userhandle = "reader${account.loginId}"
         home().use { c ->
+            // As a reader, the test taps the gear once the profile shows: settings' switches start from it.
+            TestSupport.waitFor { c.get().findViewById<TextView>(R.id.tv_profileName)?.text.toString() == "Ann Reader" }
             val settings = openSettings(c.get()).requireView()
             settings.findViewById<SwitchMaterial>(R.id.btnHapticSwitch)!!.isChecked = false
             settings.findViewById<SwitchMaterial>(R.id.btnReleaseSwitch)!!.isChecked = false
