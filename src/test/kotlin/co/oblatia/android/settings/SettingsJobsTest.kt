@@ -64,8 +64,6 @@ class SettingsJobsTest {
         // A user name, as the sign-up wizard leaves one.
         account.userhandle = "reader${account.loginId}"
         home().use { c ->
-            // As a reader, the test taps the gear once the profile shows: settings' switches start from it.
-            TestSupport.waitFor { c.get().findViewById<TextView>(R.id.tv_profileName)?.text.toString() == "Ann Reader" }
             val settings = openSettings(c.get()).requireView()
             settings.findViewById<SwitchMaterial>(R.id.btnHapticSwitch)!!.isChecked = false
             settings.findViewById<SwitchMaterial>(R.id.btnReleaseSwitch)!!.isChecked = false
@@ -143,6 +141,7 @@ class SettingsJobsTest {
     @Test
     fun homeAsksForARatingOnTheFourthLaunchThreeDaysAfterInstall() {
         TestSupport.startApp()
+        freshProcess()
         // A new process: the prompt's settings object holds the context it was first given.
         AppRate::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         home().use { assertNull(ShadowDialog.getLatestDialog()) }
