@@ -34,7 +34,9 @@ class PlayListTest {
     private fun onOverview(listId: Long, check: (PlayListOverviewActivity, View) -> Unit) =
         Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, listId)).setup().use { c ->
             val root = c.get().window.decorView
-            TestSupport.waitFor { root.layOut(); "Titles in this list" in texts(root) }
+            // The header may come with the list's data, before the title rows (and the icons that need them).
+            val titles = c.get().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.titlesRecyclerview)
+            TestSupport.waitFor { root.layOut(); "Titles in this list" in texts(root) && titles.childCount > 0 }
             check(c.get(), root)
         }
 
