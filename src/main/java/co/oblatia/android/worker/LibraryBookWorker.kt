@@ -10,6 +10,8 @@ import co.oblatia.android.model.UserAccount
 import co.oblatia.android.network.service.IRServiceProvider
 import co.oblatia.android.repository.BaseRepository
 import co.oblatia.android.utils.NetworkConstants
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import retrofit2.Response
 import timber.log.Timber
 import java.util.ArrayList
@@ -47,7 +49,7 @@ class LibraryBookWorker(var context: Context, params: WorkerParameters) :
         // A success code with an empty body is treated as a failed request.
         return if (response != null && response.isSuccessful && response.body() != null) {
             // The change has reached the server: the Library tab fetches the library again.
-            SessionManagerHelper.getInstance().updateLibraryLists.postValue(true)
+            withContext(Dispatchers.Main) { SessionManagerHelper.getInstance().updateLibraryLists.value = true }
             if (isAddingToLibrary){
                 // Its response is not checked, so it never changes the result.
                 repository.apiCallForResponse {
