@@ -3,6 +3,7 @@ package co.oblatia.android.billing
 import android.view.View
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
 import co.oblatia.android.activity.IRMainNagActivity
 import co.oblatia.android.model.BooksItem
 import co.oblatia.android.network.IRNetworkResult
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,13 @@ import org.robolectric.RuntimeEnvironment
 class PaywallTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestSupport.startApp()
+
+    /** A new process: no earlier test's account in the prefs helper, nor its billing manager. */
+    @Before
+    fun newProcess() {
+        freshProcess()
+        IRBillingManager.getInstance(app).clear()
+    }
 
     @After
     fun clearPurchases() = BillingClient.clearPurchasesForTest()

@@ -136,7 +136,8 @@ class HomeAndLinksTest {
         freshProcess()
         val me = signedIn(TestSupport.server, app, "push")
         Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use {
-            TestSupport.waitFor { synchronized(TestSupport.server) { me.fcmId }.isNotEmpty() }
+            // The app keeps the token once the server has answered the upload.
+            TestSupport.waitFor { UserAccountPrefsHelper.getInstance(app).fcmToken.isNotEmpty() }
         }
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(token, synchronized(TestSupport.server) { me.fcmId })
