@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
@@ -99,6 +100,9 @@ class SubscribeTest {
         val billing = billingReady()
         BillingClient.completePurchaseFlowForTest(BillingClient.ProductType.SUBS, purchase(token))
         Robolectric.buildActivity(IRMainNagActivity::class.java).setup().use { c ->
+            // The account syncs the app started are done, as they are by the time a reader pays:
+            // one that read the account before the purchase would store it over the validated one.
+            TestSupport.waitFor { WorkManager.getInstance(app).getWorkInfosByTag("Library:").get().all { it.state.isFinished } }
             tap(c.get().findViewById(R.id.tryOblatiaBtn0))
             TestSupport.waitFor { c.get().isFinishing }
             assertTrue(c.get().isFinishing)
