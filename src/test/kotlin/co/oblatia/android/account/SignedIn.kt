@@ -6,13 +6,19 @@ import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.UserAccount
 import co.oblatia.server.Account
 import co.oblatia.server.BackendServer
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Forgets what an earlier test in this JVM left in the process-wide helpers, as a new app process
  * would: the prefs helper keeps the first context it was given, and the session keeps its cookies.
  */
 fun freshProcess() {
-    UserAccountPrefsHelper::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    // The new helper holds this test's application at once: an earlier test's work still running
+    // would otherwise give it that test's context, and with it that test's account.
+    synchronized(UserAccountPrefsHelper) {
+        UserAccountPrefsHelper::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        UserAccountPrefsHelper.getInstance(RuntimeEnvironment.getApplication())
+    }
     SessionManagerHelper.getInstance().cookiesSet.clear()
 }
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
@@ -19,9 +20,12 @@ import co.oblatia.android.analytics.AnalyticsManager
 import co.oblatia.android.analytics.AnalyticsUtils
 import co.oblatia.android.app.OblatiaApp
 import co.oblatia.android.discover.tap
+import co.oblatia.android.fragment.CommonProfileFragment
 import co.oblatia.android.fragment.SettingsFragment
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.UserAccount
+import co.oblatia.android.network.IRNetworkResult
+import co.oblatia.android.viewmodel.CommonProfileViewModel
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.firebase.analytics.FirebaseAnalytics
 import hotchemi.android.rate.AppRate
@@ -48,9 +52,16 @@ class SettingsJobsTest {
         Robolectric.buildActivity(BottomNavigationActivity::class.java,
             Intent(app, BottomNavigationActivity::class.java).putExtra("fragment_id", 4)).setup()
 
-    /** Opens settings from the signed-in profile's gear, as the user does. */
+    /**
+     * Opens settings from the signed-in profile's gear, as the user does, once the profile has come:
+     * a profile answer still on its way would store its settings over a change made in between.
+     */
     private fun openSettings(home: BottomNavigationActivity): SettingsFragment {
-        TestSupport.waitFor { home.findViewById<View>(R.id.profileSettings)?.isShown == true }
+        TestSupport.waitFor {
+            home.findViewById<View>(R.id.profileSettings)?.isShown == true &&
+                home.supportFragmentManager.fragments.filterIsInstance<CommonProfileFragment>()
+                    .all { ViewModelProvider(it)[CommonProfileViewModel::class.java].userProfileResponse.value is IRNetworkResult.Success }
+        }
         tap(home.findViewById(R.id.profileSettings)!!)
         TestSupport.waitFor { home.supportFragmentManager.fragments.any { it is SettingsFragment && it.isVisible } }
         return home.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
