@@ -2,6 +2,7 @@ package co.oblatia.android.library
 
 import android.content.Intent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
@@ -35,7 +36,7 @@ class PlayListTest {
         Robolectric.buildActivity(PlayListOverviewActivity::class.java, overviewIntent(app, listId)).setup().use { c ->
             val root = c.get().window.decorView
             // The header may come with the list's data, before the title rows (and the icons that need them).
-            val titles = c.get().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.titlesRecyclerview)
+            val titles = c.get().findViewById<RecyclerView>(R.id.titlesRecyclerview)
             TestSupport.waitFor { root.layOut(); "Titles in this list" in texts(root) && titles.childCount > 0 }
             check(c.get(), root)
         }
