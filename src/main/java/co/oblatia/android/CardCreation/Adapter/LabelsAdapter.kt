@@ -81,8 +81,10 @@ class LabelsAdapter(
      * take the user clicked label position
      */
     fun updateSelectedLabel(checkedLabel: Int) {
+        val previousLabel = this.checkedLabel
         this.checkedLabel = checkedLabel
-        // Only the row at the new index is rebound.
+        // The rows at the previous and the new index are rebound.
+        if (previousLabel != -1) notifyItemChanged(previousLabel)
         notifyItemChanged(checkedLabel)
     }
 
