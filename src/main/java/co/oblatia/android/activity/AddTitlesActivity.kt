@@ -292,6 +292,8 @@ class AddTitlesActivity : BaseActivityWithAudioPlayer() {
                 // selected.
                 val suggestedBooks = SessionManagerHelper.getInstance().suggestedBooks
                 suggestedBooksAdapter.updateDataSet(suggestedBooks)
+                findViewById<View>(R.id.searchFragLoadingView).visibility = View.GONE
+                findViewById<RecyclerView>(R.id.suggestedTitlesRecyclerView).visibility = View.VISIBLE
             }
         }
     }
@@ -318,6 +320,8 @@ class AddTitlesActivity : BaseActivityWithAudioPlayer() {
             is IRNetworkResult.Failure -> {
                 val suggestedBooks = SessionManagerHelper.getInstance().suggestedBooks
                 suggestedBooksAdapter.updateDataSet(suggestedBooks)
+                findViewById<View>(R.id.searchFragLoadingView).visibility = View.GONE
+                findViewById<RecyclerView>(R.id.suggestedTitlesRecyclerView).visibility = View.VISIBLE
             }
         }
     }
@@ -344,6 +348,8 @@ class AddTitlesActivity : BaseActivityWithAudioPlayer() {
             is IRNetworkResult.Failure -> {
                 val suggestedBooks = SessionManagerHelper.getInstance().suggestedBooks
                 suggestedBooksAdapter.updateDataSet(suggestedBooks)
+                findViewById<View>(R.id.searchFragLoadingView).visibility = View.GONE
+                findViewById<RecyclerView>(R.id.suggestedTitlesRecyclerView).visibility = View.VISIBLE
             }
         }
     }
