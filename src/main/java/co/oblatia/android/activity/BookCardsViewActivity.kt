@@ -33,7 +33,7 @@ class BookCardsViewActivity : AppCompatActivity() {
 
         // The fragment is attached only when the intent carries extras; with none, the container
         // stays empty.
-        if (intent.extras != null) {
+        if (savedInstanceState == null && intent.extras != null) {
             val bundle = Bundle()
             // Missing extras fall back to -1 for cards_count and 0 for ids. Null strings become
             // "", except object_id, which is copied as is.
