@@ -374,10 +374,20 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
     }
 
     /**
-     * Errors are only logged; the loading view is hidden and the current details stay.
+     * Errors are logged; the loading view and action spinners are hidden and the actions are
+     * redrawn from the current details.
      */
     private fun showError(errorMessage: String?) {
         showLoading(false)
+        listenActionLayout.findViewById<ProgressBar>(R.id.listenActionProgress).visibility =
+            View.GONE
+        readActionLayout.findViewById<ProgressBar>(R.id.readActionProgress).visibility =
+            View.GONE
+        cardsActionLayout.findViewById<ProgressBar>(R.id.cardsActionProgress).visibility =
+            View.GONE
+        googleActionLayout.findViewById<ProgressBar>(R.id.googleActionProgress).visibility =
+            View.GONE
+        updateReadListenActions()
         Timber.e("Error while showing the book content:$errorMessage")
     }
 
