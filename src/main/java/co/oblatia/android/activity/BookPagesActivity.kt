@@ -95,6 +95,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             viewModel.themeLiveData.value = BookTheme.getInstance(this).currentTheme
             return@Observer
         }
+        selectedThemeModel = it
         // The theme colours must be strings that Color.parseColor accepts, such as "#RRGGBB"; any
         // other value makes it throw.
         val backgroundColor = Color.parseColor(it.backgroundColor)
@@ -114,7 +115,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
             .setTextColor(Color.parseColor(it.fontColor))
         indexesView.findViewById<View>(R.id.tableOfContentsDivider)
             .setBackgroundColor(Color.parseColor(it.fontColor))
-        themesAdapter.updateThemeItems(it)
+        if (this::themesAdapter.isInitialized) themesAdapter.updateThemeItems(it)
         readBookPagesFragment.updateThemeChanges(it)
         updateBottomActionIcons()
         audioBookFragment.updateThemeChanges(it)
@@ -963,6 +964,7 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
     }
 
     override fun onDestroy() {
+        contentResolver.unregisterContentObserver(contentObserver)
         super.onDestroy()
     }
 
