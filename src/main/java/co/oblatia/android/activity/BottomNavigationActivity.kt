@@ -465,6 +465,7 @@ class BottomNavigationActivity : BaseActivityWithAudioPlayer() {
 
         bottomNavigation.selectedItemId = R.id.navDiscover
         val ft = fm.beginTransaction()
+        for (old in fm.fragments) if (old.id == R.id.container) ft.remove(old)
         ft.add(R.id.container, discoverFragment)
         ft.add(R.id.container, libraryFragment)
         ft.add(R.id.container, cardsFragmentSwipe)
