@@ -167,6 +167,7 @@ class CardsViewActivity : AppCompatActivity(), CardStackListener {
             }
 
         } else {
+            findViewById<View>(R.id.cardsLoadingView).visibility = View.GONE
             Toast.makeText(this, resources.getString(R.string.oops_error_text), Toast.LENGTH_SHORT).show()
         }
     }
