@@ -117,9 +117,10 @@ class CommentsActivity : AppCompatActivity(),UserCommentsAdapter.OnCommentsLiked
                         intentCardId,
                         findViewById<AppCompatEditText>(R.id.textTypeComment).text.toString()
                     )
-                    AnalyticsUtils.postAndDeleteComment(this, intentCardId,
-                        "Comment Posted",intentCard,
-                        UserAccountPrefsHelper.getInstance(this).loginId)
+                    if (::intentCard.isInitialized)
+                        AnalyticsUtils.postAndDeleteComment(this, intentCardId,
+                            "Comment Posted",intentCard,
+                            UserAccountPrefsHelper.getInstance(this).loginId)
                 }
             }
 
@@ -260,6 +261,7 @@ class CommentsActivity : AppCompatActivity(),UserCommentsAdapter.OnCommentsLiked
     private val networkObserver = androidx.lifecycle.Observer<Boolean> {
         isConnected = it
         if (it) {
+            findViewById<View>(R.id.noNetworkLayout).visibility = View.GONE
             // Requesting is set before the fetch so the loader shows at once.
             commentsViewModel.getCommentsListResponse.value = IRNetworkResult.Requesting
             commentsViewModel.getAllCommentsResponse(intentCardId)
