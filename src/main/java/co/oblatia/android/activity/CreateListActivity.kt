@@ -232,11 +232,11 @@ class CreateListActivity : BaseActivityWithAudioPlayer() {
                     if (playListInfo != null && playListInfo.isNotEmpty()) {
                         // Find the list just created by its entered name
                         for (infoItem in playListInfo) {
-                            // Case-sensitive match against the editor's current text. Every
+                            // Case-sensitive match against the editor's trimmed text. Every
                             // matching item is handled, and with no match nothing further happens
                             // and the activity stays open.
                             if (infoItem.listName.equals(
-                                    findViewById<AppCompatEditText>(R.id.listNameEditor).editableText.toString(),
+                                    findViewById<AppCompatEditText>(R.id.listNameEditor).editableText.toString().trim(),
                                     false
                                 )
                             ) {
