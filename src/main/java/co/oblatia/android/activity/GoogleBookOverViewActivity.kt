@@ -106,6 +106,10 @@ class GoogleBookOverViewActivity : BaseActivityWithAudioPlayer() {
                 }
                 is IRNetworkResult.Failure -> {
                     showError(it.errorMessage)
+                    googleActionLayout.findViewById<ProgressBar>(R.id.googleActionProgress)
+                        .visibility = View.GONE
+                    googleActionLayout.findViewById<IRAppImageView>(R.id.googleActionIcon)
+                        .setImageResource(R.drawable.book_google)
                 }
             }
         }
@@ -416,8 +420,8 @@ class GoogleBookOverViewActivity : BaseActivityWithAudioPlayer() {
         // fields are applied.
         fillBookDetails()
         if (booksGoogleItem != null) {
-            // header is used only for its length, so the first 7 characters of the description are
-            // left unstyled and then cut.
+            // header is not applied to the description, which has no preview heading, so the whole
+            // description is styled and shown.
             val header = SpannableString("Preview")
             val myTypeface = ResourcesCompat.getFont(this, R.font.georgia) ?: Typeface.DEFAULT
             publishedHeader.visibility = View.VISIBLE
@@ -427,21 +431,21 @@ class GoogleBookOverViewActivity : BaseActivityWithAudioPlayer() {
                 val spanned = spanner.fromHtml(html)
                 spanned.setSpan(
                     CustomTypefaceSpan("georgia", myTypeface),
-                    header.length,
+                    0,
                     spanned.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 if (ThemeHelper.isDarkMode(this)) {
                     spanned.setSpan(
                         ForegroundColorSpan(Color.WHITE),
-                        header.length,
+                        0,
                         spanned.length,
                         0
                     )
                 } else {
                     spanned.setSpan(
                         ForegroundColorSpan(Color.BLACK),
-                        header.length,
+                        0,
                         spanned.length,
                         0
                     )
@@ -450,12 +454,12 @@ class GoogleBookOverViewActivity : BaseActivityWithAudioPlayer() {
                     resources.getDimensionPixelSize(R.dimen.preview_body_text_size)
                 spanned.setSpan(
                     AbsoluteSizeSpan(bodyTextSize),
-                    header.length,
+                    0,
                     spanned.length,
                     0
                 )
                 htmlPreviewTextGoogle.text =
-                    spanned.subSequence(header.length, spanned.length).trim()
+                    spanned.subSequence(0, spanned.length).trim()
             }
             publishedHeaderText.text = booksGoogleItem.published
             if (booksGoogleItem.categories.isNotEmpty()) {
