@@ -2,6 +2,7 @@ package co.oblatia.android.activity
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.MailTo
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebSettings
@@ -92,9 +93,9 @@ class IRWebViewActivity : AppCompatActivity() {
         private fun sendEmail(uri: String, activity: IRWebViewActivity) {
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = "text/plain"
-            // EXTRA_EMAIL expects an array of addresses; the full mailto: URI is passed as the
-            // only entry.
-            val s = arrayOf(uri) //to in array format
+            // EXTRA_EMAIL expects an array of addresses; the recipients parsed from the mailto: URI
+            // are passed.
+            val s = (MailTo.parse(uri).to ?: "").split(",").map { it.trim() }.toTypedArray() //to in array format
             intent.putExtra(Intent.EXTRA_EMAIL, s)
             // The catch keeps the activity running when no installed app can handle the send
             // intent.
