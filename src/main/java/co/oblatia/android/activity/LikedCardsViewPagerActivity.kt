@@ -360,7 +360,7 @@ class LikedCardsViewPagerActivity : AppCompatActivity() {
         if (livedataLikedCardsBooksList.size > 0) {
 
             // Title and author come from the first card of the book on that page.
-            val itemCard = livedataLikedCardsBooksList[position].cards?.get(0)
+            val itemCard = livedataLikedCardsBooksList[position].cards?.firstOrNull()
             findViewById<TextView>(R.id.bookTitle).text = itemCard?.title ?: ""
             findViewById<TextView>(R.id.authorName).text = itemCard?.authorName ?: ""
             findViewById<TextView>(R.id.numberOfCardsTotal).text = String.format(
