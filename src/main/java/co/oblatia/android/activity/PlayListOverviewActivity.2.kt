@@ -239,9 +239,9 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
                         if (maxAudioPercent < it.value.audioProgressPercent)
                             maxAudioPercent = it.value.audioProgressPercent;
                         if (maxTotalAudioPercent < it.value.totalAudioDuration)
-                            maxTotalAudioPercent = it.value.audioProgressPercent;
+                            maxTotalAudioPercent = it.value.totalAudioDuration;
                         if (maxSummaryPercent < it.value.summaryProgressPercent)
-                            maxSummaryPercent = it.value.audioProgressPercent;
+                            maxSummaryPercent = it.value.summaryProgressPercent;
                     }
                     playListProgress?.audioProgressPercent = maxAudioPercent
                     playListProgress?.totalAudioDuration = maxTotalAudioPercent
