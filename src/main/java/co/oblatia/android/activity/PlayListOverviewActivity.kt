@@ -605,6 +605,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
         if((requestCode == ADD_TITLES_REQ_CODE || requestCode == BOOK_OVERVIEW_REQ_CODE) && resultCode == Activity.RESULT_OK) {
             //reset the offset limit and fetch the list again
             offsetLimit = 0
+            offsetLimitForRequest = 0
             // Cleared together with the offset so the held titles and the paging position stay in
             // step for the reload.
             currentPlayListBooks = ArrayList()
@@ -652,10 +653,9 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
             }
             is IRNetworkResult.Success -> {
 
-                // Only a 200 dismisses the loading dialog and processes the body. Any other code
-                // wrapped in Success leaves the dialog showing.
+                // Any reply dismisses the loading dialog. Only a 200 processes the body.
+                showLoadingDialog(false)
                 if (result.response.code() == 200) {
-                    showLoadingDialog(false)
                     // The as? cast yields null for a body of any other type, and that null is
                     // passed on.
                     val selectedBookObj = result.response.body() as? BooksItem?
@@ -1756,6 +1756,7 @@ class PlayListOverviewActivity : BaseActivityWithAudioPlayer() {
         // The loaded titles are cleared before refetching page one, which is 20 items from offset
         // 0.
         activity.currentPlayListBooks = mutableListOf()
+        activity.offsetLimitForRequest = 0
         activity.playListOverviewViewModel.fetchBooksForList(
             activity.currentListId,
             20,
