@@ -16,7 +16,7 @@ class PlayListScrollListener(private var layoutManager: LinearLayoutManager, pri
         val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
         val lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition()
         // load next titles code
-        if (playListActivity.hasNextSetOfData && lastVisibleItem == totalItemCount - 2) {
+        if (playListActivity.hasNextSetOfData && lastVisibleItem >= totalItemCount - 2) {
             // True once the last item is on screen, e.g. 5 visible from position 15 with 20 items.
             if (visibleItemCount + pastVisibleItems >= totalItemCount) {
                 // A first position of -1 means nothing is laid out, so no load happens.
