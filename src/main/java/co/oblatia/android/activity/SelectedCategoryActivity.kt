@@ -99,7 +99,7 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
                         && visibleItemCount + firstVisibleItemPosition >= totalItemCount
                         && firstVisibleItemPosition >= 0
                     ) {
-                        isLoadingMoreItems = false
+                        isLoadingMoreItems = true
                         // Reads the offsetLimit field, which processCategoriesResponse advances
                         // after each successful response.
                         loadBooksByCategory(isBooksByAuthor, offsetLimit)
@@ -217,7 +217,17 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
                 // an error toast and the screen closes.
                 processCategoriesResponse(state.response.body() as? DiscoverResponse)
             }
-            is IRNetworkResult.Failure, null -> {
+            is IRNetworkResult.Failure -> {
+                isLoadingMoreItems = false
+                categoryFragLoadingView.visibility = View.GONE
+                categoryFragRecyclerView.visibility = View.VISIBLE
+                Toast.makeText(
+                    this@SelectedCategoryActivity,
+                    resources.getString(R.string.oops_error_text),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+            null -> {
             }
         }
     }
@@ -236,6 +246,7 @@ class SelectedCategoryActivity : BaseActivityWithAudioPlayer() {
             // scrolling loads.
             offsetLimit = response.offset + 100
             hasNextSetOfData = response.books.size == 100
+            isLoadingMoreItems = false
 
             categoryFragLoadingView.visibility = View.GONE
             categoryFragRecyclerView.visibility = View.VISIBLE
