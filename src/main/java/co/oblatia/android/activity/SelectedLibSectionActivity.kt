@@ -264,7 +264,7 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
                 .isBookMarkedAsFinished(booksItem.objectId)
             if (!isFinished) {
                 if (booksItem.objectId == booksItem.objectId) {
-                    categoryItemsList - booksItem
+                    categoryItemsList = categoryItemsList - booksItem
                     categoryItemsSeeAllRecyclerAdapter.onItemRemoved(position, booksItem)
                 }
                 if (categoryItemsSeeAllRecyclerAdapter.itemCount == 0) finish()
@@ -277,10 +277,12 @@ class SelectedLibSectionActivity : BaseActivityWithAudioPlayer() {
             // The observer is attached before removeBookFromLib so the row is dropped when the
             // live data reports true.
             BookMoreOptionsHelper.getInstance(this@SelectedLibSectionActivity)
+                .libraryMutableLiveData.removeObservers(this@SelectedLibSectionActivity)
+            BookMoreOptionsHelper.getInstance(this@SelectedLibSectionActivity)
                 .libraryMutableLiveData.observe(this@SelectedLibSectionActivity, Observer {
                     if (it) {
                         if (booksItem.objectId == booksItem.objectId) {
-                            categoryItemsList - booksItem
+                            categoryItemsList = categoryItemsList - booksItem
                             categoryItemsSeeAllRecyclerAdapter.onItemRemoved(position, booksItem)
                         }
                         if (categoryItemsSeeAllRecyclerAdapter.itemCount == 0) finish()
