@@ -48,7 +48,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 // map still goes to openBranchLink.
                 if (map.containsKey("+clicked_branch_link") && map["+clicked_branch_link"] == "false") {
                     // The result comes back through experimentObserver, which opens the next
-                    // screen only on HTTP 200.
+                    // screen once the request completes.
                     viewModel.requestExperimentsApi()
                 } else {
                     openBranchLink(map)
@@ -387,6 +387,10 @@ class SplashScreenActivity : AppCompatActivity() {
 
                         val parentTitle = hash_Map["\$og_title"] ?: ""
                         val listId = hash_Map["\$share_req_value"] ?: ""
+                        if (listId.toLongOrNull() == null) {
+                            launchDiscoverActivity()
+                            return
+                        }
 
                         Branch.getInstance(this).userCompletedAction(parentTitle + " - Opened")
 
@@ -426,6 +430,10 @@ class SplashScreenActivity : AppCompatActivity() {
                         val cardId = hash_Map["\$share_req_value"] ?: ""
                         val bookId = hash_Map["\$share_book_id"] ?: ""
                         val bookObjId = hash_Map["\$share_book_obj_id"] ?: ""
+                        if (cardId.toLongOrNull() == null || bookId.toLongOrNull() == null) {
+                            launchDiscoverActivity()
+                            return
+                        }
 
                             startActivity( Intent( this, BookCardsViewActivity::class.java).apply {
                                     val intentId= SessionManagerHelper.getInstance().shareIntentsMap["Card"]
@@ -587,14 +595,14 @@ class SplashScreenActivity : AppCompatActivity() {
     private val experimentObserver: Observer<IRNetworkResult> = Observer {
         when (it) {
             is IRNetworkResult.Success -> {
-                // Only HTTP 200 moves on. Other codes and Failure leave this screen in place.
+                // Only HTTP 200 moves on here; a Failure moves on with the current values.
                 if (it.response.code() == 200) {
                     launchLoaderExperimentActivity()
 
                 }
             }
             is IRNetworkResult.Failure -> {
-
+                launchLoaderExperimentActivity()
             }
             else -> {}
         }
