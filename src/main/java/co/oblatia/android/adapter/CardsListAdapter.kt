@@ -59,6 +59,9 @@ class CardsListAdapter(
                 .placeholder(R.drawable.banner_cover_placeholder)
                 .into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty))
 
+        } else {
+            GlideApp.with(holder.itemView.context)
+                .clear(holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty))
         }
         if (data.cardMeta.cardtint) {
             holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty)
