@@ -193,18 +193,17 @@ class DiscoverRecyclerAdapter(
                 val freeDailyPickViewHolder = FreeDailyPickViewHolder(freeDailyBookLayout)
                 freeDailyBookLayout.setSingleOnClickListener {
                     // The position is read at click time, not bind time, so the click follows the
-                    // row if it moves. The category there must hold at least one book, since
-                    // list[0] is taken without a check.
-                    internalItemsClickClickListener.performClickOnFreeBook((categoryDataList[freeDailyPickViewHolder.adapterPosition].books
-                        ?: arrayListOf())
-                    .let { list -> list[0] })
+                    // row if it moves. Nothing happens when the category there has no book.
+                    freeBookAt(freeDailyPickViewHolder.adapterPosition)?.let { book ->
+                        internalItemsClickClickListener.performClickOnFreeBook(book)
+                    }
                 }
                 freeDailyBookLayout.findViewById<AppCompatButton>(R.id.shareFreeBook)
                     .setSingleOnClickListener {
                         HapticFeedbackUtil.vibrate(it.context, 114L)
-                        internalItemsClickClickListener.shareFreeBook((categoryDataList[freeDailyPickViewHolder.adapterPosition].books
-                            ?: arrayListOf())
-                        .let { list -> list[0] })
+                        freeBookAt(freeDailyPickViewHolder.adapterPosition)?.let { book ->
+                            internalItemsClickClickListener.shareFreeBook(book)
+                        }
                     }
                 freeDailyPickViewHolder
 
@@ -227,6 +226,9 @@ class DiscoverRecyclerAdapter(
         }
 
     }
+
+    private fun freeBookAt(position: Int): BooksItem? =
+        categoryDataList.getOrNull(position)?.books?.firstOrNull()
 
     override fun getItemCount(): Int {
         // With no categories this still returns 1, so the banner row shows alone and the mini nag
@@ -400,9 +402,10 @@ class DiscoverRecyclerAdapter(
 
     fun addMiniNag() {
         // The guard makes repeated calls do nothing, so the extra slot is counted at most once.
+        // With no categories the slot isn't counted, so no row is inserted.
         if (!hasMiniNag) {
             hasMiniNag = true
-            notifyItemInserted(itemCount)
+            if (categoryDataList.isNotEmpty()) notifyItemInserted(itemCount - 1)
         }
     }
 
