@@ -33,10 +33,11 @@ class LibraryTabsRecyclerAdapter(
             val itr = filled.iterator()
             while(itr.hasNext()) {
                 val value = itr.next()
-                if(value.value.equals(LibraryTabs.LISTS)) {
+                if(value == LibraryTabs.LISTS) {
                     itr.remove()
                 }
             }
+            tabTitles = filled.toTypedArray()
         }
     }
 
