@@ -33,11 +33,17 @@ class LikedCardsBookRecyclerAdapter(
         // The listeners are set once per holder and read adapterPosition at click time, so they
         // follow whatever card the holder is bound to.
         view.findViewById<AppCompatImageView>(R.id.cardDelete).setSingleOnClickListener {
-            likedCardClickListener.onDeleteClicked(likedCardsList[holder.adapterPosition], holder.adapterPosition, parentIndex)
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                likedCardClickListener.onDeleteClicked(likedCardsList[position], position, parentIndex)
+            }
         }
 
         view.findViewById<AppCompatImageView>(R.id.cardShare).setSingleOnClickListener {
-            likedCardClickListener.onShareClicked(likedCardsList[holder.adapterPosition])
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                likedCardClickListener.onShareClicked(likedCardsList[position])
+            }
         }
 
         return holder
