@@ -45,9 +45,12 @@ class PlayListsDiscoverAdapter(
         }
         // Position is read at click time so a recycled holder opens the list it shows now.
         viewHolder.itemView.setSingleOnClickListener {
-            onListClickListener.onListSelected(
-                playListItems[viewHolder.adapterPosition]
-            )
+            val position = viewHolder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                onListClickListener.onListSelected(
+                    playListItems[position]
+                )
+            }
         }
 
         return viewHolder
