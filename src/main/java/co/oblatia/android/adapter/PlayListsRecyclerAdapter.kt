@@ -183,7 +183,7 @@ class PlayListsRecyclerAdapter(
                 // rows.
                 listsViewHolder.itemView.setSingleOnClickListener {
                     onListClickListener.onListSelected(
-                        if (parentPosition == PlayListFilter.MY_LISTS.ordinal && !isFromSeeAll) {
+                        if (parentPosition == PlayListFilter.MY_LISTS.ordinal) {
                             // The create row occupies position 0 here, so the playlist index is
                             // one less than the adapter position.
                             playListItems[listsViewHolder.adapterPosition - 1]
@@ -320,8 +320,9 @@ class PlayListsRecyclerAdapter(
         } else {
             listItems
         }
-        // The new data becomes the base for later filter queries.
-        actualPlayListInfoItems = playListItems
+        // The new data replaces, or when appending extends, the unfiltered base for later filter
+        // queries.
+        actualPlayListInfoItems = if (append) actualPlayListInfoItems + listItems else playListItems
         notifyDataSetChanged()
     }
 
