@@ -36,7 +36,8 @@ import co.oblatia.android.view.IRPlayListTitleCoverLayout
         // The book is looked up when the row is clicked, so it comes from the current
         // searchTabData even after addBooks swaps the list.
         viewHolder.itemView.setSingleOnClickListener{
-            bookItemClickListner.onBookItemClickListner(searchTabData[viewHolder.adapterPosition])
+            val position = viewHolder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) bookItemClickListner.onBookItemClickListner(searchTabData[position])
             }
 
         return viewHolder
