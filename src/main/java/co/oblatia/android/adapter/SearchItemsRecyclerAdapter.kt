@@ -80,7 +80,7 @@ class SearchItemsRecyclerAdapter(var searchTabData: ArrayList<SearchDataHelper>,
 
         if (currentViewType == ITEM_VIEW_TYPE_INSTAREADS) {
             (holder as SearchItemViewHolder).bindTabsData(searchTabData[currentTabId].tabDataList[position] as BooksItem)
-        } else if (currentViewType == ITEM_VIEW_TYPE_AUTHORS || currentViewType == ITEM_VIEW_TYPE_CATEGORIES) {
+        } else if (currentViewType == ITEM_VIEW_TYPE_AUTHORS || currentViewType == ITEM_VIEW_TYPE_CATEGORIES || currentViewType == ITEM_VIEW_TYPE_PROFILE) {
             (holder as AuthorCategoryItemViewHolder).bindData(
                 searchTabData[currentTabId].tabDataList[position] as BooksItem
             )
