@@ -117,7 +117,7 @@ class SuggestedBooksForListAdapter(
                 filterResults: FilterResults
             ) {
                 // Swaps the shown list for the filter result and redraws every row.
-                booksList = filterResults.values as java.util.ArrayList<BooksItem>
+                booksList = filterResults.values as List<BooksItem>
                 notifyDataSetChanged()
             }
         }
