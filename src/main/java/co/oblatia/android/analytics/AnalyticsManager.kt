@@ -119,6 +119,7 @@ class AnalyticsManager private constructor(val context: Context) {
                 dispatcher.clearAllUserProperties()
             }
         }
+        dispatchers.clear()
         init()
     }
 
