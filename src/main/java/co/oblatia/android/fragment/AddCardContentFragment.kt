@@ -1004,17 +1004,12 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
                                         bookSuggestions!!
                                     )
                                 ) {
-                                    if (checkAndShowLabelAlertDialog(
-                                            fragmentView.context,
-                                            fragmentView.context.resources.getString(R.string.label_switch_alert_msg)
-                                        )
-                                    ) {
-                                        labelUpdateAlertViaViaNewLabel(
-                                            dialogView.findViewById<AppCompatEditText>(R.id.listNameEditor)!!.text.toString()
-                                                .trim()
-                                        )
-
-                                    }
+                                    showNewLabelAlertDialog(
+                                        fragmentView.context,
+                                        fragmentView.context.resources.getString(R.string.label_switch_alert_msg),
+                                        dialogView.findViewById<AppCompatEditText>(R.id.listNameEditor)!!.text.toString()
+                                            .trim()
+                                    )
                                 } else
                                     labelUpdateAlertViaViaNewLabel(
                                         dialogView.findViewById<AppCompatEditText>(R.id.listNameEditor)!!.text.toString()
@@ -1212,6 +1207,7 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
             if (UserAccountPrefsHelper.getInstance(fragmentView.context).getEmailFromAccount().isEmpty()
             ) {
                 settingLabelDataCheckingHiglight()
+                isFromHighlightToCreateCard = false
             } else {
                 cardsViewModel.getTagsData()
             }
@@ -1759,6 +1755,24 @@ class AddCardContentFragment : Fragment(), CardBooksListAdapter.setOnBookClickLi
         if (isVisible)
             alertBuilder.show()
         return qouteSelected
+    }
+
+    /**
+     * OK clears the quote and adds newLabel. Cancel changes neither.
+     */
+    private fun showNewLabelAlertDialog(context: Context, message: String, newLabel: String) {
+        val alertBuilder =
+            AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(android.R.string.ok) { dialog, _ ->
+                    view?.findViewById<AppCompatEditText>(R.id.et_quotes)?.setText("".toEditable())
+                    dialog.dismiss()
+                    labelUpdateAlertViaViaNewLabel(newLabel)
+                }
+                .setNegativeButton(android.R.string.cancel) { dialog, _ ->
+                    dialog.dismiss()
+                }
+        if (isVisible)
+            alertBuilder.show()
     }
 
     /**
