@@ -195,10 +195,10 @@ class AudioBookFragment : Fragment() {
                 if (audioPlayerHelper.isPlaying) GlobalAudioPlayer.PAUSE else GlobalAudioPlayer.PLAY
         }
         fragmentRootView.findViewById<AppCompatImageView>(R.id.audioReplayView).setOnClickListener {
-            if (audioPlayerHelper.isSelectedBookIsSameAsPlayingBook(selectedBookItem)) audioPlayerHelper.doRewind()
+            if (::selectedBookItem.isInitialized && audioPlayerHelper.isSelectedBookIsSameAsPlayingBook(selectedBookItem)) audioPlayerHelper.doRewind()
         }
         fragmentRootView.findViewById<AppCompatImageView>(R.id.audioForwardView).setOnClickListener {
-            if (audioPlayerHelper.isSelectedBookIsSameAsPlayingBook(selectedBookItem)) audioPlayerHelper.doFastfwd()
+            if (::selectedBookItem.isInitialized && audioPlayerHelper.isSelectedBookIsSameAsPlayingBook(selectedBookItem)) audioPlayerHelper.doFastfwd()
         }
         fragmentRootView.findViewById<AppCompatTextView>(R.id.audioSpeedView).setOnClickListener {
             // Each tap moves to the next speed, wrapping after the fastest.
@@ -222,7 +222,7 @@ class AudioBookFragment : Fragment() {
 
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     isUserSeeking = false
-                    if (audioPlayerHelper.isSelectedBookIsSameAsPlayingBook(selectedBookItem)) {
+                    if (::selectedBookItem.isInitialized && audioPlayerHelper.isSelectedBookIsSameAsPlayingBook(selectedBookItem)) {
                         audioPlayerHelper.getExoPlayer()?.seekTo(seekBar.progress.toLong())
                     }
                 }
