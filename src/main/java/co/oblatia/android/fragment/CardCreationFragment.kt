@@ -407,8 +407,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
 
                     if(AppUtils.isNull(profileDataInPref?.firstname)!="" && AppUtils.isNull(profileDataInPref?.lastname)!=""  && AppUtils.isNull(profileDataInPref?.userhandle)!=""){
 
-                        // sendDataToServer reads cardMeta, so a color must have been picked before
-                        // this point.
+                        // sendDataToServer adds card_meta only once a color has been picked.
                         val sendData=sendDataToServer()
                         loadingView.findViewById<AppCompatTextView>(R.id.loadingMessage).text=fragmentView.context.resources.getString(R.string.post_card)
                         showLoadingDialog(true)
@@ -439,7 +438,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
         if(isConentSameToSuggestions){
             cardData["suggestion_id"]=suggestionX?.suggestion_id
             cardData["card_type"]=label
-            cardData["card_meta"]=cardMeta
+            if (this::cardMeta.isInitialized) cardData["card_meta"]=cardMeta
             if(profile_imagepath!=""){
                 // Sends an empty string if no image data object was ever created.
                 cardData["bg_image"]=(if (this::profileImageTypeData.isInitialized) profileImageTypeData else "")
@@ -449,7 +448,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
             cardData["content"]=requireView().findViewById<AutoResizingTextView>(R.id.cardText).text.toString().trim()
             cardData["book_id"]=suggestionX?.book_id
             cardData["card_type"]=label
-            cardData["card_meta"]=cardMeta
+            if (this::cardMeta.isInitialized) cardData["card_meta"]=cardMeta
             if(profile_imagepath!=""){
                 cardData["bg_image"]=(if (this::profileImageTypeData.isInitialized) profileImageTypeData else "")
             }
@@ -517,7 +516,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The tint is saved on cardMeta so the posted card_meta carries it. The color filter only
         // changes the preview.
-        cardMeta.cardtint = isChecked
+        if (this::cardMeta.isInitialized) cardMeta.cardtint = isChecked
         if(isChecked){
             requireView().findViewById<AppCompatImageView>(R.id.cardBackground).setColorFilter(ContextCompat.getColor(fragmentView.context, R.color.card_transparent))
 
