@@ -280,7 +280,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                     // count is raised by one and written back, so a stored value of 4 becomes 5.
                     val currentModel = userPrefsHelper.getUserStatsDataInPref()
                         ?: Stats()
-                    currentModel.follows = userPrefsHelper.getUserStatsDataInPref()?.follows!! + 1
+                    currentModel.follows = (currentModel.follows ?: 0) + 1
 
                     userPrefsHelper.updateUserStatsDataInPrefs(currentModel)
 
@@ -1417,7 +1417,7 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                         currentSelectedToggleRecommendation = getString(R.string.trending)
                         // Position 0 of the spinner corresponds to Trending here.
                         fragmentRootView.findViewById<AppCompatSpinner>(R.id.spinnerFilter).setSelection(0)
-                        saveAllLikesAndMetricsData(true)
+                        saveAllLikesAndMetricsData(false)
                     }
                 } else {
                     // Book preview flips between the two sources. Spinner positions 0 and 1 match
