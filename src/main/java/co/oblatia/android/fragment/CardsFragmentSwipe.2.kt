@@ -45,6 +45,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
     OnDayNightStateChanged {
 
     private var animator: TimeAnimator? = null
+    private var tenSecondAutoLikeDone = false
     private lateinit var fragmentRootView: View
     private var isConnected: Boolean = false
     private lateinit var userPrefsHelper : UserAccountPrefsHelper
@@ -510,13 +511,17 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
 
     /**
      * TimeAnimator reports totalTime in milliseconds and seconds truncates it, so 9999 ms shows 9
-     * and 10000 ms shows 10. This listener runs on every animation frame, so the seconds == 10
-     * block runs for each frame inside the tenth second, not once.
+     * and 10000 ms shows 10. This listener runs on every animation frame, so a flag keeps the
+     * seconds == 10 block to its first frame until the timer starts below ten seconds again.
      */
     private val timerListener = TimeAnimator.TimeListener { animation, totalTime, deltaTime ->
 
         val seconds = (totalTime / 1000).toInt()
-        if (seconds == 10){
+        if (seconds < 10){
+            tenSecondAutoLikeDone = false
+        }
+        if (seconds == 10 && !tenSecondAutoLikeDone){
+            tenSecondAutoLikeDone = true
             // The card is auto-liked after ten seconds unless it was swiped by a button or the
             // selected index is "bc".
             if (AppConstants.cardSwipedAction != "buttonAction"){
