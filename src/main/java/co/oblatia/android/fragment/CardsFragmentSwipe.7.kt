@@ -123,7 +123,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories, OnDa
         }
         fragmentRootView.findViewById<AppCompatImageView>(R.id.cardsCloseIcon)
             .setOnClickListener {
-                (activity as BottomNavigationActivity).onBackPressed()
+                activity?.onBackPressed()
             }
         fragmentRootView.findViewById<AppCompatImageView>(R.id.reloadButtonCircle).setSingleOnClickListener {
             val initSetting = RewindAnimationSetting.Builder()
@@ -389,13 +389,13 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories, OnDa
                     )
                     context?.let { ctx ->
                         val intent = Intent(ctx, CommentsActivity::class.java).apply {
-                            // The comment screen takes the card at cardsCount, which must be a
-                            // valid index into cardsList or get throws.
+                            // The comment screen takes the card at the stack's top position, which
+                            // must be a valid index into cardsList or get throws.
                             putExtra(AppConstants.BOOK_ID, intentBookObj.bookId)
                             putExtra("book_obj_id", selectedBookObjId)
-                            putExtra("book_card_id", cardsList.get(cardsCount).bookCardId)
-                            putExtra("book_title", cardsList.get(cardsCount).title)
-                            putExtra("position", cardsCount)
+                            putExtra("book_card_id", cardsList.get(manager.topPosition).bookCardId)
+                            putExtra("book_title", cardsList.get(manager.topPosition).title)
+                            putExtra("position", manager.topPosition)
                             // putExtra replaces the value already stored under the same key, so in
                             // the standalone tab these card-level values override the ones set
                             // above.
@@ -404,10 +404,10 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories, OnDa
                                  * cardDetails are empty.. when user tries to navigate from the dashboard,
                                  * updating the details and sending to commentsActivity
                                  */
-                                putExtra("book_id", cardsList[cardsCount].bookId)
-                                putExtra("book_obj_id", cardsList[cardsCount].bookObjectId)
-                                putExtra("book_card_id", cardsList[cardsCount].bookCardId)
-                                putExtra("book_title", cardsList[cardsCount].title)
+                                putExtra("book_id", cardsList[manager.topPosition].bookId)
+                                putExtra("book_obj_id", cardsList[manager.topPosition].bookObjectId)
+                                putExtra("book_card_id", cardsList[manager.topPosition].bookCardId)
+                                putExtra("book_title", cardsList[manager.topPosition].title)
                             }
                         }
                         // NEW_TASK is added because the activity is started from a Context rather
