@@ -409,8 +409,8 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 }
                 is IRNetworkResult.Failure -> {
 
-                    cardsFragmentSwipe.fragmentRootView.findViewById<View>(R.id.cardsLoadingView).visibility = GONE
-                    cardsFragmentSwipe.fragmentRootView.findViewById<View>(R.id.cardsLoadingView).findViewById<AppCompatTextView>(R.id.loaderGifMessage).visibility = VISIBLE
+                    cardsFragmentSwipe.fragmentRootView.findViewById<View>(R.id.cardsLoadingViewBookDetails).visibility = GONE
+                    cardsFragmentSwipe.fragmentRootView.findViewById<View>(R.id.cardsLoadingViewBookDetails).findViewById<AppCompatTextView>(R.id.loaderGifMessage).visibility = VISIBLE
 
                     cardsFragmentSwipe.fragmentRootView.findViewById<LinearLayout>(R.id.linearSpinner).visibility = VISIBLE
 
@@ -1577,7 +1577,9 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 .getEmailFromAccount()
             if (account.isNotEmpty()) {
                 //Logged in account
-                val saveLikesModel = saveAllLikesAndMetricsData(true)
+                val saveLikesModel = saveAllLikesAndMetricsData(
+                    !(selection.isNotEmpty() && currentSelectedToggleRecommendation.equals(getString(R.string.following)))
+                )
                 if (selection.isEmpty()) {
                     cardsViewModel.serverFilterClearCall(
                         offsetLimit,
@@ -1721,7 +1723,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                         currentSelectedToggleRecommendation = getString(R.string.trending)
                         val spinner = fragmentRootView.findViewById<AppCompatSpinner>(R.id.spinnerFilter)
                         spinner.setSelection(0)
-                        saveAllLikesAndMetricsData(true)
+                        saveAllLikesAndMetricsData(false)
                     }
                 }
             } else {
@@ -1829,6 +1831,7 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
         }
         // The book behind the card currently on top of the stack is the one whose contents are
         // loaded.
+        if (manager.topPosition >= cardsList.size) return@OnClickListener
         bookViewModel.getBookContentsData(cardsList[manager.topPosition].bookId.toString())
     }
 
@@ -3049,8 +3052,10 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 cardsList.size
             )
 
-            cardActionLikeList.any {
-                it.bookCardId == cardsList[cardTopPosition].bookCardId
+            if (!cardActionLikeList.any {
+                    it.bookCardId == cardsList[cardTopPosition].bookCardId
+                }) {
+                cardActionLikeList.add(cardsList[cardTopPosition])
             }
             // Set after every top swipe that gets past the guards above.
             SessionManagerHelper.getInstance().createdCardInserted.value = true
