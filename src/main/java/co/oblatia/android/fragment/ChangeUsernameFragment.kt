@@ -14,6 +14,8 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.navArgs
@@ -305,6 +307,10 @@ class ChangeUsernameFragment : Fragment() {
 
         }
 
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) handler.removeCallbacks(runnable)
+        })
+
         fragmentView.findViewById<AppCompatEditText>(R.id.etChangeUsername)
             .addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(p0: Editable) {
@@ -313,6 +319,8 @@ class ChangeUsernameFragment : Fragment() {
                     if (p0.isNotEmpty()) {
                         last_text_edit = System.currentTimeMillis();
                         handler.postDelayed(runnable, 1000);
+                        fragmentView.findViewById<AppCompatButton>(R.id.btnChangeUsername).isEnabled =
+                            false
                         val gd: GradientDrawable = view?.findViewById<AppCompatEditText>(
                             R.id.etChangeUsername
                         )!!.getBackground() as GradientDrawable
