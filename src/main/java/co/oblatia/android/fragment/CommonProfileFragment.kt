@@ -482,7 +482,7 @@ class CommonProfileFragment : Fragment(), OnDayNightStateChanged {
                 .setVisibility(View.VISIBLE)
             fragmentView.findViewById<LinearLayout>(R.id.ll_profileScreen).findViewById<View>(R.id.profile_user)
                 .findViewById<AppCompatTextView>(R.id.tv_profileName).text =
-                TextUtils.concat(profileDataModel.firstname, " ", profileDataModel.lastname)
+                TextUtils.concat(AppUtils.isNull(profileDataModel.firstname), " ", AppUtils.isNull(profileDataModel.lastname))
         } else if(userPrefsHelper.emailFromAccount != ""){
             fragmentView.findViewById<LinearLayout>(R.id.ll_profileScreen).findViewById<View>(R.id.profile_user)
                 .findViewById<AppCompatTextView>(R.id.tv_profileName).text = userPrefsHelper.emailFromAccount
