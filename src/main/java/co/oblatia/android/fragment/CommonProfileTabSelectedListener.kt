@@ -16,7 +16,7 @@ import co.oblatia.android.utils.ThemeHelper
 import com.google.android.material.tabs.TabLayout
 
 /**
- * Every branch keys off viewPager.currentItem, not the tab argument, so tab positions must match
+ * Selection branches key off viewPager.currentItem and unselection branches off the tab's position, so tab positions must match
  * PROFILETABS ordinals.
  */
 class CommonProfileTabSelectedListener(
@@ -84,7 +84,7 @@ class CommonProfileTabSelectedListener(
      * color.
      */
     override fun onTabUnselected(tab: TabLayout.Tab?) {
-        if (viewPager.currentItem == PROFILETABS.USERSUBSCRIBE.ordinal) {
+        if (tab?.position == PROFILETABS.USERSUBSCRIBE.ordinal) {
             val userSubscribeIcon = this@CommonProfileTabSelectedListener.fragment.fragmentView.context.getDrawable(R.drawable.profile_tab_oblatia)
             userSubscribeIcon?.let { drawable ->
                 if (ThemeHelper.isDarkMode(fragment.requireContext())) {
@@ -95,7 +95,7 @@ class CommonProfileTabSelectedListener(
             }
             // If getDrawable returns null, the tab's icon is cleared rather than left unchanged.
             tab?.icon = userSubscribeIcon
-        } else if (viewPager.currentItem == PROFILETABS.NOTIFICATIONS.ordinal) {
+        } else if (tab?.position == PROFILETABS.NOTIFICATIONS.ordinal) {
             val notificationsIcon = this@CommonProfileTabSelectedListener.fragment.fragmentView.context.getDrawable(R.drawable.profile_tab_notification)
             notificationsIcon?.let { drawable ->
                 if (ThemeHelper.isDarkMode(fragment.requireContext())) {
@@ -105,7 +105,7 @@ class CommonProfileTabSelectedListener(
                 }
             }
             tab?.icon = notificationsIcon
-        } else if (viewPager.currentItem == PROFILETABS.CARDS.ordinal) {
+        } else if (tab?.position == PROFILETABS.CARDS.ordinal) {
             val cardsIcon = this@CommonProfileTabSelectedListener.fragment.fragmentView.context.getDrawable(R.drawable.profile_tab_cards)
             cardsIcon?.let { drawable ->
                 if (ThemeHelper.isDarkMode(fragment.requireContext())) {
@@ -115,7 +115,7 @@ class CommonProfileTabSelectedListener(
                 }
             }
             tab?.icon = cardsIcon
-        } else if (viewPager.currentItem == PROFILETABS.COMMENTS.ordinal) {
+        } else if (tab?.position == PROFILETABS.COMMENTS.ordinal) {
             val commentsIcon = this@CommonProfileTabSelectedListener.fragment.fragmentView.context.getDrawable(R.drawable.profile_tab_comments)
             commentsIcon?.let { drawable ->
                 if (ThemeHelper.isDarkMode(fragment.requireContext())) {
