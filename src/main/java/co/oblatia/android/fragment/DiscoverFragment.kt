@@ -290,6 +290,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                 }
             }
             //Banner Logic
+            bannerHandler?.removeCallbacks(bannerRunnable)
             bannerHandler = Handler()
             bannerHandler?.postDelayed(bannerRunnable, 3000)
         } ?: run {
@@ -383,6 +384,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
         // Reset so the first page after a view rebuild passes the duplicate-page guard in
         // processPageResponse.
         offsetLimit = 0
+        offsetLimitForRequest = 0
         fragmentRootView.findViewById<RecyclerView>(R.id.discoverRecyclerView)
             .addOnScrollListener(DiscoverScrollListener(layoutManager, this))
         fragmentRootView.findViewById<SwipeRefreshLayout>(R.id.discoverSwipeRefresh)
@@ -988,6 +990,7 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                 // On reconnect the list reloads from the first page, so offsetLimit must be 0 for
                 // it to be applied.
                 offsetLimit = 0
+                offsetLimitForRequest = 0
                 viewModel.getDiscoverScreenPageData(CATEGORY_LIMIT, 0, false)
             } else {
                 showNoNetworkUI()
