@@ -400,10 +400,12 @@ class EditProfileFragment : Fragment() {
                     showLoadingDialog(false)
                     activity?.supportFragmentManager?.popBackStack()
                 } else {
+                    showLoadingDialog(false)
                     toast(fragmentView.context, resources.getString(R.string.profile_save_failed))
                 }
             }
             is IRNetworkResult.Failure -> {
+                showLoadingDialog(false)
                 toast(fragmentView.context, resources.getString(R.string.profile_save_failed))
             }
             else -> {}
