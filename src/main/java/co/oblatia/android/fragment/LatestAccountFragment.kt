@@ -139,11 +139,11 @@ class LatestAccountFragment : Fragment() {
             }
         }
 
-        // The logged-in branch adds the profile screen to flFragment, while the logged-out branch
-        // replaces the container.
+        // The logged-in branch replaces flFragment with the profile screen, while the logged-out branch
+        // replaces the container with the creation screen.
         if (isUserLoggedIn) {
             activity?.supportFragmentManager?.beginTransaction()
-                ?.add(R.id.flFragment, CommonProfileFragment(), null)
+                ?.replace(R.id.flFragment, CommonProfileFragment(), null)
                 ?.commit()
         } else {
             accountCreationFragment = AccountCreationFragment.newInstance()
