@@ -257,6 +257,8 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                 // LiveData also sends its latest value to a new active observer, so a true value
                 // left from an earlier call triggers the observer at once.
                 BookMoreOptionsHelper.getInstance(fragmentView.context).libraryMutableLiveData
+                    .removeObservers(viewLifecycleOwner)
+                BookMoreOptionsHelper.getInstance(fragmentView.context).libraryMutableLiveData
                     .observe(viewLifecycleOwner, libAddedObserver)
                 BookMoreOptionsHelper.getInstance(fragmentView.context)
                     .addBookToLibraryBooks(booksItem)
@@ -288,7 +290,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                                         item.books?.minus(bookItem)
                                         downloadedBooksAdapter.onItemRemoved(index, bookItem)
                                         if(downloadedBooksAdapter.itemCount == 0) {
-                                            librarySectionedAdapter.onItemRemoved(libCategoryData[ind], ind)
+                                            removeEmptySection(LibraryFilter.DOWNLOADED.ordinal)
                                         }
                                     }
                                 }
@@ -300,7 +302,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                                         item.books?.minus(bookItem)
                                         continuedBooksAdapter.onItemRemoved(index, bookItem)
                                         if(continuedBooksAdapter.itemCount == 0) {
-                                            librarySectionedAdapter.onItemRemoved(libCategoryData[ind], ind)
+                                            removeEmptySection(LibraryFilter.CONTINUE.ordinal)
                                         }
                                     }
                                 }
@@ -312,7 +314,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                                         item.books?.minus(bookItem)
                                         getStartedBooksAdapter.onItemRemoved(index, bookItem)
                                         if(getStartedBooksAdapter.itemCount == 0) {
-                                            librarySectionedAdapter.onItemRemoved(libCategoryData[ind], ind)
+                                            removeEmptySection(LibraryFilter.GET_STARTED.ordinal)
                                         }
                                     }
                                 }
@@ -324,7 +326,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                                         item.books?.minus(bookItem)
                                         finishedBooksAdapter.onItemRemoved(index, bookItem)
                                         if(finishedBooksAdapter.itemCount == 0) {
-                                            librarySectionedAdapter.onItemRemoved(libCategoryData[ind], ind)
+                                            removeEmptySection(LibraryFilter.FINISHED.ordinal)
                                         }
                                     }
                                 }
@@ -335,6 +337,8 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                         }
                     }
                 }
+                BookMoreOptionsHelper.getInstance(fragmentView.context).libraryMutableLiveData
+                    .removeObservers(viewLifecycleOwner)
                 BookMoreOptionsHelper.getInstance(fragmentView.context).libraryMutableLiveData
                     .observe(viewLifecycleOwner, libRemovedObserver)
 
@@ -367,7 +371,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                                     item.books?.minus(bookItem)
                                     continuedBooksAdapter.onItemRemoved(index, bookItem)
                                     if(continuedBooksAdapter.itemCount == 0) {
-                                        librarySectionedAdapter.onItemRemoved(libCategoryData[ind], ind)
+                                        removeEmptySection(LibraryFilter.CONTINUE.ordinal)
                                     }
                                 }
                             }
@@ -379,7 +383,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                                     item.books?.minus(bookItem)
                                     getStartedBooksAdapter.onItemRemoved(index, bookItem)
                                     if(getStartedBooksAdapter.itemCount == 0) {
-                                        librarySectionedAdapter.onItemRemoved(libCategoryData[ind], ind)
+                                        removeEmptySection(LibraryFilter.GET_STARTED.ordinal)
                                     }
                                 }
                             }
@@ -513,11 +517,13 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
             tabsRecyclerAdapter.updateSelectedTabItem(position)
             fragmentView.findViewById<RecyclerView>(R.id.libraryTabsRecyclerView).clearFocus()
             tabNameCards = tabName
+            removeLikedCardsDecorations(fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView))
             if(tabName == LibraryTabs.INSTAREADS.value) {
                 fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).setPadding(0,0,0,0)
                 fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).layoutManager = LinearLayoutManager(fragmentView.context)
                 fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).adapter = librarySectionedAdapter
                 fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).visibility = View.VISIBLE
+                updateUserLibraryBooks()
 
                 coroutineScope.launch(Dispatchers.IO) {
                 }
@@ -1079,6 +1085,21 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
 
 
+
+    private fun removeEmptySection(order: Int) {
+        val sectionInd = libCategoryData.indexOfFirst { it.order == order }
+        if (sectionInd >= 0) {
+            librarySectionedAdapter.onItemRemoved(libCategoryData[sectionInd], sectionInd)
+        }
+    }
+
+    private fun removeLikedCardsDecorations(recyclerView: RecyclerView) {
+        for (i in recyclerView.itemDecorationCount - 1 downTo 0) {
+            if (recyclerView.getItemDecorationAt(i) is LibraryFragmentOnTabClick2) {
+                recyclerView.removeItemDecorationAt(i)
+            }
+        }
+    }
 
     /**
      * Replays a click on the selected tab to redraw its content. A position with no matching tab
