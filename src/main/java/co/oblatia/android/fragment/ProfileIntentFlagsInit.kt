@@ -9,9 +9,9 @@ internal object ProfileIntentFlagsInit :
         intent.putExtra("fragment_id", 4)
         intent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags =
+        intent.flags = intent.flags or
             Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.flags =
+        intent.flags = intent.flags or
             Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
 }
