@@ -118,6 +118,10 @@ class SearchFragment : Fragment(), ProfileListAdapter.ProfileClickListener, OnDa
       }
       is IRNetworkResult.Failure -> {
         fragmentView.findViewById<LinearLayout>(R.id.noSearchResultsLayout).findViewById<AppCompatButton>(R.id.letUsKnowButton).isEnabled = true
+        if (isConnectedToNetwork) {
+          fragmentView.findViewById<View>(R.id.searchFragLoadingView).visibility = View.GONE
+          fragmentView.findViewById<RecyclerView>(R.id.searchRecyclerview).visibility = View.VISIBLE
+        }
       }
     }
   }
