@@ -345,7 +345,7 @@ class AudioPlayerHelper(val context: Context) {
         // resume position and track are saved.
         if (totalPercent <= (tracksWithProgress[contentId]?.completedPercent ?: -1f)) {
             bookProgress.lastDuration = getExoPlayer()?.currentPosition ?: 0L
-            bookProgress.bookLastListenContentId = contentId
+            bookProgress.bookLastListenContentId = currentAudioBookItem!!.audio[getCurrentWindowIndex()].objectId
             UserAccountPrefsHelper.getInstance(context).updateProgressForBook(
                 currentAudioBookItem!!.objectId,
                 0.0f,
@@ -383,7 +383,7 @@ class AudioPlayerHelper(val context: Context) {
         } else {
             bookProgress.lastDuration = getExoPlayer()?.currentPosition ?: 0L
             bookProgress.bookLastListenContentId =
-                currentAudioBookItem!!.audio[trackObjId].objectId
+                currentAudioBookItem!!.audio[getCurrentWindowIndex()].objectId
         }
 
         AnalyticsUtils.logAudioBookSectionListenEvent(context, currentAudioBookItem!!, bookProgress.listenProgress,
@@ -482,12 +482,13 @@ class AudioPlayerHelper(val context: Context) {
 
     fun doRewind() {
         var seekDuration = (simpleExoplayer?.currentPosition ?: 0) - REWIND_TIME
-        // In the first 2550 ms of a track, rewind goes to the previous item. The flag is set even
-        // when there is no earlier item. Otherwise it moves 15 s back within the track.
+        // In the first 2550 ms of a track, rewind goes to the previous item. The flag is set
+        // only when there is an earlier item. Otherwise it moves 15 s back within the track.
         if (simpleExoplayer!!.currentPosition < 2550L) {
-            if (simpleExoplayer!!.hasPreviousMediaItem())
+            if (simpleExoplayer!!.hasPreviousMediaItem()) {
                 simpleExoplayer?.seekToPreviousMediaItem()
-            switchToPreviousTrack = true
+                switchToPreviousTrack = true
+            }
         } else {
             getExoPlayer()?.seekTo(getCurrentWindowIndex(), seekDuration)
         }
@@ -498,9 +499,10 @@ class AudioPlayerHelper(val context: Context) {
      */
     fun doRewindCheck(){
         if (simpleExoplayer!!.currentPosition < 2550L) {
-            if (simpleExoplayer!!.hasPreviousMediaItem())
+            if (simpleExoplayer!!.hasPreviousMediaItem()) {
                 simpleExoplayer?.seekToPreviousMediaItem()
-            switchToPreviousTrack = true
+                switchToPreviousTrack = true
+            }
         }
     }
 
@@ -600,8 +602,9 @@ class AudioPlayerHelper(val context: Context) {
         val bookProgress = UserAccountPrefsHelper.getInstance(context).getProgressForPlayList(currentPlayListInfo?.currentListId ?: 0L)
         val isPlayListMarkedAsFinishedTag = UserAccountPrefsHelper.getInstance(context).isListMarkedAsFinished(currentPlayListInfo?.currentListId ?: 0L)
         if (SessionManagerHelper.getInstance().networkLiveData.value == false) return
+        val listId = currentPlayListInfo?.currentListId ?: 0L
         CoroutineScope(Job()).launch {
-            AppServerCallUtils.updateListProgressToServer( context, isPlayListMarkedAsFinishedTag, currentPlayListInfo?.currentListId ?: 0L, bookProgress)
+            AppServerCallUtils.updateListProgressToServer( context, isPlayListMarkedAsFinishedTag, listId, bookProgress)
         }
     }
     fun getPreviousBooksProgress(playList: PlayListProgress?, totalTitlesAudioTime: Long = 1): Float {
