@@ -412,12 +412,14 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
                         DownloadBookResult.Success(downloadBookStatus)
                     downloadMutableLiveData.value = downloadResponseMap
                 }
-                UserAccountPrefsHelper.getInstance(context)
-                    .removePlayListFromDownloads(playListId, listObjectIds, true)
-                downloadListMap.remove(playListId)
-                downloadListMutableLiveData.value = downloadListMap
-                return
             }
+        }
+        if (isDeleteRequest) {
+            UserAccountPrefsHelper.getInstance(context)
+                .removePlayListFromDownloads(playListId, listObjectIds, true)
+            downloadListMap.remove(playListId)
+            downloadListMutableLiveData.value = downloadListMap
+            return
         }
 
         AnalyticsUtils.logListEvent(context, "List Downloaded", playListInfoItem)
@@ -573,6 +575,8 @@ class BookMoreOptionsHelper private constructor(private val context: Context) {
                         if (isBookDownloadCompleted) {
                             // No audio files to fetch, so the book download is complete.
                             UserAccountPrefsHelper.getInstance(context).addBookToDownloads(book)
+                            downloadingBooksMap.remove(bookObjId)
+                            updateIfAnyListDownload(listId, book ?: bookItem)
                             downloadBookStatus.progress = 100
                             downloadResponseMap[bookObjId] =
                                 DownloadBookResult.Success(downloadBookStatus)
