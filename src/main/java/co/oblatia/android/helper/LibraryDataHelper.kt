@@ -336,10 +336,10 @@ object LibraryDataHelper {
                             }
                         }
 
-                        // Server progress counts as finished only at exactly 1.0f, while the prefs
-                        // branch above compares with 100.0f. For example, 0.5f counts as in
+                        // Server progress is a fraction; scaled by 100 it counts as finished when it
+                        // rounds to 100, as in getFinishedBookCount. For example, 0.5f counts as in
                         // progress.
-                        if (bookProgress.readProgress == 1.0f || bookProgress.listenProgress == 1.0f) {
+                        if ((bookProgress.readProgress * 100).roundToInt() == 100 || (bookProgress.listenProgress * 100).roundToInt() == 100) {
                             finished.add(book)
                         } else if (bookProgress.readProgress > 0.0f || bookProgress.listenProgress > 0.0f) {
                             continueValue.add(book)
@@ -406,9 +406,9 @@ object LibraryDataHelper {
                         }
                     }
 
-                    // Rounding means 99.5f becomes 100 and counts as finished, while 99.4f becomes
-                    // 99 and does not.
-                    if (bookProgress.readProgress.roundToInt() == 100 || bookProgress.listenProgress.roundToInt() == 100) {
+                    // The server's fraction is scaled by 100 before rounding, so 0.995f becomes 100
+                    // and counts as finished, while 0.994f becomes 99 and does not.
+                    if ((bookProgress.readProgress * 100).roundToInt() == 100 || (bookProgress.listenProgress * 100).roundToInt() == 100) {
                         finished.add(book)
                     }
                 }
