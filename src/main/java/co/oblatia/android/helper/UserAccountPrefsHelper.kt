@@ -808,6 +808,9 @@ class UserAccountPrefsHelper private constructor(private var context: Context) {
                     }
                     currentPlayList?.listOfTitlesInfo = listTitle
                 }
+            } else {
+                listTitle.add(titleInfo)
+                currentPlayList.listOfTitlesInfo = listTitle
             }
             if (fromUpdate && playList != null) {
                 // On update, the supplied list's fields replace the saved ones, but the merged
@@ -1409,8 +1412,7 @@ class UserAccountPrefsHelper private constructor(private var context: Context) {
         val userPlayListsResponse = JsonUtils.defaultGson.fromJson(
             playListsString, playListsType
         ) as List<PlayListInfoItem>
-        userPlayListsResponse.sortedWith(compareBy { it.updatedAt })
-        return userPlayListsResponse
+        return userPlayListsResponse.sortedWith(compareBy { it.updatedAt })
     }
     @get:JvmName("userPlayListsValue") val userPlayLists: List<PlayListInfoItem> get() = getUserPlayLists()
 
