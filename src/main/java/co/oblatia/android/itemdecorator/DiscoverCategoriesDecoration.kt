@@ -54,9 +54,9 @@ class DiscoverCategoriesDecoration : RecyclerView.ItemDecoration {
             mOrientation = layoutManager?.orientation ?: 0
             if (mOrientation == LinearLayoutManager.HORIZONTAL) {
                 // The offset equals the divider's intrinsic size, not mSpacing.
-                outRect.left = mDivider!!.intrinsicWidth
+                outRect.right = mDivider!!.intrinsicWidth
             } else if (mOrientation == LinearLayoutManager.VERTICAL) {
-                outRect.top = mDivider!!.intrinsicHeight
+                outRect.bottom = mDivider!!.intrinsicHeight
             }
         }
     }
