@@ -174,14 +174,16 @@ class FirebaseMessageService : FirebaseMessagingService() {
                     if (response is NotificationResponseModel) {
                         responseModel = response
                         if(responseModel.notifications.isNotEmpty()){
+                            var matchedNotification: Notification? = null
                             for(notification in responseModel.notifications){
                                     if(notification.notification_type == notificationDataMap["notification_type"]) {
                                         this@FirebaseMessageService.notification = notification
+                                        matchedNotification = notification
                                         break
                                     }
                             }
-                            if(this@FirebaseMessageService::notification.isInitialized) {
-                                processNotificationLike(notification, notificationDataMap, dateTime)
+                            if(matchedNotification != null) {
+                                processNotificationLike(matchedNotification, notificationDataMap, dateTime)
                             }
 
                         }
@@ -228,7 +230,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             intent = Intent(this@FirebaseMessageService, CommentsActivity::class.java)
             intent.putExtra(
                 "last_viewed_card_id",
-                notification.meta.card_id.toString()
+                notificationData.meta.card_id.toString()
             )
             intent.putExtra(AppConstants.INTENT_EXTRA_IS_FROM_NOTIFICATION, true)
             intent.flags =
