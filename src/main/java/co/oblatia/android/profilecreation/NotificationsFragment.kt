@@ -132,6 +132,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
             // Each reconnect throws away the shown items and reloads from offset 0.
             notificationAdapter.updateDataClear()
             offSetLimit = 0
+            hasNextSetOfData = true
             commonProfileViewModel.getUserNotifications(
                 offSetLimit,
                 nextOffSetLimit
@@ -189,6 +190,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
             }
 
             is IRNetworkResult.Success -> {
+                isLoadingMoreItems = false
 
                 requireView().findViewById<View>(R.id.notificationsLoadingView).visibility =
                     View.GONE
@@ -212,7 +214,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
                         }
 
                         // The page had items, but every one was the user's own. In that case the
-                        // offset does not advance.
+                        // offset still advances past the page.
                         if (notificationsList.isNotEmpty()) {
 
                             requireView().findViewById<RecyclerView>(R.id.rl_notifications).visibility =
@@ -228,6 +230,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
                             }
                         } else {
                             Log.v(Companion.javaClass.name, " TEMP LIST ")
+                            offSetLimit += nextOffSetLimit
                             requireView().findViewById<AppCompatTextView>(R.id.noNotificationsFound).visibility =
                                 View.GONE
                             requireView().findViewById<AppCompatTextView>(R.id.noInAppNotifications).visibility =
@@ -236,7 +239,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
 
                     } else {
                         // A null or empty page ends scroll paging until a tab-change refresh
-                        // resets this flag.
+                        // or a reconnect resets this flag.
                         hasNextSetOfData = false
 
                         // The empty state appears only when the very first page is empty. An empty
@@ -254,6 +257,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
             }
 
             is IRNetworkResult.Failure -> {
+                isLoadingMoreItems = false
                 requireView().findViewById<RecyclerView>(R.id.rl_notifications).visibility =
                     View.GONE
                 requireView().findViewById<AppCompatTextView>(R.id.noNotificationsFound).visibility =
@@ -410,6 +414,7 @@ class NotificationsFragment : Fragment(), NotificationAdapter.setClickListeners 
                             // Offsets up to 100 are requested. With steps of 10 that is offsets 0,
                             // 10, …, 100, at most 11 pages.
                             if (offSetLimit < setOfDataLimit + 1) {
+                                isLoadingMoreItems = true
                                 commonProfileViewModel.getUserNotifications(
                                     offSetLimit,
                                     nextOffSetLimit
