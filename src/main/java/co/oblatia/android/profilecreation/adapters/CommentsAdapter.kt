@@ -199,10 +199,12 @@ class CommentsAdapter(
                 when (it?.itemId) {
                     R.id.deleteComments -> {
 
-                        // The position is read when the item is tapped, so it matches the row as
-                        // it is bound at that moment.
+                        // The position and list are read when the item is tapped, so they match
+                        // the row as it is bound at that moment.
+                        val currentList = ((itemView.parent as? RecyclerView)?.adapter as? CommentsAdapter)
+                            ?.commentsModelsClass ?: commentsModelsClass
                         onCommentsCardsClicked.OnCommentDeleteClicked(
-                            commentsModelsClass[adapterPosition].id,comments = commentsModelsClass[adapterPosition], adapterPosition
+                            currentList[adapterPosition].id,comments = currentList[adapterPosition], adapterPosition
                         )
                     }
 
@@ -220,6 +222,7 @@ class CommentsAdapter(
     fun clearCommentsData(){
         // Replaces the list with an empty one.
         commentsModelsClass=ArrayList()
+        notifyDataSetChanged()
     }
 
     fun updateUserCommentsList(commentsModelsClass: List<CommentsModelsClass>)
