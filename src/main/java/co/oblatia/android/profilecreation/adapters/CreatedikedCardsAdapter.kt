@@ -84,6 +84,8 @@ class CreatedikedCardsAdapter(
                 item.findViewById<IRAppImageView>(R.id.app_logo).visibility = View.GONE
 
             }else{
+                GlideApp.with(item.context).clear(item.findViewById<CircleImageView>(R.id.userProfilePic))
+                item.findViewById<CircleImageView>(R.id.userProfilePic).setImageResource(R.drawable.bg_with_dummyprofile)
                 item.findViewById<CircleImageView>(R.id.userProfilePic).visibility = View.VISIBLE
                 item.findViewById<IRAppImageView>(R.id.app_logo).visibility = View.GONE
             }
