@@ -98,6 +98,7 @@ class ProfileListAdapter(
             }
 
             followButton.visibility = if(isFromStandaloneTab) View.VISIBLE else View.GONE
+            followButton.isEnabled = true
             followButton.text = if(shouldUpdateFollowingText) this.resources.getString(R.string.following) else this.resources.getString(R.string.follow_text)
             // The flag covers a single bind: the next row bound shows "following" and later rows
             // go back to "follow".
