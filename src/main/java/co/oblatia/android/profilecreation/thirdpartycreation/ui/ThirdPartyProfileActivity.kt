@@ -142,6 +142,7 @@ class ThirdPartyProfileActivity : AppCompatActivity() {
                         val followsCount = userPrefsHelper.userStatsDataInPref?.follows ?: 1L
                         userStats.follows = followsCount - 1
                         userPrefsHelper.updateUserStatsDataInPrefs(userStats)
+                        if (::profileDataPref.isInitialized)
                         AnalyticsUtils.logCreatorFollowUnFollow(
                             this,
                             "creator unfollowed",
@@ -201,6 +202,7 @@ class ThirdPartyProfileActivity : AppCompatActivity() {
                         userStats.follows = followsCount + 1
                         userPrefsHelper.updateUserStatsDataInPrefs(userStats)
                         SessionManagerHelper.getInstance().updateUserStats.value = true
+                        if (::profileDataPref.isInitialized)
                         AnalyticsUtils.logCreatorFollowUnFollow(
                             this,
                             "creator followed",
@@ -236,6 +238,8 @@ class ThirdPartyProfileActivity : AppCompatActivity() {
             is IRNetworkResult.Requesting -> {
                 findViewById<FrameLayout>(R.id.progressBarLayout).visibility = View.VISIBLE
                 findViewById<View>(R.id.noNetworkLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.serverDownLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.oopsLayout).visibility = View.GONE
             }
 
             is IRNetworkResult.Success -> {
@@ -386,8 +390,8 @@ class ThirdPartyProfileActivity : AppCompatActivity() {
     }
 
     /**
-     * While offline the new intent is ignored after a toast. Only NotificationData is re-read from
-     * the new intent; notificationType keeps the value from the first one.
+     * While offline the new intent is ignored after a toast. NotificationType, profileData,
+     * NotificationData and isFromCardStack are re-read from the new intent.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
@@ -399,7 +403,10 @@ class ThirdPartyProfileActivity : AppCompatActivity() {
             ).show()
             return
         }
+        notificationType = intent?.getStringExtra("NotificationType") ?: ""
+        userProfileData = intent?.getSerializableExtra("profileData") as? UserProfileResult?
         notificationData = intent?.getSerializableExtra("NotificationData") as? Notification
+        isFromCardStackView = intent?.getBooleanExtra("isFromCardStack", false) == true
         commonProfileViewModel.getThirdPartyProfileData(
             this.userProfileData?.userprofile?.login_id
                 ?: notificationTypeLoginId()
