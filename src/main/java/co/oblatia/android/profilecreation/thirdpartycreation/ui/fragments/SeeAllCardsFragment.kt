@@ -517,6 +517,9 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
                     clearClicked()
 
                 } else {
+                    requireView().findViewById<View>(R.id.seeAllCardsLoadingView).visibility = View.GONE
+                    requireView().findViewById<RecyclerView>(R.id.cardsSeeAllListView).visibility =
+                        View.VISIBLE
                     context?.let { p0 ->
                         var errorMsg = it.response.errorBody()?.string().toString()
                         toast(
@@ -527,6 +530,8 @@ class SeeAllCardsFragment : Fragment(), ThirdPartyCreatedCardsAdapter.setCardCli
             }
             is IRNetworkResult.Failure -> {
                 requireView().findViewById<View>(R.id.seeAllCardsLoadingView).visibility = View.GONE
+                requireView().findViewById<RecyclerView>(R.id.cardsSeeAllListView).visibility =
+                    View.VISIBLE
                 context?.let { p0 ->
                     toast(
                         p0, it.errorMessage.toString()
