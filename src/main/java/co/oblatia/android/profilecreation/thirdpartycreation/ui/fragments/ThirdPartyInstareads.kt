@@ -610,7 +610,7 @@ class ThirdPartyInstareads : Fragment(), OnDayNightStateChanged {
                     }
 
                     override fun onClick(widget: View) {
-                        view?.findViewById<TextView>(R.id.retry_login)!!.callOnClick()
+                        playStoreDialogView.findViewById<TextView>(R.id.retry_login)!!.callOnClick()
                     }
                 }
         )
