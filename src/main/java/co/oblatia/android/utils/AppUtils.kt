@@ -149,7 +149,11 @@ object AppUtils {
     fun getErrorMessageFromResponse(response: Response<out Any>) : String {
         val errorMsg = response.errorBody()?.string()
         if (!errorMsg.isNullOrEmpty()) {
-            val errorObj = JsonUtils.getDefaultGson().fromJson(errorMsg, IRMessageModel::class.java)
+            val errorObj = try {
+                JsonUtils.getDefaultGson().fromJson(errorMsg, IRMessageModel::class.java)
+            } catch (e: Exception) {
+                null
+            }
             if (errorObj != null && errorObj.detailMsg.isNotEmpty()) {
                 return errorObj.detailMsg
             } else if (errorObj != null && errorObj.message.isNotEmpty()) {
@@ -337,7 +341,7 @@ object AppUtils {
     }
 
     fun getProgressForContent(contentSize: Int): Int {
-        return (1 / contentSize) * 100
+        return 100 / if (contentSize > 0) contentSize else 1
     }
 
     /**
@@ -375,7 +379,7 @@ object AppUtils {
             // The key right after the played one was already listened to, so look further
             if (playListProgress != null && playListProgress.bookListenedStateMap.containsKey(returnVal)) {
                 returnVal = if (iterator.hasNext()) iterator.next() else ""
-                if (iterator.hasNext() && !playListProgress.bookListenedStateMap.containsKey(returnVal)) {
+                if (iterator.hasNext() && playListProgress.bookListenedStateMap.containsKey(returnVal)) {
                     returnVal = if (iterator.hasNext()) iterator.next() else ""
                 }
             }
@@ -407,7 +411,7 @@ object AppUtils {
             returnVal = if (iterator.hasNext()) iterator.next() else ""
             if (playListProgress != null && playListProgress.bookListenedStateMap.containsKey(returnVal)) {
                 returnVal = if (iterator.hasNext()) iterator.next() else ""
-                if (iterator.hasNext() && !playListProgress.bookListenedStateMap.containsKey(returnVal)) {
+                if (iterator.hasNext() && playListProgress.bookListenedStateMap.containsKey(returnVal)) {
                     returnVal = if (iterator.hasNext()) iterator.next() else ""
                 }
             }
