@@ -142,6 +142,7 @@ object FileUtils {
                 }
             }
         } catch (e: IOException) {
+            throw e
         }
     }
 
