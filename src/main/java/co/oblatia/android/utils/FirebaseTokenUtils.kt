@@ -4,6 +4,7 @@ import android.content.Context
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.network.IRNetworkResult
 import co.oblatia.android.repository.SessionAccountRepository
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 
 /**
@@ -18,8 +19,9 @@ object FirebaseTokenUtils {
      */
     fun fetchFcmToken(): String {
         var fcmToken = ""
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-            fcmToken = token
+        try {
+            fcmToken = Tasks.await(FirebaseMessaging.getInstance().token) ?: ""
+        } catch (e: Exception) {
         }
         return fcmToken
     }
