@@ -132,12 +132,13 @@ object ShareUtils{
                     // Create a PendingIntent that listens for when the user selects an app.
                     val callback = Intent(activity, AppSelectedReceiver::class.java)
                     // From Android 12 every PendingIntent must state its mutability, so
-                    // FLAG_IMMUTABLE is required there. Older versions take FLAG_UPDATE_CURRENT.
+                    // FLAG_MUTABLE is used there to let the chooser fill in the chosen component.
+                    // Older versions take FLAG_UPDATE_CURRENT.
                     // Request code 0 with the same receiver intent means every share method here
                     // resolves to one shared PendingIntent.
                     val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent.getBroadcast(
-                            activity, 0, callback, PendingIntent.FLAG_IMMUTABLE
+                            activity, 0, callback, PendingIntent.FLAG_MUTABLE
                         )
 
                     } else {
@@ -335,7 +336,7 @@ object ShareUtils{
                     val callback = Intent(activity, AppSelectedReceiver::class.java)
                     val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent.getBroadcast(
-                            activity, 0, callback, PendingIntent.FLAG_IMMUTABLE
+                            activity, 0, callback, PendingIntent.FLAG_MUTABLE
                         )
 
                     } else {
@@ -439,7 +440,7 @@ object ShareUtils{
                     val callback = Intent(activity, AppSelectedReceiver::class.java)
                     val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent.getBroadcast(
-                            activity, 0, callback, PendingIntent.FLAG_IMMUTABLE
+                            activity, 0, callback, PendingIntent.FLAG_MUTABLE
                         )
 
                     } else {
