@@ -54,6 +54,7 @@ class IRFreeDailyCoverLayout : FrameLayout {
             // The shadow offset is added to this layout's height only when the shadow view exists.
             newHeight = height + shadowHeightOffset
         } else {
+            findViewById<IRAppImageView>(R.id.bookCoverImage)?.measure(bookWSpec, bookHSpec)
             newHeight = height
         }
         // Width is taken from the spec size whatever its mode.
