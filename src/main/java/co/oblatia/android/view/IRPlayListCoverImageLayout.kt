@@ -98,6 +98,8 @@ class IRPlayListCoverImageLayout : FrameLayout {
         // Also clears an admin cover that loadAdminCoverImage left here. addView throws if a child
         // still has a parent, so each child is detached first.
         removeAllViews()
+        childView1.findViewById<CardView>(R.id.adminListCoverImageView).visibility = GONE
+        childView1.findViewById<LinearLayout>(R.id.bookCoversParentLayout).visibility = VISIBLE
         // if child views already attached, remove from parent before adding again
         if (childView1.parent != null) {
             (childView1.parent as ViewGroup).removeView(childView1)
@@ -152,7 +154,7 @@ class IRPlayListCoverImageLayout : FrameLayout {
                 childView2.visibility = VISIBLE
                 childView3.visibility = GONE
             }
-            3 -> {
+            else -> {
                 childView1.visibility = VISIBLE
                 childView2.visibility = VISIBLE
                 childView3.visibility = VISIBLE
