@@ -70,7 +70,7 @@ public class BookViewModel(application: Application) :
                 ) ?: false
             // A queue entry is added only when the book is not yet queued and listId is the
             // playlist currently loaded in the player.
-            if (!containsKey && AudioPlayerHelper.getInstance(getApplication()).currentPlayListInfo != null && listId == AudioPlayerHelper.getInstance(
+            if (getResponse is IRNetworkResult.Success && getResponse.response.isSuccessful && !containsKey && AudioPlayerHelper.getInstance(getApplication()).currentPlayListInfo != null && listId == AudioPlayerHelper.getInstance(
                     getApplication()
                 ).currentPlayListInfo!!.currentListId
             ) {
@@ -83,7 +83,7 @@ public class BookViewModel(application: Application) :
             withContext(Dispatchers.Main) {
                 // The book is downloaded only when the add succeeded and this list is marked for
                 // downloads.
-                if (getResponse is IRNetworkResult.Success &&
+                if (getResponse is IRNetworkResult.Success && getResponse.response.isSuccessful &&
                     UserAccountPrefsHelper.getInstance(getApplication())
                         .isListIsInDownloads(listId)
                 ) {
