@@ -134,7 +134,9 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 else -> {
-                    recommendedCardsResponse.value = result
+                    withContext(Dispatchers.Main) {
+                        recommendedCardsResponse.value = result
+                    }
 
                 }
             }
@@ -176,7 +178,9 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 else -> {
-                    recommendedCardsResponse.value = result
+                    withContext(Dispatchers.Main) {
+                        recommendedCardsResponse.value = result
+                    }
                 }
             }
         }
