@@ -14,8 +14,9 @@ import kotlinx.coroutines.withContext
 @DelicateCoroutinesApi
 fun CardsViewModel.getCardNotificationData(cardId: String="") =
     GlobalScope.launch {
-        // cardId must hold a number: the empty default makes toLong throw.
-        val response = repository.getCardNotification(cardId.toLong())
+        // cardId must hold a number; otherwise nothing is fetched.
+        val id = cardId.toLongOrNull() ?: return@launch
+        val response = repository.getCardNotification(id)
         withContext(Dispatchers.Main) {
             cardNotificationData.value = response
         }
