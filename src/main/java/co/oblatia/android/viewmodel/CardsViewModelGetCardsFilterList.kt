@@ -30,7 +30,7 @@ fun CardsViewModel.getCardsFilterList() = GlobalScope.launch {
         // Exceptions thrown while fetching are turned into a Failure instead of escaping the
         // coroutine.
         withContext(Dispatchers.Main) {
-            recommendedCardsResponse.postValue(
+            cardsFilterCategoryResponse.postValue(
                 IRNetworkResult.Failure("oops something failed")
             )
         }
