@@ -94,7 +94,7 @@ class LibraryBookWorker(var context: Context, params: WorkerParameters) :
                         // library returned by the sync rather than the stale one.
                         helper.updateLibraryRequestStatusPrefs(
                             bookId,
-                            helper.checkCurrentBookIsInLibrary(bookId),
+                            helper.checkCurrentBookIsInLibrary(bookId) == isAddingToLibrary,
                             isAddingToLibrary
                         )   // reset status
                         return Result.success()
