@@ -136,7 +136,7 @@ class LikedCardsViewPagerActivity : AppCompatActivity() {
                             Intent.createChooser(
                                 shareIntent, "Share via", PendingIntent.getBroadcast(
                                     activity, 0, receiver,
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE
                                     else PendingIntent.FLAG_UPDATE_CURRENT
                                 ).intentSender
                             )

@@ -1149,11 +1149,12 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
                         )
                         val pendingIntent: PendingIntent
                         // From Android 12 a PendingIntent must declare its mutability, so
-                        // FLAG_IMMUTABLE is used there and FLAG_UPDATE_CURRENT on older versions.
+                        // FLAG_MUTABLE is used there, so the chooser can fill in the chosen component,
+                        // and FLAG_UPDATE_CURRENT on older versions.
                         // Request code 0 with the same intent reuses one PendingIntent.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             pendingIntent = PendingIntent.getBroadcast(
-                                fragmentRootView.context, 0, intent, PendingIntent.FLAG_IMMUTABLE
+                                fragmentRootView.context, 0, intent, PendingIntent.FLAG_MUTABLE
                             )
                         } else {
                             pendingIntent = PendingIntent.getBroadcast(

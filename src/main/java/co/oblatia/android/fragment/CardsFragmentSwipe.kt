@@ -1392,14 +1392,15 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                             AppSelectedReceiver::class.java
                         )
                         // From API 31 a PendingIntent must declare whether it is mutable, so
-                        // FLAG_IMMUTABLE is passed. Request code 0 with the same receiver Intent
-                        // means every share resolves to one shared PendingIntent.
+                        // FLAG_MUTABLE is passed, so the chooser can fill in the chosen component.
+                        // Request code 0 with the same receiver Intent means every share resolves
+                        // to one shared PendingIntent.
                         val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             PendingIntent.getBroadcast(
                                 fragmentRootView.context,
                                 0,
                                 receiver,
-                                PendingIntent.FLAG_IMMUTABLE
+                                PendingIntent.FLAG_MUTABLE
                             )
                         } else {
                             PendingIntent.getBroadcast(
