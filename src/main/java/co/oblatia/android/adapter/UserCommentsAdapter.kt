@@ -102,7 +102,7 @@ class UserCommentsAdapter(
 
             // With no first name, the row shows a fixed label in place of the name.
             if (commentsModelsClass[position].meta?.firstname.isNullOrEmpty().not()) {
-                likeProfileName.text = TextUtils.concat("${commentsModelsClass[position].meta?.firstname} ${commentsModelsClass[position].meta?.lastname}", timeSpan)
+                likeProfileName.text = TextUtils.concat("${commentsModelsClass[position].meta?.firstname} ${AppUtils.isNull(commentsModelsClass[position].meta?.lastname)}", timeSpan)
             } else {
                 likeProfileName.text = TextUtils.concat("Oblatia User", timeSpan)
             }

@@ -298,7 +298,7 @@ class CardCreationFragment : Fragment(), ColorsAdapter.setColorClickListeners, C
 
                 requireView().findViewById<AppCompatTextView>(R.id.userFullName).text =
                     if (profileDataInPref.firstname == "" && profileDataInPref.lastname == "") userPrefsHelper.emailFromAccount else TextUtils.concat(
-                        profileDataInPref.firstname, " ", profileDataInPref.lastname
+                        AppUtils.isNull(profileDataInPref.firstname), " ", AppUtils.isNull(profileDataInPref.lastname)
                     )
             // An empty handle hides the username row rather than showing a formatted blank.
             if (profileDataInPref.userhandle == "") {

@@ -145,7 +145,7 @@ class CommentsAdapter(
         holder.itemView.findViewById<AppCompatTextView>(R.id.likeProfileName).text= TextUtils.concat(commentsModelsClass[position].card?.title,timeSetter)
         // A null or empty first name falls back to a fixed placeholder name.
         if (profileDataPref.firstname?.isNotEmpty() == true){
-            holder.itemView.findViewById<AppCompatTextView>(R.id.likeProfileName).text= TextUtils.concat(profileDataPref.firstname+" "+profileDataPref.lastname,timeSetter)
+            holder.itemView.findViewById<AppCompatTextView>(R.id.likeProfileName).text= TextUtils.concat(profileDataPref.firstname+" "+AppUtils.isNull(profileDataPref.lastname),timeSetter)
         }else{
             holder.itemView.findViewById<AppCompatTextView>(R.id.likeProfileName).text= TextUtils.concat("Oblatia User",timeSetter)
         }
