@@ -309,14 +309,16 @@ class CommentsActivity : AppCompatActivity(),UserCommentsAdapter.OnCommentsLiked
             // Only the displayed count changes: a stored likesCount of 3 shows as 4, and the
             // stored value stays 3.
             userCommentsAdapter.addCreatedAdapter(commentsModelClass,position, commentsModelClass[position].likesCount + 1)
-            AnalyticsUtils.likedAComment(this, "Comment Liked" ,cmc,intentCard,UserAccountPrefsHelper.getInstance(this).loginId)
+            if (::intentCard.isInitialized)
+                AnalyticsUtils.likedAComment(this, "Comment Liked" ,cmc,intentCard,UserAccountPrefsHelper.getInstance(this).loginId)
         }
         else {
             commentsViewModel.unLikeComment(cmc?.id.toString())
             commentsModelClass[position].selfLike =false
             // A stored likesCount of 3 shows as 2 after an unlike, and the stored value stays 3.
             userCommentsAdapter.addCreatedAdapter(commentsModelClass, position, commentsModelClass[position].likesCount - 1)
-            AnalyticsUtils.likedAComment(this, "Comment Unliked" ,cmc,intentCard,UserAccountPrefsHelper.getInstance(this).loginId)
+            if (::intentCard.isInitialized)
+                AnalyticsUtils.likedAComment(this, "Comment Unliked" ,cmc,intentCard,UserAccountPrefsHelper.getInstance(this).loginId)
         }
     }
 
