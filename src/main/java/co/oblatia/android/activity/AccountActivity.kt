@@ -28,6 +28,7 @@ class AccountActivity : BaseActivityWithAudioPlayer() {
         accountFragment.arguments = bundle
 
         val transaction = supportFragmentManager.beginTransaction()
+        for (old in supportFragmentManager.fragments) if (old.id == R.id.account_fragment_view) transaction.remove(old)
         transaction.add(
             R.id.account_fragment_view, accountFragment
         )

@@ -351,11 +351,12 @@ class BookPagesActivity : BaseActivityWithAudioPlayer(), PopupMenu.OnMenuItemCli
 
     /**
      * Both fragments are added once to the same container and start hidden. Switching modes only
-     * hides and shows them, so each keeps its state; adding either fragment again would put a
-     * second copy in the container.
+     * hides and shows them, so each keeps its state. Copies restored with a recreated activity are
+     * removed first, so the container never holds a second copy.
      */
     private fun addAllFragments() {
         supportFragmentManager.beginTransaction().apply {
+            for (old in supportFragmentManager.fragments) if (old.id == R.id.contentFragLayout) remove(old)
             add(
                 R.id.contentFragLayout,
                 readBookPagesFragment
