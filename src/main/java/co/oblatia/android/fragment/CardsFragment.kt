@@ -1298,8 +1298,10 @@ class CardsFragment : Fragment(), CardStackListener, filterCategories {
             // recommended-cards calls are used.
             if (UserAccountPrefsHelper.getInstance(fragmentRootView.context).emailFromAccount.isNotEmpty()) {
                 // Collect pending likes, unlikes and metrics before the request so they are sent
-                // with it.
-                val cardAction = saveAllLikesAndMetricsData(true)
+                // with it; the Following call with filters takes none, so they are sent at once.
+                val cardAction = saveAllLikesAndMetricsData(
+                    !(appliedFilterId.isNotEmpty() && currentSelectedToggleRecommendation == getString(R.string.following))
+                )
                 if (appliedFilterId.isEmpty()) {
                     // Standard server call
                     if (currentSelectedToggleRecommendation == getString(R.string.trending)) {
