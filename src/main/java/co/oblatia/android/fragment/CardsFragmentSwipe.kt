@@ -1508,6 +1508,8 @@ class CardsFragmentSwipe : Fragment(), CardStackListener, filterCategories,
                 // An empty account email is treated as not logged in, so the login screen opens
                 // instead of comments.
                 if (userAccountPrefsHelper.emailFromAccount.isNotEmpty()) {
+                    // With no card on top there is no card to comment on.
+                    if (manager.topPosition >= cardsList.size) return@setSingleOnClickListener
                     // Tying the observer to viewLifecycleOwner removes it when the fragment's view
                     // is destroyed.
                     SessionManagerHelper.getInstance().cardsCommentsCountMutableData.observe(
