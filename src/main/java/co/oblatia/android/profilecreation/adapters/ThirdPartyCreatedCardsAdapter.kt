@@ -136,6 +136,9 @@ class ThirdPartyCreatedCardsAdapter(
                 .load(cardsData.cardMeta.bgImage)
                 .placeholder(R.drawable.banner_cover_placeholder)
                 .into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty))
+        } else {
+            GlideApp.with(context)
+                .clear(holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty))
         }
 
         if (cardsData.cardMeta.cardtint) {
