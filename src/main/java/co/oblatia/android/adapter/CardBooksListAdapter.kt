@@ -39,6 +39,7 @@ class CardBooksListAdapter(
             // Set once per holder and reads adapterPosition at tap time, so a recycled holder
             // reports the item it currently shows.
             holder.itemView.setSingleOnClickListener {
+                if (holder.adapterPosition < 0) return@setSingleOnClickListener
                 bookItemClickListner.onBookItemClickListner(searchTabData[holder.adapterPosition])
             }
         return holder

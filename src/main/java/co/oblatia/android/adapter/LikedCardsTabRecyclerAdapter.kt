@@ -34,6 +34,7 @@ class LikedCardsTabRecyclerAdapter(
         val itemViewLayout = view.findViewById<LinearLayout>(R.id.itemViewLayout)
         // Reads adapterPosition at click time so a recycled holder reports the book it now shows.
         itemViewLayout.setSingleOnClickListener {
+            if (holder.adapterPosition < 0) return@setSingleOnClickListener
             onLikedBookListener.onBookSelected(bookCardsItemsList[holder.adapterPosition])
         }
 

@@ -39,6 +39,7 @@ class PlayListMoreOptionsRecyclerAdapter(
 
         val viewHolder = TitleItemViewHolder(view)
         viewHolder.itemView.setOnClickListener {
+            if (viewHolder.adapterPosition < 0) return@setOnClickListener
             // Position is read at click time, so the row's current index is used.
             onItemClickListener.onOptionSelected(titlesList[viewHolder.adapterPosition])
         }

@@ -182,6 +182,7 @@ class PlayListsRecyclerAdapter(
                 // The position is read at click time, because a holder is reused for different
                 // rows.
                 listsViewHolder.itemView.setSingleOnClickListener {
+                    if (listsViewHolder.adapterPosition < 0) return@setSingleOnClickListener
                     onListClickListener.onListSelected(
                         if (parentPosition == PlayListFilter.MY_LISTS.ordinal) {
                             // The create row occupies position 0 here, so the playlist index is

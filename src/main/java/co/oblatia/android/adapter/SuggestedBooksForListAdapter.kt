@@ -44,6 +44,7 @@ class SuggestedBooksForListAdapter(
         // The position is read when the click happens, not at bind time, so it indexes the
         // currently shown, possibly filtered, booksList.
         holder.itemView.findViewById<LinearLayout>(R.id.titleTextLayout).setOnClickListener {
+            if (holder.adapterPosition < 0) return@setOnClickListener
             onTitleClickListener.onSuggestedTitleViewed(
                 booksList[holder.adapterPosition],
                 holder.adapterPosition
@@ -52,6 +53,7 @@ class SuggestedBooksForListAdapter(
 
         holder.itemView.findViewById<AppCompatImageView>(R.id.addToListIcon)
             .setOnClickListener {
+                if (holder.adapterPosition < 0) return@setOnClickListener
                 onTitleClickListener.onTitleAdded(booksList[holder.adapterPosition], holder.adapterPosition)
             }
         return holder

@@ -25,6 +25,7 @@ class ThemesRecyclerAdapter(
         val holder = ThemeItemViewHolder(view)
         // The position is read when the click happens, so it matches the row's current place.
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition < 0) return@setOnClickListener
             clickListener.onThemeSelected(themeItems[holder.adapterPosition])
         }
         return holder

@@ -46,6 +46,7 @@ class UserCommentsAdapter(
          * adapterPosition at tap time to find the row the holder now shows.
          */
         viewHolder.itemView.findViewById<AppCompatImageView>(R.id.comments_heart_like).setSingleOnClickListener {
+            if (viewHolder.adapterPosition < 0) return@setSingleOnClickListener
             // The current heart icon tells whether this tap likes or unlikes the comment
             if (viewHolder.itemView.findViewById<AppCompatImageView>(R.id.comments_heart_like).drawable.constantState == context.resources.getDrawable(R.drawable.comments_unlike).constantState) {
                 // This passes true when the unliked drawable is showing. Drawables are compared by
@@ -61,9 +62,11 @@ class UserCommentsAdapter(
          * arguments.
          */
         viewHolder.itemView.findViewById<LinearLayout>(R.id.linearUserComments).setSingleOnClickListener {
+            if (viewHolder.adapterPosition < 0) return@setSingleOnClickListener
             onCommentsLikedUnliked.OnProfileClicked(commentsModelsClass[viewHolder.adapterPosition], commentsModelsClass[viewHolder.adapterPosition].meta?.comment_created_by.toString())
         }
         viewHolder.itemView.findViewById<CircleImageView>(R.id.commentProfilePic).setSingleOnClickListener {
+            if (viewHolder.adapterPosition < 0) return@setSingleOnClickListener
             onCommentsLikedUnliked.OnProfileClicked(commentsModelsClass[viewHolder.adapterPosition], commentsModelsClass[viewHolder.adapterPosition].meta?.comment_created_by.toString())
         }
 

@@ -50,11 +50,13 @@ class CommentsAdapter(
         )
         commentsViewHolder.itemView.findViewById<RelativeLayout>(R.id.relativeCardsLayout)
             .setOnClickListener {
+                if (commentsViewHolder.adapterPosition < 0) return@setOnClickListener
                 onCommentsCardsClicked.OnCommentsCardClicked(commentsModelsClass[commentsViewHolder.adapterPosition].cardId)
             }
 
         commentsViewHolder.itemView.findViewById<AppCompatImageView>(R.id.comment_icon_like)
             .setSingleOnClickListener {
+                if (commentsViewHolder.adapterPosition < 0) return@setSingleOnClickListener
                 // The icon now on screen decides the direction: the unlike icon means this click
                 // is a like. Comparing constantState lets a freshly loaded drawable match the
                 // bound one. The icon is switched right after the callback without waiting for its

@@ -107,6 +107,7 @@ class ProfileListAdapter(
             // The listener is replaced on every bind and reads adapterPosition at click time, so
             // it acts on the row's current position.
             holder.itemView.followButton.setSingleOnClickListener {
+                if (holder.adapterPosition < 0) return@setSingleOnClickListener
                 clickListener.followClickListener(
                     userprofile[holder.adapterPosition],
                     holder.adapterPosition
