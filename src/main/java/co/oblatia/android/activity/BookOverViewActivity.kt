@@ -773,9 +773,12 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
 
             is IRNetworkResult.Success -> {
                 // Only a 200 response is processed. The body becomes null if it is not a
-                // BooksItem, and processBookResponse handles that null.
+                // BooksItem, and processBookResponse handles that null. Any other code is shown as
+                // an error, as a failed request is.
                 if (result.response.code() == 200) {
                     processBookResponse(result.response.body() as? BooksItem)
+                } else {
+                    showError(result.response.message())
                 }
             }
 
