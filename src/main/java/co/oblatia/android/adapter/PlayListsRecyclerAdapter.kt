@@ -356,7 +356,7 @@ class PlayListsRecyclerAdapter(
             override fun publishResults(charSequence: CharSequence, filterResults: Filter.FilterResults) {
                 // Only the displayed list is replaced; the unfiltered base is kept, so each new
                 // query searches all items.
-                playListItems = filterResults.values as ArrayList<PlayListInfoItem>
+                playListItems = filterResults.values as List<PlayListInfoItem>
                 // The listener is told about an empty result; the refresh below still runs so old
                 // rows disappear.
                 if (playListItems.size == 0) {
