@@ -1127,7 +1127,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                         BookCardsViewActivity::class.java
                     ).apply {
                         flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                        BookOverViewActivitySetOnClickListeners51(this@BookOverViewActivity)(this)
+                        BookCardsViewIntentSetup(this@BookOverViewActivity)(this)
                     }
                 )
             }

@@ -4,7 +4,7 @@ import android.content.Intent
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.utils.AppConstants
 
-internal class BookOverViewActivitySetOnClickListeners51(
+internal class BookCardsViewIntentSetup(
     private val activity: BookOverViewActivity,
 ) : (Intent) -> Unit {
     override fun invoke(it: Intent) {
