@@ -1153,7 +1153,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                             GoogleBookOverViewActivity::class.java
                         ).apply {
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                            BookOverViewActivitySetOnClickListeners61(this@BookOverViewActivity, gBookId)(this)
+                            GoogleBookOverviewExtras(this@BookOverViewActivity, gBookId)(this)
                         }
                     )
                 }

@@ -2,7 +2,7 @@ package co.oblatia.android.activity
 
 import android.content.Intent
 
-internal class BookOverViewActivitySetOnClickListeners61(
+internal class GoogleBookOverviewExtras(
     private val activity: BookOverViewActivity,
     @JvmField val bookId: Long,
 ) : (Intent) -> Unit {
