@@ -1302,7 +1302,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
             } else {
                 startActivity(Intent(this, AddToPlayListActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    BookOverViewActivitySetOnClickListeners121(this@BookOverViewActivity)(this)
+                    AddToPlayListBookExtras(this@BookOverViewActivity)(this)
                 })
             }
         }

@@ -2,7 +2,7 @@ package co.oblatia.android.activity
 
 import android.content.Intent
 
-internal class BookOverViewActivitySetOnClickListeners121(
+internal class AddToPlayListBookExtras(
     private val activity: BookOverViewActivity,
 ) : (Intent) -> Unit {
     override fun invoke(it: Intent) {
