@@ -1330,7 +1330,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                     CardCreationMainActivity::class.java
                 ).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    BookOverViewActivitySetOnClickListeners131(this)
+                    CardCreationFromOverviewExtra(this)
                 }
             )
         }
