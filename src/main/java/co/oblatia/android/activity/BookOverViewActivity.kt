@@ -1354,7 +1354,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
             val intent = Intent(
                 this,
                 IRMainNagActivity::class.java
-            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverViewActivityShowMainNagSubscriptionLayoutLambda1)
+            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverviewNagSourceExtra)
             startActivity(intent)
         } else {
             Toast.makeText(this, resources.getString(R.string.no_internet_taost_message), Toast.LENGTH_SHORT).show()
