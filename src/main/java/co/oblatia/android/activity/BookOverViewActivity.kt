@@ -923,7 +923,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                     Intent(
                         context,
                         IRMainNagActivity::class.java
-                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverViewActivityLoadSkuLiveDataLambda11)
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverviewSkuRetrySourceExtra)
                 )
             }
             // removeObservers(this) drops every observer of loadSkuLiveData registered by this

@@ -2,7 +2,7 @@ package co.oblatia.android.activity
 
 import android.content.Intent
 
-internal object BookOverViewActivityLoadSkuLiveDataLambda11 : (Intent) -> Unit {
+internal object BookOverviewSkuRetrySourceExtra : (Intent) -> Unit {
     override fun invoke(it: Intent) {
         it.apply {
             // Tags the launched screen as opened from book overview.
