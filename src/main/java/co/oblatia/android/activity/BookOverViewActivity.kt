@@ -403,7 +403,7 @@ class BookOverViewActivity : BaseActivityWithAudioPlayer() {
                     Intent(
                         this,
                         BottomNavigationActivity::class.java
-                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverViewActivityOnBackPressedLambda1)
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(BookOverviewShareBackIntent)
                 )
                 finish()
             } else {
