@@ -2,7 +2,7 @@ package co.oblatia.android.activity
 
 import android.content.Intent
 
-internal object BookOverViewActivityInitGuiLambda2 : (Intent) -> Unit {
+internal object BookOverviewInitGuiLaunchFlags : (Intent) -> Unit {
     override fun invoke(it: Intent) {
         it.apply {
             // Opens the target in a new task and clears any activities above it.
