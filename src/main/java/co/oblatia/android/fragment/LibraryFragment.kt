@@ -850,7 +850,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
         librarySectionedAdapter.updateTotalDataSet(libCategoryData)
         fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).adapter = librarySectionedAdapter
-        fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).addItemDecoration(LibraryFragmentOnCreateView3(fragmentView.context))
+        fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).addItemDecoration(LibrarySectionItemDecoration(fragmentView.context))
 
         // Order -1 matches no category, so this adapter is never picked by the order switches. It
         // only serves the empty library suggestions.

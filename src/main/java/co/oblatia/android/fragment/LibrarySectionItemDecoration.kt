@@ -10,7 +10,7 @@ import co.oblatia.android.R
  * Spacing of LibraryFragment's section list, added in onCreateView: every section but the last
  * gets the cards item offset below it.
  */
-class LibraryFragmentOnCreateView3(context: Context) : RecyclerView.ItemDecoration() {
+class LibrarySectionItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
     private val spacing = context.resources.getDimensionPixelSize(R.dimen.cards_items_offset)
 
