@@ -557,7 +557,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
                     fragmentView.findViewById<LinearLayout>(R.id.categoryItemLayout).visibility = View.GONE
                     fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).visibility = View.VISIBLE
                     likedCardsTabBooksAdapter.updateDataSet(likedBooks)
-                    fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).addItemDecoration(LibraryFragmentOnTabClick2(fragmentView.context))
+                    fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).addItemDecoration(LikedCardsGridItemDecoration(fragmentView.context))
                     fragmentView.findViewById<RecyclerView>(R.id.libraryBooksRecyclerView).setPadding(30,0,0,0)
                     // The liked cards tab shows a vertical grid of 3 columns with 30 px of left
                     // padding. The other tabs reset the padding to 0.
@@ -1095,7 +1095,7 @@ class LibraryFragment : Fragment(), OnDayNightStateChanged {
 
     private fun removeLikedCardsDecorations(recyclerView: RecyclerView) {
         for (i in recyclerView.itemDecorationCount - 1 downTo 0) {
-            if (recyclerView.getItemDecorationAt(i) is LibraryFragmentOnTabClick2) {
+            if (recyclerView.getItemDecorationAt(i) is LikedCardsGridItemDecoration) {
                 recyclerView.removeItemDecorationAt(i)
             }
         }

@@ -10,7 +10,7 @@ import co.oblatia.android.R
  * Spacing of the liked-cards grid that LibraryFragment shows when that tab is clicked: each book
  * gets the cards item offset on its right and bottom.
  */
-class LibraryFragmentOnTabClick2(context: Context) : RecyclerView.ItemDecoration() {
+class LikedCardsGridItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
     private val spacing = context.resources.getDimensionPixelSize(R.dimen.cards_items_offset)
 
