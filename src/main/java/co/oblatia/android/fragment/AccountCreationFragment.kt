@@ -1,6 +1,5 @@
 package co.oblatia.android.fragment
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -342,7 +341,7 @@ class AccountCreationFragment : Fragment() {
                         .requestEmail()
                         .build()
                     val mGoogleSignInClient = GoogleSignIn.getClient(
-                        (appCompatActivity as Activity),
+                        appCompatActivity,
                         gso
                     )
 
