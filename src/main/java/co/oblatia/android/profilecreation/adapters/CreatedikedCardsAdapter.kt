@@ -188,8 +188,7 @@ class CreatedikedCardsAdapter(
                     activity.startActivity(intent, null)
                 } else {
                     // Uses the context stored in onCreateViewHolder rather than the holder's view.
-                    val activity: Context = (context)
-                    val intent = Intent(activity, ThirdPartyProfileActivity::class.java).apply {
+                    val intent = Intent(context, ThirdPartyProfileActivity::class.java).apply {
                         putExtra(
                             "profileLoginId",
                             cardsList[holder.adapterPosition].profile.loginId
@@ -198,7 +197,7 @@ class CreatedikedCardsAdapter(
 
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    activity.startActivity(intent, null)
+                    context.startActivity(intent, null)
                 }
 
             }
