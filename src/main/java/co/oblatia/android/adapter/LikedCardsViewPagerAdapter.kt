@@ -1,7 +1,6 @@
 package co.oblatia.android.adapter
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -30,7 +29,7 @@ class LikedCardsViewPagerAdapter(
             LayoutInflater.from(parent.context).inflate(
                 R.layout.liked_cards_book_item,
                 parent, false
-            ) as View,cardClickListener
+            ),cardClickListener
         )
         return viewHolder
     }
