@@ -41,6 +41,12 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
      */
     val acceptedPurchaseTokens: MutableSet<String> = java.util.Collections.synchronizedSet(LinkedHashSet())
 
+    /**
+     * Paths (such as "/user/12/profile") whose calls a test holds: each waits unanswered, while the
+     * server answers other calls, until the test removes its path (an answer still on its way).
+     */
+    val heldPaths: MutableSet<String> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
     internal val accounts = LinkedHashMap<Long, Account>()
     internal val sessions = HashMap<String, Long>()
     internal val books = LinkedHashMap<Long, BookEntry>()
@@ -95,6 +101,7 @@ class BackendServer(val catalogue: Catalogue = Catalogue.load()) {
     private val routes: List<Route> by lazy { accountRoutes() + cardRoutes() + listRoutes() + bookRoutes() }
 
     private fun handle(exchange: HttpExchange) {
+        while (exchange.requestURI.path in heldPaths && server != null) Thread.sleep(10)
         val reply = try {
             val call = Call(exchange)
             val route = routes.firstOrNull { r -> r.match(call)?.also { call.params = it } != null }

@@ -1,6 +1,9 @@
 package co.oblatia.android.cards
 
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import org.robolectric.Shadows.shadowOf
 import android.view.View
 import co.oblatia.android.R
@@ -14,6 +17,8 @@ import co.oblatia.android.discover.texts
 import co.oblatia.android.helper.SessionManagerHelper
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager
 import com.yuyakaido.android.cardstackview.CardStackView
+import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +42,8 @@ class CardsTabTest {
             }
     }
 
-    @Test
-    fun likedCardIsLikedOnTheNextFetch() {
+    /** A signed-in reader likes the top card of the Cards tab by [like] and leaves the tab: the like reaches the server. */
+    private fun likeTheTopCard(like: (root: View, stack: CardStackView) -> Unit) {
         freshProcess()
         val me = signedIn(server, app)
         SessionManagerHelper.getInstance().networkLiveData.value = true
@@ -51,12 +56,28 @@ class CardsTabTest {
             val top = (stack.layoutManager as CardStackLayoutManager).topPosition
             val shown = texts(stack.layoutManager!!.findViewByPosition(top)!!)
             val card = server.cards.values.first { it.content in shown }
-            tap(root.findViewById<View>(R.id.likeButton))
-            assertTrue(root.findViewById<View>(R.id.likeButton).isShown)
+            like(root, stack)
             c.pause()
             online()
             TestSupport.waitFor { card.cardId in me.likedCards }
             assertTrue("" + card.cardId + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("CardSaved").get(), card.cardId in me.likedCards)
         }
+    }
+
+    @Test
+    fun likedCardIsLikedOnTheNextFetch() = likeTheTopCard { root, _ ->
+        tap(root.findViewById<View>(R.id.likeButton))
+        assertTrue(root.findViewById<View>(R.id.likeButton).isShown)
+    }
+
+    @Test
+    fun cardSwipedUpByHandIsLikedToo() = likeTheTopCard { _, stack ->
+        // A finger drags the top card up the screen and lets go.
+        val t = SystemClock.uptimeMillis()
+        val x = stack.width / 2f
+        listOf(MotionEvent.ACTION_DOWN to 0.8f, MotionEvent.ACTION_MOVE to 0.7f, MotionEvent.ACTION_MOVE to 0.2f, MotionEvent.ACTION_UP to 0.2f)
+            .forEach { (action, y) -> stack.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y * stack.height, 0)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1, (stack.layoutManager as CardStackLayoutManager).topPosition)
     }
 }

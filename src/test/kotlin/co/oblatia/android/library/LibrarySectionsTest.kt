@@ -6,6 +6,8 @@ import co.oblatia.android.account.signedIn
 import co.oblatia.android.helper.LibraryDataHelper
 import co.oblatia.android.helper.UserAccountPrefsHelper
 import co.oblatia.android.model.BooksItem
+import co.oblatia.android.model.ProgressItem
+import co.oblatia.android.profilecreation.models.Progress
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +18,11 @@ import org.robolectric.RuntimeEnvironment
 class LibrarySectionsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun book(id: Long, day: Int) =
-        BooksItem(bookId = id, objectId = "s$id", title = "T$id", updatedAt = "2024-01-%02dT10:00:00.0000Z".format(day))
+    private fun book(id: Long, day: Int, progress: Progress? = null) =
+        BooksItem(bookId = id, objectId = "s$id", title = "T$id", updatedAt = "2024-01-%02dT10:00:00.0000Z".format(day), progress = progress)
+
+    /** The reading progress the server sends with a title: a fraction, 1.0 for the whole book. */
+    private fun read(fraction: Float) = Progress(progress = listOf(ProgressItem(bookProgress = fraction, bookProgressType = "Read")))
 
     @Test
     fun eachTitleLandsInTheSectionsItsProgressMarkAndDownloadGive() {
@@ -42,5 +47,18 @@ class LibrarySectionsTest {
         assertEquals(listOf(5L, 1L), sections["Get Started"])
         assertEquals(listOf(5L), sections["Downloaded"])
         assertEquals(listOf(4L, 3L), sections["Finished"])
+    }
+
+    @Test
+    fun aTitleTheServerHasAsWhollyReadIsFinishedWithoutASubscription() {
+        freshProcess()
+        signedIn(TestSupport.startApp(), app)
+        val books = listOf(book(1, 1, read(1.0f)), book(2, 2, read(0.5f)), book(3, 3))
+
+        // Without a subscription the sections come from the progress the server sent.
+        val sections = LibraryDataHelper.generateCategoriesWithThirdPartyLibraryFilters(app, books, false)
+            .associate { it.name to it.books.orEmpty().map { b -> b.bookId } }
+        assertEquals(mapOf("In Progress" to listOf(2L), "Yet To Start" to listOf(3L), "Finished" to listOf(1L)), sections)
+        assertEquals(1, LibraryDataHelper.getFinishedBookCount(app, books))
     }
 }
