@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -135,6 +137,32 @@ class EditProfileTest {
 
         assertEquals(home.getString(R.string.uname_notavailable), status.text.toString())
         assertFalse(field.findViewById<View>(R.id.btn_editSave).isEnabled)
+        controller.close()
+    }
+
+    @Test
+    fun aSaveTheServerRefusesTakesTheLoadingDialogDownAndSaysSo() {
+        freshProcess()
+        val server = TestSupport.startApp()
+        val other = signedIn(server, RuntimeEnvironment.getApplication(), "other")
+        val me = signedIn(server, RuntimeEnvironment.getApplication(), "editor")
+        val controller = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup()
+        val home = controller.get()
+        val editor = openEditor(home)
+        openRow(home, editor, R.id.profileUserName).let {
+            it.findViewById<EditText>(R.id.edituserName).setText("edna_${me.loginId}")
+            pauseTyping()
+            TestSupport.waitFor { it.findViewById<View>(R.id.btn_editSave).isEnabled }
+            save(home, it)
+        }
+        // Another reader takes the name before this one saves, so the server answers the save 409.
+        synchronized(server) { other.userhandle = "edna_${me.loginId}" }
+
+        editor.findViewById<View>(R.id.btn_editSave).performClick()
+        val failed = home.getString(R.string.profile_save_failed)
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == failed }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
+        assertFalse("the loading dialog is still up", ShadowDialog.getLatestDialog()!!.isShowing)
         controller.close()
     }
 }

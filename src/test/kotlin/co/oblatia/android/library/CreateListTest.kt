@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
+import co.oblatia.android.account.freshProcess
+import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.CreateListActivity
 import co.oblatia.android.activity.PlayListOverviewActivity
 import co.oblatia.android.helper.SessionManagerHelper
@@ -72,5 +74,20 @@ class CreateListTest {
             viewWithText(root, "Sort the list")?.let { tap(it); root.layOut() }
             assertTrue(viewWithText(root, "Sort by duration") != null)
         }
+    }
+
+    @Test
+    fun aNameTypedWithATrailingSpaceOpensTheNewListsOverview() {
+        freshProcess()
+        val me = signedIn(server, app)
+        val screen = Robolectric.buildActivity(CreateListActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.listNameEditor).setText("Holiday reads ")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        screen.findViewById<Button>(R.id.doneButton).performClick()
+        TestSupport.waitFor { screen.isFinishing }
+
+        // The name is sent trimmed, and the list made under it is the one the overview opens on.
+        assertEquals("Holiday reads", server.lists.values.single { it.ownerId == me.loginId }.name)
+        assertEquals(PlayListOverviewActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 }

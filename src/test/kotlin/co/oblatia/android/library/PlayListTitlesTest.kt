@@ -1,5 +1,6 @@
 package co.oblatia.android.library
 
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import co.oblatia.android.helper.SessionManagerHelper
@@ -13,6 +14,7 @@ import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
 import co.oblatia.android.account.signedIn
+import co.oblatia.android.activity.AddTitlesActivity
 import co.oblatia.android.activity.PlayListOverviewActivity
 import co.oblatia.android.viewmodel.PlayListOverviewViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -117,7 +119,7 @@ class PlayListTitlesTest {
     }
 
     @Test
-    fun scrollingToTheEndOfAListsTitlesLoadsTheNextPage() {
+    fun scrollingToTheEndOfAListsTitlesLoadsTheNextPageAlsoAfterAReload() {
         freshProcess()
         val me = signedIn(server, app)
         val extra = (1L..22L).map { BookEntry(book_id = 1000 + it, object_id = "bkx$it", title = "Extra $it", category_id = 3) }
@@ -130,12 +132,28 @@ class PlayListTitlesTest {
                 // At a phone's height the first page of 20 fills more than the list's room; a slow
                 // scroll to its end asks for the rest.
                 val root = c.get().window.decorView
-                TestSupport.waitFor(20) {
-                    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-                    root.layout(0, 0, 1080, 1920)
-                    titles.scrollBy(0, 20)
-                    titles.adapter?.itemCount == 22
+                val scrollToTheEnd = {
+                    TestSupport.waitFor(40) {
+                        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                        root.layout(0, 0, 1080, 1920)
+                        titles.scrollBy(0, 20)
+                        titles.adapter?.itemCount == 22
+                    }
                 }
+                scrollToTheEnd()
+                assertEquals(22, titles.adapter?.itemCount)
+
+                // Back from Add titles (RESULT_OK) the list loads again from its first page; scrolled
+                // down from its top, it asks for the rest again.
+                tap(c.get().findViewById(R.id.playListMoreOptions))
+                root.layOut()
+                tap(viewWithText(root, "Add titles")!!)
+                val addTitles = shadowOf(c.get()).nextStartedActivityForResult
+                assertEquals(AddTitlesActivity::class.java.name, addTitles.intent.component?.className)
+                shadowOf(c.get()).receiveResult(addTitles.intent, Activity.RESULT_OK, null)
+                TestSupport.waitFor { titles.adapter?.itemCount == 20 }
+                titles.scrollToPosition(0)
+                scrollToTheEnd()
                 assertEquals(22, titles.adapter?.itemCount)
             }
         } finally {

@@ -108,6 +108,13 @@ class HomeAndLinksTest {
     }
 
     @Test
+    fun aSharedCardLinkWhoseCardIdIsNoNumberOpensHome() {
+        val next = openLink("%24canonical_identifier=card%2Fmorning-light&%24share_req_type=Card&%24share_req_value=morning-light" +
+            "&%24share_book_id=101&%24share_book_obj_id=bk101")
+        assertEquals(BottomNavigationActivity::class.java.name, next.component?.className)
+    }
+
+    @Test
     fun aBookLinkTheAppSharedResolvesToTheSplashWhichOpensTheBook() {
         val book = BooksItem(bookId = 101, objectId = "bk101", title = "The Lantern Keeper")
         SessionManagerHelper.getInstance().intentExtraBookObj = book

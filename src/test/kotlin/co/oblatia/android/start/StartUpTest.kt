@@ -100,6 +100,20 @@ class StartUpTest {
     }
 
     @Test
+    fun splashMovesOnWhenTheExperimentsRequestFails() {
+        // An entry the server can't read makes its experiments handler fail: it answers 500.
+        @Suppress("UNCHECKED_CAST")
+        val experiments = TestSupport.server.catalogue.experiments as MutableList<Any?>
+        experiments.add(null)
+        try {
+            start(SplashScreenActivity::class.java)
+            assertEquals(TutorialScreensActivity::class.java.name, nextStarted()?.component?.className)
+        } finally {
+            experiments.removeAt(experiments.size - 1)
+        }
+    }
+
+    @Test
     fun loaderOpensHomeWhenTheServerAnswers() {
         start(LoaderActivity::class.java)
         assertEquals(BottomNavigationActivity::class.java.name, nextStarted()?.component?.className)
