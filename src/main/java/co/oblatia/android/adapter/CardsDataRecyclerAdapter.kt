@@ -83,8 +83,8 @@ class CardsDataRecyclerAdapter(
             var clickTime = System.currentTimeMillis()
             if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA) {
                 cardShareClickListener.likedThisCard(
-                    cardsList[holder.layoutPosition].bookId,
-                    cardsList[holder.layoutPosition].bookCardId
+                    cardsList[holder.layoutPosition].bookCardId,
+                    cardsList[holder.layoutPosition].bookId
                 )
             }
             lastClickTime = clickTime
