@@ -309,21 +309,23 @@ class PlaylistTitleItemRecyclerAdapter(
             booksList = ArrayList(updatedBooksList)
         else
             booksList = ArrayList(booksList + updatedBooksList)
-        actualDataSet = booksList
+        actualDataSet = if (isFirstPage) booksList else ArrayList(actualDataSet + updatedBooksList)
         notifyDataSetChanged()
     }
 
     fun onItemRemoved(position: Int, bookId: Long) {
-        // Every entry with this bookId is removed, wherever it sits. position is only used for the
-        // notifications.
+        // Every entry with this bookId is removed, wherever it sits, also from the unfiltered list.
+        // Each removed row is notified at its own index; position only bounds the rebinding below.
         val iterator = booksList.iterator()
+        var index = 0
         while (iterator.hasNext()) {
             val library = iterator.next()
             if (library.bookId == bookId) {
                 iterator.remove()
-            }
+                notifyItemRemoved(index)
+            } else index++
         }
-        notifyItemRemoved(position)
+        actualDataSet = actualDataSet.filter { it.bookId != bookId }
         // Rows from position onward are rebound so their stored positions match the shorter list.
         notifyItemRangeChanged(position, itemCount)
     }
