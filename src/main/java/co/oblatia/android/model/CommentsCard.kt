@@ -1,8 +1,9 @@
 package co.oblatia.android.model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
-class CommentsCard {
+class CommentsCard : Serializable {
     @SerializedName("title")
     var title: String = ""
     @SerializedName("content")

@@ -1,11 +1,12 @@
 package co.oblatia.android.model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Gson sets these vals by reflection; keys absent from the JSON stay empty strings.
  */
-class MetaComments {
+class MetaComments : Serializable {
     @SerializedName("firstname")
     val firstname: String = ""
 
