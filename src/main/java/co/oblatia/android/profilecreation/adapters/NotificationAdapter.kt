@@ -36,9 +36,8 @@ class NotificationAdapter(
      */
     fun updateData(notifications: ArrayList<Notification>) {
         this.notifications.addAll(notifications)
-        // For a batch of 3 added to 10 existing rows, this notifies position 3, not positions 10
-        // to 12.
-        notifyItemChanged(notifications.size)
+        // For a batch of 3 added to 10 existing rows, this notifies positions 10 to 12.
+        notifyItemRangeInserted(this.notifications.size - notifications.size, notifications.size)
     }
 
     fun updateDataClear() {
