@@ -46,6 +46,8 @@ class PlayerNotificationService : LifecycleService() {
     val context: PlayerNotificationService = this
 
     lateinit var mediaSession: MediaSessionCompat
+    private lateinit var sessionConnector: MediaSessionConnector
+    private lateinit var receiver: NotificationBroadCastReceiver
     private var startedInForeground = false
 
     private val job: CompletableJob = SupervisorJob()
@@ -200,7 +202,7 @@ class PlayerNotificationService : LifecycleService() {
         mediaSession.setMetadata(metadataCompat)
 
         val mediaController = MediaControllerCompat(context,mediaSession.sessionToken)
-        val sessionConnector = MediaSessionConnector(mediaSession)
+        sessionConnector = MediaSessionConnector(mediaSession)
 
         playerNotificationManager = PlayerNotificationManager.Builder(context, notificationId, AppConstants.NOTIFICATION_CHANNEL_ID)
             .setMediaDescriptionAdapter(mediaDescriptionAdapter)
@@ -240,7 +242,7 @@ class PlayerNotificationService : LifecycleService() {
             .setChannelNameResourceId(co.oblatia.android.R.string.notification_channel)
             .setChannelDescriptionResourceId(co.oblatia.android.R.string.notification_channel_description)
             .build()
-        val receiver = NotificationBroadCastReceiver()
+        receiver = NotificationBroadCastReceiver()
         val filter = IntentFilter()
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         // Broadcasts with this action and the default category reach
@@ -368,6 +370,10 @@ class PlayerNotificationService : LifecycleService() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The player outlives the service, so the connector and the notification manager leave it.
+        sessionConnector.setPlayer(null)
+        playerNotificationManager?.setPlayer(null)
+        unregisterReceiver(receiver)
         stopService()
         // Cancels coroutines still running on scope. The cover download in getCurrentLargeIcon
         // uses its own scope and is not covered.
