@@ -486,12 +486,9 @@ class AccountFragViewModel(application: Application) : AndroidViewModel(applicat
             val createAccountResult =
                 repository.createAccount(emailTxt, passwordTxt, firstNameTxt, lastNameTxt)
 
-            // Only a Success result is posted here. For any other result, the SIGNUP_EMAIL entry
-            // keeps the Requesting value.
-            if (createAccountResult is IRNetworkResult.Success) {
-                withContext(Dispatchers.Main) {
-                    updateLoginLiveDataValue(AccountAction.SIGNUP_EMAIL.name, createAccountResult)
-                }
+            // A Failure is posted too, so the SIGNUP_EMAIL entry never keeps the Requesting value.
+            withContext(Dispatchers.Main) {
+                updateLoginLiveDataValue(AccountAction.SIGNUP_EMAIL.name, createAccountResult)
             }
         }
     }
