@@ -232,7 +232,8 @@ object AppServerCallUtils {
                             bookLastListenContentId =
                             if (serverProgress.lastContentId.isNotEmpty()) serverProgress.lastContentId else
                                 AppUtils.getReadContentId(bookItem, updatedValue.roundToInt()),
-                            localPrefTimeInMill = lastSyncTimeToServer
+                            localPrefTimeInMill = lastSyncTimeToServer,
+                            tracksProgressMap = contentsProgressMap
                         )
 
 
