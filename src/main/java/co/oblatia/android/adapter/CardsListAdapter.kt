@@ -71,6 +71,8 @@ class CardsListAdapter(
                         R.color.image_tint_color
                     )
                 )
+        } else {
+            holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty).clearColorFilter()
         }
 
 
@@ -87,6 +89,9 @@ class CardsListAdapter(
         if (data.likeStatus) {
             holder.itemView.findViewById<AppCompatTextView>(R.id.likesCount)
                 .setCompoundDrawablesWithIntrinsicBounds(R.drawable.heart_fill_mini, 0, 0, 0)
+        } else {
+            holder.itemView.findViewById<AppCompatTextView>(R.id.likesCount)
+                .setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         holder.itemView.findViewById<AppCompatTextView>(R.id.likesCount).text =
             data.likesCount.toString()
