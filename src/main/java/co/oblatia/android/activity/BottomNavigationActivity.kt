@@ -124,13 +124,13 @@ class BottomNavigationActivity : BaseActivityWithAudioPlayer() {
         }
     }
 
+    /**
+     * Each home screen holds its own, as its initGUI and tab switches store them.
+     */
+    lateinit var fm: FragmentManager
+    lateinit var activeFragment: Fragment
+
     companion object {
-        /**
-         * Shared through the companion, so they hold whatever the most recent initGUI and tab
-         * switch stored.
-         */
-        lateinit var fm: FragmentManager
-        lateinit var activeFragment: Fragment
         const val NAVIGATE_DISCOVER_FRAG = 1
         const val NAVIGATE_LIBRARY_FRAG = 2
         const val NAVIGATE_SEARCH_FRAG = 3

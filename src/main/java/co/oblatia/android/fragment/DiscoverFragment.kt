@@ -424,12 +424,12 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                 }
                 // Search is added on top and Discover is hidden, not replaced; the back stack
                 // entry makes Back return to Discover.
-                val ft = BottomNavigationActivity.fm.beginTransaction()
+                val ft = (activity as BottomNavigationActivity).fm.beginTransaction()
                 ft.add(R.id.flFragmentLanding, searchFragment)
-                ft.hide(BottomNavigationActivity.activeFragment)
+                ft.hide((activity as BottomNavigationActivity).activeFragment)
                 ft.addToBackStack(null)
                 ft.commit()
-                BottomNavigationActivity.activeFragment = searchFragment
+                (activity as BottomNavigationActivity).activeFragment = searchFragment
                 // Cleared so the next tap on the icon opens an empty search.
                 searchValue = ""
             }

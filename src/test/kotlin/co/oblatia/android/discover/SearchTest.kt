@@ -50,9 +50,9 @@ class SearchTest {
             val root = activity.window.decorView
             TestSupport.waitFor { root.layOut(); "Science" in texts(root) }
             tap(activity.findViewById(R.id.search_discover)!!)
-            TestSupport.waitFor { BottomNavigationActivity.activeFragment is SearchFragment }
+            TestSupport.waitFor { activity.activeFragment is SearchFragment }
             // The search the Discover icon added (the Search tab's own one stays hidden).
-            val search = (BottomNavigationActivity.activeFragment as SearchFragment).fragmentView
+            val search = (activity.activeFragment as SearchFragment).fragmentView
             search.findViewById<SearchView>(R.id.searchFragSearchView)!!.setQuery(query, true)
             check(root)
         }
