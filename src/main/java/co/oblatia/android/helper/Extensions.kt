@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import co.oblatia.android.utils.JsonUtils
 
@@ -72,11 +73,16 @@ fun TextView.fixTextSelection() {
     post { setTextIsSelectable(true) }
 }
 
-// Lets the pages beside the current one peek in by offsetPx, with pageMarginPx between pages.
+// Lets the pages beside the current one peek in by offsetPx, with pageMarginPx between pages: the
+// inner list's padding narrows the pages, and each page moves the margin away from the current one.
 fun ViewPager2.setShowSideItems(pageMarginPx: Int, offsetPx: Int) {
     clipToPadding = false
     clipChildren = false
+    (getChildAt(0) as RecyclerView).apply {
+        setPadding(offsetPx + pageMarginPx, 0, offsetPx + pageMarginPx, 0)
+        clipToPadding = false
+    }
     setPageTransformer { page, position ->
-        page.translationX = position * -(2 * offsetPx + pageMarginPx)
+        page.translationX = position * pageMarginPx
     }
 }
