@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,14 +27,8 @@ class SignupTest {
         val server = TestSupport.startApp()
         val email = "new${System.nanoTime()}@mail.example"
 
-        val homeController = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup()
+        val homeController = signUpWith(email)
         val home = homeController.get()
-        home.findViewById<View>(R.id.navAccount).performClick()
-        TestSupport.waitFor { home.findViewById<View>(R.id.accountSignUp) != null }
-        home.findViewById<View>(R.id.accountSignUp).performClick()
-        TestSupport.waitFor { home.findViewById<View>(R.id.accountBtnWithBg) != null }
-        home.findViewById<EditText>(R.id.emailEditText).setText(email)
-        home.findViewById<EditText>(R.id.passwordEditText).setText("long-enough-pw")
         home.findViewById<View>(R.id.accountBtnWithBg).performClick()
         val started = shadowOf(home)
         TestSupport.waitFor { started.peekNextStartedActivityForResult() != null }
@@ -65,5 +60,38 @@ class SignupTest {
         }
         wizardController.close()
         homeController.close()
+    }
+
+    @Test
+    fun aSignUpThatCannotReachTheServerLetsTheReaderTryAgain() {
+        freshProcess()
+        val server = TestSupport.startApp()
+        signUpWith("offline${System.nanoTime()}@mail.example").use { controller ->
+            val button = controller.get().findViewById<TextView>(R.id.accountBtnWithBg)
+            val port = server.port
+            server.stop()
+            try {
+                button.performClick()
+                assertEquals("Creating Account...", button.text.toString())
+                TestSupport.waitFor { button.text == "Create Account" }
+                assertEquals("Create Account", button.text.toString())
+                assertTrue(button.isClickable)
+            } finally {
+                server.start(port)
+            }
+        }
+    }
+
+    /** Opens home's sign-up form and fills it in with [email] and a password. */
+    private fun signUpWith(email: String): ActivityController<BottomNavigationActivity> {
+        val homeController = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup()
+        val home = homeController.get()
+        home.findViewById<View>(R.id.navAccount).performClick()
+        TestSupport.waitFor { home.findViewById<View>(R.id.accountSignUp) != null }
+        home.findViewById<View>(R.id.accountSignUp).performClick()
+        TestSupport.waitFor { home.findViewById<View>(R.id.accountBtnWithBg) != null }
+        home.findViewById<EditText>(R.id.emailEditText).setText(email)
+        home.findViewById<EditText>(R.id.passwordEditText).setText("long-enough-pw")
+        return homeController
     }
 }

@@ -263,7 +263,7 @@ class BookPagesTest {
     }
 
     @Test
-    fun speedSeekAndNextChapterReachThePlayerAndTheNotificationShowsTheTitle() {
+    fun speedSeekAndNextChapterReachThePlayerAndTheNotificationShowsTheTitleWhileTheServiceRuns() {
         signedIn(server, app, "controls")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val pages = tapOnOverview(101, "bk101", R.id.listenActionIcon)!!
@@ -291,10 +291,17 @@ class BookPagesTest {
         // The player's notification service, started with the book, shows the playing title.
         val service = shadowOf(app).nextStartedService!!
         assertEquals(PlayerNotificationService::class.java.name, service.component?.className)
-        Robolectric.buildService(PlayerNotificationService::class.java, service).create().startCommand(0, 1)
+        val running = Robolectric.buildService(PlayerNotificationService::class.java, service).create().startCommand(0, 1)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         TestSupport.waitFor { notifications.allNotifications.isNotEmpty() }
         val shown = notifications.allNotifications.single().extras
         assertEquals("The Lantern Keeper", shown.getCharSequence(Notification.EXTRA_TITLE).toString())
+        // The player outlives the service; once the service is destroyed, a pause posts no notification
+        // and no receiver of the service's stays registered.
+        running.destroy()
+        player.pause()
+        TestSupport.waitFor(1) { false }
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("com.google.android.exoplayer.rewind") })
     }
 }

@@ -3,6 +3,8 @@ package co.oblatia.android.cards
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import co.oblatia.android.R
 import co.oblatia.android.TestSupport
 import co.oblatia.android.account.freshProcess
@@ -50,6 +52,13 @@ class LikedCardsTest {
             TestSupport.waitFor { root.layOut(); "The Lantern Keeper" in texts(root) }
             val shown = texts(root)
             assertTrue(shown.toString(), shown.any { it.startsWith("The keeper rowed out alone") } || shown.any { it.startsWith("Nobody in the village") })
+            // The book's next card peeks in beside the current one, a margin (20 px) apart.
+            val pager = root.findViewById<ViewPager2>(R.id.eachBookCardsViewPager)
+            val pages = pager.getChildAt(0) as RecyclerView
+            val current = pages.findViewHolderForAdapterPosition(0)!!.itemView
+            val next = pages.findViewHolderForAdapterPosition(1)!!.itemView
+            assertEquals(20f, next.left + next.translationX - current.right)
+            assertTrue(next.left + next.translationX < pager.width)
             tap(root.findViewById(R.id.cardShare))
             TestSupport.waitFor { me.sharedCards.isNotEmpty() }
             val shared = me.sharedCards.single()

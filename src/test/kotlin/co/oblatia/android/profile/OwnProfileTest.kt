@@ -2,6 +2,7 @@ package co.oblatia.android.profile
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -12,6 +13,7 @@ import co.oblatia.android.account.freshProcess
 import co.oblatia.android.account.signedIn
 import co.oblatia.android.activity.BottomNavigationActivity
 import co.oblatia.android.activity.FollowUsersActivity
+import co.oblatia.android.adapter.CardsListAdapter
 import co.oblatia.android.discover.layOut
 import co.oblatia.android.discover.texts
 import co.oblatia.android.helper.SessionManagerHelper
@@ -24,6 +26,7 @@ import co.oblatia.server.CommentRecord
 import co.oblatia.server.NotificationRecord
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,6 +114,9 @@ class OwnProfileTest {
             me.userhandle = "writer${me.loginId}"
             val card = CardRecord(server.newId(), 101, me.loginId, "Quotes", "The Lantern Keeper", "A line I wrote", "#112233", "#445566")
             server.cards[card.cardId] = card
+            val liked = CardRecord(server.newId(), 101, me.loginId, "Quotes", "The Lantern Keeper", "A line I liked", "#112233", "#445566")
+            server.cards[liked.cardId] = liked
+            me.likedCards[liked.cardId] = 1L
             val comment = CommentRecord(server.newId(), server.cards.values.first().cardId, "My own remark", me.loginId, System.currentTimeMillis())
             server.comments[comment.id] = comment
         }
@@ -125,8 +131,18 @@ class OwnProfileTest {
                 }
                 assertTrue("tab $tab", find(home.supportFragmentManager, page)?.view?.let { shown in texts(it) } == true)
             }
+            // A row that showed the liked card, bound to the other one as a scrolled list reuses rows, shows no heart.
+            val rows = views(find(home.supportFragmentManager, CreatedCardsFragment::class.java)!!.requireView())
+                .filterIsInstance<RecyclerView>().first { it.adapter is CardsListAdapter }
+            val cards = rows.adapter as CardsListAdapter
+            val holder = rows.findViewHolderForAdapterPosition(cards.differ.currentList.indexOfFirst { it.likeStatus }) as CardsListAdapter.ViewHolder
+            cards.bindViewHolder(holder, cards.differ.currentList.indexOfFirst { !it.likeStatus })
+            assertNull(holder.itemView.findViewById<TextView>(R.id.likesCount).compoundDrawables[0])
         }
     }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** Opens the Account tab from the home screen, waits for the profile's four tabs and runs [check]. */
     private fun onProfileTabs(check: (BottomNavigationActivity) -> Unit) =

@@ -68,6 +68,19 @@ class HomeAndLinksTest {
         }
     }
 
+    @Test
+    fun aHomeScreenUnderASecondOneStillSwitchesTabsOnceThatOneCloses() {
+        Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().use { c ->
+            // A card's author name opens a second home screen over the first; back closes it.
+            val second = Intent(app, BottomNavigationActivity::class.java).putExtra("fragment_id", 3)
+            Robolectric.buildActivity(BottomNavigationActivity::class.java, second).setup().close()
+            val home = c.get()
+            home.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = R.id.navLibrary
+            TestSupport.waitFor(1) { false }
+            assertEquals(LibraryFragment::class.java, shownTab(home))
+        }
+    }
+
     /** Opens the splash on a shared link and returns the screen it starts. */
     private fun openLink(query: String): Intent {
         val link = Uri.parse("https://oblatia.app.link/s?$query")
