@@ -144,11 +144,16 @@ class ThirdPartyCreatedCardsAdapter(
         if (cardsData.cardMeta.cardtint) {
             holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty)
                 .setColorFilter(ContextCompat.getColor(context, R.color.image_tint_color))
+        } else {
+            holder.itemView.findViewById<AppCompatImageView>(R.id.imageViewThirdparty).clearColorFilter()
         }
 
         if (cardsData.likeStatus)
             holder.itemView.findViewById<AppCompatTextView>(R.id.likesCount)
                 .setCompoundDrawablesWithIntrinsicBounds(R.drawable.heart_fill_mini, 0, 0, 0);
+        else
+            holder.itemView.findViewById<AppCompatTextView>(R.id.likesCount)
+                .setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
         holder.itemView.findViewById<AppCompatTextView>(R.id.likesCount).text =
             cardsData.likesCount.toString()
