@@ -34,7 +34,11 @@ class ProfileSyncTest {
         // As a log-in enqueues them.
         BookMoreOptionsHelper.getInstance(app).syncUser()
         CommonProfileViewModel(app).requestForUserProfileData()
-        TestSupport.waitFor { prefs.getProfileDataInPref()?.userhandle == me.userhandle && prefs.getFirebaseId().isNotEmpty() }
+        // The worker stores the notification settings just after the profile, so the wait covers them too.
+        TestSupport.waitFor {
+            prefs.getProfileDataInPref()?.userhandle == me.userhandle && prefs.getFirebaseId().isNotEmpty() &&
+                !prefs.getNotifications(AppConstants.SOCIAL_NOTIFICATIONS)
+        }
 
         val profile = prefs.getProfileDataInPref()!!
         assertEquals(me.userhandle, profile.userhandle)
