@@ -424,12 +424,13 @@ class DiscoverFragment : Fragment(), LifecycleOwner, OnDayNightStateChanged {
                 }
                 // Search is added on top and Discover is hidden, not replaced; the back stack
                 // entry makes Back return to Discover.
-                val ft = (activity as BottomNavigationActivity).fm.beginTransaction()
+                val home = activity as BottomNavigationActivity
+                val ft = home.fm.beginTransaction()
                 ft.add(R.id.flFragmentLanding, searchFragment)
-                ft.hide((activity as BottomNavigationActivity).activeFragment)
+                ft.hide(home.activeFragment)
                 ft.addToBackStack(null)
                 ft.commit()
-                (activity as BottomNavigationActivity).activeFragment = searchFragment
+                home.activeFragment = searchFragment
                 // Cleared so the next tap on the icon opens an empty search.
                 searchValue = ""
             }

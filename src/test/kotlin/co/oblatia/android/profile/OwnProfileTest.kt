@@ -2,7 +2,6 @@ package co.oblatia.android.profile
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -132,17 +131,14 @@ class OwnProfileTest {
                 assertTrue("tab $tab", find(home.supportFragmentManager, page)?.view?.let { shown in texts(it) } == true)
             }
             // A row that showed the liked card, bound to the other one as a scrolled list reuses rows, shows no heart.
-            val rows = views(find(home.supportFragmentManager, CreatedCardsFragment::class.java)!!.requireView())
-                .filterIsInstance<RecyclerView>().first { it.adapter is CardsListAdapter }
+            val rows = find(home.supportFragmentManager, CreatedCardsFragment::class.java)!!.requireView()
+                .findViewById<RecyclerView>(R.id.categoryRecyclerView)
             val cards = rows.adapter as CardsListAdapter
             val holder = rows.findViewHolderForAdapterPosition(cards.differ.currentList.indexOfFirst { it.likeStatus }) as CardsListAdapter.ViewHolder
             cards.bindViewHolder(holder, cards.differ.currentList.indexOfFirst { !it.likeStatus })
             assertNull(holder.itemView.findViewById<TextView>(R.id.likesCount).compoundDrawables[0])
         }
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** Opens the Account tab from the home screen, waits for the profile's four tabs and runs [check]. */
     private fun onProfileTabs(check: (BottomNavigationActivity) -> Unit) =
